@@ -1,0 +1,38 @@
+package app.animation;
+
+import app.animation.keyframe.KeyframeAnimation;
+
+public class BaseValueAnimation<T> {
+    /**
+     * One FrameInfo is reused for every call, so getValue must not keep the instance it receives;
+     * the next call overwrites it.
+     */
+    private final FrameInfo<T> frameInfo = new FrameInfo<>();
+    protected T value = null;
+
+    public BaseValueAnimation() {
+    }
+
+    public BaseValueAnimation(T value) {
+        this.value = value;
+    }
+
+    public final void setAnimation(KeyframeAnimation<?, ?> animation) {
+    }
+
+    /**
+     * By default the frame info is ignored and the fixed value is returned.
+     */
+    public T getValue(FrameInfo<T> ignore) {
+        return value;
+    }
+
+    /**
+     * Fills the shared frame info with the given values and returns {@link #getValue} for it.
+     */
+    public final T interpolateValue(float startFrame, float endFrame, T startValue, T endValue,
+                                    float linearKeyframeProgress, float interpolatedKeyframeProgress, float frame) {
+        return getValue(frameInfo.set(startFrame, endFrame, startValue, endValue,
+                linearKeyframeProgress, interpolatedKeyframeProgress, frame));
+    }
+}

@@ -1,0 +1,34 @@
+package app.resource;
+
+import preconditions.Preconditions;
+
+import resources.Resource;
+
+public class ObjectResource<T> implements Resource<T> {
+	protected final T value;
+	
+	public ObjectResource(T object) {
+		// Null is rejected so getResourceClass can always call getClass.
+		value = Preconditions.checkNotNull(object);
+	}
+	
+	@Override
+	public final int getSize() {
+		// Always one unit, whatever the wrapped value is.
+		return 1;
+	}
+	
+	@Override
+	public Class<T> getResourceClass() {
+		return (Class<T>)value.getClass();
+	}
+	
+	@Override
+	public void recycle() {
+	}
+	
+	@Override
+	public final T get() {
+		return value;
+	}
+}

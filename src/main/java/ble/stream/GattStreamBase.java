@@ -1,0 +1,50 @@
+package ble.stream;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+import kotlin.jvm.internal.Intrinsics;
+
+import java.io.InputStream;
+
+import ble.GattConnection;
+
+import component.CharacteristicDispatcher;
+import component.GattListener;
+
+/**
+ * InputStream driven by GATT events. Every characteristic change and connection close is forwarded
+ * to CharacteristicDispatcher with this stream as the listener.
+ */
+public abstract class GattStreamBase extends InputStream implements GattListener {
+
+    private final GattConnection connection;
+    /**
+     * Fixed at construction. GattDownloadStream sends it as the request id.
+     */
+    private final int mtu;
+
+    public GattStreamBase(GattConnection connection, int mtu) {
+        Intrinsics.checkNotNullParameter(connection, "connection");
+        this.connection = connection;
+        this.mtu = mtu;
+    }
+
+    @Override
+    public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+        CharacteristicDispatcher.dispatch(this, characteristic);
+    }
+
+    @Override
+    public void onConnectionClosed() {
+        CharacteristicDispatcher.dispatchClosed(this);
+    }
+
+    public final GattConnection getConnection() {
+        return connection;
+    }
+
+    public final int getMtu() {
+        return mtu;
+    }
+
+}

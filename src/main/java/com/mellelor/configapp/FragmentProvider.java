@@ -1,0 +1,7 @@
+package com.mellelor.configapp;
+
+import androidx.fragment.app.Fragment;
+
+public interface FragmentProvider<T extends Fragment> {
+    T get();
+}

@@ -1,0 +1,44 @@
+package com.mellelor.configapp;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.Button;
+
+import support.collections.g_2;
+
+public final class LocationEnableFragment extends BaseFragment {
+    private Button enableButton;
+
+    private final View.OnClickListener clickListener = view -> openLocationSettings(LocationEnableFragment.this, view);
+
+    public LocationEnableFragment() {
+        super(R.layout.location_enable_request);
+    }
+
+    private static void openLocationSettings(LocationEnableFragment this$0, View view) {
+        g_2.d(this$0, "this$0");
+        this$0.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    }
+
+    @Override
+    public void B0() {
+        super.B0();
+        Button button = enableButton;
+        g_2.b(button);
+        button.setOnClickListener(null);
+        enableButton = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        g_2.d(view, "view");
+        super.onViewCreated(view, savedInstanceState);
+
+        enableButton = view.findViewById(R.id.enable_location_button);
+
+        Button button = enableButton;
+        g_2.b(button);
+        button.setOnClickListener(clickListener);
+    }
+}

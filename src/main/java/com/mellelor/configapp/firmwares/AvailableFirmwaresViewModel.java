@@ -1,0 +1,75 @@
+package com.mellelor.configapp.firmwares;
+
+import android.app.Application;
+
+import androidx.annotation.NonNull;
+import androidx.lifecycle.AndroidViewModel;
+import androidx.lifecycle.LiveData;
+
+import com.dralevel.android.mrframework.DeviceInfo;
+import com.mellelor.configapp.ApplicationImpl;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
+
+import firmware.Firmware;
+import q4.j_2;
+import q4.n_2;
+
+/**
+ * Provides access to valid firmwares available for specific hardware/firmware revisions.
+ */
+public final class AvailableFirmwaresViewModel extends AndroidViewModel {
+    public static final String TAG = "AvailableFirmwaresViewModel";
+    public static final Companion Companion = new Companion();
+
+    private final Executor executor;
+    /**
+     * Caches one LiveData per revision pair, keyed by the value n_2.a builds from hwRev and fwRev.
+     * Repeated requests for the same revisions share one filtered list.
+     */
+    private final Map<j_2<Integer,Integer>,LiveData<List<Firmware>>> firmwaresLiveData;
+    private final FirmwareListProvider firmwaresProvider;
+    private final FirmwareKeysProvider keysProvider;
+
+    public AvailableFirmwaresViewModel(@NonNull Application application) {
+        super(application);
+        // One thread runs the refreshes of every cached list, so two refreshes never run at the
+        // same time.
+        executor = Executors.newSingleThreadExecutor();
+        firmwaresLiveData = new HashMap<>();
+        firmwaresProvider = ((ApplicationImpl) application).getFirmwaresProvider();
+        keysProvider = ((ApplicationImpl) application).getFirmwareKeysProvider();
+    }
+
+    /**
+     * @param forDevice Describes hardware device for which to obtain a list of available firmwares.
+     * @return {@link LiveData} with valid firmwares for passed device.
+     */
+    public final LiveData<List<Firmware>> getAvailableFirmwares(@NonNull DeviceInfo forDevice) {
+        // -1 is the default when a revision is missing. Any negative value is rejected and is
+        // never cached.
+        final int hwRev = forDevice.getInt("hwRev", -1);
+        final int fwRev = forDevice.getInt("fwRev", -1);
+        if (!(hwRev >= 0 && fwRev >= 0)) {
+            throw new IllegalStateException("Illegal device description: " + forDevice);
+        }
+
+        j_2<Integer,Integer> key = n_2.a(hwRev, fwRev);
+        LiveData<List<Firmware>> value = firmwaresLiveData.get(key);
+        if (value == null) {
+            value = new FilteredFirmwaresLiveData(executor, firmwaresProvider, keysProvider, hwRev, fwRev);
+            firmwaresLiveData.put(key, value);
+        }
+
+        return value;
+    }
+
+    public static final class Companion {
+        private Companion() {
+        }
+    }
+}

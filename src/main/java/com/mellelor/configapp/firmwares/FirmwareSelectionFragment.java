@@ -1,0 +1,170 @@
+package com.mellelor.configapp.firmwares;
+
+import android.content.Context;
+import android.os.Bundle;
+
+import androidx.annotation.LayoutRes;
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.ViewModelProvider;
+
+import com.dralevel.android.mrframework.DeviceInfo;
+import com.mellelor.configapp.MainFragment;
+import com.mellelor.configapp.R;
+import com.mellelor.configapp.serviceactions.PerformActionFragment;
+import com.mellelor.configapp.serviceactions.ServiceAction;
+
+import java.util.Objects;
+
+import q4.s_2;
+
+/**
+ * This fragment is the parent of {@link CheckingUpdatesFragment}, which is a waiting screen
+ * shown while firmware updates are checked, and {@link FirmwareUpdateFlowFragment}, which
+ * represents the firmware selection for all input hardware devices.
+ */
+public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFragment {
+    /**
+     * The child classes are instantiated reflectively, so each needs an accessible no-argument
+     * constructor.
+     */
+    private static final Class<? extends FirmwareSelectionBaseFragment> checkingUpdatesFragmentClass =
+            CheckingUpdatesFragment.class;
+    private static final Class<? extends FirmwareSelectionNavigableFragment> flowFragmentClass =
+            FirmwareUpdateFlowFragment.class;
+
+    public FirmwareSelectionFragment() {
+        super(R.layout.fragment_select_firmware);
+    }
+
+    @Override
+    public void u0(@Nullable Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        FirmwaresViewModel viewModel = new ViewModelProvider(this).get(FirmwaresViewModel.class);
+        viewModel.isCheckingUpdates()
+                .observe(this, this::updateFragmentForUpdateState);
+    }
+
+    /**
+     * Runs for each value of isCheckingUpdates. True shows the waiting screen and false shows the
+     * selection flow.
+     */
+    private void updateFragmentForUpdateState(@NonNull Boolean intermediate) {
+        Objects.requireNonNull(intermediate);
+        FragmentManager fm = u();
+        Fragment prev = fm.findFragmentById(R.id.container);
+        // only take action if state has changed
+        Class<?> fromClass = prev == null ? null : prev.getClass();
+        Class<?> toClass = intermediate ? checkingUpdatesFragmentClass : flowFragmentClass;
+        // If the container already holds the target class, nothing is replaced. A repeated value
+        // keeps the current child and its state.
+        if (toClass.equals(fromClass)) {
+            return;
+        }
+        // try to launch fragment
+        try {
+            // Class.newInstance needs a no-argument constructor. Both target classes declare one.
+            final Fragment next = (Fragment) toClass.newInstance();
+
+            fm.beginTransaction().t(true).o(R.id.container, next).s(next).i();
+        } catch (IllegalAccessException | InstantiationException e) {
+            // this can only happen if one of these classes is not accessible from current context
+            throw new RuntimeException(e);
+        }
+    }
+
+    /**
+     * Hands the rules to PerformActionFragment in firmware-update mode.
+     */
+    private void navigateToUpdateFlow(@NonNull FirmwareUpdateRules rules) {
+        navigate((fm, selectedAction) -> {
+            Bundle flowArgs = new Bundle();
+            // The action is passed as an enum ordinal, so the reader must use the same enum order.
+            flowArgs.putInt("ArgActionCode", ServiceAction.UPDATE_FIRMWARE.ordinal());
+            // Only devices that got a firmware are passed on, in the order they were chosen.
+            // Skipped devices are left out.
+            flowArgs.putParcelableArray("ArgDiscoveredDevices", rules.getDevices().toArray(new DeviceInfo[0]));
+            flowArgs.putParcelable("ExtraUpdateRules", rules);
+
+            // create new fragment and transaction
+            Fragment flowFragment = new PerformActionFragment();
+            flowFragment.F1(flowArgs);
+
+            fm.S0("SelectActionBackStackState", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.beginTransaction()
+                    .t(true)
+                    .p(R.id.fragment_container, flowFragment, PerformActionFragment.class.getName())
+                    .s(flowFragment)
+                    .f(null)
+                    .g();
+            return s_2.a;
+        });
+    }
+
+    /**
+     * Base for children of this fragment. z1() must return a FirmwareSelectionFragment, or the
+     * cast in onAttach throws.
+     */
+    static class FirmwareSelectionBaseFragment extends MainFragment.MenuFragment {
+        private FirmwareSelectionFragment host = null;
+
+        FirmwareSelectionBaseFragment(@LayoutRes int layoutRes) {
+            super(layoutRes);
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            host = (FirmwareSelectionFragment) z1();
+            G1(new n3.b_2());
+            H1(new n3.b_2());
+        }
+
+        @Override
+        public void C0() {
+            super.C0();
+            host = null;
+        }
+
+        protected DeviceInfo[] getDevices() {
+            // Throws once C0 has cleared the host.
+            return Objects.requireNonNull(host).getSelectedDevices();
+        }
+
+        protected void setStatusText(CharSequence text) {
+            // The call is ignored when no host is set.
+            if (host != null) {
+                host.setTitle(text);
+            }
+        }
+    }
+
+    static class FirmwareSelectionNavigableFragment extends FirmwareSelectionBaseFragment {
+        /**
+         * A second host reference is needed because the base class field is private.
+         */
+        private FirmwareSelectionFragment host2 = null;
+        FirmwareSelectionNavigableFragment(@LayoutRes int layoutRes) {
+            super(layoutRes);
+        }
+
+        @Override
+        public void onAttach(@NonNull Context context) {
+            super.onAttach(context);
+            host2 = (FirmwareSelectionFragment) z1();
+        }
+
+        @Override
+        public void C0() {
+            super.C0();
+            host2 = null;
+        }
+
+        protected void proceedWithRules(@NonNull FirmwareUpdateRules rules) {
+            // Throws when host2 is null, that is, before onAttach or after C0.
+            Objects.requireNonNull(host2).navigateToUpdateFlow(rules);
+        }
+    }
+}

@@ -1,0 +1,33 @@
+package com.mellelor.configapp.indication;
+
+import java.util.Objects;
+
+import o4.ConfigWriter;
+
+/**
+ * Equality and hash depend only on value, so two instances with the same code act as the same key.
+ */
+class ByteValue extends ConfigWriter.Key {
+    private final short value;
+
+    public ByteValue(short value) {
+        this.value = value;
+    }
+
+    @Override
+    public short getCode() {
+        return value;
+    }
+
+    @Override
+    public boolean equals(Object other) {
+        return this == other
+                || other instanceof ByteValue
+                && ((ByteValue) other).value == this.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(value);
+    }
+}

@@ -1,0 +1,27 @@
+package com.mellelor.configapp.indication;
+
+import androidx.annotation.Nullable;
+
+import java.util.Objects;
+
+import writer.ConfigWriter;
+
+/**
+ * Always the value 0xFFFF, all bits set. All instances are equal, and the hash agrees.
+ */
+class NullColorEffect extends ConfigWriter.ShortValue {
+    @Override
+    public short value() {
+        return (short) 0xFFFF;
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        return obj instanceof NullColorEffect;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(65535);
+    }
+}

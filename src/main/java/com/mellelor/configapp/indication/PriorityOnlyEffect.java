@@ -1,0 +1,37 @@
+package com.mellelor.configapp.indication;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+
+import java.nio.ByteOrder;
+import java.util.Objects;
+
+import writer.ConfigWriter;
+
+/**
+ * Equality is by the stored byte.
+ */
+class PriorityOnlyEffect extends ConfigWriter.BytesValue {
+    private final byte value;
+
+    PriorityOnlyEffect(byte value) {
+        this.value = value;
+    }
+
+    @Override
+    public boolean equals(@Nullable Object obj) {
+        return this == obj || (obj instanceof PriorityOnlyEffect &&
+                ((PriorityOnlyEffect) obj).value == value);
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(value);
+    }
+
+    @Override
+    public byte[] toBytes(@NonNull ByteOrder order) {
+        // Always exactly one byte, whatever the byte order.
+        return new byte[]{value};
+    }
+}

@@ -1,0 +1,75 @@
+package com.mellelor.configapp.indication;
+
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.util.Objects;
+
+import v3.Logger;
+
+/**
+ * Serialises as a 1 marker byte, three bytes of the mapped index, then value as 4 bytes in the
+ * given order: 8 bytes in all.
+ */
+class ValueRule extends ColorEffect {
+    private final IdentityMapper lookup;
+    private final int index;
+    private final int value;
+
+    ValueRule(IdentityMapper lookup, int index, int value) {
+        Objects.requireNonNull(lookup);
+        this.lookup = lookup;
+        this.index = index;
+        this.value = value;
+    }
+
+    @Override
+    public byte[] toBytes(ByteOrder byteOrder) {
+        try (ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream()) {
+            dataBuffer.write(1);
+            
+            // lower three bytes of the mapped value, big-endian
+            int resolved = lookup.map(index);
+            // The top byte of the mapped value is dropped: 0x01ABCDEF is written as AB CD EF.
+            ByteBuffer buffer = ByteBuffer.allocate(4).putInt(0, resolved);
+            dataBuffer.write(buffer.get(1));
+            dataBuffer.write(buffer.get(2));
+            dataBuffer.write(buffer.get(3));
+
+            // Unlike the three bytes above, value follows the caller's byte order.
+            buffer = ByteBuffer.allocate(4).order(byteOrder);
+            buffer.putInt(0, value);
+            dataBuffer.write(buffer.array());
+            
+            dataBuffer.flush();
+            
+            return dataBuffer.toByteArray();
+        } catch (IOException e) {
+            Logger.error("FirmwareUpdateRules", "", e);
+            return null;
+        }
+    }
+
+    /**
+     * Equality ignores lookup, so rules with the same index and value are equal even if their
+     * mappers differ.
+     */
+    @Override
+    public boolean equals(Object other) {
+        if (this == other)
+            return true;
+        if(!(other instanceof ValueRule))
+            return false;
+
+        ValueRule spec = (ValueRule) other;
+
+        return spec.index == this.index
+                && spec.value == this.value;
+    }
+
+    @Override
+    public int hashCode() {
+        return Objects.hash(index, value);
+    }
+}

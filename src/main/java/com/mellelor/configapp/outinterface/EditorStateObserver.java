@@ -1,0 +1,31 @@
+package com.mellelor.configapp.outinterface;
+
+import property.delegate.ObservableProperty;
+import reflect.KProperty;
+import support.collections.Intrinsics;
+import support.collections.Reflection;
+
+/**
+ * Observable delegate behind EditorFragment.state, used by the no-argument constructor.
+ */
+public final class EditorStateObserver extends ObservableProperty<OutInterfaceFlowFragment2.EditorFragment.EditorState> {
+    final OutInterfaceFlowFragment2.EditorFragment fragment;
+
+    // Notifies the flow fragment only when the kind of state changes.
+    @Override
+    protected void c(KProperty<?> property, OutInterfaceFlowFragment2.EditorFragment.EditorState oldValue, OutInterfaceFlowFragment2.EditorFragment.EditorState newValue) {
+        // Classes are compared, not values, so replacing a ConfigValidState with any other
+        // ConfigValidState raises no callback. The host reference must still be set.
+        if (!Intrinsics.areEqual(Reflection.a(oldValue.getClass()), Reflection.a(newValue.getClass()))) {
+            OutInterfaceFlowFragment2 flowFragment = OutInterfaceFlowFragment2.EditorFragment.getFlowFragment(this.fragment);
+            Intrinsics.checkNotNull(flowFragment);
+            OutInterfaceFlowFragment2.forwardEditorState(flowFragment, this.fragment, newValue);
+        }
+
+    }
+
+    public EditorStateObserver(Object initialValue, OutInterfaceFlowFragment2.EditorFragment fragment) {
+        super((OutInterfaceFlowFragment2.EditorFragment.EditorState)initialValue);
+        this.fragment = fragment;
+    }
+}

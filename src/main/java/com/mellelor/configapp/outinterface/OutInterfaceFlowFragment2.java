@@ -1,0 +1,568 @@
+package com.mellelor.configapp.outinterface;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.Parcelable;
+import android.view.View;
+import android.widget.Button;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.lifecycle.LifecycleOwner;
+import androidx.lifecycle.LiveData;
+
+import com.mellelor.configapp.MainFragment;
+import com.mellelor.configapp.R;
+
+import core.Lazy;
+import core.LazyKt;
+import functions.Function0;
+import navigation.NavResultNone;
+import property.delegate.ReadWriteProperty;
+import reflect.KProperty;
+import support.collections.DefaultConstructorMarker;
+import support.collections.Intrinsics;
+import support.collections.MutablePropertyReference1Impl;
+import support.collections.Reflection;
+
+/**
+ * Host page of the out-interface flow. It swaps the page in R.id.container to match each
+ * FlowState. It drives two buttons: apply/next, whose label and enabled state follow the current
+ * page, and skip, shown only when isSkippable() holds.
+ */
+public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.BasePageFragment {
+    private static final Class<? extends Fragment> completedPageClass;
+    private static final Class<? extends EditorFragment> configEditorPageClass;
+    /**
+     * These key strings are repeated as literals in WrongCredentialsFragment and
+     * ProtocolErrorFragment, so change both places together.
+     */
+    private static final String ARG_PASSWORD_FORM_WRONG_PREVIOUS_CREDENTIALS = "ArgPasswordFormWrongPreviousCredentials";
+    private static final String ARG_PROTOCOL_ERROR_CODE = "ArgProtocolErrorCode";
+    private static final Class<? extends Fragment> loadingPageClass;
+    private static final Class<? extends ProtocolErrorFragment> protocolErrorPageClass;
+    private Button skipButton;
+    private Button applyButton;
+    private final Lazy applyLabel$delegate;
+    private final Lazy nextLabel$delegate;
+    private static final Class<? extends WrongCredentialsFragment> passwordPageClass;
+    private final View.OnClickListener applyClickListener;
+    private final View.OnClickListener skipClickListener;
+    private final FragmentManager.FragmentLifecycleCallbacks backStackListener;
+
+    private final String getApplyText() {
+        return (String)this.applyLabel$delegate.getValue();
+    }
+
+    private final String getNextText() {
+        return (String)this.nextLabel$delegate.getValue();
+    }
+
+    private final void onEditorStateChanged(EditorFragment fragment, EditorFragment.EditorState newState) {
+        this.updateButtons();
+    }
+
+    private final void onProtocolErrorRetry(ProtocolErrorFragment fragment) {
+        tryAgain();
+    }
+
+    /**
+     * Static entry points that let the nested pages, the state observers and the lifecycle
+     * callback reach private members of this class.
+     */
+    public static final void forwardEditorState(OutInterfaceFlowFragment2 outer, OutInterfaceFlowFragment2.EditorFragment fragment, OutInterfaceFlowFragment2.EditorFragment.EditorState newState) {
+        outer.onEditorStateChanged(fragment, newState);
+    }
+
+    public static final void forwardProtocolError(OutInterfaceFlowFragment2 outer, OutInterfaceFlowFragment2.ProtocolErrorFragment fragment) {
+        outer.onProtocolErrorRetry(fragment);
+    }
+
+    public static final void forwardBackStackChange(OutInterfaceFlowFragment2 outer) {
+        outer.updateButtons();
+    }
+
+    /**
+     * An editor page applies its config and a credentials page submits the entered credentials;
+     * any other page makes the click a no-op. updateButtons keeps the button disabled for an
+     * editor in any state but ConfigValidState, so the throw below is reached only if the two
+     * disagree.
+     */
+    private static void onApplyClick(OutInterfaceFlowFragment2 fragment, View view) {
+        Fragment currentFragment = fragment.u().e0(R.id.container);
+        if (currentFragment instanceof OutInterfaceFlowFragment2.EditorFragment) {
+            EditorFragment.EditorState state = ((OutInterfaceFlowFragment2.EditorFragment)currentFragment).getState();
+            if (!(state instanceof EditorFragment.EditorState.ConfigValidState)) {
+                throw new IllegalStateException("Current page config is not applicable");
+            }
+
+            OutInterface config = ((EditorFragment.EditorState.ConfigValidState)state).getConfig();
+            fragment.applyConfig(config);
+        } else if (currentFragment instanceof WrongCredentialsFragment) {
+            Credentials credentials = ((WrongCredentialsFragment)currentFragment).getCredentials();
+            fragment.submitCredentials(credentials);
+        }
+    }
+
+    private static void onSkipClick(OutInterfaceFlowFragment2 fragment, View view) {
+        fragment.skipDevice();
+    }
+
+    /**
+     * Maps a flow state to a page class plus arguments. Idle gives the loading page and
+     * CredentialsRequired the password page. Configuring gives the config editor. An Error gives
+     * NotSupportedFragment for NotSupported, or the protocol error page with its code for a
+     * CodedError.
+     */
+    private static void showPage(OutInterfaceFlowFragment2 fragment, FlowState state) {
+        try {
+            Fragment currentFragment = fragment.u().e0(R.id.container);
+            Class<? extends Fragment> pageClass = null;
+            Bundle args;
+            // Idle is a singleton without its own equals, so this matches only
+            // FlowState.Idle.instance.
+            if (Intrinsics.areEqual(state, FlowState.Idle.instance)) {
+                pageClass = loadingPageClass;
+                args = null;
+            } else if (state instanceof FlowState.CredentialsRequired) {
+                pageClass = passwordPageClass;
+                // The key is always put, even for null credentials, because getWrongCredentials()
+                // throws when the key is absent; null means no earlier attempt was wrong.
+                args = new Bundle();
+                args.putParcelable(OutInterfaceFlowFragment2.ARG_PASSWORD_FORM_WRONG_PREVIOUS_CREDENTIALS, ((FlowState.CredentialsRequired)state).getCredentials());
+            } else if (!(state instanceof FlowState.Configuring)) {
+                if (state instanceof FlowState.Error) {
+                    ProtocolException error = ((FlowState.Error)state).getE();
+                    if (Intrinsics.areEqual(error, ProtocolException.NotSupported.INSTANCE)) {
+                        pageClass = completedPageClass;
+                        args = null;
+                    } else if (error instanceof ProtocolException.CodedError) {
+                        pageClass = protocolErrorPageClass;
+                        args = new Bundle();
+                        args.putInt(OutInterfaceFlowFragment2.ARG_PROTOCOL_ERROR_CODE, ((ProtocolException.CodedError)error).getCode());
+                    } else {
+                        args = null;
+                    }
+                } else {
+                    args = null;
+                }
+            } else {
+                pageClass = configEditorPageClass;
+                // Both configs go under literal keys that EditorFragment reads back with the same
+                // strings; renaming one side breaks the other.
+                args = new Bundle();
+                FlowState.Configuring configuring = (FlowState.Configuring)state;
+                args.putParcelable("ArgEditorDefaultMode", configuring.getDefaultConfig());
+                args.putParcelable("ArgEditorInitialMode", configuring.getInitialConfig());
+            }
+
+            // Every page class needs a public no-argument constructor for newInstance.
+            Fragment nextFragment = (Fragment)pageClass.newInstance();
+            nextFragment.F1(args);
+            if (currentFragment != null) {
+                currentFragment.H1(new NavResultNone());
+                nextFragment.G1(new NavResultNone());
+            }
+
+            fragment.u().l().o(R.id.container, nextFragment).s(nextFragment).i();
+        } catch (Throwable throwable) {
+            throw sneakyThrow(throwable);
+        }
+    }
+
+    private final void updateButtons() {
+        Fragment currentPage = this.u().e0(R.id.container);
+        Button button = this.applyButton;
+        if (button != null) {
+            String text;
+            chooseText: {
+                // Label is the apply text on a credentials page or on the last page, the next text
+                // everywhere else.
+                if (!(currentPage instanceof WrongCredentialsFragment) && !this.isLastPage()) {
+                    text = this.getNextText();
+                    break chooseText;
+                }
+
+                text = this.getApplyText();
+            }
+
+            button.setText(text);
+        }
+
+        button = this.applyButton;
+        if (button != null) {
+            boolean isPageApplicable;
+            checkApplicable: {
+                // Enabled on a credentials page, or on an editor whose state is ConfigValidState;
+                // every other page, including an editor still in EmptyState, disables it. Null
+                // buttons are skipped.
+                if (!(currentPage instanceof WrongCredentialsFragment)) {
+                    OutInterfaceFlowFragment2.EditorFragment editor;
+                    checkEditor: {
+                        if (currentPage instanceof OutInterfaceFlowFragment2.EditorFragment) {
+                            editor = (OutInterfaceFlowFragment2.EditorFragment)currentPage;
+                            if (editor.getState() instanceof OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState) {
+                                break checkEditor;
+                            }
+                        }
+
+                        editor = null;
+                    }
+
+                    if (editor == null) {
+                        isPageApplicable = false;
+                        break checkApplicable;
+                    }
+                }
+
+                isPageApplicable = true;
+            }
+
+            button.setEnabled(isPageApplicable);
+        }
+
+    }
+
+    /**
+     * Removes both click listeners and drops the button references, so updateButtons skips them
+     * afterwards. The null checks require onViewCreated to have set both buttons first.
+     */
+    @Override
+    public void B0() {
+        super.B0();
+        Button button = this.skipButton;
+        Intrinsics.checkNotNull(button);
+        button.setOnClickListener(null);
+        this.skipButton = null;
+        button = this.applyButton;
+        Intrinsics.checkNotNull(button);
+        button.setOnClickListener(null);
+        this.applyButton = null;
+    }
+
+    @Override
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Button apply = (Button)view.findViewById(R.id.apply_button);
+        this.applyButton = apply;
+        Intrinsics.checkNotNull(apply);
+        apply.setOnClickListener(this.applyClickListener);
+        Button skip = (Button)view.findViewById(R.id.skip_button);
+        this.skipButton = skip;
+        Intrinsics.checkNotNull(skip);
+        skip.setOnClickListener(this.skipClickListener);
+        skip = this.skipButton;
+        Intrinsics.checkNotNull(skip);
+        int visibility;
+        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden skip button takes no layout space.
+        if (this.isSkippable()) {
+            visibility = 0;
+        } else {
+            visibility = 8;
+        }
+
+        skip.setVisibility(visibility);
+        // Sets label and enabled state for whatever page the container already holds.
+        this.updateButtons();
+    }
+
+    @Override
+    public void o0(Bundle savedInstanceState) {
+        super.o0(savedInstanceState);
+        boolean firstCreation;
+        // True only when there is no saved state to restore.
+        if (savedInstanceState == null) {
+            firstCreation = true;
+        } else {
+            firstCreation = false;
+        }
+
+        LiveData pageState = this.getPageState();
+        LifecycleOwner owner = this.a0();
+        LiveDataObserveKt.observeSkippingFirst(pageState, owner, firstCreation, state -> showPage(this, state));
+    }
+
+    @Override
+    public void onAttachFragment(Fragment fragment) {
+        super.onAttachFragment(fragment);
+        // A newly attached child page changes what updateButtons sees.
+        this.updateButtons();
+    }
+
+    @Override
+    public void u0(Bundle savedInstanceState) {
+        super.u0(savedInstanceState);
+        // Removed in z0 with the same listener instance. false keeps fragments nested inside those
+        // fragments out of the callbacks.
+        this.u().registerFragmentLifecycleCallbacks(this.backStackListener, false);
+    }
+
+    @Override
+    public void z0() {
+        super.z0();
+        this.u().unregisterFragmentLifecycleCallbacks(this.backStackListener);
+    }
+
+    // Rethrows the checked reflection exceptions of newInstance() unchanged.
+    @SuppressWarnings("unchecked")
+    private static <T extends Throwable> RuntimeException sneakyThrow(Throwable thrown) throws T {
+        throw (T) thrown;
+    }
+
+    public OutInterfaceFlowFragment2() {
+        super(R.layout.out_interface_flow);
+        // Labels are read lazily on first use and then cached for the life of this fragment.
+        this.applyLabel$delegate = LazyKt.lazy(new Function0<String>() {
+            @Override
+            public final String invoke() {
+                return OutInterfaceFlowFragment2.this.y1().getString(R.string.out_interface_page_apply);
+            }
+        });
+        this.nextLabel$delegate = LazyKt.lazy(new Function0<String>() {
+            @Override
+            public final String invoke() {
+                return OutInterfaceFlowFragment2.this.y1().getString(R.string.out_interface_page_next);
+            }
+        });
+        this.applyClickListener = view -> onApplyClick(this, view);
+        this.skipClickListener = view -> onSkipClick(this, view);
+        // Refreshes the buttons whenever this callback fires.
+        this.backStackListener = new FragmentManager.FragmentLifecycleCallbacks() {
+            @Override
+            public void k(FragmentManager fm, Fragment f) {
+                super.k(fm, f);
+                OutInterfaceFlowFragment2.forwardBackStackChange(OutInterfaceFlowFragment2.this);
+            }
+        };
+    }
+
+    /**
+     * Base for editor pages. State starts as EmptyState, and changes of state kind are reported to
+     * the host, which enables apply only in ConfigValidState.
+     */
+    public static class EditorFragment extends MainFragment.MenuFragment {
+        // Property reference handed to the state delegate.
+        static final KProperty[] delegatedProperties = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(EditorFragment.class, "state",
+                "getState()Lcom/mellelor/configapp/outinterface/OutInterfacePageFragment$Editor$State;", 0))};
+        private OutInterfaceFlowFragment2 flowFragment;
+
+        private final ReadWriteProperty state$delegate;
+
+        public EditorFragment() {
+            EditorState.EmptyState initialState = EditorState.EmptyState.INSTANCE;
+            this.state$delegate = new EditorStateObserver(initialState, this);
+        }
+
+        /**
+         * Installs an observer that behaves the same as the one in the no-argument constructor;
+         * only its class differs.
+         */
+        public EditorFragment(int contentLayoutId) {
+            super(contentLayoutId);
+            EditorState.EmptyState initialState = EditorState.EmptyState.INSTANCE;
+            this.state$delegate = new EditorStateObserverAlt(initialState, this);
+        }
+
+        /**
+         * Lets the state observers read the private host reference.
+         */
+        public static final OutInterfaceFlowFragment2 getFlowFragment(EditorFragment fragment) {
+            return fragment.flowFragment;
+        }
+
+        /**
+         * Throws if the page was created without this argument, which showPage always puts for a
+         * Configuring state.
+         */
+        protected final OutInterface getEditorDefaultMode() {
+            Bundle args = this.x1();
+            Parcelable parcelable = args.getParcelable("ArgEditorDefaultMode");
+            Intrinsics.checkNotNull(parcelable);
+            return (OutInterface)parcelable;
+        }
+
+        protected final OutInterface getEditorInitialMode() {
+            Bundle args = this.x1();
+            Parcelable parcelable = args.getParcelable("ArgEditorInitialMode");
+            Intrinsics.checkNotNull(parcelable);
+            return (OutInterface)parcelable;
+        }
+
+        public final EditorFragment.EditorState getState() {
+            return (EditorFragment.EditorState)this.state$delegate.getValue(this, delegatedProperties[0]);
+        }
+
+        /**
+         * A new state of the same class, such as a ConfigValidState with another config, is stored
+         * but not reported, since button state depends only on the kind.
+         */
+        protected final void setState(EditorFragment.EditorState state) {
+            this.state$delegate.setValue(this, delegatedProperties[0], state);
+        }
+
+        @Override
+        public void C0() {
+            super.C0();
+            this.flowFragment = null;
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            Fragment parent = this.z1();
+            this.flowFragment = (OutInterfaceFlowFragment2)parent;
+        }
+
+        public abstract static class EditorState {
+            private EditorState() {
+            }
+
+            public EditorState(DefaultConstructorMarker constructorMarker) {
+                this();
+            }
+
+            public static final class EmptyState extends EditorFragment.EditorState {
+                public static final OutInterfaceFlowFragment2.EditorFragment.EditorState.EmptyState INSTANCE = new OutInterfaceFlowFragment2.EditorFragment.EditorState.EmptyState();
+
+                private EmptyState() {
+                    super(null);
+                }
+            }
+
+            public static final class ConfigValidState extends EditorFragment.EditorState {
+                private final OutInterface config;
+
+                public ConfigValidState(OutInterface config) {
+                    super(null);
+                    this.config = config;
+                }
+
+                public final OutInterface getConfig() {
+                    return this.config;
+                }
+
+                @Override
+                public boolean equals(Object other) {
+                    if (this != other) {
+                        if (other instanceof OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState) {
+                            OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState state = (OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState)other;
+                            if (Intrinsics.areEqual(this.config, state.config)) {
+                                return true;
+                            }
+                        }
+
+                        return false;
+                    } else {
+                        return true;
+                    }
+                }
+
+                /**
+                 * Requires a non-null config.
+                 */
+                @Override
+                public int hashCode() {
+                    return this.config.hashCode();
+                }
+
+                @Override
+                public String toString() {
+                    return "ConfigValid(config=" + this.config + ")";
+                }
+            }
+        }
+    }
+
+    /**
+     * Page that collects credentials; the host keeps apply enabled on it and submits
+     * getCredentials() when apply is pressed.
+     */
+    public abstract static class WrongCredentialsFragment extends Fragment {
+        public abstract Credentials getCredentials();
+
+        /**
+         * Requires the key to exist but may return null, which means there is no rejected earlier
+         * attempt to show.
+         */
+        protected final Credentials getWrongCredentials() {
+            Bundle args = this.x1();
+            if (!args.containsKey("ArgPasswordFormWrongPreviousCredentials")) {
+                throw new IllegalStateException("Check failed.".toString());
+            } else {
+                return (Credentials)args.getParcelable("ArgPasswordFormWrongPreviousCredentials");
+            }
+        }
+
+        public WrongCredentialsFragment(int contentLayoutId) {
+            super(contentLayoutId);
+        }
+
+        public WrongCredentialsFragment() {
+        }
+    }
+
+
+    public static class ProtocolErrorFragment extends Fragment {
+        private OutInterfaceFlowFragment2 flowFragment;
+
+        /**
+         * Throws if the code argument is absent; showPage puts it for every CodedError.
+         */
+        protected final int getErrorCode() {
+            Bundle args = this.x1();
+            if (!args.containsKey("ArgProtocolErrorCode")) {
+                throw new IllegalStateException("Check failed.".toString());
+            } else {
+                return args.getInt("ArgProtocolErrorCode");
+            }
+        }
+
+        /**
+         * Hands control back to the host, which tries the flow again. Valid only between onAttach
+         * and C0.
+         */
+        protected final void reportError() {
+            OutInterfaceFlowFragment2 fragment = this.flowFragment;
+            Intrinsics.checkNotNull(fragment);
+            OutInterfaceFlowFragment2.forwardProtocolError(fragment, this);
+        }
+
+        @Override
+        public void C0() {
+            super.C0();
+            this.flowFragment = null;
+        }
+
+        @Override
+        public void onAttach(Context context) {
+            super.onAttach(context);
+            this.flowFragment = (OutInterfaceFlowFragment2)this.z1();
+        }
+
+        public ProtocolErrorFragment(int contentLayoutId) {
+            super(contentLayoutId);
+        }
+
+        public ProtocolErrorFragment() {
+        }
+    }
+
+    static {
+        new OutInterfaceFlowFragment2.Companion(null);
+        loadingPageClass = LoadingFragment.class;
+        configEditorPageClass = ConfigEditorFragment.class;
+        passwordPageClass = PasswordFragment.class;
+        completedPageClass = NotSupportedFragment.class;
+        protocolErrorPageClass = ProtocolErrorPageFragment.class;
+    }
+
+
+    public static final class Companion {
+        private Companion() {
+        }
+
+        public Companion(DefaultConstructorMarker constructorMarker) {
+            this();
+        }
+    }
+}

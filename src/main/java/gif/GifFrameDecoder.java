@@ -1,0 +1,32 @@
+package gif;
+
+import android.graphics.Bitmap;
+
+import bitmap.BitmapResource;
+import bitmappool.BitmapPool;
+import engine.Resource;
+import gifdecoder.GifDecoder;
+import load.Options;
+import load.ResourceDecoder;
+
+/**
+ * Accepts every GifDecoder regardless of options; width and height are ignored and the frame from
+ * getNextFrame is wrapped with the pool.
+ */
+public final class GifFrameDecoder implements ResourceDecoder<GifDecoder, Bitmap> {
+    private final BitmapPool bitmapPool;
+
+    public GifFrameDecoder(BitmapPool bitmapPool) {
+        this.bitmapPool = bitmapPool;
+    }
+
+    @Override
+    public boolean handles(GifDecoder gifSource, Options options) {
+        return true;
+    }
+
+    @Override
+    public Resource<Bitmap> decode(GifDecoder gifSource, int width, int height, Options options) {
+        return BitmapResource.obtain(gifSource.getNextFrame(), this.bitmapPool);
+    }
+}
