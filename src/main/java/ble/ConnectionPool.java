@@ -17,7 +17,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 import java.util.concurrent.atomic.AtomicInteger;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Хранилище подключений, которые могут быть использованы для совместных

@@ -12,7 +12,7 @@ import java.util.concurrent.Exchanger;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import log.Logger;
+import logging.Logger;
 
 /**
  * Стандартный метод подключения к Gatt устройству. Обертка над
@@ -69,7 +69,7 @@ public final class DefaultGattFactory extends GattFactory {
         // Blocks with no timeout until a state callback offers a result. An interrupt throws
         // InterruptedException out of connect.
         final ConnectResult status = exchanger.exchange(null);
-        Logger.trace("DefaultGattFactory", "Exchanged status: " + status);
+        Logger.verbose("DefaultGattFactory", "Exchanged status: " + status);
 
         if (status == ConnectResult.CONNECTED) {
             return gatt;
@@ -109,7 +109,7 @@ public final class DefaultGattFactory extends GattFactory {
                 // Restores the interrupt flag cleared by the catch.
                 thread.interrupt();
             } catch (TimeoutException e) {
-                Logger.trace("DefaultGattFactory", "Exchanging timeout reached. Looks like another thread is interrupted.");
+                Logger.verbose("DefaultGattFactory", "Exchanging timeout reached. Looks like another thread is interrupted.");
             }
         }
     }

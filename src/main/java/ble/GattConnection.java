@@ -29,7 +29,7 @@ import response.CharacteristicResult;
 import response.DescriptorResponse;
 import response.DiscoverResponse;
 import response.MtuResult;
-import log.Logger;
+import logging.Logger;
 import ble.command.BleCommand;
 import ble.command.DiscoverServicesCommand;
 import ble.command.IncreaseMtuCommand;

@@ -8,7 +8,7 @@ import android.util.SparseArray;
 import com.dralevel.android.mrframework.DeviceInfo;
 
 import app.bluetooth.ScanRecordUtils;
-import app.logging.Logger;
+import logging.Logger;
 import app.services.FwUpdateService;
 
 import java.io.ByteArrayInputStream;
@@ -169,7 +169,7 @@ public final class DeviceInfoParser {
             } catch (IOException err) {
                 // Parse errors are only logged, and the partly filled DeviceInfo is still
                 // returned.
-                Logger.logException(tag, "", err);
+                Logger.error(tag, "", err);
             }
         }
 
@@ -189,7 +189,7 @@ public final class DeviceInfoParser {
                     deviceInfoData.putInt("advVerCode", 3);
                 }
             } catch (IOException err) {
-                Logger.logException(tag, "", err);
+                Logger.error(tag, "", err);
             }
         }
 

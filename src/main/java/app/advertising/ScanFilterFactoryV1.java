@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Builds two filters on company id 0xFFFF: one on the 9-byte header, one with the optional fields
@@ -67,7 +67,7 @@ public final class ScanFilterFactoryV1 {
 
         } catch (IOException err) {
             // On failure, whatever filters were already added are returned, possibly none.
-            Logger.logException(tag, "", err);
+            Logger.error(tag, "", err);
         }
 
         return scanFilters;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Same scheme as V1 on company id 0xFFFF, with the V2 layout: no requiredDistance. Null arguments
@@ -62,7 +62,7 @@ public final class ScanFilterFactoryV2 {
 
         } catch (IOException err) {
             // Returns any filters built before the error, possibly none.
-            Logger.logException(tag, "", err);
+            Logger.error(tag, "", err);
         }
 
         return scanFilters;

@@ -9,7 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
 
-import app.logging.Logger;
+import logging.Logger;
 import app.services.FwUpdateService;
 
 /**
@@ -65,7 +65,7 @@ public final class ScanFilterFactoryV3 {
 
         } catch (IOException err) {
             // Any filters built before the error are still returned.
-            Logger.logException(tag, "", err);
+            Logger.error(tag, "", err);
         }
 
         return scanFilters;

@@ -31,7 +31,7 @@ import java.util.TreeMap;
 
 import app.collections.CollectionUtils;
 import app.collections.SetUtils;
-import app.logging.Logger;
+import logging.Logger;
 
 /**
  * Shares one platform BLE scan among many ScanCallbacks. The running scan uses one scan mode and a
@@ -110,7 +110,7 @@ public final class SmartLeScanner {
                             // cleared.
                             SmartLeScanner.this.stopScan();
                         } catch (IllegalStateException e) {
-                            Logger.log("SmartLeScanner",
+                            Logger.warn("SmartLeScanner",
                                     "Stop scan on receiving Bluetooth STATE_TURNING_OFF exception: ",
                                     e);
                         }

@@ -59,7 +59,7 @@ public class DiscoverServicesCommand extends BleCommand<DiscoverResponse> {
             // is dropped and only a warning is logged.
             resultExchanger.exchange(new DiscoverResponse(status, gatt.getServices(), cache.getUuids()), 1000L, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            Logger.warningWithThrowable(TAG, "", e);
+            Logger.warn(TAG, "", e);
         } catch (InterruptedException e) {
             Logger.error(TAG, "", e);
             Thread.currentThread().interrupt();

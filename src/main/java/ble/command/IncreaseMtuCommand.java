@@ -60,7 +60,7 @@ public class IncreaseMtuCommand extends BleCommand<MtuResult> {
             Logger.error(TAG, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Logger.warningWithThrowable(TAG, "", e);
+            Logger.warn(TAG, "", e);
         }
     }
 

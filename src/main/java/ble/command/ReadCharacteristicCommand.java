@@ -50,7 +50,7 @@ public class ReadCharacteristicCommand extends BleCommand<CharacteristicResult> 
             // and only a warning is logged.
             resultExchanger.exchange(new CharacteristicResult(status, characteristic), 1000L, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
-            Logger.warningWithThrowable(TAG, "", e);
+            Logger.warn(TAG, "", e);
         } catch (InterruptedException e) {
             Logger.error(TAG, "", e);
             Thread.currentThread().interrupt();

@@ -77,7 +77,7 @@ public class SetCharacteristicNotificationCommand extends BleCommand<DescriptorR
             Logger.error(TAG, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Logger.warningWithThrowable(TAG, "", e);
+            Logger.warn(TAG, "", e);
         }
     }
 }

@@ -116,7 +116,7 @@ public class WriteCharacteristicCommand extends BleCommand<CharacteristicResult>
             Logger.error(TAG, "", e);
             Thread.currentThread().interrupt();
         } catch (TimeoutException e) {
-            Logger.warningWithThrowable(TAG, "", e);
+            Logger.warn(TAG, "", e);
         }
     }
 

@@ -86,17 +86,17 @@ public final class AuthVer2Component extends AuthComponent {
 
             @Override
             public WriteCharacteristicAwaitNotificationCommand.NotificationAction classify(BluetoothGattCharacteristic characteristic) {
-                Logger.log(AuthVer2Component.class.getSimpleName(), "on notification callback");
+                Logger.debug(AuthVer2Component.class.getSimpleName(), "on notification callback");
 
                 if (characteristic != responseCharacteristic) {
-                    Logger.log(AuthVer2Component.class.getSimpleName(), "characteristic did not match");
+                    Logger.debug(AuthVer2Component.class.getSimpleName(), "characteristic did not match");
 
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
                 }
 
                 final ByteBuffer btBuff = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
                 if ((0x0000ffff & btBuff.getShort()) != getInterfaceCode()) {
-                    Logger.log(AuthVer2Component.class.getSimpleName(), "interface code did not match");
+                    Logger.debug(AuthVer2Component.class.getSimpleName(), "interface code did not match");
 
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
                 }
@@ -137,17 +137,17 @@ public final class AuthVer2Component extends AuthComponent {
 
             @Override
             public WriteCharacteristicAwaitNotificationCommand.NotificationAction classify(BluetoothGattCharacteristic characteristic) {
-                Logger.log(AuthVer2Component.class.getSimpleName(), "on notification callback");
+                Logger.debug(AuthVer2Component.class.getSimpleName(), "on notification callback");
 
                 if (characteristic != responseCharacteristic) {
-                    Logger.log(AuthVer2Component.class.getSimpleName(), "characteristic did not match");
+                    Logger.debug(AuthVer2Component.class.getSimpleName(), "characteristic did not match");
 
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
                 }
 
                 final ByteBuffer btBuff = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
                 if ((0x0000ffff & btBuff.getShort()) != getInterfaceCode()) {
-                    Logger.log(AuthVer2Component.class.getSimpleName(), "interface code did not match");
+                    Logger.debug(AuthVer2Component.class.getSimpleName(), "interface code did not match");
 
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
                 }

@@ -37,7 +37,7 @@ public final class ApplicationImpl extends Application {
         // returns.
         if (handler != null) handler.uncaughtException(t, e);
 
-        Logger.exception("ApplicationImpl", "Uncaught exception in " + t, e);
+        Logger.error("ApplicationImpl", "Uncaught exception in " + t, e);
     }
 
     public IndConfigsProvider getIndication() { return indication; }
@@ -86,7 +86,7 @@ public final class ApplicationImpl extends Application {
         } catch (IOException e) {
             // If the file logger cannot be created, startup continues without the system info
             // being logged.
-            Logger.exception("ApplicationImpl", "", e);
+            Logger.error("ApplicationImpl", "", e);
         }
 
         // The current handler is read before it is replaced. Reading it afterwards would return

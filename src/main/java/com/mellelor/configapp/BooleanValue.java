@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
 
-public final class BooleanValue implements Configuration3.Writable {
+public final class BooleanValue implements DSMap2.Writable {
     private final boolean value;
 
     public BooleanValue(
@@ -17,7 +17,7 @@ public final class BooleanValue implements Configuration3.Writable {
         return value;
     }
 
-    // Configuration3.Writable
+    // DSMap2.Writable
 
     @Override
     public void writeTo(

@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
 
-public final class ByteArrayValue implements Configuration3.Writable {
+public final class ByteArrayValue implements DSMap2.Writable {
     private final byte[] bytes;
 
     public ByteArrayValue(
@@ -13,7 +13,7 @@ public final class ByteArrayValue implements Configuration3.Writable {
         this.bytes = bytes;
     }
 
-    // Configuration3.Writable
+    // DSMap2.Writable
 
     @Override
     public void writeTo(

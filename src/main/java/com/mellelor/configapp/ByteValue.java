@@ -4,7 +4,7 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
 
-public final class ByteValue implements Configuration3.Writable {
+public final class ByteValue implements DSMap2.Writable {
     private final byte value;
 
     public ByteValue(
@@ -17,7 +17,7 @@ public final class ByteValue implements Configuration3.Writable {
         return value;
     }
 
-    // Configuration3.Writable
+    // DSMap2.Writable
 
     @Override
     public void writeTo(

@@ -2,6 +2,7 @@ package com.mellelor.configapp
 
 import java.io.ByteArrayOutputStream
 import java.io.DataOutputStream
+import java.io.IOException
 import java.io.InputStream
 import java.io.OutputStream
 import java.nio.ByteBuffer
@@ -12,6 +13,7 @@ import java.util.TreeMap
 class DSMap2 {
 
     interface Writable {
+        @Throws(IOException::class)
         fun writeTo(
             out: OutputStream,
             endianness: ByteOrder,
@@ -26,6 +28,7 @@ class DSMap2 {
     fun getEntry(key: Short): Writable? = entries.get(key)
     fun putEntry(key: Short, entry: Writable): Writable? = entries.put(key, entry)
 
+    @Throws(IOException::class)
     fun writeTo(
         out: OutputStream,
         endianness: ByteOrder,
@@ -34,9 +37,9 @@ class DSMap2 {
         val dataOut = DataOutputStream(out)
 
         // Header
-        dataOut.writeShort(0.order(endianness))
+        dataOut.writeShort(EndianKt.orderShort(0, endianness).toInt())
         dataOut.write(2)
-        dataOut.writeShort(entries.size.toShort().order(endianness))
+        dataOut.writeShort(EndianKt.orderShort(entries.size.toShort(), endianness).toInt())
 
         // Compares and hashes by content, so equal serialized values collapse into one map key.
         data class HashableByteArray(val bytes: ByteArray) {
@@ -115,7 +118,8 @@ class DSMap2 {
     }
 
     interface EntryReader {
-        fun readEntry(key: Short, input: InputStream): Writable
+        @Throws(IOException::class)
+        fun readEntry(key: Short, input: InputStream): Writable?
     }
 
     companion object {

@@ -19,26 +19,26 @@ public final class DsMapKt {
      * such as raw bytes that no custom reader handled.
      */
     public static final Boolean getBoolean(
-        Configuration3 $this$getBoolean,
+        DSMap2 $this$getBoolean,
         short key
     ) {
-        Configuration3.Writable obj = $this$getBoolean.getEntry(key);
+        DSMap2.Writable obj = $this$getBoolean.getEntry(key);
         return obj == null ? null : ((BooleanValue) obj).getValue();
     }
 
     public static final Byte getByte(
-        Configuration3 $this$getByte,
+        DSMap2 $this$getByte,
         short key
     ) {
-        Configuration3.Writable obj = $this$getByte.getEntry(key);
+        DSMap2.Writable obj = $this$getByte.getEntry(key);
         return obj == null ? null : ((ByteValue) obj).getValue();
     }
 
-    public static final Configuration3 getDsMap(
-        Configuration3 $this$getDsMap,
+    public static final DSMap2 getDsMap(
+        DSMap2 $this$getDsMap,
         short key
     ) {
-        Configuration3.Writable obj = $this$getDsMap.getEntry(key);
+        DSMap2.Writable obj = $this$getDsMap.getEntry(key);
         return obj == null ? null : ((DsMapValue) obj).getDsMap();
     }
 
@@ -46,10 +46,10 @@ public final class DsMapKt {
      * Parses a version 2 map: header short, version byte, entry count, one key/offset/length
      * triple per entry, then the values block.
      */
-    public static final Configuration3 readDsMap(
+    public static final DSMap2 readDsMap(
         InputStream input,
         ByteOrder endianness,
-        Configuration3.EntryReader customEntryReader
+        DSMap2.EntryReader customEntryReader
     ) throws IOException {
         DataInputStream dis = new DataInputStream(input);
 
@@ -100,7 +100,7 @@ public final class DsMapKt {
         }
 
         TreeMap<Short, Set<Short>> multimap;
-        Configuration3 dsMap = new Configuration3();
+        DSMap2 dsMap = new DSMap2();
         int readBlockOffset = 0;
 
         for (Map.Entry<Short, Map<Short, Set<Short>>> multimapEntry : offsetToLengthToKeysMapMap.entrySet()) {
@@ -117,7 +117,7 @@ public final class DsMapKt {
 
             if (readInfoAddress > readBlockOffset) {
                 Logger.warn(
-                    Configuration3.class.getSimpleName(),
+                    DSMap2.class.getSimpleName(),
                     "DSMap2 has unused spaces in values block. " +
                     "Current position=" + readBlockOffset + ", " +
                     "next offset=" + readInfoAddress
@@ -155,7 +155,7 @@ public final class DsMapKt {
                     // Each key gets its own stream over the bytes, so one reader call cannot
                     // consume another key's data.
                     try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
-                        Configuration3.Writable value = null;
+                        DSMap2.Writable value = null;
                         if (customEntryReader != null) {
                             value = customEntryReader.readEntry(key2, bais);
                         }

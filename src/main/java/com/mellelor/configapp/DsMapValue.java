@@ -4,20 +4,20 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.nio.ByteOrder;
 
-public final class DsMapValue implements Configuration3.Writable {
-    private final Configuration3 dsMap;
+public final class DsMapValue implements DSMap2.Writable {
+    private final DSMap2 dsMap;
 
     public DsMapValue(
-        final Configuration3 dsMap
+        final DSMap2 dsMap
     ) {
         this.dsMap = dsMap;
     }
 
-    public Configuration3 getDsMap() {
+    public DSMap2 getDsMap() {
         return dsMap;
     }
 
-    // Configuration3.Writable
+    // DSMap2.Writable
 
     @Override
     public void writeTo(
@@ -27,6 +27,6 @@ public final class DsMapValue implements Configuration3.Writable {
     ) throws IOException {
         // A nested map is written by its own write with the caller's byte order and reuseKeys, so
         // nesting needs no extra encoding here.
-        dsMap.write(out, endianness, reuseKeys);
+        dsMap.writeTo(out, endianness, reuseKeys);
     }
 }

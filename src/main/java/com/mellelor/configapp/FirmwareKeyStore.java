@@ -5,7 +5,7 @@ import android.content.Context;
 import com.mellelor.configapp.firmwares.FirmwareKeysProvider;
 import com.mellelor.configapp.firmwares.FirmwareKeysProvider.KeysChangeListener;
 
-import v3.Logger;
+import logging.Logger;
 
 import java.io.DataInputStream;
 import java.io.EOFException;
@@ -85,7 +85,7 @@ final class FirmwareKeyStore implements FirmwareKeysProvider {
         } catch (EOFException e) {
             // nothing to do
         } catch (IOException e) {
-            Logger.e(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
 
         return res;
@@ -123,7 +123,7 @@ final class FirmwareKeyStore implements FirmwareKeysProvider {
                 listener.onKeysChanged();
             }
         } catch (IOException e) {
-            Logger.e(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
     }
 

@@ -10,7 +10,7 @@ import com.mellelor.configapp.firmwares.FirmwareListProvider.FirmwareListChangeL
 
 import i4.Firmware;
 import util.hex.Bytes;
-import v3.Logger;
+import logging.Logger;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -69,13 +69,13 @@ final class FirmwareRepository implements FirmwareListProvider {
             final byte[] digest = messageDigest.digest();
             final byte[] remoteDigest = firmware.getHash();
             if (!MessageDigest.isEqual(digest, remoteDigest)) {
-                Logger.d(TAG, "Firmware message digest did not match with remote.");
-                Logger.d(TAG, "[" + Bytes.toHex(digest) + "] vs [" + Bytes.toHex(remoteDigest) + "]");
+                Logger.debug(TAG, "Firmware message digest did not match with remote.");
+                Logger.debug(TAG, "[" + Bytes.toHex(digest) + "] vs [" + Bytes.toHex(remoteDigest) + "]");
                 return false;
             }
             return true;
         } catch (IOException e) {
-            Logger.e(TAG, "", e);
+            Logger.error(TAG, "", e);
             return false;
         } catch (NoSuchAlgorithmException e) {
             throw new RuntimeException(e);
@@ -107,7 +107,7 @@ final class FirmwareRepository implements FirmwareListProvider {
             res.addAll(parseFirmwares(new JSONObject(json)));
 
         } catch (JSONException | IOException e) {
-            Logger.e(TAG, "", e);
+            Logger.error(TAG, "", e);
         }
 
         final Iterator<Firmware> iterator = res.iterator();
@@ -136,7 +136,7 @@ final class FirmwareRepository implements FirmwareListProvider {
         try {
             firmwaresArray = source.getJSONArray("firmwares");
         } catch (JSONException e) {
-            Logger.w(TAG, "", e);
+            Logger.warn(TAG, "", e);
             return firmwareList;
         }
 
@@ -160,7 +160,7 @@ final class FirmwareRepository implements FirmwareListProvider {
                 if (!firmwareJson.isNull("key")) {
                     final String strKey = firmwareJson.getString("key");
                     if (!strKey.matches("[0-9a-fA-F]{32}$")) {
-                        Logger.d(TAG, "Invalid firmware key digest: " + strKey);
+                        Logger.debug(TAG, "Invalid firmware key digest: " + strKey);
                         continue;
                     } else {
                         key = Bytes.fromHex(firmwareJson.getString("key"));
@@ -169,7 +169,7 @@ final class FirmwareRepository implements FirmwareListProvider {
 
                 final String strHash = firmwareJson.getString("hash");
                 if (!strHash.matches("[0-9a-fA-F]{32}$")) {
-                    Logger.d(TAG, "Invalid hash sum: " + strHash);
+                    Logger.debug(TAG, "Invalid hash sum: " + strHash);
                     continue;
                 }
 
@@ -183,7 +183,7 @@ final class FirmwareRepository implements FirmwareListProvider {
                         key
                 ));
             } catch (JSONException e) {
-                Logger.w(TAG, "", e);
+                Logger.warn(TAG, "", e);
             }
         }
 

@@ -104,7 +104,7 @@ public final class FwSyncService extends Service {
                     // failure does not stop the rest.
                     iterator.remove();
                 } catch (IOException e) {
-                    Logger.exception("FwSyncService", "", e);
+                    Logger.error("FwSyncService", "", e);
                 }
             }
 
@@ -118,7 +118,7 @@ public final class FwSyncService extends Service {
 
                 Logger.info("FwSyncService", "All firmwares successfully synchronized");
             } else {
-                Logger.warning("FwSyncService",
+                Logger.warn("FwSyncService",
                         "Synchronization of " + downloadSet.size() + " firmwares failed");
             }
 
@@ -128,7 +128,7 @@ public final class FwSyncService extends Service {
             intent.putExtra(EXTRA_CHANGED, downloadSet.size() > 0);
 
         } catch (IOException | JSONException e) {
-            Logger.exception("FwSyncService", "", e);
+            Logger.error("FwSyncService", "", e);
             intent.putExtra(EXTRA_SYNC_STATE, 2);
         }
 

@@ -129,7 +129,7 @@ public final class MainActivity2 extends AppCompatActivity {
                         stream,
                         getResources());
             } catch (IOException e) {
-                Logger.exception("MainActivity2", "", e);
+                Logger.error("MainActivity2", "", e);
             }
         }
 

@@ -10,7 +10,7 @@ import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
 import storage.ConfigStore;
-import util.Logger;
+import logging.Logger;
 
 import android.bluetooth.BluetoothDevice;
 import android.content.Intent;

@@ -8,7 +8,7 @@ import java.io.InputStream;
 import java.io.SequenceInputStream;
 
 import lombok.SneakyThrows;
-import sources.ConfigSource;
+import source.ConfigSource;
 
 /**
  * Scales a DSS sound down so its peak sample magnitude is at most maxAmplitude. Quieter sounds are

@@ -9,8 +9,8 @@ import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.Objects;
 
-import m4.ConfigSource;
-import v3.Logger;
+import source.ConfigSource;
+import logging.Logger;
 
 /**
  * Serialises as a 1 marker byte, the low byte of code, the MD5 of the source's whole content, then

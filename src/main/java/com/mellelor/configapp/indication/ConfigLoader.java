@@ -24,11 +24,11 @@ import java.util.zip.ZipInputStream;
 
 import b4.DeviceCapabilities;
 import m4.AssetOpener;
-import m4.ConfigSource;
+import source.ConfigSource;
 import o4.ConfigWriter;
 import app.data.ByteArrayOpener;
 import app.data.ZipEntryOpener;
-import v3.Logger;
+import logging.Logger;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -143,7 +143,7 @@ class ConfigLoader {
             
             byte[] bytes = writer.toBytes(ByteOrder.LITTLE_ENDIAN);
             ByteArrayOpener configBytes =  new ByteArrayOpener(bytes);
-            Logger.log("FirmwareUpdateRules", "Config bytes: " + Arrays.toString(bytes));
+            Logger.debug("FirmwareUpdateRules", "Config bytes: " + Arrays.toString(bytes));
             // The root file has code 2 and holds the little-endian config blob.
             return new FirmwareConfig(new ConfigFile("",(short) 2,configBytes,MessageDigest.getInstance("MD5")),configFiles.values());
         } catch (JSONException e) {

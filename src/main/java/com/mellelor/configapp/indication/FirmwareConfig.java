@@ -7,7 +7,7 @@ import java.util.Collection;
 import java.util.Collections;
 import java.util.Objects;
 
-import m4.ConfigSource;
+import source.ConfigSource;
 
 /**
  * root is not null-checked. files is a read-only view of cs, so later changes to cs still show

@@ -9,7 +9,7 @@ import java.nio.ByteOrder;
 import java.util.Objects;
 
 import logging.Logger;
-import sources.ConfigSource;
+import source.ConfigSource;
 import writer.ConfigWriter;
 
 import org.json.JSONException;
@@ -118,7 +118,7 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
             out.flush();
             return out.toByteArray();
         } catch (IOException e) {
-            Logger.e(FirmwareUpdateRules.class.getSimpleName(), "", e);
+            Logger.error(FirmwareUpdateRules.class.getSimpleName(), "", e);
             // Returns null on a write error instead of throwing.
             return null;
         }

@@ -18,7 +18,7 @@ import database.DbHelper;
 import device.DeviceCapabilities;
 import logging.Logger;
 import sources.AssetConfigSource;
-import sources.ConfigSource;
+import source.ConfigSource;
 
 import java.io.IOException;
 import java.security.MessageDigest;
@@ -142,7 +142,7 @@ public class IndConfigsProvider {
                 success = (rowId != -1);
             } catch (IOException e) {
                 // readBytes runs before the insert, so a read failure writes nothing.
-                Logger.e(IndConfigsProvider.class.getSimpleName(), "", e);
+                Logger.error(IndConfigsProvider.class.getSimpleName(), "", e);
                 return false;
             }
         }

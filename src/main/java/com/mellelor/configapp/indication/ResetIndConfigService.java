@@ -10,7 +10,7 @@ import errors.ProtocolException;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
-import log.Logger;
+import logging.Logger;
 import transfer.AuthException;
 import transfer.FirmwareData;
 import ble.ConnectionPool;

@@ -1,6 +1,6 @@
 package com.mellelor.configapp.indication;
 
-import m4.ConfigSource;
+import source.ConfigSource;
 
 /**
  * Instances are chosen per hardware revision by ConfigLoader.

@@ -425,12 +425,12 @@ public final class UploadIndConfigService extends BleActionService {
                 } catch (AuthException ex) {
                     deviceConfigCache.removeKey(device.getAddress());
                     broadcastProgress(new DeviceActionResult(i, ex));
-                    Logger.exception(UploadIndConfigService.class.getSimpleName(), "", ex);
+                    Logger.error(UploadIndConfigService.class.getSimpleName(), "", ex);
                 } catch (DeviceErrorSource ex) {
                     broadcastProgress(new DeviceActionResult(i, ex));
-                    Logger.exception(UploadIndConfigService.class.getSimpleName(), "", ex);
+                    Logger.error(UploadIndConfigService.class.getSimpleName(), "", ex);
                 } catch (IOException ex) {
-                    Logger.exception(UploadIndConfigService.class.getSimpleName(), "", ex);
+                    Logger.error(UploadIndConfigService.class.getSimpleName(), "", ex);
                     var x = new DeviceErrorSource(ex, 0, 0, 1);
                     broadcastProgress(new DeviceActionResult(i, x));
                 } finally {

@@ -6,7 +6,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.Objects;
 
-import v3.Logger;
+import logging.Logger;
 
 /**
  * Serialises as a 1 marker byte, three bytes of the mapped index, then value as 4 bytes in the

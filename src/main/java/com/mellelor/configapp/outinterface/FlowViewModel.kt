@@ -134,7 +134,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
                     rules[info] ?: configuration.currentMode ?: defaultMode
                 )
             } catch (exception: ProtocolException) {
-                Logger.warning(TAG, "", exception)
+                Logger.warn(TAG, "", exception)
                 pageStates[info]!!.value = FlowState.Error(exception)
             } catch (exception: AuthException) {
                 Logger.error(TAG, "", exception)

@@ -7,7 +7,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 
-import configsource.ConfigSource;
+import source.ConfigSource;
 import database.DatabaseHelper;
 import device.DeviceCapabilities;
 import logging.Logger;

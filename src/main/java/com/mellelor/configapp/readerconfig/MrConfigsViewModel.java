@@ -25,7 +25,7 @@ import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
-import log.Logger;
+import logging.Logger;
 import sources.UriConfiguration;
 
 /**

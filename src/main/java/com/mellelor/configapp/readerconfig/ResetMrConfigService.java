@@ -21,7 +21,7 @@ import errors.DeviceErrorSource;
 import errors.ProtocolException;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
-import log.Logger;
+import logging.Logger;
 import storage.ConfigStore;
 
 import java.util.Arrays;

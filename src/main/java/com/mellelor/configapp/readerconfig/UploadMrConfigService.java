@@ -24,7 +24,7 @@ import errors.ProtocolException;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
-import log.Logger;
+import logging.Logger;
 import storage.ConfigStore;
 
 import java.io.IOException;

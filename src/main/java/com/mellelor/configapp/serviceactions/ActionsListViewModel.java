@@ -152,11 +152,11 @@ public final class ActionsListViewModel extends AndroidViewModel {
                     // calls on this thread see it, and the loop still moves on to the next device.
                     Thread thread = Thread.currentThread();
                     String text = "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.";
-                    Logger.log(TAG, text);
+                    Logger.debug(TAG, text);
                     thread.interrupt();
                 } catch (DeviceErrorSource e) {
                     // The error is logged and the next device is still probed.
-                    Logger.logException(TAG, "", e);
+                    Logger.error(TAG, "", e);
                 } finally {
                     ConnectionPool.getInstance(getApplication()).release(device);
                 }

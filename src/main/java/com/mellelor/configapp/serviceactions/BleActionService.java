@@ -91,14 +91,14 @@ public abstract class BleActionService extends Service {
   public int onStartCommand(Intent intent, int flags, int startId) {
     BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
     if (adapter == null) {
-      Logger.log(BleActionService.class.getSimpleName(), "Default Bluetooth adapter is null");
+      Logger.debug(BleActionService.class.getSimpleName(), "Default Bluetooth adapter is null");
       // stopSelf() without a start id stops the whole service, including intents queued by earlier
       // starts.
       stopSelf();
       return START_NOT_STICKY;
     }
     if (!adapter.isEnabled()) {
-      Logger.log(BleActionService.class.getSimpleName(), "Default Bluetooth adapter is disabled.");
+      Logger.debug(BleActionService.class.getSimpleName(), "Default Bluetooth adapter is disabled.");
       stopSelf();
       return START_NOT_STICKY;
     }

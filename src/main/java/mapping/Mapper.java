@@ -1,0 +1,9 @@
+package mapping;
+
+/**
+ * Turns an item into another.
+ */
+public interface Mapper<I, O> {
+
+    O map(I item);
+}

@@ -1,0 +1,9 @@
+package rules;
+
+/**
+ * Tells whether an item is one that is looked for.
+ */
+public interface UpdateRules<T> {
+
+    boolean matches(T item);
+}
