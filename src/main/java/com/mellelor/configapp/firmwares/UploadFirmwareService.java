@@ -495,7 +495,7 @@ public final class UploadFirmwareService
         } finally {
             // Sent once per intent, after all devices, even when processing failed.
             broadcastDone();
-            keyStore.release();
+            keyStore.flush();
         }
     }
 

@@ -2,7 +2,7 @@ package com.mellelor.configapp.indication;
 
 import java.util.Objects;
 
-import o4.ConfigWriter;
+import encoding.ConfigWriter;
 
 /**
  * Equality and hash depend only on value, so two instances with the same code act as the same key.

@@ -25,7 +25,7 @@ import java.util.zip.ZipInputStream;
 import b4.DeviceCapabilities;
 import m4.AssetOpener;
 import source.ConfigSource;
-import o4.ConfigWriter;
+import encoding.ConfigWriter;
 import app.data.ByteArrayOpener;
 import app.data.ZipEntryOpener;
 import logging.Logger;
@@ -90,7 +90,7 @@ class ConfigLoader {
                         hasFallback = true;
                     }
                     // All user rules are added to the writer before any default rule.
-                    writer.add(new ByteValue(code), rule);
+                    writer.put(new ByteValue(code), rule);
                 }
 
                 if (rule.sound instanceof BytesValue) {
@@ -119,7 +119,7 @@ class ConfigLoader {
                 JSONArray events = json.getJSONArray("events");
                 for(int j = 0; j < events.length(); j++) {
                     short code = (short) events.getInt(j);
-                    writer.add(new ByteValue(code), rule);
+                    writer.put(new ByteValue(code), rule);
                 }
 
                 if(rule.sound instanceof BytesValue){
@@ -139,7 +139,7 @@ class ConfigLoader {
             }
             
             // Added after all user and default rules.
-            writer.add(new NullColorEffect(), new PriorityOnlyEffect((byte) indicationVer));
+            writer.put(new NullColorEffect(), new PriorityOnlyEffect((byte) indicationVer));
             
             byte[] bytes = writer.toBytes(ByteOrder.LITTLE_ENDIAN);
             ByteArrayOpener configBytes =  new ByteArrayOpener(bytes);

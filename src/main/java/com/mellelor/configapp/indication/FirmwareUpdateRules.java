@@ -10,7 +10,7 @@ import java.util.Objects;
 
 import logging.Logger;
 import source.ConfigSource;
-import writer.ConfigWriter;
+import encoding.ConfigWriter;
 
 import org.json.JSONException;
 import org.json.JSONObject;

@@ -14,7 +14,7 @@ import com.dralevel.android.mrframework.DeviceInfo;
 
 import app.data.AppUtils;
 import app.data.SqliteBlobOpener;
-import database.DbHelper;
+import di.AppDependencies;
 import device.DeviceCapabilities;
 import logging.Logger;
 import sources.AssetConfigSource;
@@ -38,14 +38,14 @@ import java.util.Set;
  */
 public class IndConfigsProvider {
     private final Context context;
-    private final DbHelper dbHelper;
+    private final AppDependencies dbHelper;
     private final List<NamedTimestamp> configs;
     private final Set<OnDataChangedListener> listeners;
     private boolean cacheLoaded;
 
     public IndConfigsProvider(
             @NonNull Context context,
-            @NonNull DbHelper dbHelper) {
+            @NonNull AppDependencies dbHelper) {
         this.context = Objects.requireNonNull(context);
         this.dbHelper = Objects.requireNonNull(dbHelper);
         this.cacheLoaded = false;

@@ -4,14 +4,14 @@ import androidx.annotation.Nullable;
 
 import java.util.Objects;
 
-import writer.ConfigWriter;
+import encoding.ConfigWriter;
 
 /**
  * Always the value 0xFFFF, all bits set. All instances are equal, and the hash agrees.
  */
-class NullColorEffect extends ConfigWriter.ShortValue {
+class NullColorEffect extends ConfigWriter.Key {
     @Override
-    public short value() {
+    public short getCode() {
         return (short) 0xFFFF;
     }
 

@@ -6,7 +6,7 @@ import androidx.annotation.Nullable;
 import java.nio.ByteOrder;
 import java.util.Objects;
 
-import writer.ConfigWriter;
+import encoding.ConfigWriter;
 
 /**
  * Equality is by the stored byte.

@@ -2,7 +2,7 @@ package com.mellelor.configapp.indication;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.capabilities.CapabilitiesClient;
-import config.ConfigStore;
+import storage.ConfigStore;
 import app.data.AppUtils;
 import errors.CapabilityNotSupportedException;
 import errors.KeyNotFoundException;

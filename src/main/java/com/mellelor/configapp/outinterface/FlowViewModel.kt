@@ -8,7 +8,7 @@ import androidx.lifecycle.viewModelScope
 import ble.ConnectionPool
 import app.ble.capabilities.CapabilitiesClient
 import com.dralevel.android.mrframework.DeviceInfo
-import config.ConfigStore
+import storage.ConfigStore
 import errors.DeviceErrorSource
 import app.firmware.FileManagerDevice
 import app.firmware.FirmwareInfo
@@ -141,8 +141,8 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
                 // A rejected key drops the stored password so the next load asks again. The typed
                 // credentials are handed back so the form can be prefilled.
                 passwordsProvider.apply {
-                    removePassword(info.bluetoothDevice.address)
-                    save()
+                    removeKey(info.bluetoothDevice.address)
+                    flush()
                 }
                 pageStates[info]!!.value = FlowState.CredentialsRequired(credentials)
             } catch (exception: DeviceErrorSource) {
@@ -156,7 +156,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
 
     private suspend fun readKey(info: DeviceInfo): ByteArray? {
         return withContext(Dispatchers.IO) {
-            passwordsProvider.loadKey(info.bluetoothDevice.address)
+            passwordsProvider.getKey(info.bluetoothDevice.address)
         }
     }
 
@@ -164,7 +164,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
         return withContext(Dispatchers.IO) {
             passwordsProvider.apply {
                 savePassword(info.bluetoothDevice.address, password)
-                save()
+                flush()
             }
         }
     }

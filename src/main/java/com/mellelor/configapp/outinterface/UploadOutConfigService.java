@@ -165,7 +165,7 @@ public final class UploadOutConfigService extends BleActionService {
                     // AuthException is passed on as a DeviceErrorSource. The stored entry for this
                     // address is removed as well.
                     Log.e(logTag, "", ex);
-                    connectionHelper.remove(device.getBluetoothDevice().getAddress());
+                    connectionHelper.removeKey(device.getBluetoothDevice().getAddress());
                     sendErrorBroadcast(device, ex);
                 } catch (DeviceErrorSource ex) {
                     Log.e(logTag, "", ex);

@@ -9,7 +9,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import util.hex.Bytes;
-import storage.ConfigWriter;
+import encoding.ConfigWriter;
 
 /**
  * Adds the BLE tag UUID and key to the MrTagConfig fields.
@@ -82,8 +82,8 @@ final class BleReaderConfig extends MrTagConfig {
     }
 
     @Override
-    public void serialize(ConfigWriter cw) {
-        super.serialize(cw);
+    public void writeTo(ConfigWriter cw) {
+        super.writeTo(cw);
         // Keys 19 and 20 are written after the superclass entries.
         cw.put(new ConfigKey((short) 19),
                 new BytesValue(tagUuid));

@@ -3,7 +3,7 @@ package com.mellelor.configapp.readerconfig;
 import java.nio.ByteOrder;
 import java.util.Objects;
 
-import configwriter.ConfigWriter;
+import encoding.ConfigWriter;
 
 /**
  * Encodes as a single byte, 1 or 0, so byte order has no effect.

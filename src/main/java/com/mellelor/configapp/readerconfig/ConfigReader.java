@@ -39,7 +39,7 @@ class ConfigReader {
         }
 
         ConfigWriter writer = new ConfigWriter();
-        content.addTo(writer);
+        content.writeTo(writer);
         // The output is encoded little-endian.
         byte[] bytes = writer.toBytes(ByteOrder.LITTLE_ENDIAN);
         return new ByteArrayOpener(bytes);

@@ -11,7 +11,7 @@ import java.util.Objects;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import configwriter.ConfigWriter;
+import encoding.ConfigWriter;
 import util.hex.Bytes;
 
 /**
@@ -54,15 +54,15 @@ final class MrBleConfig implements Parcelable, Describable, ConfigWriter.ConfigE
     }
 
     @Override
-    public void serialize(ConfigWriter writer) {
-        // Key 17 is true only when a tag config exists. In that case tagConfig.serialize writes
+    public void writeTo(ConfigWriter writer) {
+        // Key 17 is true only when a tag config exists. In that case tagConfig.writeTo writes
         // key 17 as true once more.
-        writer.write(new ConfigKey((short) 16), new BytesValue(serviceKey));
+        writer.put(new ConfigKey((short) 16), new BytesValue(serviceKey));
         boolean pure = tagConfig == null;
-        writer.write(new ConfigKey((short) 17),
+        writer.put(new ConfigKey((short) 17),
                 new BooleanFlagValue(!pure));
         if (!pure) {
-            tagConfig.serialize(writer);
+            tagConfig.writeTo(writer);
         }
     }
 

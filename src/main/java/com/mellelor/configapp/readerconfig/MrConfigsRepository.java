@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dralevel.android.mrframework.DeviceInfo;
 
 import source.ConfigSource;
-import database.DatabaseHelper;
+import di.AppDependencies;
 import device.DeviceCapabilities;
 import logging.Logger;
 import app.data.AppUtils;
@@ -27,7 +27,7 @@ import java.util.Set;
  */
 public class MrConfigsRepository {
     private final Context context;
-    private final DatabaseHelper dbHelper;
+    private final AppDependencies dbHelper;
     /**
      * In-memory copy of the table. It is only valid while stale is false and is guarded by the
      * dbHelper monitor.
@@ -36,7 +36,7 @@ public class MrConfigsRepository {
     private final Set<DataChangeListener> listeners;
     private boolean stale;
 
-    public MrConfigsRepository(Context context, DatabaseHelper dbHelper) {
+    public MrConfigsRepository(Context context, AppDependencies dbHelper) {
         this.context = Objects.requireNonNull(context);
         this.dbHelper = Objects.requireNonNull(dbHelper);
         // Starts stale, so the first getConfigurations call loads from the database.

@@ -9,7 +9,7 @@ import com.mellelor.configapp.R;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import configwriter.ConfigWriter;
+import encoding.ConfigWriter;
 import util.hex.Bytes;
 
 /**
@@ -67,7 +67,7 @@ abstract class MrTagConfig implements Parcelable, Describable, ConfigWriter.Conf
                 policy = resources.getString(R.string.mr_cfg_ble_policy_device_unlocked);
                 break;
             case 2:
-            // Unknown policy values are shown as "always", but serialize still writes the raw
+            // Unknown policy values are shown as "always", but writeTo still writes the raw
             // byte.
             default:
                 policy = resources.getString(R.string.mr_cfg_ble_policy_always);
@@ -85,12 +85,12 @@ abstract class MrTagConfig implements Parcelable, Describable, ConfigWriter.Conf
     }
 
     @Override
-    public void serialize(ConfigWriter writer) {
+    public void writeTo(ConfigWriter writer) {
         // Key 17 is always true here. Keys 18, 21 and 22 each carry one byte.
-        writer.write(new ConfigKey((short) 17), new BooleanFlagValue(true));
-        writer.write(new ConfigKey((short) 18), new ByteValue(wiegandFormat));
-        writer.write(new ConfigKey((short) 21), new ByteValue(rssiThreshold));
-        writer.write(new ConfigKey((short) 22), new ByteValue(tagPolicy));
+        writer.put(new ConfigKey((short) 17), new BooleanFlagValue(true));
+        writer.put(new ConfigKey((short) 18), new ByteValue(wiegandFormat));
+        writer.put(new ConfigKey((short) 21), new ByteValue(rssiThreshold));
+        writer.put(new ConfigKey((short) 22), new ByteValue(tagPolicy));
     }
 
     @Override

@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import config.ConfigWriter;
+import encoding.ConfigWriter;
 
 import java.util.Objects;
 
@@ -126,11 +126,11 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
     }
 
     @Override
-    public void addTo(ConfigWriter w) {
+    public void writeTo(ConfigWriter w) {
         serialConfig.writeTo(w);
         networkConfig.writeTo(w);
         displayConfig.writeTo(w);
-        beepConfig.serialize(w);
+        beepConfig.writeTo(w);
         relayConfig.writeTo(w);
         wiegandConfig.writeTo(w);
         timingConfig.writeTo(w);

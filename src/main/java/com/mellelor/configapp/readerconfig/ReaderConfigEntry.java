@@ -4,7 +4,7 @@ import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import config.ConfigWriter;
+import encoding.ConfigWriter;
 
 import java.util.Date;
 import java.util.Objects;
@@ -70,8 +70,8 @@ public final class ReaderConfigEntry implements Parcelable, ConfigWriter.ConfigE
     }
 
     @Override
-    public void addTo(ConfigWriter w) {
-        config.addTo(w);
+    public void writeTo(ConfigWriter w) {
+        config.writeTo(w);
     }
 
     public Date getDate() {

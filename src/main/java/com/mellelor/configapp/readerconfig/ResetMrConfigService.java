@@ -109,7 +109,7 @@ public final class ResetMrConfigService extends BleActionService {
                     + " interrupted.");
             thread.interrupt();
         } finally {
-            tagHelper.release();
+            tagHelper.flush();
             broadcastFinished();
         }
     }

@@ -150,7 +150,7 @@ public final class UploadMrConfigService extends BleActionService {
         } catch (Exception e) {
             Logger.error("UploadMrConfigService", "", e);
         } finally {
-            bleHelper.release();
+            bleHelper.flush();
             broadcastFinished();
         }
     }

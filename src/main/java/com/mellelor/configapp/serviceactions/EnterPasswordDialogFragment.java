@@ -204,7 +204,7 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
     super.onDismiss(dialog);
     positiveButton.setOnClickListener(null);
     positiveButton = null;
-    passwordStore.close();
+    passwordStore.flush();
     passwordStore = null;
   }
 

@@ -88,7 +88,7 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 		// Devices without a stored entry need a password before the action can run
 		for (var device : devices) {
 			var sn = device.getBluetoothDevice().getAddress();
-			var settings = deviceRepository.find(sn);
+			var settings = deviceRepository.getKey(sn);
 			if (settings == null)
 				encrypted.add(device);
 		}
