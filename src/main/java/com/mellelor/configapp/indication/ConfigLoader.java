@@ -23,7 +23,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import b4.DeviceCapabilities;
-import m4.AssetOpener;
+import source.AssetOpener;
 import source.ConfigSource;
 import encoding.ConfigWriter;
 import app.data.ByteArrayOpener;

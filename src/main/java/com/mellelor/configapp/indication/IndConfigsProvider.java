@@ -17,7 +17,7 @@ import app.data.SqliteBlobOpener;
 import di.AppDependencies;
 import device.DeviceCapabilities;
 import logging.Logger;
-import sources.AssetConfigSource;
+import source.AssetOpener;
 import source.ConfigSource;
 
 import java.io.IOException;
@@ -213,7 +213,7 @@ public class IndConfigsProvider {
                     }
 
                     for (String fileName : fileNames) {
-                        ConfigSource src = new AssetConfigSource(context,
+                        ConfigSource src = new AssetOpener(context,
                                 "ind/sounds/mr1/" + fileName);
                         // Only "0.dss" gets index 0; the other files get null. Each file gets its
                         // own digest because MessageDigest keeps state.
@@ -234,7 +234,7 @@ public class IndConfigsProvider {
                     }
 
                     for (String fileName : fileNames) {
-                        ConfigSource src = new AssetConfigSource(context,
+                        ConfigSource src = new AssetOpener(context,
                                 "ind/sounds/mr100/" + fileName);
                         files.add(new FirmwareConfig.ConfigFile(fileName,
                                 fileName.equals("0.dss") ?

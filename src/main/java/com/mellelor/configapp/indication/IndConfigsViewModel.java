@@ -15,7 +15,7 @@ import androidx.lifecycle.MutableLiveData;
 
 import com.mellelor.configapp.ApplicationImpl;
 
-import configdata.UriConfiguration;
+import source.UriConfiguration;
 
 import logging.Logger;
 

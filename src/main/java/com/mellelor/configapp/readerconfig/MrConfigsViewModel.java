@@ -26,7 +26,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 
 import logging.Logger;
-import sources.UriConfiguration;
+import source.UriConfiguration;
 
 /**
  * Exposes the repository's configs minus those scheduled for removal, sorted newest first.
