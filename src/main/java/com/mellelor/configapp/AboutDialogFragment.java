@@ -10,22 +10,22 @@ import androidx.fragment.app.DialogFragment;
 import java.util.Calendar;
 import java.util.Date;
 
-import y2.b_2;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 
 public class AboutDialogFragment extends DialogFragment {
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
 
         // Fix links wouldn't be clickable.
 
-        if (!d2().isShowing()) {
+        if (!requireDialog().isShowing()) {
             return;
         }
 
         // The message TextView is found through the dialog; if it is missing, links stay
         // untappable instead of the dialog crashing.
-        TextView tv = d2().findViewById(android.R.id.message);
+        TextView tv = requireDialog().findViewById(android.R.id.message);
         if (tv == null) {
             return;
         }
@@ -49,7 +49,7 @@ public class AboutDialogFragment extends DialogFragment {
         // device clock is behind.
         int year = Math.max(compileYear, currentYear);
 
-        b_2 builder = new b_2(y1());
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
 
         String message = getString(
                 R.string.about_info,
@@ -58,13 +58,13 @@ public class AboutDialogFragment extends DialogFragment {
                 year
             );
 
-        builder.C(R.string.about_title)
-               .w(message)
-               .j(
+        builder.setTitle(R.string.about_title)
+               .setMessage(message)
+               .setPositiveButton(
                    R.string.button_ok,
                    null
                );
 
-        return builder.a();
+        return builder.create();
     }
 }

@@ -33,11 +33,10 @@ public final class ApplicationImpl extends Application {
             Thread t,
             Throwable e
     ) {
-        // The previous handler runs first, so the log line is written only if that handler
-        // returns.
-        if (handler != null) handler.uncaughtException(t, e);
-
+        // The log line is written first, because the previous handler usually ends the process.
         Logger.error("ApplicationImpl", "Uncaught exception in " + t, e);
+
+        if (handler != null) handler.uncaughtException(t, e);
     }
 
     public IndConfigsProvider getIndication() { return indication; }

@@ -22,8 +22,8 @@ public class BaseFragment extends Fragment {
     private Context context;
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         context = null;
     }
 

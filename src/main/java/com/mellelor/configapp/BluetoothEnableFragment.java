@@ -8,7 +8,7 @@ import android.widget.Button;
 
 import androidx.activity.result.ActivityResultLauncher;
 
-import c.d_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Objects;
 
@@ -22,7 +22,7 @@ public final class BluetoothEnableFragment extends BaseFragment {
         // The result is ignored. A change in adapter state reaches RequestsViewModel through its
         // ACTION_STATE_CHANGED receiver.
         enableLauncher = registerForActivityResult(
-            new d_2(),
+            new ActivityResultContracts.StartActivityForResult(),
             r -> {
                 // do nothing
             }
@@ -32,8 +32,8 @@ public final class BluetoothEnableFragment extends BaseFragment {
     // PUBLIC
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Button button;
 

@@ -9,7 +9,7 @@ import androidx.activity.result.ActivityResultLauncher;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import c.b_2;
+import androidx.activity.result.contract.ActivityResultContracts;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -30,7 +30,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
     }
 
     private final ActivityResultLauncher<String[]> permissionLauncher;
-    private final q4.e_2 viewModel$delegate;
+    private final kotlin.Lazy viewModel$delegate;
     private final View.OnClickListener requestClickListener;
 
     private Button requestButton;
@@ -39,14 +39,14 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
         super(R.layout.bluetooth_permission_request);
 
         // Supplies the owner whose view model store and factory back the view model.
-        final class OwnerProducer extends d5.h_2<ViewModelStoreOwner> implements c5.a_2<ViewModelStoreOwner> {
+        final class OwnerProducer extends kotlin.jvm.internal.Lambda<ViewModelStoreOwner> implements kotlin.jvm.functions.Function0<ViewModelStoreOwner> {
             OwnerProducer() {
                 super(0);
             }
 
             @Override
-            public final ViewModelStoreOwner b() {
-                return S1();
+            public final ViewModelStoreOwner invoke() {
+                return getHostViewModelStoreOwner();
             }
         }
 
@@ -56,7 +56,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
         // one RequestsViewModel.
         viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
             this,
-            d5.n_2.a(RequestsViewModel.class),
+            kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(RequestsViewModel.class),
             new ViewModelStoreLambda(ownerProducer),
             new ViewModelFactoryLambda(
                 ownerProducer,
@@ -69,7 +69,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
         requestClickListener = this::onRequestClick;
 
         permissionLauncher = registerForActivityResult(
-            new b_2(),
+            new ActivityResultContracts.RequestMultiplePermissions(),
             results -> {
                 boolean granted;
 
@@ -123,8 +123,8 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
     // PUBLIC
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         Button button;
 

@@ -8,7 +8,7 @@ import android.view.View;
 import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.RecyclerView;
 
-import support.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public class InsetItemDecoration extends DividerItemDecoration {
     private final float insetEnd;
@@ -17,7 +17,7 @@ public class InsetItemDecoration extends DividerItemDecoration {
 
     public InsetItemDecoration(Context context, int orientation, float insetStart, float insetEnd) {
         super(context, orientation);
-        g_2.d(context, "context");
+        Intrinsics.checkNotNullParameter(context, "context");
         this.orientation = orientation;
         this.insetStart = insetStart;
         this.insetEnd = insetEnd;
@@ -25,30 +25,30 @@ public class InsetItemDecoration extends DividerItemDecoration {
 
     @Override
     public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-        g_2.d(outRect, "outRect");
-        g_2.d(view, "view");
-        g_2.d(parent, "parent");
-        g_2.d(state, "state");
+        Intrinsics.checkNotNullParameter(outRect, "outRect");
+        Intrinsics.checkNotNullParameter(view, "view");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
         outRect.set(0, 0, 0, 0);
     }
 
-    // Dividers are drawn over the items in k() instead
+    // Dividers are drawn over the items in onDrawOver() instead
     @Override
-    public void i(Canvas c, RecyclerView parent, RecyclerView.State state) {
-        g_2.d(c, "c");
-        g_2.d(parent, "parent");
-        g_2.d(state, "state");
+    public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
     }
 
     @Override
-    public void k(Canvas c, RecyclerView parent, RecyclerView.State state) {
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
         float left;
         float top;
         float right;
         float bottom;
-        g_2.d(c, "c");
-        g_2.d(parent, "parent");
-        g_2.d(state, "state");
+        Intrinsics.checkNotNullParameter(c, "c");
+        Intrinsics.checkNotNullParameter(parent, "parent");
+        Intrinsics.checkNotNullParameter(state, "state");
         int orientation = this.orientation;
         if (orientation == 1) {
             left = this.insetStart;
@@ -74,7 +74,7 @@ public class InsetItemDecoration extends DividerItemDecoration {
         try {
             // Draw the dividers on top of the items, clipped by the insets
             c.clipRect(left, top, right, bottom);
-            super.i(c, parent, state);
+            super.onDraw(c, parent, state);
         } finally {
             c.restoreToCount(save);
         }

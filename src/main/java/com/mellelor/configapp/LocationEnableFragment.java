@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import support.collections.g_2;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LocationEnableFragment extends BaseFragment {
     private Button enableButton;
@@ -17,28 +17,28 @@ public final class LocationEnableFragment extends BaseFragment {
     }
 
     private static void openLocationSettings(LocationEnableFragment this$0, View view) {
-        g_2.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
         this$0.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Button button = enableButton;
-        g_2.b(button);
+        Intrinsics.checkNotNull(button);
         button.setOnClickListener(null);
         enableButton = null;
     }
 
     @Override
     public void onViewCreated(View view, Bundle savedInstanceState) {
-        g_2.d(view, "view");
+        Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
 
         enableButton = view.findViewById(R.id.enable_location_button);
 
         Button button = enableButton;
-        g_2.b(button);
+        Intrinsics.checkNotNull(button);
         button.setOnClickListener(clickListener);
     }
 }

@@ -6,19 +6,20 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
 
-import androidx.activity.result.c_2;
+import androidx.activity.result.ActivityResultLauncher;
+import androidx.activity.result.contract.ActivityResultContracts;
 import androidx.fragment.app.FragmentViewModelLazyKt;
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import c5.Function0;
-import support.collections.Lambda;
-import support.collections.Reflection;
-import q4.Lazy;
+import kotlin.Lazy;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Fragment that is used to request the ACCESS_FINE_LOCATION/ACCESS_COARSE_LOCATION permission.
  */
-public final class LocationPermissionFragment extends RequestFragments.RequestFragmentBase {
+public final class LocationPermissionFragment extends RequestsFragment.RequestFragmentBase {
 
     /**
      * Chosen once at class load from the running SDK level: fine location from Q upward, coarse
@@ -28,19 +29,19 @@ public final class LocationPermissionFragment extends RequestFragments.RequestFr
         Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ?  Manifest.permission.ACCESS_FINE_LOCATION
                                                        :  Manifest.permission.ACCESS_COARSE_LOCATION;
 
-    private final c_2<String> permissionLauncher;
+    private final ActivityResultLauncher<String> permissionLauncher;
     private final Lazy viewModel;
 
     // Supplies the owner whose view model store holds the requests view model
-    private final class FragmentActivityViewModelStoreSupplier extends Lambda<h0_2> implements Function0<h0_2> {
+    private final class FragmentActivityViewModelStoreSupplier extends Lambda<ViewModelStoreOwner> implements Function0<ViewModelStoreOwner> {
 
         FragmentActivityViewModelStoreSupplier() {
             super(0);
         }
 
         @Override
-        public final h0_2 invoke() {
-            return getViewModelStoreOwner();
+        public final ViewModelStoreOwner invoke() {
+            return getHostViewModelStoreOwner();
         }
     }
 
@@ -52,19 +53,19 @@ public final class LocationPermissionFragment extends RequestFragments.RequestFr
         viewModel =
                 FragmentViewModelLazyKt.createViewModelLazy(
                         this,
-                        Reflection.a(RequestsViewModel.class),
+                        Reflection.getOrCreateKotlinClass(RequestsViewModel.class),
                         new ViewModelStoreSupplier(ownerProducer),
                         new ViewModelFactorySupplier(ownerProducer, this));
         // A grant is reported to the shared view model. A denial only re-arms the button, because
         // the click listener detaches itself before every request.
-        permissionLauncher = u1(
-                new c.c_2(),
+        permissionLauncher = registerForActivityResult(
+                new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
                     if (isGranted) {
                         getViewModel().notifyLocationPermissionRequestResolved();
                     } else {
-                        // requestButton is null before onViewCreated and after B0, so a result
-                        // that arrives without a view has nothing to re-arm.
+                        // requestButton is null before onViewCreated and after onDestroyView, so a
+                        // result that arrives without a view has nothing to re-arm.
                         if (requestButton != null)
                             requestButton.setOnClickListener(requestClickListener);
                     }
@@ -80,7 +81,7 @@ public final class LocationPermissionFragment extends RequestFragments.RequestFr
             };
 
     private void launchPermissionRequest() {
-        permissionLauncher.a(LOCATION_PERMISSION);
+        permissionLauncher.launch(LOCATION_PERMISSION);
     }
 
     private RequestsViewModel getViewModel() {
@@ -98,11 +99,11 @@ public final class LocationPermissionFragment extends RequestFragments.RequestFr
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
-        // Dropping the reference leaves no view held past B0. The null check in the result handler
-        // depends on this.
+        // Dropping the reference leaves no view held past onDestroyView. The null check in the result
+        // handler depends on this.
         requestButton.setOnClickListener(null);
         requestButton = null;
     }

@@ -11,6 +11,8 @@ import androidx.lifecycle.ViewModelLazy;
 import androidx.lifecycle.ViewModelProvider;
 import androidx.lifecycle.ViewModelStoreOwner;
 
+import com.google.android.material.transition.MaterialFadeThrough;
+
 import com.mellelor.configapp.indication.IndConfigsViewModel;
 import com.mellelor.configapp.readerconfig.MrConfigsViewModel;
 
@@ -64,7 +66,7 @@ public final class MainActivity2 extends AppCompatActivity {
      * These keys must match pageKeyFor. They are also used as fragment tags, so showPage can tell
      * which page is on screen.
      */
-    private static final Map<String, FragmentProvider<Fragment>> fragmentFactories = MapsKt.mapOf(
+    private static final Map<String, FragmentProvider<? extends Fragment>> fragmentFactories = MapsKt.mapOf(
 
             TuplesKt.to("Requests", requestsFactory),
             TuplesKt.to("Content", contentFactory));
@@ -171,15 +173,15 @@ public final class MainActivity2 extends AppCompatActivity {
         // recreated.
         if (Intrinsics.areEqual(currentKey, nextKey)) return;
 
-        FragmentProvider<Fragment> nextFactory = fragmentFactories.get(nextKey);
+        FragmentProvider<? extends Fragment> nextFactory = fragmentFactories.get(nextKey);
         Intrinsics.checkNotNull(nextFactory);
 
         Fragment next = nextFactory.get();
 
         // Transitions apply only when replacing a page; the first page appears without one.
         if (current != null) {
-            current.setExitTransition(new o3.b_2());
-            next.setEnterTransition(new o3.b_2());
+            current.setExitTransition(new MaterialFadeThrough());
+            next.setEnterTransition(new MaterialFadeThrough());
         }
 
         this_.getSupportFragmentManager().beginTransaction()
@@ -204,7 +206,7 @@ public final class MainActivity2 extends AppCompatActivity {
         // created.
         startService(new Intent(this, FwSyncService.class));
 
-        getRequestsViewModel().getRequest().h(this, state -> showPage(this, state));
+        getRequestsViewModel().getRequest().observe(this, state -> showPage(this, state));
 
         // Only on first creation, because after recreation the same intent would import the file
         // again.

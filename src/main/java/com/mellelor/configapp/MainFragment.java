@@ -19,9 +19,12 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
+import androidx.core.os.BundleKt;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.transition.MaterialSharedAxis;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.devices.DevicesScanningFragment;
@@ -39,6 +42,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
+
+import app.data.FileLogger;
+
+import kotlin.TuplesKt;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function2;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
+import kotlin.properties.ObservableProperty;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+
+import logging.LogHandler;
+import logging.Logger;
 
 public final class MainFragment extends Fragment {
 
@@ -90,14 +107,14 @@ public final class MainFragment extends Fragment {
         /**
          * Index 0 is the hasMenu property; the getter and setter both depend on that position.
          */
-        static final i5.f_2[] delegatedProperties = {
-                d5.n_2.c(new d5.j_2(MenuFragment.class, "hasMenu", "getHasMenu()Z", 0))
+        static final KProperty[] delegatedProperties = {
+                Reflection.mutableProperty1(new MutablePropertyReference1Impl(MenuFragment.class, "hasMenu", "getHasMenu()Z", 0))
         };
 
-        private final e5.c_2 hasMenuDelegate;
+        private final ReadWriteProperty hasMenuDelegate;
 
         private void setHasMenuValue(boolean hasMenu) {
-            hasMenuDelegate.b(this, delegatedProperties[0], hasMenu);
+            hasMenuDelegate.setValue(this, delegatedProperties[0], hasMenu);
         }
 
         @Nullable
@@ -122,7 +139,7 @@ public final class MainFragment extends Fragment {
         }
 
         public final boolean getHasMenu() {
-            Object value = hasMenuDelegate.a(this, delegatedProperties[0]);
+            Object value = hasMenuDelegate.getValue(this, delegatedProperties[0]);
             return (Boolean) value;
         }
 
@@ -170,7 +187,7 @@ public final class MainFragment extends Fragment {
          */
         @NonNull
         public final DeviceInfo[] getSelectedDevices() {
-            Bundle args = x1();
+            Bundle args = requireArguments();
             args.setClassLoader(DeviceInfo.class.getClassLoader());
             Parcelable[] parcels = requireNonNull(args.getParcelableArray(ARG_SELECTED_DEVICES));
             return Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
@@ -188,11 +205,11 @@ public final class MainFragment extends Fragment {
         }
 
         /**
-         * Assumes z1() returns the MainFragment; under any other host this fails with
-         * ClassCastException.
+         * Assumes requireParentFragment() returns the MainFragment; under any other host this fails
+         * with ClassCastException.
          */
         protected final void onDevicesChosen(@NonNull DeviceInfo[] devices) {
-            MainFragment mainFragment = (MainFragment) z1();
+            MainFragment mainFragment = (MainFragment) requireParentFragment();
             mainFragment.showSelectActionFragment(devices);
         }
     }
@@ -200,7 +217,7 @@ public final class MainFragment extends Fragment {
     public abstract static class DeviceArgsBaseFragment extends DialogFragment {
 
         public final @NonNull DeviceInfo[] getSelectedDevices() {
-            Bundle args = x1();
+            Bundle args = requireArguments();
             args.setClassLoader(DeviceInfo.class.getClassLoader());
             Parcelable[] parcels = requireNonNull(args.getParcelableArray(ARG_SELECTED_DEVICES));
             return Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
@@ -222,12 +239,12 @@ public final class MainFragment extends Fragment {
          * this fragment's arguments.
          */
         protected final void onServiceActionSelected(@NonNull ServiceAction action) {
-            MainFragment mainFragment = (MainFragment) z1();
+            MainFragment mainFragment = (MainFragment) requireParentFragment();
             mainFragment.handleServiceAction(this.getSelectedDevices(), action);
         }
 
         public final @NonNull DeviceInfo[] getSelectedDevices() {
-            Bundle args = x1();
+            Bundle args = requireArguments();
             args.setClassLoader(DeviceInfo.class.getClassLoader());
             Parcelable[] parcels = requireNonNull(args.getParcelableArray(ARG_SELECTED_DEVICES));
             return Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
@@ -236,7 +253,7 @@ public final class MainFragment extends Fragment {
 
     /**
      * Title and subtitle start as null. Setting either notifies an observer that pushes the value
-     * to the toolbar of the MainFragment found through I().
+     * to the toolbar of the MainFragment found through getParentFragment().
      */
     public static class TitledFragment extends MenuFragment {
 
@@ -244,15 +261,15 @@ public final class MainFragment extends Fragment {
          * Index 0 is title and index 1 is subtitle; the getters and setters depend on these
          * positions.
          */
-        static final i5.f_2[] delegatedProperties = {
-                d5.n_2.c(new d5.j_2(TitledFragment.class, "title",
+        static final KProperty[] delegatedProperties = {
+                Reflection.mutableProperty1(new MutablePropertyReference1Impl(TitledFragment.class, "title",
                         "getTitle()Ljava/lang/CharSequence;", 0)),
-                d5.n_2.c(new d5.j_2(TitledFragment.class, "subtitle",
+                Reflection.mutableProperty1(new MutablePropertyReference1Impl(TitledFragment.class, "subtitle",
                         "getSubtitle()Ljava/lang/CharSequence;", 0))
         };
 
-        private final e5.c_2 titleDelegate;
-        private final e5.c_2 subtitleDelegate;
+        private final ReadWriteProperty titleDelegate;
+        private final ReadWriteProperty subtitleDelegate;
 
 
         public TitledFragment() {
@@ -260,10 +277,10 @@ public final class MainFragment extends Fragment {
             this.titleDelegate = new TitleChangeObserver(null, this);
             this.subtitleDelegate = new SubtitleChangeObserver(null, this);
 
-            G1(new o3.c_2(0, true));
-            H1(new o3.c_2(0, true));
-            M1(new o3.c_2(0, false));
-            N1(new o3.c_2(0, false));
+            setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+            setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+            setReenterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
+            setReturnTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
         }
 
         public TitledFragment(@LayoutRes int contentLayoutId) {
@@ -271,43 +288,44 @@ public final class MainFragment extends Fragment {
             this.titleDelegate = new TitleChangeObserver2(null, this);
             this.subtitleDelegate = new SubtitleChangeObserver2(null, this);
 
-            G1(new o3.c_2(0, true));
-            H1(new o3.c_2(0, true));
-            M1(new o3.c_2(0, false));
-            N1(new o3.c_2(0, false));
+            setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+            setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+            setReenterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
+            setReturnTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
         }
 
         public final CharSequence getSubtitle() {
-            return (CharSequence) subtitleDelegate.a(this, delegatedProperties[1]);
+            return (CharSequence) subtitleDelegate.getValue(this, delegatedProperties[1]);
         }
 
         public final CharSequence getTitle() {
-            return (CharSequence) titleDelegate.a(this, delegatedProperties[0]);
+            return (CharSequence) titleDelegate.getValue(this, delegatedProperties[0]);
         }
 
         /**
-         * Hands the callback J() and the same container id MainFragment uses for its screens.
+         * Hands the callback getParentFragmentManager() and the same container id MainFragment uses
+         * for its screens.
          */
         protected final void performWithFragmentManager(
-                c5.p_2<? super FragmentManager, ? super Integer, q4.s_2> use
+                Function2<? super FragmentManager, ? super Integer, Unit> use
         ) {
-            FragmentManager fragmentManager = this.J();
-            use.h(fragmentManager, R.id.fragment_container);
+            FragmentManager fragmentManager = this.getParentFragmentManager();
+            use.invoke(fragmentManager, R.id.fragment_container);
         }
 
         protected final void setSubtitle(CharSequence subtitle) {
-            subtitleDelegate.b(this, delegatedProperties[1], subtitle);
+            subtitleDelegate.setValue(this, delegatedProperties[1], subtitle);
         }
 
         /**
          * Routes through setTitle so the observer still fires.
          */
         protected final void setTitleResource(int resId) {
-            setTitle(V(resId));
+            setTitle(getString(resId));
         }
 
         protected final void setTitle(CharSequence title) {
-            titleDelegate.b(this, delegatedProperties[0], title);
+            titleDelegate.setValue(this, delegatedProperties[0], title);
         }
     }
 
@@ -321,20 +339,20 @@ public final class MainFragment extends Fragment {
     Set<MenuFragment> activeMenuFragments = new HashSet<>();
 
     /**
-     * Non-null only between onAttach and C0.
+     * Non-null only between onAttach and onDetach.
      */
     private @Nullable
     MenuInflater menuInflater;
 
     /**
-     * Registered non-recursively in u0, so only fragments of that manager itself update the
+     * Registered non-recursively in onCreate, so only fragments of that manager itself update the
      * toolbar, not their nested fragments. A fragment whose title is null leaves the previous
      * title and subtitle showing.
      */
     private final FragmentManager.FragmentLifecycleCallbacks toolbarTitleCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
         @Override
-        public void k(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.k(fm, f);
+        public void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            super.onFragmentStarted(fm, f);
             if (f instanceof TitledFragment) {
                 TitledFragment titledFragment = (TitledFragment) f;
                 if (titledFragment.getTitle() != null) {
@@ -346,15 +364,15 @@ public final class MainFragment extends Fragment {
     };
 
     /**
-     * Registered recursively in u0, so nested MenuFragments are tracked too. The set and each
+     * Registered recursively in onCreate, so nested MenuFragments are tracked too. The set and each
      * fragment's listener must be updated together here, or rebuildMenu and the click routing
      * disagree with what is on screen.
      */
     private final FragmentManager.FragmentLifecycleCallbacks menuCallbacks = new FragmentManager.FragmentLifecycleCallbacks() {
 
         @Override
-        public void k(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.i(fm, f);
+        public void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            super.onFragmentResumed(fm, f);
             if (f instanceof MenuFragment) {
                 activeMenuFragments.add((MenuFragment) f);
                 MenuFragment menuFragment = (MenuFragment) f;
@@ -367,21 +385,21 @@ public final class MainFragment extends Fragment {
         // leaving fragment no longer triggers a rebuild. The menu is rebuilt even if the fragment
         // had no menu.
         @Override
-        public void l(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.f(fm, f);
+        public void onFragmentStopped(@NonNull FragmentManager fm, @NonNull Fragment f) {
+            super.onFragmentPaused(fm, f);
             if (f instanceof MenuFragment) {
                 MenuFragment menuFragment = (MenuFragment) f;
                 menuFragment.setMenuListener(null);
                 activeMenuFragments.remove(f);
                 rebuildMenu();
-                f.A0();
+                f.onDestroyOptionsMenu();
             }
         }
     };
 
     /**
-     * A visibility change rebuilds the whole menu; a prepare request only reapplies M0 for that
-     * fragment, and only while it has a menu.
+     * A visibility change rebuilds the whole menu; a prepare request only reapplies
+     * onPrepareOptionsMenu for that fragment, and only while it has a menu.
      */
     private final MenuFragment.MenuStateListener menuListener = new MenuFragment.MenuStateListener() {
 
@@ -393,7 +411,7 @@ public final class MainFragment extends Fragment {
         @Override
         public void onMenuPrepared(@NonNull MenuFragment f) {
             if (f.getHasMenu()) {
-                f.M0(toolbar.getMenu());
+                f.onPrepareOptionsMenu(toolbar.getMenu());
             }
         }
     };
@@ -432,47 +450,47 @@ public final class MainFragment extends Fragment {
     }
 
     /**
-     * Same transaction chain as the other screens, except that this one passes a name to f instead
-     * of null.
+     * Same transaction chain as the other screens, except that this one passes a name to
+     * addToBackStack instead of null.
      */
     private void showSelectActionFragment(@NonNull DeviceInfo[] devices) {
         Fragment fragment = actionFragmentFactory.get();
         Bundle args = new Bundle();
         args.putParcelableArray(ARG_SELECTED_DEVICES, devices);
-        fragment.F1(args);
-        this.u()
-                .l()
-                .t(true)
-                .o(R.id.fragment_container, fragment)
-                .s(fragment)
-                .f("SelectActionBackStackState")
-                .g();
+        fragment.setArguments(args);
+        this.getChildFragmentManager()
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment)
+                .setPrimaryNavigationFragment(fragment)
+                .addToBackStack("SelectActionBackStackState")
+                .commit();
     }
 
     private void showOutInterfaceFragment(@NonNull DeviceInfo[] devices) {
         Fragment fragment = new OutInterfaceFlowFragment();
         // The args hold one pair, ARG_SELECTED_DEVICES mapped to the devices, as read by
         // getSelectedDevices.
-        fragment.F1(d0.b_2.a(q4.n_2.a(ARG_SELECTED_DEVICES, devices)));
-        this.u()
-                .l()
-                .t(true)
-                .o(R.id.fragment_container, fragment)
-                .s(fragment)
-                .f(null)
-                .g();
+        fragment.setArguments(BundleKt.bundleOf(TuplesKt.to(ARG_SELECTED_DEVICES, devices)));
+        this.getChildFragmentManager()
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment)
+                .setPrimaryNavigationFragment(fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void showFirmwareFragment(@NonNull DeviceInfo[] devices) {
         Fragment fragment = new FirmwareSelectionFragment();
-        fragment.F1(d0.b_2.a(q4.n_2.a(ARG_SELECTED_DEVICES, devices)));
-        this.u()
-                .l()
-                .t(true)
-                .o(R.id.fragment_container, fragment)
-                .s(fragment)
-                .f(null)
-                .g();
+        fragment.setArguments(BundleKt.bundleOf(TuplesKt.to(ARG_SELECTED_DEVICES, devices)));
+        this.getChildFragmentManager()
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment)
+                .setPrimaryNavigationFragment(fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
@@ -480,61 +498,61 @@ public final class MainFragment extends Fragment {
      */
     private void showIndicationResetDialog(@NonNull DeviceInfo[] devices) {
         ResetIndConfigDialog dialog = new ResetIndConfigDialog();
-        dialog.F1(d0.b_2.a(q4.n_2.a(ARG_SELECTED_DEVICES, devices)));
-        dialog.g2(this.u(), null);
+        dialog.setArguments(BundleKt.bundleOf(TuplesKt.to(ARG_SELECTED_DEVICES, devices)));
+        dialog.show(this.getChildFragmentManager(), null);
     }
 
     private void showReaderResetDialog(@NonNull DeviceInfo[] devices) {
         ReaderResetDialog dialog = new ReaderResetDialog();
-        dialog.F1(d0.b_2.a(q4.n_2.a(ARG_SELECTED_DEVICES, devices)));
-        dialog.g2(this.u(), null);
+        dialog.setArguments(BundleKt.bundleOf(TuplesKt.to(ARG_SELECTED_DEVICES, devices)));
+        dialog.show(this.getChildFragmentManager(), null);
     }
 
     /**
-     * Silently skipped when k0() is false on the fragment or the toolbar is gone.
+     * Silently skipped when isVisible() is false on the fragment or the toolbar is gone.
      */
     private void setSubtitleIfVisible(@NonNull TitledFragment f, CharSequence subtitle) {
-        if (!f.k0()) return;
+        if (!f.isVisible()) return;
         if (toolbar != null) toolbar.setSubtitle(subtitle);
     }
 
     private void setTitleIfVisible(@NonNull TitledFragment f, CharSequence title) {
-        if (!f.k0()) return;
+        if (!f.isVisible()) return;
         if (toolbar != null) toolbar.setTitle(title);
     }
 
     private void showIndicationUploadFragment(@NonNull DeviceInfo[] devices) {
         Fragment fragment = new IndConfigsListFragment();
-        fragment.F1(d0.b_2.a(q4.n_2.a(ARG_SELECTED_DEVICES, devices)));
-        this.u()
-                .l()
-                .t(true)
-                .o(R.id.fragment_container, fragment)
-                .s(fragment)
-                .f(null)
-                .g();
+        fragment.setArguments(BundleKt.bundleOf(TuplesKt.to(ARG_SELECTED_DEVICES, devices)));
+        this.getChildFragmentManager()
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment)
+                .setPrimaryNavigationFragment(fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void showReaderConfigFragment(DeviceInfo[] devices) {
         Fragment fragment = new MrConfigsFragment();
-        fragment.F1(d0.b_2.a(q4.n_2.a(ARG_SELECTED_DEVICES, devices)));
-        this.u()
-                .l()
-                .t(true)
-                .o(R.id.fragment_container, fragment)
-                .s(fragment)
-                .f(null)
-                .g();
+        fragment.setArguments(BundleKt.bundleOf(TuplesKt.to(ARG_SELECTED_DEVICES, devices)));
+        this.getChildFragmentManager()
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment)
+                .setPrimaryNavigationFragment(fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     private void handleNavigationClick(View view) {
-        this.u().Q0();
+        this.getChildFragmentManager().popBackStack();
     }
 
     /**
      * The about and send-logs ids are checked before any fragment, so a fragment item reusing
      * either id is never delivered. Other items go to fragments that currently have a menu, until
-     * one I0 returns true.
+     * one onOptionsItemSelected returns true.
      */
     private boolean handleMenuItemClick(@NonNull MenuItem item) {
         int itemId = item.getItemId();
@@ -545,7 +563,7 @@ public final class MainFragment extends Fragment {
                 return sendLogs();
             default:
                 for (MenuFragment fragment : this.activeMenuFragments) {
-                    if (fragment.getHasMenu() && fragment.I0(item)) {
+                    if (fragment.getHasMenu() && fragment.onOptionsItemSelected(item)) {
                         return true;
                     }
                 }
@@ -556,7 +574,7 @@ public final class MainFragment extends Fragment {
     /**
      * The menu is rebuilt from scratch each time: fragment items first, then the main menu
      * inflated last, so its items always follow. Does nothing until onAttach has set the inflater,
-     * and again after C0.
+     * and again after onDetach.
      */
     private void rebuildMenu() {
         if (menuInflater == null) {
@@ -567,28 +585,28 @@ public final class MainFragment extends Fragment {
         for (MenuFragment fragment : activeMenuFragments) {
             if (fragment.getHasMenu()) {
                 fragment.onCreateOptionsMenu(menu, menuInflater);
-                fragment.M0(menu);
+                fragment.onPrepareOptionsMenu(menu);
             }
         }
         menuInflater.inflate(R.menu.menu_main, menu);
     }
 
     /**
-     * Returns false without sharing anything when the current log target is not a p4.e_2. Files
+     * Returns false without sharing anything when the current log target is not a FileLogger. Files
      * that no longer exist are skipped, so the chooser can open with an empty list.
      */
     private boolean sendLogs() {
-        final v3.b_2 target = v3.d_2.d();
+        final LogHandler target = Logger.getOutput();
         boolean logsSent = false;
-        if (!(target instanceof p4.e_2)) return false;
-        p4.e_2 logger = (p4.e_2) target;
-        File[] files = logger.c();
+        if (!(target instanceof FileLogger)) return false;
+        FileLogger logger = (FileLogger) target;
+        File[] files = logger.getLogFiles();
         ArrayList<Uri> uris = new ArrayList<>(files.length);
         for (File f : files) {
             if (f.exists())
                 uris.add(
                         FileProvider.getUriForFile(
-                                this.y1(),
+                                this.requireContext(),
                                 "com.mellelor.configapp.SupportProvider",
                                 f
                         )
@@ -601,10 +619,10 @@ public final class MainFragment extends Fragment {
         // setFlags replaces all flags; this grant lets the receiving app read the content URIs.
         shareIntent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         try {
-            P1(
+            startActivity(
                     Intent.createChooser(
                             shareIntent,
-                            V(R.string.chooser_title_send_logs)
+                            getString(R.string.chooser_title_send_logs)
                     )
             );
             // Reached only when the chooser was started; with no matching activity a toast is
@@ -612,7 +630,7 @@ public final class MainFragment extends Fragment {
             logsSent = true;
         } catch (ActivityNotFoundException anfe) {
             Toast.makeText(
-                    this.y1(),
+                    this.requireContext(),
                     R.string.toast_nowhere_to_send_logs,
                     Toast.LENGTH_SHORT
             ).show();
@@ -621,17 +639,17 @@ public final class MainFragment extends Fragment {
     }
 
     private boolean showAbout() {
-        new AboutDialogFragment().g2(this.u(), null);
+        new AboutDialogFragment().show(this.getChildFragmentManager(), null);
         return true;
     }
 
     /**
-     * Shows the back arrow only while l0() is positive. Runs from onViewCreated and on every back
-     * stack change.
+     * Shows the back arrow only while the back stack count is positive. Runs from onViewCreated and
+     * on every back stack change.
      */
     private void updateNavigationIcon() {
-        FragmentManager manager = this.u();
-        if (manager.l0() > 0) {
+        FragmentManager manager = this.getChildFragmentManager();
+        if (manager.getBackStackEntryCount() > 0) {
             toolbar.setNavigationIcon(R.drawable.ic_arrow_back_24);
         } else {
             toolbar.setNavigationIcon(null);
@@ -642,16 +660,16 @@ public final class MainFragment extends Fragment {
      * After this the toolbar is null; setTitleIfVisible and setSubtitleIfVisible then do nothing.
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         toolbar.setOnMenuItemClickListener(null);
         toolbar.setNavigationOnClickListener(null);
         toolbar = null;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         this.menuInflater = null;
     }
 
@@ -677,7 +695,7 @@ public final class MainFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        menuInflater = this.w1().getMenuInflater();
+        menuInflater = this.requireActivity().getMenuInflater();
     }
 
     /**
@@ -685,47 +703,48 @@ public final class MainFragment extends Fragment {
      * recreation the saved fragments are restored instead of adding a new one.
      */
     @Override
-    public void u0(@Nullable Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        this.u().registerFragmentLifecycleCallbacks(toolbarTitleCallbacks, false);
-        this.u().registerFragmentLifecycleCallbacks(menuCallbacks, true);
-        this.u().h(backStackListener);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.getChildFragmentManager().registerFragmentLifecycleCallbacks(toolbarTitleCallbacks, false);
+        this.getChildFragmentManager().registerFragmentLifecycleCallbacks(menuCallbacks, true);
+        this.getChildFragmentManager().addOnBackStackChangedListener(backStackListener);
         if (savedInstanceState == null) {
             Fragment deviceFragment = initialFragmentFactory.get();
-            this.u()
-                    .l()
-                    .t(true)
-                    .o(R.id.fragment_container, deviceFragment)
-                    .s(deviceFragment)
-                    .i();
+            this.getChildFragmentManager()
+                    .beginTransaction()
+                    .setReorderingAllowed(true)
+                    .replace(R.id.fragment_container, deviceFragment)
+                    .setPrimaryNavigationFragment(deviceFragment)
+                    .commitNow();
         }
     }
 
     /**
-     * Unregisters in reverse order of registration in u0.
+     * Unregisters in reverse order of registration in onCreate.
      */
     @Override
-    public void z0() {
-        super.z0();
-        FragmentManager manager = this.u();
-        manager.Y0(backStackListener);
+    public void onDestroy() {
+        super.onDestroy();
+        FragmentManager manager = this.getChildFragmentManager();
+        manager.removeOnBackStackChangedListener(backStackListener);
         manager.unregisterFragmentLifecycleCallbacks(menuCallbacks);
         manager.unregisterFragmentLifecycleCallbacks(toolbarTitleCallbacks);
     }
 
     /**
-     * Acts only when I() is a MainFragment; otherwise the new title is stored but not shown. The
-     * four title and subtitle observer classes are duplicates and must change together.
+     * Acts only when getParentFragment() is a MainFragment; otherwise the new title is stored but
+     * not shown. The four title and subtitle observer classes are duplicates and must change
+     * together.
      */
-    private static class TitleChangeObserver extends e5.b_2 {
+    private static class TitleChangeObserver extends ObservableProperty {
         final TitledFragment titledFragment;
 
         @Override
-        protected void c(
-                @NonNull i5.f_2 property, Object oldValue, Object newValue
+        protected void afterChange(
+                @NonNull KProperty property, Object oldValue, Object newValue
         ) {
             CharSequence newTitle = (CharSequence) newValue;
-            Fragment parent = titledFragment.I();
+            Fragment parent = titledFragment.getParentFragment();
             MainFragment mainFragment = parent instanceof MainFragment ? (MainFragment) parent : null;
             if (mainFragment != null) {
                 mainFragment.setTitleIfVisible(titledFragment, newTitle);
@@ -738,16 +757,16 @@ public final class MainFragment extends Fragment {
         }
     }
 
-    private static class SubtitleChangeObserver extends e5.b_2 {
+    private static class SubtitleChangeObserver extends ObservableProperty {
 
         final TitledFragment titledFragment;
 
         @Override
-        protected void c(
-                @NonNull i5.f_2 property, Object oldValue, Object newValue
+        protected void afterChange(
+                @NonNull KProperty property, Object oldValue, Object newValue
         ) {
             CharSequence newTitle = (CharSequence) newValue;
-            Fragment parent = titledFragment.I();
+            Fragment parent = titledFragment.getParentFragment();
             MainFragment mainFragment = parent instanceof MainFragment ? (MainFragment) parent : null;
             if (mainFragment != null) {
                 mainFragment.setSubtitleIfVisible(titledFragment, newTitle);
@@ -760,15 +779,15 @@ public final class MainFragment extends Fragment {
         }
     }
 
-    private static class TitleChangeObserver2 extends e5.b_2 {
+    private static class TitleChangeObserver2 extends ObservableProperty {
         final TitledFragment titledFragment;
 
         @Override
-        protected void c(
-                @NonNull i5.f_2 property, Object oldValue, Object newValue
+        protected void afterChange(
+                @NonNull KProperty property, Object oldValue, Object newValue
         ) {
             CharSequence newTitle = (CharSequence) newValue;
-            Fragment parent = titledFragment.I();
+            Fragment parent = titledFragment.getParentFragment();
             MainFragment mainFragment = parent instanceof MainFragment ? (MainFragment) parent : null;
             if (mainFragment != null) {
                 mainFragment.setTitleIfVisible(titledFragment, newTitle);
@@ -781,16 +800,16 @@ public final class MainFragment extends Fragment {
         }
     }
 
-    private static class SubtitleChangeObserver2 extends e5.b_2 {
+    private static class SubtitleChangeObserver2 extends ObservableProperty {
 
         final TitledFragment titledFragment;
 
         @Override
-        protected void c(
-                @NonNull i5.f_2 property, Object oldValue, Object newValue
+        protected void afterChange(
+                @NonNull KProperty property, Object oldValue, Object newValue
         ) {
             CharSequence newTitle = (CharSequence) newValue;
-            Fragment parent = titledFragment.I();
+            Fragment parent = titledFragment.getParentFragment();
             MainFragment mainFragment = parent instanceof MainFragment ? (MainFragment) parent : null;
             if (mainFragment != null) {
                 mainFragment.setSubtitleIfVisible(titledFragment, newTitle);
@@ -806,12 +825,12 @@ public final class MainFragment extends Fragment {
     /**
      * setHasMenu takes a primitive, so the value unboxed here is never null.
      */
-    private static class HasMenuObserver extends e5.b_2 {
+    private static class HasMenuObserver extends ObservableProperty {
         final MenuFragment menuFragment;
 
         @Override
-        protected void c(
-                @NonNull i5.f_2 property, Object oldValue, Object newValue
+        protected void afterChange(
+                @NonNull KProperty property, Object oldValue, Object newValue
         ) {
             boolean newHasMenu = (Boolean) newValue;
             MenuFragment.MenuStateListener listener = menuFragment.getMenuListener();
@@ -826,12 +845,12 @@ public final class MainFragment extends Fragment {
         }
     }
 
-    private static class HasMenuObserver2 extends e5.b_2 {
+    private static class HasMenuObserver2 extends ObservableProperty {
         final MenuFragment menuFragment;
 
         @Override
-        protected void c(
-                @NonNull i5.f_2 property, Object oldValue, Object newValue
+        protected void afterChange(
+                @NonNull KProperty property, Object oldValue, Object newValue
         ) {
             boolean newHasMenu = (Boolean) newValue;
             MenuFragment.MenuStateListener listener = menuFragment.getMenuListener();

@@ -7,20 +7,23 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import c5.a_2;
+import com.google.android.material.transition.MaterialSharedAxis;
 
-import support.collections.g_2;
-import support.collections.h_2;
-import support.collections.n_2;
+import kotlin.jvm.functions.Function0;
 
-import q4.e_2;
-import q4.i_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
+import kotlin.jvm.internal.Reflection;
 
-import r4.w_2;
+import kotlin.Lazy;
+import kotlin.NoWhenBranchMatchedException;
+import kotlin.TuplesKt;
+
+import kotlin.collections.MapsKt;
 
 import java.util.Map;
 
-public final class RequestsFragment extends MainActivity2.HostedFragment {
+public final class RequestsFragment extends MainActivity2.BaseFragment {
 
     public static class RequestFragmentBase extends BaseFragment {
 
@@ -34,7 +37,7 @@ public final class RequestsFragment extends MainActivity2.HostedFragment {
         }
 
         protected final ViewModelStoreOwner getHostViewModelStoreOwner() {
-            return ((RequestsFragment) z1()).requireHostViewModelStore();
+            return ((RequestsFragment) requireParentFragment()).requireHostViewModelStore();
         }
     }
 
@@ -47,44 +50,44 @@ public final class RequestsFragment extends MainActivity2.HostedFragment {
     private static final FragmentProvider<BaseFragment> locationEnableFactory = () -> new LocationEnableFragment();
 
     private static final Map<String, FragmentProvider<? extends BaseFragment>> fragmentFactories =
-            Build.VERSION.SDK_INT >= 31 ? /* S */ w_2.e(
-                    q4.n_2.a("BluetoothPermissionRequest", bluetoothPermissionFactory),
-                    q4.n_2.a("BluetoothEnableRequest", bluetoothEnableFactory)
-            ) : w_2.e(
-                    q4.n_2.a("BluetoothEnableRequest", bluetoothEnableFactory),
-                    q4.n_2.a("LocationPermissionRequest", locationPermissionFactory),
-                    q4.n_2.a("LocationEnableRequest", locationEnableFactory)
+            Build.VERSION.SDK_INT >= 31 ? /* S */ MapsKt.mapOf(
+                    TuplesKt.to("BluetoothPermissionRequest", bluetoothPermissionFactory),
+                    TuplesKt.to("BluetoothEnableRequest", bluetoothEnableFactory)
+            ) : MapsKt.mapOf(
+                    TuplesKt.to("BluetoothEnableRequest", bluetoothEnableFactory),
+                    TuplesKt.to("LocationPermissionRequest", locationPermissionFactory),
+                    TuplesKt.to("LocationEnableRequest", locationEnableFactory)
             );
 
     private static final Map<String, Integer> requestOrder =
-            Build.VERSION.SDK_INT >= 31 /* S */ ? w_2.e(
-                    q4.n_2.a("BluetoothPermissionRequest", 1),
-                    q4.n_2.a("BluetoothEnableRequest", 0)
-            ) : w_2.e(
-                    q4.n_2.a("LocationPermissionRequest", 2),
-                    q4.n_2.a("BluetoothEnableRequest", 1),
-                    q4.n_2.a("LocationEnableRequest", 0)
+            Build.VERSION.SDK_INT >= 31 /* S */ ? MapsKt.mapOf(
+                    TuplesKt.to("BluetoothPermissionRequest", 1),
+                    TuplesKt.to("BluetoothEnableRequest", 0)
+            ) : MapsKt.mapOf(
+                    TuplesKt.to("LocationPermissionRequest", 2),
+                    TuplesKt.to("BluetoothEnableRequest", 1),
+                    TuplesKt.to("LocationEnableRequest", 0)
             );
 
-    private final e_2<RequestsViewModel> viewModel;
+    private final Lazy<RequestsViewModel> viewModel;
 
     public RequestsFragment() {
         super(R.layout.requests_container);
 
         // The view model lives in the store of the hosting screen
-        final class HostOwnerProducer extends h_2<ViewModelStoreOwner> implements a_2<ViewModelStoreOwner> {
+        final class HostOwnerProducer extends Lambda<ViewModelStoreOwner> implements Function0<ViewModelStoreOwner> {
             HostOwnerProducer() {
                 super(0);
             }
 
             @Override
-            public final ViewModelStoreOwner b() {
+            public final ViewModelStoreOwner invoke() {
                 return RequestsFragment.this.requireHostViewModelStore();
             }
         }
         final HostOwnerProducer ownerProducer = new HostOwnerProducer();
         viewModel = FragmentViewModelLazyKt.createViewModelLazy(
-                this, n_2.a(RequestsViewModel.class),
+                this, Reflection.getOrCreateKotlinClass(RequestsViewModel.class),
                 new ViewModelStoreGetter(ownerProducer),
                 new ViewModelFactoryGetter(ownerProducer, this)
         );
@@ -109,7 +112,7 @@ public final class RequestsFragment extends MainActivity2.HostedFragment {
                 return "LocationEnableRequest";
 
             default:
-                throw new i_2();
+                throw new NoWhenBranchMatchedException();
         }
     }
 
@@ -118,17 +121,17 @@ public final class RequestsFragment extends MainActivity2.HostedFragment {
     }
 
     private static void onRequestChanged(RequestsFragment this$0, RequestState request) {
-        g_2.d(this$0, "this$0");
+        Intrinsics.checkNotNullParameter(this$0, "this$0");
 
         if (request == null) {
             return;
         }
 
-        final Fragment currentFragment = this$0.u().findFragmentById(R.id.content);
+        final Fragment currentFragment = this$0.getChildFragmentManager().findFragmentById(R.id.content);
         final String currentFragmentName = currentFragment == null ? null : currentFragment.getTag();
         final String nextFragmentName = this$0.getRequestName(request);
 
-        if (g_2.a(currentFragmentName, nextFragmentName)) {
+        if (Intrinsics.areEqual(currentFragmentName, nextFragmentName)) {
             return;
         }
 
@@ -136,21 +139,21 @@ public final class RequestsFragment extends MainActivity2.HostedFragment {
         if (currentFragment != null) {
             final boolean isForwardAnimation =
                     requestOrder.get(nextFragmentName) < requestOrder.get(currentFragmentName);
-            currentFragment.H1(new o3.c_2(0, isForwardAnimation));
-            nextFragment.G1(new o3.c_2(0, isForwardAnimation));
+            currentFragment.setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, isForwardAnimation));
+            nextFragment.setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, isForwardAnimation));
         }
 
-        this$0.u()
-                .l()
-                .t(true)
-                .p(R.id.content, nextFragment, nextFragmentName)
-                .s(nextFragment)
-                .j();
+        this$0.getChildFragmentManager()
+                .beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.content, nextFragment, nextFragmentName)
+                .setPrimaryNavigationFragment(nextFragment)
+                .commitNowAllowingStateLoss();
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         getViewModel().getRequest().observe(this, request -> onRequestChanged(this, request));
     }

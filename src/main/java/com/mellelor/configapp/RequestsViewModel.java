@@ -84,7 +84,7 @@ public final class RequestsViewModel extends AndroidViewModel {
     }
 
     private void actualizeRequest() {
-        _request.n(getRequiredRequest());
+        _request.setValue(getRequiredRequest());
     }
 
     /**

@@ -5,7 +5,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.widget.Toast;
 
-import e.b_2;
+import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -17,7 +17,7 @@ import app.data.AppUtils;
  * Opens a viewed file: detects its type, hands it to MainActivity2 and finishes itself on every
  * path that doesn't throw.
  */
-public final class TransparentActivity extends b_2 {
+public final class TransparentActivity extends AppCompatActivity {
     private void showToast(
         String message
     ) {
@@ -32,8 +32,10 @@ public final class TransparentActivity extends b_2 {
 
         intent.setAction(Intent.ACTION_VIEW);
         intent.addCategory(Intent.CATEGORY_OPENABLE);
-        // The value from detectMimeType is set as the intent type next to the uri.
+        // The value from getConfigMimeType is set as the intent type next to the uri. The read
+        // grant lets MainActivity2 open the uri after this activity has finished.
         intent.setDataAndType(uri, extension);
+        intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);
     }
@@ -70,9 +72,9 @@ public final class TransparentActivity extends b_2 {
         // The stream is closed before the viewer starts; the viewer gets only the uri and has to
         // open it again.
         try (InputStream stream = getContentResolver().openInputStream(uri)) {
-            String extension = AppUtils.detectMimeType(stream, getResources());
+            String extension = AppUtils.getConfigMimeType(stream, getResources());
 
-            // A null from detectMimeType means the content isn't recognised, and the user sees a
+            // A null from getConfigMimeType means the content isn't recognised, and the user sees a
             // toast.
             if (extension == null) {
                 showToast(getString(R.string.config_open_fail));

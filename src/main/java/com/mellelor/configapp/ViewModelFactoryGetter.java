@@ -4,25 +4,25 @@ import androidx.fragment.app.Fragment;
 import androidx.lifecycle.HasDefaultViewModelProviderFactory;
 import androidx.lifecycle.ViewModelProvider;
 
-import c5.a_2;
+import kotlin.jvm.functions.Function0;
 
-import support.collections.g_2;
-import support.collections.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class ViewModelFactoryGetter extends h_2<ViewModelProvider.Factory> implements a_2<ViewModelProvider.Factory> {
+public final class ViewModelFactoryGetter extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
     final Fragment fragment;
-    final a_2 ownerProducer;
+    final Function0 ownerProducer;
 
-    public ViewModelFactoryGetter(a_2 function0, Fragment fragment) {
+    public ViewModelFactoryGetter(Function0 function0, Fragment fragment) {
         super(0);
         this.ownerProducer = function0;
         this.fragment = fragment;
     }
 
         @Override
-        public final ViewModelProvider.Factory b() {
+        public final ViewModelProvider.Factory invoke() {
             HasDefaultViewModelProviderFactory hasDefaultViewModelProviderFactory;
-            Object owner = this.ownerProducer.b();
+            Object owner = this.ownerProducer.invoke();
             if (owner instanceof HasDefaultViewModelProviderFactory) {
                 hasDefaultViewModelProviderFactory = (HasDefaultViewModelProviderFactory) owner;
             } else {
@@ -35,7 +35,7 @@ public final class ViewModelFactoryGetter extends h_2<ViewModelProvider.Factory>
             if (defaultViewModelProviderFactory == null) {
                 defaultViewModelProviderFactory = this.fragment.getDefaultViewModelProviderFactory();
             }
-            g_2.c(defaultViewModelProviderFactory, "(ownerProducer() as? Has…tViewModelProviderFactory");
+            Intrinsics.checkNotNullExpressionValue(defaultViewModelProviderFactory, "(ownerProducer() as? Has…tViewModelProviderFactory");
             return defaultViewModelProviderFactory;
         }
 

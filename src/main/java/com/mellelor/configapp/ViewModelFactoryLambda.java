@@ -7,12 +7,12 @@ import androidx.lifecycle.ViewModelProvider;
 /**
  * Chooses the view model factory for the owner supplied by ownerProducer.
  */
-public final class ViewModelFactoryLambda extends d5.h_2<ViewModelProvider.Factory> implements c5.a_2<ViewModelProvider.Factory> {
-    final c5.a_2 ownerProducer;
+public final class ViewModelFactoryLambda extends kotlin.jvm.internal.Lambda<ViewModelProvider.Factory> implements kotlin.jvm.functions.Function0<ViewModelProvider.Factory> {
+    final kotlin.jvm.functions.Function0 ownerProducer;
     final Fragment fragment;
 
     public ViewModelFactoryLambda(
-        c5.a_2 ownerProducer,
+        kotlin.jvm.functions.Function0 ownerProducer,
         Fragment fragment
     ) {
         super(0);
@@ -22,8 +22,8 @@ public final class ViewModelFactoryLambda extends d5.h_2<ViewModelProvider.Facto
     }
 
     @Override
-    public final ViewModelProvider.Factory b() {
-        Object ownerObj = ownerProducer.b();
+    public final ViewModelProvider.Factory invoke() {
+        Object ownerObj = ownerProducer.invoke();
 
         HasDefaultViewModelProviderFactory owner;
 

@@ -1,17 +1,17 @@
 package com.mellelor.configapp;
 
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.f0_2;
-import androidx.lifecycle.i_2;
+import androidx.lifecycle.HasDefaultViewModelProviderFactory;
+import androidx.lifecycle.ViewModelProvider;
 
-import c5.Function0;
-import support.collections.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
- * Picks the factory lazily: the produced owner's own factory when it is an i_2 and supplies one,
- * otherwise the fragment's.
+ * Picks the factory lazily: the produced owner's own factory when it is a
+ * HasDefaultViewModelProviderFactory and supplies one, otherwise the fragment's.
  */
-public final class ViewModelFactorySupplier extends Lambda<f0_2.b_2> implements Function0<f0_2.b_2> {
+public final class ViewModelFactorySupplier extends Lambda<ViewModelProvider.Factory> implements Function0<ViewModelProvider.Factory> {
 
     public ViewModelFactorySupplier(Function0 ownerProducer, Fragment fragment) {
         super(0);
@@ -20,21 +20,21 @@ public final class ViewModelFactorySupplier extends Lambda<f0_2.b_2> implements 
     }
 
     @Override
-    public final f0_2.b_2 invoke() {
+    public final ViewModelProvider.Factory invoke() {
         final Object producedOwner = ownerProducer.invoke();
-        final i_2 owner;
-        // A null owner, or one that is not an i_2, falls through to the fragment's factory.
-        if (producedOwner instanceof i_2)
-            owner = (i_2) producedOwner;
+        final HasDefaultViewModelProviderFactory owner;
+        // A null owner, or one without a default factory, falls through to the fragment's factory.
+        if (producedOwner instanceof HasDefaultViewModelProviderFactory)
+            owner = (HasDefaultViewModelProviderFactory) producedOwner;
         else
             owner = null;
-        f0_2.b_2 factory = null;
+        ViewModelProvider.Factory factory = null;
         if (owner != null) {
-            factory = owner.l();
+            factory = owner.getDefaultViewModelProviderFactory();
         }
-        // This also covers an i_2 owner whose l() returns null.
+        // This also covers such an owner whose factory is null.
         if (factory == null) {
-            factory = fragment.l();
+            factory = fragment.getDefaultViewModelProviderFactory();
         }
         return factory;
     }

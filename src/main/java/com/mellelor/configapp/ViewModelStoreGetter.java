@@ -3,23 +3,23 @@ package com.mellelor.configapp;
 import androidx.lifecycle.ViewModelStore;
 import androidx.lifecycle.ViewModelStoreOwner;
 
-import c5.a_2;
+import kotlin.jvm.functions.Function0;
 
-import support.collections.g_2;
-import support.collections.h_2;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Lambda;
 
-public final class ViewModelStoreGetter extends h_2<ViewModelStore> implements a_2<ViewModelStore> {
-    final a_2 ownerProducer;
+public final class ViewModelStoreGetter extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
+    final Function0 ownerProducer;
 
-    public ViewModelStoreGetter(a_2 function0) {
+    public ViewModelStoreGetter(Function0 function0) {
         super(0);
         this.ownerProducer = function0;
     }
 
         @Override
-        public final ViewModelStore b() {
-            ViewModelStore viewModelStore = ((ViewModelStoreOwner) ownerProducer.b()).getViewModelStore();
-            g_2.c(viewModelStore, "ownerProducer().viewModelStore");
+        public final ViewModelStore invoke() {
+            ViewModelStore viewModelStore = ((ViewModelStoreOwner) ownerProducer.invoke()).getViewModelStore();
+            Intrinsics.checkNotNullExpressionValue(viewModelStore, "ownerProducer().viewModelStore");
             return viewModelStore;
         }
 

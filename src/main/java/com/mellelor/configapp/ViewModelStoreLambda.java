@@ -7,19 +7,19 @@ import androidx.lifecycle.ViewModelStoreOwner;
  * Resolves the store from ownerProducer on each call. The producer must return a
  * ViewModelStoreOwner, or the cast fails.
  */
-public final class ViewModelStoreLambda extends d5.h_2<ViewModelStore> implements c5.a_2<ViewModelStore> {
-    final c5.a_2 ownerProducer;
+public final class ViewModelStoreLambda extends kotlin.jvm.internal.Lambda<ViewModelStore> implements kotlin.jvm.functions.Function0<ViewModelStore> {
+    final kotlin.jvm.functions.Function0 ownerProducer;
 
     public ViewModelStoreLambda(
-        c5.a_2 ownerProducer
+        kotlin.jvm.functions.Function0 ownerProducer
     ) {
         super(0);
         this.ownerProducer = ownerProducer;
     }
 
     @Override
-    public final ViewModelStore b() {
-        ViewModelStore viewModelStore = ((ViewModelStoreOwner) ownerProducer.b()).getViewModelStore();
+    public final ViewModelStore invoke() {
+        ViewModelStore viewModelStore = ((ViewModelStoreOwner) ownerProducer.invoke()).getViewModelStore();
         return viewModelStore;
     }
 }

@@ -1,16 +1,16 @@
 package com.mellelor.configapp;
 
-import androidx.lifecycle.g0_2;
-import androidx.lifecycle.h0_2;
+import androidx.lifecycle.ViewModelStore;
+import androidx.lifecycle.ViewModelStoreOwner;
 
-import c5.Function0;
-import support.collections.Lambda;
+import kotlin.jvm.functions.Function0;
+import kotlin.jvm.internal.Lambda;
 
 /**
  * Gives the view model store of whatever owner the producer returns. The producer runs on each
- * invoke, and its result must be an h0_2 or the cast throws.
+ * invoke, and its result must be a ViewModelStoreOwner or the cast throws.
  */
-public final class ViewModelStoreSupplier extends Lambda<g0_2> implements Function0<g0_2> {
+public final class ViewModelStoreSupplier extends Lambda<ViewModelStore> implements Function0<ViewModelStore> {
 
     public ViewModelStoreSupplier(Function0 ownerProducer) {
         super(0);
@@ -18,8 +18,8 @@ public final class ViewModelStoreSupplier extends Lambda<g0_2> implements Functi
     }
 
     @Override
-    public final g0_2 invoke() {
-        final g0_2 viewModelStore = ((h0_2) ownerProducer.invoke()).j();
+    public final ViewModelStore invoke() {
+        final ViewModelStore viewModelStore = ((ViewModelStoreOwner) ownerProducer.invoke()).getViewModelStore();
         return viewModelStore;
     }
 

@@ -1,14 +1,15 @@
 package com.mellelor.configapp.devices;
 
+import androidx.recyclerview.selection.ItemDetailsLookup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 
 /**
- * Selection details for a touched row. The key is the device; the position is read from holder.k()
- * on every call, not stored.
+ * Selection details for a touched row. The key is the device; the position is read from
+ * holder.getBindingAdapterPosition() on every call, not stored.
  */
-public final class DeviceItemDetails extends z0.p_2.a_2<DeviceInfo> {
+public final class DeviceItemDetails extends ItemDetailsLookup.ItemDetails<DeviceInfo> {
 
     private final DeviceInfo device;
     private final RecyclerView.ViewHolder holder;
@@ -21,12 +22,12 @@ public final class DeviceItemDetails extends z0.p_2.a_2<DeviceInfo> {
     }
 
     @Override
-    public int a() {
-        return this.holder.k();
+    public int getPosition() {
+        return this.holder.getBindingAdapterPosition();
     }
 
     @Override
-    public DeviceInfo b() {
+    public DeviceInfo getSelectionKey() {
         return this.device;
     }
 }

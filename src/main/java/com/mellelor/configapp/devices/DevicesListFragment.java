@@ -5,6 +5,13 @@ import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.view.ActionMode;
+import androidx.recyclerview.selection.Selection;
+import androidx.recyclerview.selection.SelectionTracker;
+import androidx.recyclerview.selection.StorageStrategy;
+import androidx.recyclerview.widget.AdapterListUpdateCallback;
+import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevel.android.mrframework.DeviceInfo;
@@ -13,17 +20,13 @@ import com.mellelor.configapp.R;
 
 import java.util.Objects;
 
-import z0.e0_2;
-import z0.j0_2;
-import z0.k0_2;
-
 /**
  * Lists scanned devices. A tap forwards one device; several devices chosen through the selection
  * tracker are forwarded from the action mode.
  */
 public final class DevicesListFragment extends DevicesScanningFragment.BaseDevicesFragment {
 
-    private j0_2<DeviceInfo> selectionTracker = null;
+    private SelectionTracker<DeviceInfo> selectionTracker = null;
 
     public DevicesListFragment() {
         super(R.layout.devices_list);
@@ -32,13 +35,13 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
     private RecyclerView recyclerView;
 
     @Override
-    public void Q0(final Bundle outState) {
-        super.Q0(outState);
+    public void onSaveInstanceState(final Bundle outState) {
+        super.onSaveInstanceState(outState);
 
-        // The tracker exists only between onViewCreated and B0; outside that window no selection
-        // is saved.
+        // The tracker exists only between onViewCreated and onDestroyView; outside that window no
+        // selection is saved.
         if (selectionTracker != null)
-            selectionTracker.p(outState);
+            selectionTracker.onSaveInstanceState(outState);
     }
 
     @Override
@@ -50,34 +53,34 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
         recyclerView.setAdapter(adapter);
         final InsetItemDecoration itemDecoration =
                 new InsetItemDecoration(
-                        y1(),
+                        requireContext(),
                         1,
-                        P().getDimension(R.dimen.divider_inset), 0);
-        recyclerView.h(itemDecoration);
+                        getResources().getDimension(R.dimen.divider_inset), 0);
+        recyclerView.addItemDecoration(itemDecoration);
 
         // Rows are keyed by DeviceInfo through the view model's key provider, so a selection
         // follows its device when the sorted list reorders.
         selectionTracker =
-                new j0_2.a_2<DeviceInfo>(
+                new SelectionTracker.Builder<DeviceInfo>(
                         "selection",
                         recyclerView, getViewModel().getKeyProvider(),
                         new DeviceDetailsLookup(recyclerView, getViewModel()),
-                        k0_2.c(DeviceInfo.class))
-                        .a();
-        selectionTracker.a(selectionObserver);
-        selectionTracker.o(savedInstanceState);
+                        StorageStrategy.createParcelableStorage(DeviceInfo.class))
+                        .build();
+        selectionTracker.addObserver(selectionObserver);
+        selectionTracker.onRestoreInstanceState(savedInstanceState);
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
 
         // The tracker is nulled before the action mode is finished. The close handler and
         // selection observer check for this null.
         this.selectionTracker = null;
 
         if (this.actionMode != null) {
-            this.actionMode.c();
+            this.actionMode.finish();
         }
         this.actionMode = null;
 
@@ -85,27 +88,27 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
         this.recyclerView = null;
     }
     
-    private final j.b_2.a_2 actionModeCallback =
-            new j.b_2.a_2() {
+    private final ActionMode.Callback actionModeCallback =
+            new ActionMode.Callback() {
 
                 @Override
-                public boolean c(final j.b_2 mode, final Menu menu) {
-                    mode.f().inflate(R.menu.forward, menu);
+                public boolean onCreateActionMode(final ActionMode mode, final Menu menu) {
+                    mode.getMenuInflater().inflate(R.menu.forward, menu);
                     return true;
                 }
 
                 @Override
-                public boolean d(final j.b_2 mode, final Menu menu) {
+                public boolean onPrepareActionMode(final ActionMode mode, final Menu menu) {
                     return false;
                 }
 
                 @Override
-                public boolean a(final j.b_2 mode, final MenuItem item) {
+                public boolean onActionItemClicked(final ActionMode mode, final MenuItem item) {
                     switch (item.getItemId()) {
                         case R.id.menu_item_forward_selections: {
                             // The selection is copied into an array first. An empty selection
                             // forwards nothing, but the mode still closes.
-                            final e0_2<DeviceInfo> selection = selectionTracker.j();
+                            final Selection<DeviceInfo> selection = selectionTracker.getSelection();
                             final DeviceInfo[] devices = new DeviceInfo[selection.size()];
                             int index = 0;
                             for (final DeviceInfo info : selection) {
@@ -114,7 +117,7 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
                             if (devices.length > 0) {
                                 updateDevices(devices);
                             }
-                            mode.c();
+                            mode.finish();
                             return true;
                         }
                         default: return false;
@@ -122,11 +125,11 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
                 }
 
                 @Override
-                public void b(final j.b_2 mode) {
-                    // B0 nulls the tracker before finishing the mode, so this can run with no
-                    // tracker.
+                public void onDestroyActionMode(final ActionMode mode) {
+                    // onDestroyView nulls the tracker before finishing the mode, so this can run with
+                    // no tracker.
                     if (selectionTracker != null) {
-                        selectionTracker.e();
+                        selectionTracker.clearSelection();
                     }
                     actionMode = null;
                 }
@@ -135,12 +138,12 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
     private final DeviceListAdapter adapter =
             new DeviceListAdapter() {
 
-                private final androidx.recyclerview.widget.q_2 listCallback =
-                        new androidx.recyclerview.widget.b_2(this);
+                private final ListUpdateCallback listCallback =
+                        new AdapterListUpdateCallback(this);
 
                 void selectItem(final DeviceViewHolder holder, final View view) {
                     // A tap forwards only this device, read at the holder's current position.
-                    final DeviceInfo[] device = {getItem(holder.k()).getDeviceInfo()};
+                    final DeviceInfo[] device = {getItem(holder.getBindingAdapterPosition()).getDeviceInfo()};
                     updateDevices(device);
                 }
 
@@ -151,53 +154,53 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
 
                 @Override
                 boolean isSelected(final DeviceItem device) {
-                    return selectionTracker.m(device.getDeviceInfo());
+                    return selectionTracker.isSelected(device.getDeviceInfo());
                 }
 
                 @Override
-                public void v(final DeviceViewHolder holder) {
-                    super.v(holder);
-                    // Set in v and cleared in w, so a holder keeps a click listener only between
-                    // those calls.
+                public void onViewAttachedToWindow(final DeviceViewHolder holder) {
+                    super.onViewAttachedToWindow(holder);
+                    // Set on attach and cleared on detach, so a holder keeps a click listener only
+                    // between those calls.
                     holder.itemView.setOnClickListener(v -> selectItem(holder, v));
                 }
 
                 @Override
-                public void w(final DeviceViewHolder holder) {
-                    super.w(holder);
+                public void onViewDetachedFromWindow(final DeviceViewHolder holder) {
+                    super.onViewDetachedFromWindow(holder);
                     holder.itemView.setOnClickListener(null);
                 }
 
                 @Override
-                public int e() {
+                public int getItemCount() {
                     return getViewModel().getDevicesCount();
                 }
 
                 @Override
-                public void p(final RecyclerView recyclerView) {
-                    super.p(recyclerView);
+                public void onAttachedToRecyclerView(final RecyclerView recyclerView) {
+                    super.onAttachedToRecyclerView(recyclerView);
 
-                    // The view model outlives this adapter. Registering in p and removing in t
-                    // keeps the two paired.
+                    // The view model outlives this adapter. Registering on attach and removing on
+                    // detach keeps the two paired.
                     getViewModel().addListUpdateCallback(listCallback);
                 }
 
                 @Override
-                public void t(final RecyclerView recyclerView) {
-                    super.t(recyclerView);
+                public void onDetachedFromRecyclerView(final RecyclerView recyclerView) {
+                    super.onDetachedFromRecyclerView(recyclerView);
 
                     getViewModel().removeListUpdateCallback(listCallback);
                 }
             };
 
-    private j.b_2 actionMode;
+    private ActionMode actionMode;
 
-    private final j0_2.b_2<DeviceInfo> selectionObserver =
-            new j0_2.b_2<DeviceInfo>() {
+    private final SelectionTracker.SelectionObserver<DeviceInfo> selectionObserver =
+            new SelectionTracker.SelectionObserver<DeviceInfo>() {
 
                 @Override
-                public void b() {
-                    super.b();
+                public void onSelectionChanged() {
+                    super.onSelectionChanged();
                     if (selectionTracker == null) {
                         return;
                     }
@@ -206,19 +209,19 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
                     // devices are picked.
                     getViewModel().interruptRefreshing();
 
-                    final int itemCount = selectionTracker.j().size();
+                    final int itemCount = selectionTracker.getSelection().size();
                     if (itemCount > 0) {
                         // The mode opens on the first selected item, is retitled with the count on
                         // later changes, and is finished when the count drops to zero.
                         if (actionMode == null) {
                             actionMode =
                                     Objects.requireNonNull(
-                                            ((e.b_2) DevicesListFragment.this.w1())
-                                                    .O(actionModeCallback));
+                                            ((AppCompatActivity) DevicesListFragment.this.requireActivity())
+                                                    .startSupportActionMode(actionModeCallback));
                         }
-                        actionMode.r(getString(R.string.selected_count, itemCount));
+                        actionMode.setTitle(getString(R.string.selected_count, itemCount));
                     } else if (actionMode != null) {
-                        actionMode.c();
+                        actionMode.finish();
                         actionMode = null;
                     }
 
@@ -227,18 +230,18 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
                 }
 
                 @Override
-                public void e() {
-                    super.e();
+                public void onSelectionRestored() {
+                    super.onSelectionRestored();
 
-                    // Unlike b(), this does not stop the scan and only opens a mode when none is
-                    // showing.
-                    final int itemCount = selectionTracker.j().size();
+                    // Unlike onSelectionChanged(), this does not stop the scan and only opens a mode
+                    // when none is showing.
+                    final int itemCount = selectionTracker.getSelection().size();
                     if (itemCount > 0 && actionMode == null) {
                                 actionMode =
                                         Objects.requireNonNull(
-                                                ((e.b_2) DevicesListFragment.this.w1())
-                                                        .O(actionModeCallback));
-                                actionMode.r(getString(R.string.selected_count, itemCount));
+                                                ((AppCompatActivity) DevicesListFragment.this.requireActivity())
+                                                        .startSupportActionMode(actionModeCallback));
+                                actionMode.setTitle(getString(R.string.selected_count, itemCount));
                             }
 
                     setRefreshAllowed(itemCount == 0);

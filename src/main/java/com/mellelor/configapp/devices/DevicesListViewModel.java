@@ -12,18 +12,20 @@ import android.os.Looper;
 
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.v_2;
-import androidx.recyclerview.widget.c_2;
-import androidx.recyclerview.widget.d_2;
-import androidx.recyclerview.widget.h_2;
-import androidx.recyclerview.widget.q_2;
+import androidx.lifecycle.MutableLiveData;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.selection.ItemKeyProvider;
+import androidx.recyclerview.widget.AsyncDifferConfig;
+import androidx.recyclerview.widget.AsyncListDiffer;
+import androidx.recyclerview.widget.DiffUtil;
+import androidx.recyclerview.widget.ListUpdateCallback;
 
 import app.advertising.DeviceInfoParser;
-import advertising.ScanFilterFactoryV0;
+import app.advertising.ScanFilterFactoryV0;
 import app.advertising.ScanFilterFactoryV1;
 import app.advertising.ScanFilterFactoryV2;
 import app.advertising.ScanFilterFactoryV3;
-import advertising.ScanWorker;
+import app.advertising.ScanWorker;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.serviceactions.BleActionService;
@@ -44,8 +46,6 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.ScheduledExecutorService;
 import java.util.concurrent.TimeUnit;
-
-import x0.LocalBroadcastManager;
 
 /**
  * Keeps the scanned device list. A timed scan fills mReaders, a fixed-rate task sorts the readings
@@ -126,88 +126,88 @@ public final class DevicesListViewModel extends AndroidViewModel {
     /**
      * Guarded by this view model's monitor. Add, remove and dispatch all synchronize on it.
      */
-    private final LinkedList<q_2> mCallbacks = new LinkedList<>();
+    private final LinkedList<ListUpdateCallback> mCallbacks = new LinkedList<>();
 
-    private final v_2<RefreshState> mRefreshingState =
-            new v_2<>(new RefreshState.NotRefreshing(null));
+    private final MutableLiveData<RefreshState> mRefreshingState =
+            new MutableLiveData<>(new RefreshState.NotRefreshing(null));
 
     private Map<DeviceInfo, Integer> mPositionsCache = null;
 
-    private final q_2 mListCallback =
-            new q_2() {
+    private final ListUpdateCallback mListCallback =
+            new ListUpdateCallback() {
                 @Override
-                public void a(int position, int count) {
+                public void onInserted(int position, int count) {
                     // Holding the lock stops registration from changing the list mid-dispatch.
                     // Callbacks are called newest first.
                     synchronized (DevicesListViewModel.this) {
-                        for (final Iterator<q_2> it = mCallbacks.descendingIterator();
+                        for (final Iterator<ListUpdateCallback> it = mCallbacks.descendingIterator();
                              it.hasNext(); ) {
-                            it.next().a(position, count);
+                            it.next().onInserted(position, count);
                         }
                     }
                 }
 
                 @Override
-                public void b(int position, int count) {
+                public void onRemoved(int position, int count) {
                     synchronized (DevicesListViewModel.this) {
-                        for (final Iterator<q_2> it = mCallbacks.descendingIterator();
+                        for (final Iterator<ListUpdateCallback> it = mCallbacks.descendingIterator();
                              it.hasNext(); ) {
-                            it.next().b(position, count);
+                            it.next().onRemoved(position, count);
                         }
                     }
                 }
 
                 @Override
-                public void c(int position, int count) {
+                public void onMoved(int position, int count) {
                     synchronized (DevicesListViewModel.this) {
-                        for (final Iterator<q_2> it = mCallbacks.descendingIterator();
+                        for (final Iterator<ListUpdateCallback> it = mCallbacks.descendingIterator();
                              it.hasNext(); ) {
-                            it.next().c(position, count);
+                            it.next().onMoved(position, count);
                         }
                     }
                 }
 
                 @Override
-                public void d(int position, int count, Object payload) {
+                public void onChanged(int position, int count, Object payload) {
                     synchronized (DevicesListViewModel.this) {
-                        for (final Iterator<q_2> it = mCallbacks.descendingIterator();
+                        for (final Iterator<ListUpdateCallback> it = mCallbacks.descendingIterator();
                              it.hasNext(); ) {
-                            it.next().d(position, count, payload);
+                            it.next().onChanged(position, count, payload);
                         }
                     }
                 }
             };
 
-    private final h_2.f_2<DeviceItem> mItemCallback =
-            new h_2.f_2<DeviceItem>() {
+    private final DiffUtil.ItemCallback<DeviceItem> mItemCallback =
+            new DiffUtil.ItemCallback<DeviceItem>() {
 
-                // b matches items by DeviceInfo equality. a treats them as unchanged only when the
-                // signals are equal.
+                // areItemsTheSame matches items by DeviceInfo equality. areContentsTheSame treats
+                // them as unchanged only when the signals are equal.
                 @Override
-                public boolean a(final DeviceItem o1, final DeviceItem o2) {
+                public boolean areContentsTheSame(final DeviceItem o1, final DeviceItem o2) {
                     return o1.getSignal() == o2.getSignal();
                 }
 
                 @Override
-                public boolean b(final DeviceItem o1, final DeviceItem o2) {
+                public boolean areItemsTheSame(final DeviceItem o1, final DeviceItem o2) {
                     return o1.getDeviceInfo().equals(o2.getDeviceInfo());
                 }
 
                 @Override
-                public Object c(final DeviceItem o1, final DeviceItem o2) {
+                public Object getChangePayload(final DeviceItem o1, final DeviceItem o2) {
                     // A changed signal gives the payload 1; otherwise the base result is returned.
                     if (o1.getSignal() != o2.getSignal()) {
                         return 1;
                     }
-                    return super.c(o1, o2);
+                    return super.getChangePayload(o1, o2);
                 }
             };
 
-    private final c_2<DeviceItem> mDifferConfig =
-            new c_2.a_2<>(mItemCallback).b(mExecutor).a();
+    private final AsyncDifferConfig<DeviceItem> mDifferConfig =
+            new AsyncDifferConfig.Builder<>(mItemCallback).setBackgroundThreadExecutor(mExecutor).build();
 
-    private final d_2<DeviceItem> mDiffer =
-            new d_2<>(
+    private final AsyncListDiffer<DeviceItem> mDiffer =
+            new AsyncListDiffer<>(
                     mListCallback, mDifferConfig);
 
     private final ScanWorker.ScanCallback mScanCallback =
@@ -242,7 +242,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
                     mScanWorker.stop();
                     mUpdateListFuture.cancel(true);
 
-                    mRefreshingState.n(
+                    mRefreshingState.setValue(
                             new RefreshState.NotRefreshing(errorCode));
                 }
             };
@@ -258,7 +258,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
                 }
                 final List<DeviceItem> list = new ArrayList<>(readersOrdered);
 
-                mDiffer.d(
+                mDiffer.submitList(
                         list,
                         () -> {
                             // Cleared after the differ commits the new list, so the next key
@@ -269,20 +269,20 @@ public final class DevicesListViewModel extends AndroidViewModel {
 
     private final LocalBroadcastManager mManager;
 
-    private final z0.q_2<DeviceInfo> mItemKeyProvider =
-            new z0.q_2<DeviceInfo>(0) {
+    private final ItemKeyProvider<DeviceInfo> mItemKeyProvider =
+            new ItemKeyProvider<DeviceInfo>(ItemKeyProvider.SCOPE_MAPPED) {
 
                 @Override
-                public DeviceInfo a(final int position) {
+                public DeviceInfo getKey(final int position) {
                     return getDevice(position).getDeviceInfo();
                 }
 
                 @Override
-                public int b(DeviceInfo key) {
+                public int getPosition(DeviceInfo key) {
                     // Built lazily from the current list and reused until the next commit. A key
                     // that is not in the list gives -1.
                     if (mPositionsCache == null) {
-                        final List<DeviceItem> currentList = mDiffer.a();
+                        final List<DeviceItem> currentList = mDiffer.getCurrentList();
                         mPositionsCache = new HashMap<>();
                         for (int i = 0, size = currentList.size(); i < size; ++i) {
                             final DeviceItem item = currentList.get(i);
@@ -330,7 +330,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
                 new IntentFilter(BleActionService.ACTION_DEVICE_UPDATED));
     }
 
-    synchronized void addListUpdateCallback(final q_2 callback) {
+    synchronized void addListUpdateCallback(final ListUpdateCallback callback) {
         mCallbacks.add(callback);
     }
 
@@ -339,14 +339,14 @@ public final class DevicesListViewModel extends AndroidViewModel {
     }
 
     DeviceItem getDevice(final int position) {
-        return mDiffer.a().get(position);
+        return mDiffer.getCurrentList().get(position);
     }
 
     int getDevicesCount() {
-        return mDiffer.a().size();
+        return mDiffer.getCurrentList().size();
     }
 
-    z0.q_2<DeviceInfo> getKeyProvider() {
+    ItemKeyProvider<DeviceInfo> getKeyProvider() {
         return mItemKeyProvider;
     }
 
@@ -361,7 +361,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
         mScanWorker.stop();
         mUpdateListFuture.cancel(true);
 
-        mRefreshingState.n(new RefreshState.NotRefreshing(null));
+        mRefreshingState.setValue(new RefreshState.NotRefreshing(null));
     }
 
     @Override
@@ -381,10 +381,10 @@ public final class DevicesListViewModel extends AndroidViewModel {
     void refresh() {
         // A refresh already in progress is left alone, so repeated calls neither restart the scan
         // nor stack timeouts.
-        if (mRefreshingState.f() == RefreshState.Refreshing.INSTANCE) {
+        if (mRefreshingState.getValue() == RefreshState.Refreshing.INSTANCE) {
             return;
         }
-        mRefreshingState.n(RefreshState.Refreshing.INSTANCE);
+        mRefreshingState.setValue(RefreshState.Refreshing.INSTANCE);
 
         // Earlier readings are dropped before the scan starts, so the list shows only devices
         // heard in this window.
@@ -400,7 +400,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
         mHandler.postDelayed(mDelayedRefreshInterrupt, REFRESH_DURATION_MILLIS);
     }
 
-    synchronized void removeListUpdateCallback(final q_2 callback) {
+    synchronized void removeListUpdateCallback(final ListUpdateCallback callback) {
         mCallbacks.remove(callback);
     }
 }

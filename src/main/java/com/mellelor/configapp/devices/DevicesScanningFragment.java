@@ -12,6 +12,8 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentViewModelLazyKt;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.google.android.material.transition.MaterialFadeThrough;
+
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.FragmentProvider;
 import com.mellelor.configapp.MainFragment;
@@ -50,7 +52,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
 
     public DevicesScanningFragment() {
         super(R.layout.devices_scanning);
-        setHasOptionsMenu(true);
+        setHasMenu(true);
         SelfFragmentProvider ownerProvider = new SelfFragmentProvider(this);
         // The view model is scoped to this fragment. Child fragments reach the same instance
         // through their parent's store.
@@ -176,7 +178,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
     }
 
     public static final void updateDevices(DevicesScanningFragment fragment, DeviceInfo[] devices) {
-        fragment.onDevicesSelected(devices);
+        fragment.onDevicesChosen(devices);
     }
 
     public static final void setRefreshEnabled(DevicesScanningFragment fragment, boolean enabled) {
@@ -231,8 +233,8 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
         Fragment newFragment = factory.get();
         // Transitions only animate a swap between two screens, not the first screen added.
         if (currentFragment != null) {
-            currentFragment.setExitTransition(new o3.b_2());
-            newFragment.setEnterTransition(new o3.b_2());
+            currentFragment.setExitTransition(new MaterialFadeThrough());
+            newFragment.setEnterTransition(new MaterialFadeThrough());
         }
 
         // Tagging with the key lets the next call compare against the current screen.
@@ -271,7 +273,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
         Intrinsics.checkNotNull(item);
         // Hidden on devices with a finger touchscreen, where swipe-to-refresh is used
         item.setVisible(this.requireContext().getResources().getConfiguration().touchscreen != 3);
-        item.setEnabled(Intrinsics.areEqual(this.getViewModel().getRefreshingState().getValue(),
+        item.setEnabled(!Intrinsics.areEqual(this.getViewModel().getRefreshingState().getValue(),
                 RefreshState.Refreshing.INSTANCE));
     }
 

@@ -63,13 +63,13 @@ final class ActionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 			.toUpperCase();
 
 		// An error row is filled only once an error code other than -1 is set.
-		if (holder.m() == 2 && item.getStatus() == 5 && item.getErrorCode() != -1) {
+		if (holder.getItemViewType() == 2 && item.getStatus() == 5 && item.getErrorCode() != -1) {
 			var errorHolder = (ActionErrorViewHolder) holder;
 			errorHolder.bind(serialNumber, item.getErrorCode());
-		} else if (holder.m() == 3 && item.getStatus() == 4) {
+		} else if (holder.getItemViewType() == 3 && item.getStatus() == 4) {
 			var doneHolder = (ActionDoneViewHolder) holder;
 			doneHolder.setSerialNumber(serialNumber);
-		} else if (holder.m() == 1) {
+		} else if (holder.getItemViewType() == 1) {
 			var actionInProgressHolder = (ActionInProcessHolder) holder;
 			// The percentage starts at 0, and updateProgress then sets the real value.
 			actionInProgressHolder.bind(serialNumber, item.getStatus(), 0);

@@ -37,7 +37,7 @@ final class ActionErrorViewHolder extends RecyclerView.ViewHolder {
     byte[] errorCodeBuffer = buffer.array();
     readerSnView.setText(Objects.requireNonNull(readerSerialNumber));
     descriptionView.setText(getErrorMessage(errorCode));
-    String codeDesc = a.getResources()
+    String codeDesc = itemView.getResources()
         .getString(R.string.performing_error_code, Bytes.toHex(errorCodeBuffer));
     codeView.setText(codeDesc);
   }
@@ -188,6 +188,6 @@ final class ActionErrorViewHolder extends RecyclerView.ViewHolder {
         stringResId = R.string.error_unexpected;
         break;
     }
-    return a.getResources().getString(stringResId);
+    return itemView.getResources().getString(stringResId);
   }
 }

@@ -33,23 +33,23 @@ final class ActionInProcessHolder extends RecyclerView.ViewHolder {
 		switch (status) {
 
 			case 1:
-				text = a.getResources().getString(R.string.performing_state_connecting);
+				text = itemView.getResources().getString(R.string.performing_state_connecting);
 				break;
 
 			case 2:
-				text = a.getResources().getString(R.string.performing_state_uploading);
+				text = itemView.getResources().getString(R.string.performing_state_uploading);
 				break;
 
 			case 6:
-				text = a.getResources().getString(R.string.performing_state_data_update);
+				text = itemView.getResources().getString(R.string.performing_state_data_update);
 				break;
 
 			case 3:
-				text = a.getResources().getString(R.string.performing_state_applying);
+				text = itemView.getResources().getString(R.string.performing_state_applying);
 				break;
 
 			case 0:
-				text = a.getResources().getString(R.string.performing_state_waiting);
+				text = itemView.getResources().getString(R.string.performing_state_waiting);
 				break;
 
 			default:
@@ -64,7 +64,7 @@ final class ActionInProcessHolder extends RecyclerView.ViewHolder {
 		serialNumberView.setText(serialNumber);
 		statusView.setText(statusText(status));
 		// readerNumber is used as both the percentage text and the bar position.
-		percentView.setText(a.getResources().getString(R.string.performing_progress_percents,
+		percentView.setText(itemView.getResources().getString(R.string.performing_progress_percents,
 			readerNumber));
 		progressBar.setProgress(readerNumber);
 
@@ -89,7 +89,7 @@ final class ActionInProcessHolder extends RecyclerView.ViewHolder {
 		// progress is a fraction. With a max of 100, a value of 0.375 gives a bar position of 37
 		// and the text 37, since both are truncated.
 		var processProgress = (int)(progressBar.getMax() * progress);
-		percentView.setText(a.getResources().getString(R.string.performing_progress_percents,
+		percentView.setText(itemView.getResources().getString(R.string.performing_progress_percents,
 			(int)(progress * 100)));
 		progressBar.setProgress(processProgress);
 	}

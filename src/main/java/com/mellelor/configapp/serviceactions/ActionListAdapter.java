@@ -17,7 +17,7 @@ abstract class ActionListAdapter extends RecyclerView.Adapter<ActionViewHolder> 
   @Override
   public void onBindViewHolder(@NonNull ActionViewHolder holder, int position) {
     ServiceAction action = getActionAt(position);
-    holder.bindName(action.getActionLabel(holder.a.getContext()));
+    holder.bindName(action.getActionLabel(holder.itemView.getContext()));
   }
 
   @NonNull
@@ -29,22 +29,22 @@ abstract class ActionListAdapter extends RecyclerView.Adapter<ActionViewHolder> 
   }
 
   @Override
-  public void v(@NonNull ActionViewHolder holder) {
-    super.v(holder);
-    // The click listener is set in v and removed in w, so a holder keeps it only between those two
-    // calls.
-    holder.a.setOnClickListener(v -> onActionClicked(holder, v));
+  public void onViewAttachedToWindow(@NonNull ActionViewHolder holder) {
+    super.onViewAttachedToWindow(holder);
+    // The click listener is set on attach and removed on detach, so a holder keeps it only between
+    // those two calls.
+    holder.itemView.setOnClickListener(v -> onActionClicked(holder, v));
   }
 
   @Override
-  public void w(@NonNull ActionViewHolder holder) {
-    super.w(holder);
-    holder.a.setOnClickListener(null);
+  public void onViewDetachedFromWindow(@NonNull ActionViewHolder holder) {
+    super.onViewDetachedFromWindow(holder);
+    holder.itemView.setOnClickListener(null);
   }
 
   private void onActionClicked(ActionViewHolder holder, View v) {
     // The action is looked up when the row is clicked, not captured when the row was bound.
-    ServiceAction selected = getActionAt(holder.k());
+    ServiceAction selected = getActionAt(holder.getBindingAdapterPosition());
     onActionSelected(selected);
   }
 

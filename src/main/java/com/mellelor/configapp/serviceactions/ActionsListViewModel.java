@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
-import device.DeviceErrorSource;
+import errors.DeviceErrorSource;
 import logging.Logger;
 import app.ble.capabilities.CapabilitiesClient;
 
@@ -36,48 +36,48 @@ public final class ActionsListViewModel extends AndroidViewModel {
 
     private final SortedList.Callback<ServiceAction> mCallback = new SortedList.Callback<ServiceAction>() {
         @Override
-        public void h(int position, int count) {
+        public void onChanged(int position, int count) {
             // not forwarded to the registered callbacks
         }
 
         @Override
-        public void c(int position, int count) {
+        public void onMoved(int position, int count) {
             for (ListUpdateCallback callback : mCallbacks) {
-                callback.c(position, count);
+                callback.onMoved(position, count);
             }
         }
 
         @Override
-        public void b(int position, int count) {
+        public void onRemoved(int position, int count) {
             for (ListUpdateCallback callback : mCallbacks) {
-                callback.b(position, count);
+                callback.onRemoved(position, count);
             }
         }
 
         @Override
-        public void d(int position, int count, Object payload) {
-            super.d(position, count, payload);
+        public void onChanged(int position, int count, Object payload) {
+            super.onChanged(position, count, payload);
             for (ListUpdateCallback callback : mCallbacks) {
-                callback.d(position, count, payload);
+                callback.onChanged(position, count, payload);
             }
         }
 
         @Override
-        public void a(int position, int count) {
+        public void onInserted(int position, int count) {
             for (ListUpdateCallback callback : mCallbacks) {
-                callback.a(position, count);
+                callback.onInserted(position, count);
             }
         }
 
         // Enum constants are singletons, so comparing by reference is sufficient here and in the
         // next method.
         @Override
-        public boolean e(ServiceAction item1, ServiceAction item2) {
+        public boolean areContentsTheSame(ServiceAction item1, ServiceAction item2) {
             return item1 == item2;
         }
 
         @Override
-        public boolean f(ServiceAction item1, ServiceAction item2) {
+        public boolean areItemsTheSame(ServiceAction item1, ServiceAction item2) {
             return item1 == item2;
         }
 
@@ -115,14 +115,14 @@ public final class ActionsListViewModel extends AndroidViewModel {
      */
     void exploreAvailableActions(DeviceInfo[] devices) {
         Objects.requireNonNull(devices);
-        mIsInProgress.n(true);
+        mIsInProgress.setValue(true);
         mExecutor.execute(() -> {
             for (DeviceInfo deviceInfo : devices) {
                 BluetoothDevice device = deviceInfo.getBluetoothDevice();
                 ConnectionPool pool = ConnectionPool.getInstance(getApplication());
                 // Paired with the release in finally, so the connection returns to the pool even
                 // when probing throws.
-                final GattConnection connection = pool.acquire(device);
+                final GattConnection connection = pool.getConnection(device);
                 try (CapabilitiesClient capabilities = CapabilitiesClient.create(connection, deviceInfo, false)) {
                     Set<ServiceAction> availableActions = new HashSet<>();
                     // the numbers are capability codes reported by the reader
@@ -145,7 +145,7 @@ public final class ActionsListViewModel extends AndroidViewModel {
                         }
                         // The list is changed on the main thread, where its callbacks update the
                         // adapter.
-                        mHandler.post(() -> mActions.a(availableActions));
+                        mHandler.post(() -> mActions.addAll(availableActions));
                     }
                 } catch (InterruptedException e) {
                     // Catching cleared the interrupt status. Setting it again lets later blocking
@@ -158,19 +158,19 @@ public final class ActionsListViewModel extends AndroidViewModel {
                     // The error is logged and the next device is still probed.
                     Logger.error(TAG, "", e);
                 } finally {
-                    ConnectionPool.getInstance(getApplication()).release(device);
+                    ConnectionPool.getInstance(getApplication()).releaseConnection(device);
                 }
             }
-            mHandler.post(() -> mIsInProgress.n(false));
+            mHandler.post(() -> mIsInProgress.setValue(false));
         });
     }
 
     ServiceAction getAction(int position) {
-        return mActions.h(position);
+        return mActions.get(position);
     }
 
     int getActionsCount() {
-        return mActions.j();
+        return mActions.size();
     }
 
     MutableLiveData<Boolean> isInProgress() {

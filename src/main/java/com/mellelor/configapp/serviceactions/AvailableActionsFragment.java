@@ -41,21 +41,21 @@ public final class AvailableActionsFragment extends MainFragment.ActionSelectFra
         }
 
         @Override
-        public int e() {
+        public int getItemCount() {
             return viewModel.getActionsCount();
         }
 
         @Override
-        public void p(@NonNull RecyclerView recyclerView) {
-            super.p(recyclerView);
+        public void onAttachedToRecyclerView(@NonNull RecyclerView recyclerView) {
+            super.onAttachedToRecyclerView(recyclerView);
             // The adapter receives sorted-list changes only while this callback is registered with
             // the view model.
             viewModel.addListUpdateCallback(listCallback);
         }
 
         @Override
-        public void t(@NonNull RecyclerView recyclerView) {
-            super.t(recyclerView);
+        public void onDetachedFromRecyclerView(@NonNull RecyclerView recyclerView) {
+            super.onDetachedFromRecyclerView(recyclerView);
             viewModel.removeListUpdateCallback(listCallback);
         }
     };
@@ -76,8 +76,8 @@ public final class AvailableActionsFragment extends MainFragment.ActionSelectFra
      * fragment holds nothing of a view hierarchy it no longer shows.
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         errorView = null;
         progressBar = null;
         recyclerView.setAdapter(null);
@@ -88,28 +88,28 @@ public final class AvailableActionsFragment extends MainFragment.ActionSelectFra
     }
 
     @Override
-    public void T0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
-        itemDecoration = new DividerItemDecoration(y1(), LinearLayoutManager.VERTICAL);
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        itemDecoration = new DividerItemDecoration(requireContext(), LinearLayoutManager.VERTICAL);
         recyclerView = view.findViewById(R.id.actions_list);
-        recyclerView.setLayoutManager(new LinearLayoutManager(y1()));
+        recyclerView.setLayoutManager(new LinearLayoutManager(requireContext()));
         recyclerView.addItemDecoration(itemDecoration);
         recyclerView.setAdapter(actionsAdapter);
 
         progressBar = view.findViewById(R.id.load_actions_list_progress_bar);
         errorView = view.findViewById(R.id.load_actions_error_textview);
 
-        viewModel.isInProgress().observe(a0(), this::updateVisibility);
+        viewModel.isInProgress().observe(getViewLifecycleOwner(), this::updateVisibility);
     }
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // At least one device must be selected. Several devices title the screen with their count,
         // one device with its serial number in upper-case hex.
         DeviceInfo[] devices = getSelectedDevices();
         setTitle(getSelectedDevices().length > 1
-                ? W(R.string.selected_count, devices.length)
+                ? getString(R.string.selected_count, devices.length)
                 : Bytes.toHex(devices[0].getByteArray("serialNumber")).toUpperCase());
         viewModel = new ViewModelProvider(this).get(ActionsListViewModel.class);
         // Only a fresh start probes. After recreation the view model's earlier results or running

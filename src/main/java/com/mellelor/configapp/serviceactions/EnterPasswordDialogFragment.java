@@ -17,12 +17,12 @@ import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 
 import com.dralevel.android.mrframework.DeviceInfo;
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.mellelor.configapp.R;
 
 import java.util.ArrayList;
 import java.util.Objects;
 
-import dialogs.AlertDialogBuilder;
 import storage.ConfigStore;
 import util.hex.Bytes;
 
@@ -36,7 +36,7 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
     EnterPasswordDialogFragment fragment = new EnterPasswordDialogFragment();
     Bundle args = new Bundle();
     args.putParcelableArrayList(ARG_DEVICES_REQUIRED_PASSWORD, devices);
-    fragment.F1(args);
+    fragment.setArguments(args);
     return fragment;
   }
 
@@ -87,7 +87,7 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
 
       // After the last device the dialog is cancelled, so onCancel and the parent's
       // onPasswordCancelled also run on this path.
-      AlertDialog dialog = (AlertDialog) d2();
+      AlertDialog dialog = (AlertDialog) requireDialog();
       if (currentIndex + 1 >= devices.size()) {
         dialog.cancel();
         return;
@@ -103,20 +103,21 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
       dialog.setTitle(getString(R.string.select_fw_counter, currentIndex + 1, devices.size()));
       // The last device shows OK instead of Next.
       if (currentIndex + 1 >= devices.size()) {
-        positiveButton.setText(V(R.string.button_ok));
+        positiveButton.setText(getString(R.string.button_ok));
       }
     }
   };
 
   @Override
-  public void u0(@Nullable Bundle savedInstanceState) {
-    super.u0(savedInstanceState);
-    // The device list is read from t() under the same key that newInstance stores it under.
-    if (t() == null) {
+  public void onCreate(@Nullable Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
+    // The device list is read from getArguments() under the same key that newInstance stores it
+    // under.
+    if (getArguments() == null) {
       throw new RuntimeException(
           EnterPasswordDialogFragment.class.getName() + " must be created using newInstance.");
     }
-    devices = t().getParcelableArrayList(ARG_DEVICES_REQUIRED_PASSWORD);
+    devices = getArguments().getParcelableArrayList(ARG_DEVICES_REQUIRED_PASSWORD);
     if (devices == null) {
       throw new RuntimeException(
           EnterPasswordDialogFragment.class.getName() + " received devices is null");
@@ -135,27 +136,27 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
   }
 
   @Override
-  public void B0() {
-    super.B0();
+  public void onDestroyView() {
+    super.onDestroyView();
     passwordEdit = null;
   }
 
   @Override
-  public void Q0(Bundle outState) {
-    super.Q0(outState);
-    // The index is saved under the key that u0 restores it from.
+  public void onSaveInstanceState(Bundle outState) {
+    super.onSaveInstanceState(outState);
+    // The index is saved under the key that onCreate restores it from.
     outState.putInt(ARG_CURRENT_INDEX, currentIndex);
   }
 
   @Override
-  public void R0() {
-    super.R0();
+  public void onStart() {
+    super.onStart();
     passwordEdit.requestFocus();
   }
 
   @Override
   public Dialog onCreateDialog(Bundle savedInstanceState) {
-    AlertDialogBuilder builder = new AlertDialogBuilder(y1());
+    MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
     LayoutInflater inflater = LayoutInflater.from(builder.getContext());
     View layout =
         inflater.inflate(R.layout.adapter_enter_password, null /* root */, false /* attach */);
@@ -163,14 +164,14 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
     passwordEdit.addTextChangedListener(textWatcher);
 
     // A single device gets a plain title; several devices get a counter.
-    CharSequence title = this.devices.size() == 1 ? V(R.string.dialog_enter_pass_title)
+    CharSequence title = this.devices.size() == 1 ? getString(R.string.dialog_enter_pass_title)
         : getString(R.string.select_fw_counter, currentIndex + 1, devices.size());
     builder.setTitle(title);
     byte[] rawSN = devices.get(currentIndex).getByteArray("serialNumber");
     String serialNo = Bytes.toHex(Objects.requireNonNull(rawSN)).toUpperCase();
     builder.setMessage(getString(R.string.dialog_enter_pass_for, serialNo.toUpperCase()));
     CharSequence positiveText =
-        (currentIndex + 1) >= devices.size() ? V(R.string.button_ok) : V(R.string.button_next);
+        (currentIndex + 1) >= devices.size() ? getString(R.string.button_ok) : getString(R.string.button_next);
     // No listener is set here. onShow attaches one to the button directly, so a tap moves to the
     // next device without closing the dialog.
     builder.setPositiveButton(positiveText, null);
@@ -187,7 +188,7 @@ public final class EnterPasswordDialogFragment extends DialogFragment implements
   @Override
   public void onCancel(DialogInterface dialog) {
     super.onCancel(dialog);
-    Fragment parentFragment = I();
+    Fragment parentFragment = getParentFragment();
     if (parentFragment == null) {
       throw new RuntimeException("Parent fragment is null");
     }

@@ -21,6 +21,7 @@ import storage.ConfigStore;
 
 import java.lang.reflect.InvocationTargetException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -68,23 +69,24 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 		adapter = new ActionAdapter();
 		recyclerView = view.findViewById(R.id.firmware_update_recycler_view);
 		recyclerView.setHasFixedSize(true);
-		recyclerView.setLayoutManager(new LinearLayoutManager(p()));
+		recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
 		recyclerView.setAdapter(adapter);
 		// actionCode is set in onCreate, which always runs before this.
-		setTitle(actionCode.getTitle(y1()));
+		setTitle(actionCode.getTitle(requireContext()));
 
 		var viewModelFactory = new PerformActionViewModelFactory(
-			w1().getApplication(),
-			t());
+			requireActivity().getApplication(),
+			getArguments());
 		viewModel = new ViewModelProvider(this, viewModelFactory).get(PerformActionViewModel.class);
-		viewModel.getProgress().h(a0(), this);
+		viewModel.getProgress().observe(getViewLifecycleOwner(), this);
 
 		// A missing device array throws; an empty array leaves nothing needing a password, so the
 		// action starts at once.
-		var devices = (DeviceInfo[]) x1().getParcelableArray("ArgDiscoveredDevices");
+		var parcels = requireArguments().getParcelableArray("ArgDiscoveredDevices");
 		var encrypted = new ArrayList<DeviceInfo>();
-		if (devices == null)
+		if (parcels == null)
 			throw new RuntimeException("List of discovered devices is null");
+		var devices = Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
 		// Devices without a stored entry need a password before the action can run
 		for (var device : devices) {
 			var sn = device.getBluetoothDevice().getAddress();
@@ -97,8 +99,8 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 		// the action a second time.
 		if (savedInstanceState == null) {
 			if (!encrypted.isEmpty())
-				EnterPasswordDialogFragment.newInstance(encrypted).g2(
-					u(),
+				EnterPasswordDialogFragment.newInstance(encrypted).show(
+					getChildFragmentManager(),
 					EnterPasswordDialogFragment.class.getName());
 			else
 				viewModel.execute();
@@ -187,7 +189,7 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 		super.onCreate(savedInstanceState);
 		// A missing argument passes -1 to fromOrdinal.
 		actionCode = ServiceAction.fromOrdinal(
-			x1().getInt("ArgActionCode", -1));
+			requireArguments().getInt("ArgActionCode", -1));
 	}
 
 	/**
@@ -208,7 +210,7 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 				return modelClass.getDeclaredConstructor(Application.class, Bundle.class).newInstance(
 					application,
 					args);
-			} catch (IllegalAccessException | InstantiationException | InvocationTargetException | NoSuchMethodException e) {
+			} catch (IllegalAccessException | java.lang.InstantiationException | InvocationTargetException | NoSuchMethodException e) {
 				throw new RuntimeException("Cannot create an instance of " + modelClass, e);
 			}
 		}

@@ -10,8 +10,10 @@ import android.content.IntentFilter;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.os.Parcelable;
 
 import androidx.annotation.NonNull;
+import androidx.collection.ArrayMap;
 import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
@@ -20,6 +22,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.dralevel.android.mrframework.DeviceInfo;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 
@@ -69,7 +72,7 @@ public final class PerformActionViewModel extends AndroidViewModel {
                         fail.add(cancelled);
                     }
                     mHandler.removeCallbacks(mUpdateProgress);
-                    mLiveData.l(fail);
+                    mLiveData.postValue(fail);
                     isListening = false;
                 }
             } else if (BleActionService.ACTION_UPDATE_EVENT.equals(action)) {
@@ -108,7 +111,7 @@ public final class PerformActionViewModel extends AndroidViewModel {
                 } else if (code == 2) {
                     // Code 2 stops the periodic snapshots and publishes a final one.
                     mHandler.removeCallbacks(mUpdateProgress);
-                    mLiveData.n(new ArrayList<>(mProgress.values()));
+                    mLiveData.setValue(new ArrayList<>(mProgress.values()));
                 }
             }
         }
@@ -116,24 +119,25 @@ public final class PerformActionViewModel extends AndroidViewModel {
     private final Runnable mUpdateProgress = new Runnable() {
         @Override
         public void run() {
-            mLiveData.n(new ArrayList<>(mProgress.values()));
+            mLiveData.setValue(new ArrayList<>(mProgress.values()));
             // Reposts itself every second, and only removeCallbacks stops it.
             mHandler.postDelayed(this, PROGRESS_UPDATE_INTERVAL);
         }
     };
     private final MutableLiveData<List<DeviceItem>> mLiveData;
-    private final p.a_2<DeviceInfo, DeviceItem> mProgress;
+    private final ArrayMap<DeviceInfo, DeviceItem> mProgress;
 
     public PerformActionViewModel(@NonNull Application application, @NonNull Bundle args) {
         super(application);
         mLiveData = new MutableLiveData<>();
-        mProgress = new p.a_2<>();
+        mProgress = new ArrayMap<>();
         // args must hold the action code under "ArgActionCode" and the devices under
         // "ArgDiscoveredDevices". A missing device array throws NullPointerException.
         mArguments = Objects.requireNonNull(args);
-        DeviceInfo[] initial = (DeviceInfo[]) Objects.requireNonNull(
+        Parcelable[] parcels = Objects.requireNonNull(
                 args.getParcelableArray("ArgDiscoveredDevices")
         );
+        DeviceInfo[] initial = Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
         // Only these devices are tracked, each starting from a fresh item.
         for (DeviceInfo i : initial) {
             mProgress.put(i, new DeviceItem(i));

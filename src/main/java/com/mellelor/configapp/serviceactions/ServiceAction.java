@@ -6,9 +6,9 @@ import android.os.Bundle;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.R;
-import com.mellelor.configapp.firmwares.UpdateRules;
+import com.mellelor.configapp.firmwares.FirmwareUpdateRules;
 import com.mellelor.configapp.firmwares.UploadFirmwareService;
-import com.mellelor.configapp.indication.IndConfigMeta;
+import com.mellelor.configapp.indication.NamedTimestamp;
 import com.mellelor.configapp.indication.ResetIndConfigService;
 import com.mellelor.configapp.indication.UploadIndConfigService;
 import com.mellelor.configapp.outinterface.UploadOutConfigService;
@@ -33,7 +33,7 @@ public enum ServiceAction {
       // The rules are read and written under the same key, so the service finds them where the
       // caller put them.
       i.putExtra("ExtraUpdateRules",
-          (UpdateRules) actionData.getParcelable("ExtraUpdateRules"));
+          (FirmwareUpdateRules) actionData.getParcelable("ExtraUpdateRules"));
       return i;
     }
   },
@@ -50,7 +50,7 @@ public enum ServiceAction {
       Intent i = new Intent(context, UploadIndConfigService.class);
       i.putExtra("ExtraDevices", devices);
       i.putExtra("ExtraConfigMeta",
-          (IndConfigMeta) actionData.getParcelable("ExtraConfigMeta"));
+          (NamedTimestamp) actionData.getParcelable("ExtraConfigMeta"));
       return i;
     }
   },

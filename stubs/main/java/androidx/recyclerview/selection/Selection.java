@@ -1,0 +1,32 @@
+// Stand-in for androidx.recyclerview:recyclerview-selection, which the registry does not serve:
+// only the members the device list uses. The selected keys, in the order they were selected.
+package androidx.recyclerview.selection;
+
+import java.util.Iterator;
+import java.util.LinkedHashSet;
+import java.util.Set;
+
+public class Selection<K> implements Iterable<K> {
+
+    final Set<K> keys = new LinkedHashSet<>();
+
+    Selection() {
+    }
+
+    public int size() {
+        return keys.size();
+    }
+
+    public boolean isEmpty() {
+        return keys.isEmpty();
+    }
+
+    public boolean contains(K key) {
+        return keys.contains(key);
+    }
+
+    @Override
+    public Iterator<K> iterator() {
+        return keys.iterator();
+    }
+}
