@@ -92,7 +92,7 @@ final class FirmwareKeyStore implements FirmwareKeysProvider {
     }
 
     @Override
-    public synchronized void addKeys(byte[]... newKeys) {
+    public synchronized void saveKeys(byte[]... newKeys) {
         if (keys == null) {
             keys = loadKeys(appContext);
         }
@@ -128,7 +128,7 @@ final class FirmwareKeyStore implements FirmwareKeysProvider {
     }
 
     @Override
-    public synchronized byte[] hashKey(byte[] key) {
+    public synchronized byte[] encryptKey(byte[] key) {
         return md5Digest.digest(Objects.requireNonNull(key));
     }
 

@@ -8,7 +8,9 @@ import android.content.IntentFilter;
 import com.mellelor.configapp.firmwares.FirmwareListProvider;
 import com.mellelor.configapp.firmwares.FirmwareListProvider.FirmwareListChangeListener;
 
-import i4.Firmware;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import firmware.Firmware;
 import util.hex.Bytes;
 import logging.Logger;
 
@@ -41,7 +43,7 @@ final class FirmwareRepository implements FirmwareListProvider {
         appContext = Objects.requireNonNull(context).getApplicationContext();
 
         final IntentFilter intentFilter = new IntentFilter(FwSyncService.ACTION_SYNC_STATE_CHANGED);
-        x0.a_2.b(appContext).c(syncReceiver, intentFilter);
+        LocalBroadcastManager.getInstance(appContext).registerReceiver(syncReceiver, intentFilter);
     }
 
     static boolean isFirmwareValid(Context context, Firmware firmware) {
@@ -123,7 +125,7 @@ final class FirmwareRepository implements FirmwareListProvider {
     private void notifyListeners() {
         final int lastIndex = listeners.size() - 1;
         for (int i = lastIndex; i >= 0; i--) {
-            listeners.get(i).onFirmwaresChanged();
+            listeners.get(i).onKeysChanged();
         }
     }
 

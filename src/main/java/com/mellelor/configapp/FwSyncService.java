@@ -31,7 +31,7 @@ import app.data.ByteArrayOpener;
 
 import logging.Logger;
 
-import model.Firmware;
+import firmware.Firmware;
 
 import source.ConfigSource;
 
@@ -122,10 +122,10 @@ public final class FwSyncService extends Service {
                         "Synchronization of " + downloadSet.size() + " firmwares failed");
             }
 
-            // State 3 is sent even when some downloads failed. EXTRA_CHANGED is true only when at
-            // least one download failed.
+            // State 3 is sent even when some downloads failed. EXTRA_CHANGED is true only when
+            // every download succeeded and the stored manifest was replaced.
             intent.putExtra(EXTRA_SYNC_STATE, 3);
-            intent.putExtra(EXTRA_CHANGED, downloadSet.size() > 0);
+            intent.putExtra(EXTRA_CHANGED, downloadSet.isEmpty());
 
         } catch (IOException | JSONException e) {
             Logger.error("FwSyncService", "", e);
@@ -136,7 +136,7 @@ public final class FwSyncService extends Service {
     }
 
     private void saveManifest(ConfigSource source) throws IOException {
-        try (InputStream inputStream = source.openStream()) {
+        try (InputStream inputStream = source.open()) {
             File manifest = new File(getFilesDir(), "mrupdate.json");
 
             if (!manifest.exists() && !manifest.createNewFile()) {
@@ -159,7 +159,7 @@ public final class FwSyncService extends Service {
     }
 
     private void downloadFirmware(String id, ConfigSource source) throws IOException {
-        try (InputStream inputStream = source.openStream()) {
+        try (InputStream inputStream = source.open()) {
             File outputDir = new File(getFilesDir(), "firmwares");
 
             if (!outputDir.exists() && !outputDir.mkdirs()) {
@@ -257,7 +257,7 @@ public final class FwSyncService extends Service {
         }
 
         @Override
-        public InputStream openStream() throws IOException {
+        public InputStream open() throws IOException {
             URLConnection connection = new URL(url).openConnection();
             // Both timeouts are in milliseconds, so 5_000 is 5 s.
             connection.setConnectTimeout(connectTimeout);

@@ -16,8 +16,8 @@ import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
 
 import firmware.Firmware;
-import q4.j_2;
-import q4.n_2;
+import kotlin.Pair;
+import kotlin.TuplesKt;
 
 /**
  * Provides access to valid firmwares available for specific hardware/firmware revisions.
@@ -28,10 +28,10 @@ public final class AvailableFirmwaresViewModel extends AndroidViewModel {
 
     private final Executor executor;
     /**
-     * Caches one LiveData per revision pair, keyed by the value n_2.a builds from hwRev and fwRev.
+     * Caches one LiveData per revision pair, keyed by the pair TuplesKt.to builds from hwRev and fwRev.
      * Repeated requests for the same revisions share one filtered list.
      */
-    private final Map<j_2<Integer,Integer>,LiveData<List<Firmware>>> firmwaresLiveData;
+    private final Map<Pair<Integer,Integer>,LiveData<List<Firmware>>> firmwaresLiveData;
     private final FirmwareListProvider firmwaresProvider;
     private final FirmwareKeysProvider keysProvider;
 
@@ -41,8 +41,8 @@ public final class AvailableFirmwaresViewModel extends AndroidViewModel {
         // same time.
         executor = Executors.newSingleThreadExecutor();
         firmwaresLiveData = new HashMap<>();
-        firmwaresProvider = ((ApplicationImpl) application).getFirmwaresProvider();
-        keysProvider = ((ApplicationImpl) application).getFirmwareKeysProvider();
+        firmwaresProvider = ((ApplicationImpl) application).getFirmwares();
+        keysProvider = ((ApplicationImpl) application).getFirmwareRegistry();
     }
 
     /**
@@ -58,7 +58,7 @@ public final class AvailableFirmwaresViewModel extends AndroidViewModel {
             throw new IllegalStateException("Illegal device description: " + forDevice);
         }
 
-        j_2<Integer,Integer> key = n_2.a(hwRev, fwRev);
+        Pair<Integer,Integer> key = TuplesKt.to(hwRev, fwRev);
         LiveData<List<Firmware>> value = firmwaresLiveData.get(key);
         if (value == null) {
             value = new FilteredFirmwaresLiveData(executor, firmwaresProvider, keysProvider, hwRev, fwRev);

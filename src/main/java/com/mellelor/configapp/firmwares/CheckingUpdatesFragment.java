@@ -20,6 +20,6 @@ public final class CheckingUpdatesFragment extends FirmwareSelectionFragment.Fir
         super.onAttach(context);
         // This must follow super.onAttach, which sets the host. Without a host, setStatusText does
         // nothing.
-        setStatusText(V(R.string.loading_checking_updates));
+        setStatusText(getString(R.string.loading_checking_updates));
     }
 }

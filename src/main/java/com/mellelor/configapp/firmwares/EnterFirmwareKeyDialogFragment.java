@@ -17,6 +17,8 @@ import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
+
 import com.mellelor.configapp.ApplicationImpl;
 import com.mellelor.configapp.R;
 
@@ -55,34 +57,34 @@ public final class EnterFirmwareKeyDialogFragment extends DialogFragment {
     };
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // Drops the edit text reference. onCreateDialog assigns a fresh one.
         keyEditText = null;
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         // onAttach fetches the provider again.
         keysProvider = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         // The button is looked up after onCreateDialog has built the dialog. Its enabled state is
         // synced with any text already present.
-        okButton = ((AlertDialog) d2()).getButton(Dialog.BUTTON_POSITIVE);
+        okButton = ((AlertDialog) requireDialog()).getButton(Dialog.BUTTON_POSITIVE);
         okButton.setEnabled(keyEditText.length() > 0);
         keyEditText.addTextChangedListener(keyTextWatcher);
         keyEditText.requestFocus();
     }
 
     @Override
-    public void S0() {
-        super.S0();
-        // Undoes the listener added in R0, so the watcher never touches the released button.
+    public void onStop() {
+        super.onStop();
+        // Undoes the listener added in onStart, so the watcher never touches the released button.
         keyEditText.removeTextChangedListener(keyTextWatcher);
         okButton = null;
     }
@@ -90,13 +92,13 @@ public final class EnterFirmwareKeyDialogFragment extends DialogFragment {
     @NonNull
     @Override
     public Dialog onCreateDialog(@Nullable Bundle savedInstanceState) {
-        y2.b_2 builder = new y2.b_2(y1());
-        View view = LayoutInflater.from(builder.b()).inflate(R.layout.adapter_enter_fw_key, null, false);
+        MaterialAlertDialogBuilder builder = new MaterialAlertDialogBuilder(requireContext());
+        View view = LayoutInflater.from(builder.getContext()).inflate(R.layout.adapter_enter_fw_key, null, false);
         keyEditText = view.findViewById(R.id.enter_fw_key_edit_text);
-        builder.n(V(R.string.dialog_enter_fw_key_title));
-        builder.E(view);
-        builder.A(V(R.string.button_ok), (dialog, which) -> onKeyConfirmed(dialog, which));
-        Dialog dialog = builder.a();
+        builder.setTitle(getString(R.string.dialog_enter_fw_key_title));
+        builder.setView(view);
+        builder.setPositiveButton(getString(R.string.button_ok), (dialog, which) -> onKeyConfirmed(dialog, which));
+        Dialog dialog = builder.create();
         // Opens the soft keyboard with the dialog so the key can be typed at once.
         dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
         return dialog;
@@ -105,7 +107,7 @@ public final class EnterFirmwareKeyDialogFragment extends DialogFragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // The provider comes from the application object. C0 clears it again.
-        keysProvider = ((ApplicationImpl) w1().getApplication()).getFirmwareKeysProvider();
+        // The provider comes from the application object. onDetach clears it again.
+        keysProvider = ((ApplicationImpl) requireActivity().getApplication()).getFirmwareRegistry();
     }
 }

@@ -55,7 +55,7 @@ final class FilteredFirmwaresLiveData extends LiveData<List<Firmware>> implement
                 }
             }
             // Observers get an unmodifiable list.
-            l(Collections.unmodifiableList(filtered));
+            postValue(Collections.unmodifiableList(filtered));
         }
     };
 
@@ -65,8 +65,8 @@ final class FilteredFirmwaresLiveData extends LiveData<List<Firmware>> implement
     }
 
     @Override
-    protected void j() {
-        super.j();
+    protected void onActive() {
+        super.onActive();
         firmwaresProvider.registerListener(this);
         keysProvider.registerListener(this);
         // Listeners are registered before the first refresh is queued. A change in between still
@@ -75,8 +75,8 @@ final class FilteredFirmwaresLiveData extends LiveData<List<Firmware>> implement
     }
 
     @Override
-    protected void k() {
-        super.k();
+    protected void onInactive() {
+        super.onInactive();
         keysProvider.unregisterListener(this);
         firmwaresProvider.unregisterListener(this);
     }

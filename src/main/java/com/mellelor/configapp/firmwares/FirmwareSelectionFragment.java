@@ -10,6 +10,8 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.transition.MaterialFadeThrough;
+
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
@@ -18,7 +20,7 @@ import com.mellelor.configapp.serviceactions.ServiceAction;
 
 import java.util.Objects;
 
-import q4.s_2;
+import kotlin.Unit;
 
 /**
  * This fragment is the parent of {@link CheckingUpdatesFragment}, which is a waiting screen
@@ -40,8 +42,8 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
     }
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         FirmwaresViewModel viewModel = new ViewModelProvider(this).get(FirmwaresViewModel.class);
         viewModel.isCheckingUpdates()
                 .observe(this, this::updateFragmentForUpdateState);
@@ -53,7 +55,7 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
      */
     private void updateFragmentForUpdateState(@NonNull Boolean intermediate) {
         Objects.requireNonNull(intermediate);
-        FragmentManager fm = u();
+        FragmentManager fm = getChildFragmentManager();
         Fragment prev = fm.findFragmentById(R.id.container);
         // only take action if state has changed
         Class<?> fromClass = prev == null ? null : prev.getClass();
@@ -68,8 +70,8 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
             // Class.newInstance needs a no-argument constructor. Both target classes declare one.
             final Fragment next = (Fragment) toClass.newInstance();
 
-            fm.beginTransaction().t(true).o(R.id.container, next).s(next).i();
-        } catch (IllegalAccessException | InstantiationException e) {
+            fm.beginTransaction().setReorderingAllowed(true).replace(R.id.container, next).setPrimaryNavigationFragment(next).commitNow();
+        } catch (IllegalAccessException | java.lang.InstantiationException e) {
             // this can only happen if one of these classes is not accessible from current context
             throw new RuntimeException(e);
         }
@@ -79,7 +81,7 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
      * Hands the rules to PerformActionFragment in firmware-update mode.
      */
     private void navigateToUpdateFlow(@NonNull FirmwareUpdateRules rules) {
-        navigate((fm, selectedAction) -> {
+        performWithFragmentManager((fm, containerId) -> {
             Bundle flowArgs = new Bundle();
             // The action is passed as an enum ordinal, so the reader must use the same enum order.
             flowArgs.putInt("ArgActionCode", ServiceAction.UPDATE_FIRMWARE.ordinal());
@@ -90,22 +92,22 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
 
             // create new fragment and transaction
             Fragment flowFragment = new PerformActionFragment();
-            flowFragment.F1(flowArgs);
+            flowFragment.setArguments(flowArgs);
 
-            fm.S0("SelectActionBackStackState", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+            fm.popBackStack("SelectActionBackStackState", FragmentManager.POP_BACK_STACK_INCLUSIVE);
             fm.beginTransaction()
-                    .t(true)
-                    .p(R.id.fragment_container, flowFragment, PerformActionFragment.class.getName())
-                    .s(flowFragment)
-                    .f(null)
-                    .g();
-            return s_2.a;
+                    .setReorderingAllowed(true)
+                    .replace(R.id.fragment_container, flowFragment, PerformActionFragment.class.getName())
+                    .setPrimaryNavigationFragment(flowFragment)
+                    .addToBackStack(null)
+                    .commit();
+            return Unit.INSTANCE;
         });
     }
 
     /**
-     * Base for children of this fragment. z1() must return a FirmwareSelectionFragment, or the
-     * cast in onAttach throws.
+     * Base for children of this fragment. requireParentFragment() must return a
+     * FirmwareSelectionFragment, or the cast in onAttach throws.
      */
     static class FirmwareSelectionBaseFragment extends MainFragment.MenuFragment {
         private FirmwareSelectionFragment host = null;
@@ -117,19 +119,19 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
         @Override
         public void onAttach(@NonNull Context context) {
             super.onAttach(context);
-            host = (FirmwareSelectionFragment) z1();
-            G1(new n3.b_2());
-            H1(new n3.b_2());
+            host = (FirmwareSelectionFragment) requireParentFragment();
+            setEnterTransition(new MaterialFadeThrough());
+            setExitTransition(new MaterialFadeThrough());
         }
 
         @Override
-        public void C0() {
-            super.C0();
+        public void onDetach() {
+            super.onDetach();
             host = null;
         }
 
         protected DeviceInfo[] getDevices() {
-            // Throws once C0 has cleared the host.
+            // Throws once onDetach has cleared the host.
             return Objects.requireNonNull(host).getSelectedDevices();
         }
 
@@ -153,17 +155,17 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
         @Override
         public void onAttach(@NonNull Context context) {
             super.onAttach(context);
-            host2 = (FirmwareSelectionFragment) z1();
+            host2 = (FirmwareSelectionFragment) requireParentFragment();
         }
 
         @Override
-        public void C0() {
-            super.C0();
+        public void onDetach() {
+            super.onDetach();
             host2 = null;
         }
 
         protected void proceedWithRules(@NonNull FirmwareUpdateRules rules) {
-            // Throws when host2 is null, that is, before onAttach or after C0.
+            // Throws when host2 is null, that is, before onAttach or after onDetach.
             Objects.requireNonNull(host2).navigateToUpdateFlow(rules);
         }
     }

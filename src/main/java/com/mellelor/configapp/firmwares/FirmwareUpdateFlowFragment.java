@@ -17,6 +17,8 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.ViewModel;
 import androidx.lifecycle.ViewModelProvider;
 
+import com.google.android.material.transition.MaterialSharedAxis;
+
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.R;
 
@@ -42,13 +44,13 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
     private Button skipButton;
     private SelectionFlowViewModel flowViewModel;
     /**
-     * Devices given a firmware so far. The rules survive recreation through Q0 and u0.
+     * Devices given a firmware so far. The rules survive recreation through onSaveInstanceState and onCreate.
      */
     private FirmwareUpdateRules updateRules;
 
     public FirmwareUpdateFlowFragment() {
         super(R.layout.fragment_select_firmware_flow);
-        X1(true);
+        setHasOptionsMenu(true);
     }
 
     /**
@@ -65,9 +67,9 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
         // show corresponding fragment
         final Bundle args = new Bundle();
         args.putInt("ArgPagePosition", pagePosition);
-        u().beginTransaction().t(true)
-                .q(R.id.select_fw_fragment_page_container, pageFragmentClass, args)
-                .i();
+        getChildFragmentManager().beginTransaction().setReorderingAllowed(true)
+                .replace(R.id.select_fw_fragment_page_container, pageFragmentClass, args)
+                .commitNow();
 
         // update buttons state
         // the update button is greyed-out until a firmware has been selected
@@ -98,29 +100,29 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // onViewCreated sets these listeners again for a new view.
         nextButton.setOnClickListener(null);
         skipButton.setOnClickListener(null);
     }
 
     @Override
-    public boolean I0(@NonNull MenuItem item) {
-        super.I0(item);
+    public boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        super.onOptionsItemSelected(item);
         if (item.getItemId() == R.id.enter_key_menu) {
             final EnterFirmwareKeyDialogFragment dialog = new EnterFirmwareKeyDialogFragment();
             // The dialog stores the entered key through the keys provider.
-            dialog.g2(u(), EnterFirmwareKeyDialogFragment.class.getName());
+            dialog.show(getChildFragmentManager(), EnterFirmwareKeyDialogFragment.class.getName());
             return true;
         }
         return false;
     }
 
     @Override
-    public void Q0(@NonNull Bundle outState) {
-        super.Q0(outState);
-        // Must use the same key that u0 reads back.
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        // Must use the same key that onCreate reads back.
         outState.putParcelable("ArgUpdateRules", updateRules);
     }
 
@@ -133,15 +135,15 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
         nextButton.setOnClickListener(nextClickListener);
         skipButton.setOnClickListener(skipClickListener);
         // re-initialize page position state
-        flowViewModel.getCurrentPosition().observe(a0(), this::showPage);
+        flowViewModel.getCurrentPosition().observe(getViewLifecycleOwner(), this::showPage);
     }
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // The device count feeds SelectionFlowViewModel, which rejects zero devices.
         final SelectionFlowViewModelFactory factory =
-                new SelectionFlowViewModelFactory(w1().getApplication(), getDevices().length);
+                new SelectionFlowViewModelFactory(requireActivity().getApplication(), getDevices().length);
         flowViewModel = new ViewModelProvider(this, factory).get(SelectionFlowViewModel.class);
         if (savedInstanceState != null) {
             // When state was saved, the rules must be present, or requireNonNull throws.
@@ -163,7 +165,7 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
         public void onClick(View v) {
             // retrieve selected firmware
             final FirmwarePageFragment pageFragment = Objects.requireNonNull(
-                    (FirmwarePageFragment) u().findFragmentById(R.id.select_fw_fragment_page_container));
+                    (FirmwarePageFragment) getChildFragmentManager().findFragmentById(R.id.select_fw_fragment_page_container));
 
             // put chosen firmware to the map
             final int devicePosition = Objects.requireNonNull(flowViewModel.getCurrentPosition().getValue());
@@ -220,7 +222,7 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
                     return modelClass.getConstructor(Application.class, Integer.TYPE)
                             .newInstance(application, count);
                 } catch (NoSuchMethodException | IllegalAccessException | InvocationTargetException
-                                | InstantiationException e) {
+                                | java.lang.InstantiationException e) {
                     throw new RuntimeException("Cannot create an instance of " + modelClass, e);
                 }
             }
@@ -245,31 +247,31 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
         }
 
         @Override
-        public void u0(@Nullable Bundle savedInstanceState) {
-            super.u0(savedInstanceState);
-            G1(new n3.c_2(0, true));
-            H1(new n3.c_2(0, true));
-            M1(new n3.c_2(0, false));
-            N1(new n3.c_2(0, false));
+        public void onCreate(@Nullable Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
+            setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+            setExitTransition(new MaterialSharedAxis(MaterialSharedAxis.X, true));
+            setReenterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
+            setReturnTransition(new MaterialSharedAxis(MaterialSharedAxis.X, false));
         }
 
         @Override
         public void onAttach(@NonNull Context context) {
             super.onAttach(context);
-            flowFragment = (FirmwareUpdateFlowFragment) z1();
+            flowFragment = (FirmwareUpdateFlowFragment) requireParentFragment();
         }
 
         @Override
-        public void C0() {
-            super.C0();
+        public void onDetach() {
+            super.onDetach();
             pagePosition = null;
             flowFragment = null;
         }
 
         protected DeviceInfo getCurrentDevice() {
             if (pagePosition == null) {
-                // Read lazily from the arguments and cached until C0 clears it.
-                pagePosition = x1().getInt("ArgPagePosition");
+                // Read lazily from the arguments and cached until onDetach clears it.
+                pagePosition = requireArguments().getInt("ArgPagePosition");
             }
             return Objects.requireNonNull(flowFragment).getDevices()[pagePosition];
         }
@@ -277,7 +279,7 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
         protected AvailableFirmwaresViewModel getFirmwaresViewModel() {
             // Comes from the same owner as flowFragment, so all pages share one
             // AvailableFirmwaresViewModel and its cached lists.
-            return viewModel != null ? viewModel : (viewModel = new ViewModelProvider(z1())
+            return viewModel != null ? viewModel : (viewModel = new ViewModelProvider(requireParentFragment())
                     .get(AvailableFirmwaresViewModel.class));
         }
 

@@ -11,9 +11,9 @@ import androidx.lifecycle.AndroidViewModel;
 import androidx.lifecycle.LiveData;
 import androidx.lifecycle.MutableLiveData;
 
-import com.mellelor.configapp.FwSyncService;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
-import x0.a_2;
+import com.mellelor.configapp.FwSyncService;
 
 /**
  * The view model for {@link FirmwareSelectionFragment}.
@@ -25,7 +25,7 @@ public final class FirmwaresViewModel extends AndroidViewModel {
      */
     private final MutableLiveData<Boolean> mIsCheckingUpdates = new MutableLiveData<>(true);
 
-    private final a_2 mBroadcastManager;
+    private final LocalBroadcastManager mBroadcastManager;
     private final BroadcastReceiver mReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -44,18 +44,18 @@ public final class FirmwaresViewModel extends AndroidViewModel {
             // States 2 and 3 both end the check. The receiver passes itself to the same call that
             // onCleared makes, and then clears the flag.
             if (state == 3 || state == 2) {
-                mBroadcastManager.e(this);
-                mIsCheckingUpdates.n(false);
+                mBroadcastManager.unregisterReceiver(this);
+                mIsCheckingUpdates.setValue(false);
             }
         }
     };
 
     public FirmwaresViewModel(@NonNull Application application) {
         super(application);
-        mBroadcastManager = a_2.b(application);
+        mBroadcastManager = LocalBroadcastManager.getInstance(application);
         // The receiver is handed over before the service is started. Keep this order so an early
         // state broadcast can still reach it.
-        mBroadcastManager.c(mReceiver, new IntentFilter(FwSyncService.ACTION_SYNC_STATE_CHANGED));
+        mBroadcastManager.registerReceiver(mReceiver, new IntentFilter(FwSyncService.ACTION_SYNC_STATE_CHANGED));
         Intent serviceIntent = new Intent(application, FwSyncService.class);
         serviceIntent.setAction(FwSyncService.ACTION_FORCE_SYNC);
         application.startService(serviceIntent);
@@ -71,6 +71,6 @@ public final class FirmwaresViewModel extends AndroidViewModel {
     @Override
     protected void onCleared() {
         super.onCleared();
-        mBroadcastManager.e(mReceiver);
+        mBroadcastManager.unregisterReceiver(mReceiver);
     }
 }

@@ -17,7 +17,7 @@ import app.data.AppUtils;
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.R;
 
-import firmwaredata.Firmware;
+import firmware.Firmware;
 
 import java.util.List;
 import java.util.Locale;

@@ -48,6 +48,6 @@ final class SelectionFlowViewModel extends AndroidViewModel {
      */
     void next() {
         // There is no bound check here. Callers test hasNext() first.
-        position.n(Objects.requireNonNull(position.getValue()) + 1);
+        position.setValue(Objects.requireNonNull(position.getValue()) + 1);
     }
 }

@@ -2,8 +2,8 @@ package com.mellelor.configapp.firmwares;
 
 import app.ble.capabilities.CapabilitiesClient;
 import config.ConfigWriter;
-import data.AuthException;
-import data.FirmwareData;
+import auth.AuthException;
+import auth.FirmwareData;
 import errors.AddressException;
 import errors.DeviceErrorSource;
 import app.firmware.FileManagerDevice;
@@ -22,7 +22,7 @@ import ble.GattConnection;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.ApplicationImpl;
-import com.mellelor.configapp.indication.ConfigRepository;
+import com.mellelor.configapp.indication.IndConfigsProvider;
 import com.mellelor.configapp.indication.FirmwareConfig;
 import com.mellelor.configapp.serviceactions.BleActionService;
 import com.mellelor.configapp.serviceactions.DeviceActionResult;
@@ -43,7 +43,7 @@ public final class UploadFirmwareService
     private static final String LOG_TAG = "UploadFirmwareService";
 
     private ConfigStore keyStore;
-    private ConfigRepository indicationManager;
+    private IndConfigsProvider indicationManager;
 
     public UploadFirmwareService() {
         super(UploadFirmwareService.class.getSimpleName());
@@ -199,7 +199,7 @@ public final class UploadFirmwareService
             throws IOException, InterruptedException {
         //noinspection ConstantConditions
         BluetoothDevice device = deviceInfo.getBluetoothDevice();
-        client.getDevice().setMode(515);
+        client.getConnection().requestMtu(515);
         // The key must still be stored for this address; otherwise the method stops before the
         // device files are listed.
         if (keyStore.getKey(device.getAddress()) == null) {
@@ -267,7 +267,7 @@ public final class UploadFirmwareService
                 for (FirmwareConfig.ConfigFile fileInfo : config.files) {
                     short major;
                     // In a hard reset the major index is taken from the file name before the last
-                    // dot, e.g. "12.wav" gives 12. A name without a dot or without a numeric
+                    // dot, e.g. "12.dss" gives 12. A name without a dot or without a numeric
                     // prefix throws. Otherwise the lowest unused index is assigned.
                     if (hardResetRequired) {
                         String fileName = fileInfo.getName();
@@ -310,7 +310,7 @@ public final class UploadFirmwareService
                     int result = manager.transferFirmware(file, auth,
                             new ProgressReporter(deviceInfo, total, transferred, file.getInfo().getSize()));
                     if (result == 3) {
-                        throw new DeviceErrorSource(1, 0, 7);
+                        throw new DeviceErrorSource(2, 0, 7);
                     } else if (result == 0) {
                         fileList.add(file.getInfo());
                         // Only a result of 0 advances the offset. Any other result that is not 3
@@ -331,7 +331,7 @@ public final class UploadFirmwareService
                     Logger.debug(LOG_TAG, "Start uploading file: " + fileStream.getInfo());
                     int result = manager.transferFirmware(fileStream, auth, null);
                     if (result == 3) {
-                        throw new DeviceErrorSource(1, 0, 7);
+                        throw new DeviceErrorSource(2, 0, 7);
                     } else if (result == 0) {
                         fileList.add(fileStream.getInfo());
                         Logger.debug(LOG_TAG, "File " + fileStream.getInfo() + " uploaded.");
@@ -351,7 +351,7 @@ public final class UploadFirmwareService
         broadcastStatus(new DeviceActionResult(deviceInfo, 1));
         FirmwareStreamSource source = FirmwareStreamSource.forFirmware(
                 this.getApplication(), updateRules.getFirmware(deviceInfo));
-        client.getDevice().setMode(515);
+        client.getConnection().requestMtu(515);
         broadcastStatus(new DeviceActionResult(deviceInfo, 2));
         // Maps this upload onto the first half of the overall progress, 0 to 0.5.
         FileManagerDevice.ProgressListener reporter = (progress) -> reportProgress(deviceInfo, progress);
@@ -411,7 +411,7 @@ public final class UploadFirmwareService
                         }
 
                         if (manager.transferFirmware(source, auth, reporter) == 3) {
-                            throw new DeviceErrorSource(1, 0, 7);
+                            throw new DeviceErrorSource(2, 0, 7);
                         }
                     }
                 } else {

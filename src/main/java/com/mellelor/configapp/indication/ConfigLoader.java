@@ -22,7 +22,7 @@ import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
-import b4.DeviceCapabilities;
+import device.DeviceCapabilities;
 import source.AssetOpener;
 import source.ConfigSource;
 import encoding.ConfigWriter;

@@ -77,7 +77,7 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
                     ConfigSource source = fileSource.lookupFile(name);
                     // The sound file goes through the transform; the name is kept unchanged.
                     ConfigSource width = transform.wrap(source);
-                    sound = new FirmwareFileRule(name, width, count, delta);
+                    sound = new BytesValue(name, width, count, delta);
                 }
             }
 

@@ -53,7 +53,7 @@ public final class IndConfigsListFragment extends MainFragment.DeviceArgsFragmen
 			// The arguments are only checked for presence; nothing is read from them here.
 			Bundle args = getArguments();
 			if (args == null) {
-				throw new RuntimeException(Factory.class.getName() +
+				throw new RuntimeException(IndConfigsListFragment.class.getName() +
 						" must be initialized using newInstance");
 			}
 

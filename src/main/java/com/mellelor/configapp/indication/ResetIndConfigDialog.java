@@ -4,6 +4,9 @@ import android.app.Dialog;
 import android.content.DialogInterface;
 import android.os.Bundle;
 
+import androidx.fragment.app.FragmentManager;
+
+import com.google.android.material.dialog.MaterialAlertDialogBuilder;
 import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
 import com.mellelor.configapp.serviceactions.PerformActionFragment;
@@ -21,10 +24,10 @@ public final class ResetIndConfigDialog extends MainFragment.DeviceArgsBaseFragm
     private void resetConfig(final DialogInterface _dialog, final int _which) {
         // Create bundle configuration for perform action fragment
         final var deviceInfos = getSelectedDevices();
-        final var mgr = J();
+        final var mgr = getParentFragmentManager();
 
-        // Nothing is built or committed when K0() reports true.
-        if (mgr.K0()) return;
+        // Nothing is built or committed when isStateSaved() reports true.
+        if (mgr.isStateSaved()) return;
         final var actionArgs = new Bundle(2);
 
         // The action travels as an enum ordinal, so reordering ServiceAction changes the value the
@@ -34,30 +37,30 @@ public final class ResetIndConfigDialog extends MainFragment.DeviceArgsBaseFragm
 
         final var fragment = new PerformActionFragment();
 
-        fragment.F1(actionArgs);
-        mgr.S0("SelectActionBackStackState", 1);
-        mgr.l()
-                .t(true)
-                .p(R.id.fragment_container, fragment, PerformActionFragment.class.getName())
-                .s(fragment)
-                .f(null)
-                .g();
+        fragment.setArguments(actionArgs);
+        mgr.popBackStack("SelectActionBackStackState", FragmentManager.POP_BACK_STACK_INCLUSIVE);
+        mgr.beginTransaction()
+                .setReorderingAllowed(true)
+                .replace(R.id.fragment_container, fragment, PerformActionFragment.class.getName())
+                .setPrimaryNavigationFragment(fragment)
+                .addToBackStack(null)
+                .commit();
     }
 
     /**
-     * Fails fast when v() is null, since the builder needs it. The cancel button has no listener
+     * Fails fast when getContext() is null, since the builder needs it. The cancel button has no listener
      * and only closes the dialog.
      */
     @Override
-    public Dialog Z1(Bundle savedInstanceState) {
-        if (v() == null) throw new RuntimeException("Activity is null");
-        final var builder = new y2.b_2(v());
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        if (getContext() == null) throw new RuntimeException("Activity is null");
+        final var builder = new MaterialAlertDialogBuilder(getContext());
 
-        builder.f(R.string.dialog_confirm_reset_ind_config_message);
-        builder.j(R.string.button_continue, this::resetConfig);
-        builder.h(R.string.button_cancel, null);
+        builder.setMessage(R.string.dialog_confirm_reset_ind_config_message);
+        builder.setPositiveButton(R.string.button_continue, this::resetConfig);
+        builder.setNegativeButton(R.string.button_cancel, null);
 
         // Create the AlertDialog object and return it
-        return builder.a();
+        return builder.create();
     }
 }

@@ -4,15 +4,15 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import app.ble.capabilities.CapabilitiesClient;
 import storage.ConfigStore;
 import app.data.AppUtils;
-import errors.CapabilityNotSupportedException;
-import errors.KeyNotFoundException;
+import errors.AddressException;
+import errors.DeviceErrorSource;
 import errors.ProtocolException;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
 import logging.Logger;
-import transfer.AuthException;
-import transfer.FirmwareData;
+import auth.AuthException;
+import auth.FirmwareData;
 import ble.ConnectionPool;
 import ble.GattConnection;
 import com.mellelor.configapp.serviceactions.BleActionService;
@@ -71,14 +71,14 @@ public final class ResetIndConfigService extends BleActionService {
 					indicationStore.removeKey(device.getAddress());
 					sendProgress(new DeviceActionResult(deviceInfo, ex));
 					Logger.error(TAG, "", ex);
-				} catch (ProtocolException ex) {
+				} catch (DeviceErrorSource ex) {
 					sendProgress(new DeviceActionResult(deviceInfo, ex));
 					Logger.error(TAG, "", ex);
 				} catch (IOException ex) {
 					Logger.error(TAG, "", ex);
-					// I/O failures are wrapped so listeners always receive a ProtocolException
+					// I/O failures are wrapped so listeners always receive a DeviceErrorSource
 					// result.
-					ProtocolException ioEx = new ProtocolException(ex, 0, 0, 1);
+					DeviceErrorSource ioEx = new DeviceErrorSource(ex, 0, 0, 1);
 					sendProgress(new DeviceActionResult(deviceInfo, ioEx));
 				} finally {
 					// Each device's connection is released even when its reset fails.
@@ -113,16 +113,16 @@ public final class ResetIndConfigService extends BleActionService {
 		try (CapabilitiesClient capabilities = CapabilitiesClient.create(gatt, deviceInfo, false)) {
 			capabilities.getConnection().requestMtu(515);
 			// Capabilities 8 and 9 are both required before the key is read or anything is sent.
-			if (!capabilities.hasCapability(8)) {
-				throw new CapabilityNotSupportedException(8);
+			if (!capabilities.supports(8)) {
+				throw new ProtocolException(8);
 			}
-			if (!capabilities.hasCapability(9)) {
-				throw new CapabilityNotSupportedException(9);
+			if (!capabilities.supports(9)) {
+				throw new ProtocolException(9);
 			}
 			// Without a stored key for this address, the device fails before authentication.
 			byte[] key = indicationStore.getKey(device.getAddress());
 			if (key == null) {
-				throw new KeyNotFoundException(device.getAddress());
+				throw new AddressException(device.getAddress());
 			}
 			try (final FirmwareData fd = new FirmwareData(1, key, capabilities)) {
 				fd.authenticate();
@@ -221,7 +221,7 @@ public final class ResetIndConfigService extends BleActionService {
 							currentSize += uploadFile.getInfo().getSize();
 						} else if (resultCode == 3) {
 							// Result 3 aborts the whole device, and no further files are uploaded.
-							throw new ProtocolException(1, 0, 7);
+							throw new DeviceErrorSource(2, 0, 7);
 						}
 					}
 
@@ -251,7 +251,7 @@ public final class ResetIndConfigService extends BleActionService {
 							fileSet.add(uploadFile.getInfo());
 							Logger.debug(TAG, "File " + uploadFile.getInfo() + " uploaded.");
 						} else if (resultCode == 3) {
-							throw new ProtocolException(1, 0, 7);
+							throw new DeviceErrorSource(2, 0, 7);
 						}
 					}
 				}

@@ -4,6 +4,8 @@ import android.content.Intent;
 import android.os.Parcelable;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.ApplicationImpl;
 import com.mellelor.configapp.serviceactions.BleActionService;
@@ -183,7 +185,7 @@ public final class UploadIndConfigService extends BleActionService {
     private void broadcastCompleted() {
         final var intent =
                 new Intent(ACTION_UPDATE_EVENT).putExtra(EXTRA_EVENT_CODE, 2);
-        x0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void broadcastProgress(DeviceActionResult result) {
@@ -191,7 +193,7 @@ public final class UploadIndConfigService extends BleActionService {
                 new Intent(ACTION_UPDATE_EVENT)
                         .putExtra(EXTRA_EVENT_CODE, 1)
                         .putExtra(EXTRA_PROGRESS, result);
-        x0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     /**
@@ -224,7 +226,7 @@ public final class UploadIndConfigService extends BleActionService {
             }
 
             try (var firmwareData = new FirmwareData(1, dev_config_key, device)) {
-                firmwareData.open();
+                firmwareData.authenticate();
                 broadcastProgress(new DeviceActionResult(info, 2));
 
                 try (var fileManager = new FileManagerDevice(device)) {
@@ -344,7 +346,7 @@ public final class UploadIndConfigService extends BleActionService {
                             files.add(file.getInfo());
                             extraOffset += (int) file.getInfo().getSize();
                         } else if (rc == 3) {
-                            throw new DeviceErrorSource(1, 0, 7);
+                            throw new DeviceErrorSource(2, 0, 7);
                         }
                     }
 
@@ -391,7 +393,7 @@ public final class UploadIndConfigService extends BleActionService {
                                     "UploadIndConfigService",
                                     "File " + idx_config_file.getInfo() + " uploaded.");
                         } else if (rc == 3) {
-                            throw new DeviceErrorSource(1, 0, 7);
+                            throw new DeviceErrorSource(2, 0, 7);
                         }
                     }
 
@@ -405,7 +407,7 @@ public final class UploadIndConfigService extends BleActionService {
     }
 
     @Override
-    protected void handleIntent(Intent intent) {
+    protected void onHandleIntent(Intent intent) {
         // A missing device array fails with NullPointerException at the length read. A
         // non-DeviceInfo element makes the typed copy throw ArrayStoreException.
         Parcelable[] parcelables =
@@ -455,7 +457,7 @@ public final class UploadIndConfigService extends BleActionService {
     @Override
     public void onCreate() {
         super.onCreate();
-        // Both fields are set here because handleIntent reads them.
+        // Both fields are set here because onHandleIntent reads them.
         appServices = ((ApplicationImpl) getApplication()).getIndication();
         deviceConfigCache = new ConfigStore(this);
     }

@@ -10,7 +10,7 @@ import java.util.Objects;
  * Serialized as 16 bytes: 2, the type, the 24-bit mapped index, the 4-byte size, the 24-bit mapped
  * offset and the 4-byte checksum.
  */
-class UploadPacket extends BytesAware {
+class UploadPacket extends ColorEffect {
 
     private final IdentityMapper owner;
     private final int type;
