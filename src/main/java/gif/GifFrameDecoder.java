@@ -2,12 +2,12 @@ package gif;
 
 import android.graphics.Bitmap;
 
-import bitmap.BitmapResource;
-import bitmappool.BitmapPool;
-import engine.Resource;
-import gifdecoder.GifDecoder;
-import load.Options;
-import load.ResourceDecoder;
+import com.bumptech.glide.gifdecoder.GifDecoder;
+import com.bumptech.glide.load.Options;
+import com.bumptech.glide.load.ResourceDecoder;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.load.engine.bitmap_recycle.BitmapPool;
+import com.bumptech.glide.load.resource.bitmap.BitmapResource;
 
 /**
  * Accepts every GifDecoder regardless of options; width and height are ignored and the frame from

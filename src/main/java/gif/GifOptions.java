@@ -1,8 +1,7 @@
 package gif;
 
 import com.bumptech.glide.load.DecodeFormat;
-
-import load.Option;
+import com.bumptech.glide.load.Option;
 
 /**
  * Defaults are DecodeFormat.DEFAULT and animation left on, since disableAnimation is false.

@@ -4,18 +4,17 @@ import android.os.Bundle;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import collection.IndexedMap;
-
-import view.AbsSavedState;
+import androidx.collection.SimpleArrayMap;
+import androidx.customview.view.AbsSavedState;
 
 /**
  * Saved state that also keeps a map of extra state bundles by key, written to and read from a Parcel.
  *
- * @see IndexedMap
+ * @see SimpleArrayMap
  * @see AbsSavedState
  */
 public class ExtendableSavedState extends AbsSavedState {
-    public final IndexedMap<String, Bundle> states;
+    public final SimpleArrayMap<String, Bundle> states;
 
     /**
      * Reads in the same order writeToParcel writes: superclass state, count, keys, bundles. Any
@@ -31,7 +30,7 @@ public class ExtendableSavedState extends AbsSavedState {
         Bundle[] extras = new Bundle[bundleCount];
         source.readTypedArray(extras, Bundle.CREATOR);
 
-        states = new IndexedMap<>(bundleCount);
+        states = new SimpleArrayMap<>(bundleCount);
         for (int i = 0; i < bundleCount; i++) {
             states.put(keys[i], extras[i]);
         }
@@ -42,7 +41,7 @@ public class ExtendableSavedState extends AbsSavedState {
      */
     public ExtendableSavedState(Parcelable superState) {
         super(superState);
-        states = new IndexedMap<>();
+        states = new SimpleArrayMap<>();
     }
 
     @Override

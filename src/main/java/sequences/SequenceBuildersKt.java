@@ -1,6 +1,7 @@
 package sequences;
 
-import support.collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 import java.util.Iterator;
 

@@ -1,8 +1,8 @@
 package sequences;
 
-import collections.CollectionUtils;
-
-import support.collections.Intrinsics;
+import kotlin.collections.CollectionsKt;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.sequences.Sequence;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -34,7 +34,7 @@ class SequenceCollectionsKt extends SequenceBase {
      */
     public static <T> List<T> toList(Sequence<? extends T> sequence) {
         Intrinsics.checkNotNullParameter(sequence, "<this>");
-        return CollectionUtils.optimizeList(toMutableList(sequence));
+        return CollectionsKt.optimizeReadOnlyList(toMutableList(sequence));
     }
 
     /**

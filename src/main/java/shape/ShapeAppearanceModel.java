@@ -7,7 +7,12 @@ import android.util.AttributeSet;
 import android.util.TypedValue;
 import android.view.ContextThemeWrapper;
 
-import app.resources.StyleAttrs;
+import com.google.android.material.R;
+import com.google.android.material.shape.AbsoluteCornerSize;
+import com.google.android.material.shape.CornerSize;
+import com.google.android.material.shape.CornerTreatment;
+import com.google.android.material.shape.EdgeTreatment;
+import com.google.android.material.shape.RelativeCornerSize;
 
 /**
  * Holds a treatment and a size for each corner and a treatment for each edge. The with and
@@ -64,26 +69,26 @@ public class ShapeAppearanceModel {
 
         TypedArray a =
                 context.obtainStyledAttributes(
-                        shapeAppearanceOverlayResId, StyleAttrs.appearanceAttrs);
+                        shapeAppearanceOverlayResId, R.styleable.ShapeAppearance);
         // The finally block recycles the TypedArray even when reading an attribute throws.
         try {
             // Family 0 is used when the style sets no family. The per-corner families fall back to
             // this value.
-            int cornerFamily = a.getInt(StyleAttrs.appearanceCornerFamily, 0);
-            int cornerFamilyTopLeft = a.getInt(StyleAttrs.appearanceCornerFamilyTopLeft, cornerFamily);
-            int cornerFamilyTopRight = a.getInt(StyleAttrs.appearanceCornerFamilyTopRight, cornerFamily);
-            int cornerFamilyBottomRight = a.getInt(StyleAttrs.appearanceCornerFamilyBottomRight, cornerFamily);
-            int cornerFamilyBottomLeft = a.getInt(StyleAttrs.appearanceCornerFamilyBottomLeft, cornerFamily);
+            int cornerFamily = a.getInt(R.styleable.ShapeAppearance_cornerFamily, 0);
+            int cornerFamilyTopLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopLeft, cornerFamily);
+            int cornerFamilyTopRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyTopRight, cornerFamily);
+            int cornerFamilyBottomRight = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomRight, cornerFamily);
+            int cornerFamilyBottomLeft = a.getInt(R.styleable.ShapeAppearance_cornerFamilyBottomLeft, cornerFamily);
             CornerSize cornerSize =
-                    getCornerSize(a, StyleAttrs.appearanceCornerSize, defaultCornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSize, defaultCornerSize);
             CornerSize cornerSizeTopLeft =
-                    getCornerSize(a, StyleAttrs.appearanceCornerSizeTopLeft, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopLeft, cornerSize);
             CornerSize cornerSizeTopRight =
-                    getCornerSize(a, StyleAttrs.appearanceCornerSizeTopRight, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeTopRight, cornerSize);
             CornerSize cornerSizeBottomRight =
-                    getCornerSize(a, StyleAttrs.appearanceCornerSizeBottomRight, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomRight, cornerSize);
             CornerSize cornerSizeBottomLeft =
-                    getCornerSize(a, StyleAttrs.appearanceCornerSizeBottomLeft, cornerSize);
+                    getCornerSize(a, R.styleable.ShapeAppearance_cornerSizeBottomLeft, cornerSize);
             // Each setter applies the family's treatment and then the size read from the style, so
             // the style size is what remains.
             return new Builder()
@@ -129,9 +134,9 @@ public class ShapeAppearanceModel {
         // is found, both ids are 0.
         TypedArray a =
                 context.obtainStyledAttributes(
-                        attrs, StyleAttrs.shapeAttrs, defStyleAttr, defStyleRes);
-        int shapeAppearanceResId = a.getResourceId(StyleAttrs.shapeAppearance, 0);
-        int shapeAppearanceOverlayResId = a.getResourceId(StyleAttrs.shapeAppearanceOverlay, 0);
+                        attrs, R.styleable.MaterialShape, defStyleAttr, defStyleRes);
+        int shapeAppearanceResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearance, 0);
+        int shapeAppearanceOverlayResId = a.getResourceId(R.styleable.MaterialShape_shapeAppearanceOverlay, 0);
         // The array is recycled before the style lookup, which obtains its own TypedArray.
         a.recycle();
 

@@ -4,22 +4,25 @@ import android.graphics.PointF;
 
 import animators.ConfigRepository;
 
-import content.Content;
-
-import layer.BaseLayer;
-
-import model.ContentModel;
+import com.airbnb.lottie.LottieDrawable;
+import com.airbnb.lottie.animation.content.Content;
+import com.airbnb.lottie.model.animatable.AnimatableIntegerValue;
+import com.airbnb.lottie.model.animatable.AnimatablePathValue;
+import com.airbnb.lottie.model.animatable.AnimatableScaleValue;
+import com.airbnb.lottie.model.animatable.AnimatableValue;
+import com.airbnb.lottie.model.content.ContentModel;
+import com.airbnb.lottie.model.layer.BaseLayer;
 
 /**
  * Holds the transform's properties exactly as passed in. Any of them may be null, and the getters
  * return them without substituting defaults.
  */
 public class AnimatableTransform implements ContentModel {
-    private final BytesValue anchorPoint;
-    private final PointKeyframeAnimation<PointF, PointF> position;
-    private final ScaleValue scale;
+    private final AnimatablePathValue anchorPoint;
+    private final AnimatableValue<PointF, PointF> position;
+    private final AnimatableScaleValue scale;
     private final FloatKeyframeAnimation rotation;
-    private final BooleanValue opacity;
+    private final AnimatableIntegerValue opacity;
     private final FloatKeyframeAnimation skew;
     private final FloatKeyframeAnimation skewAngle;
     private final FloatKeyframeAnimation startOpacity;
@@ -30,8 +33,8 @@ public class AnimatableTransform implements ContentModel {
         this(null, null, null, null, null, null, null, null, null);
     }
 
-    public AnimatableTransform(BytesValue anchorPoint, PointKeyframeAnimation<PointF, PointF> position, ScaleValue scale,
-                               FloatKeyframeAnimation rotation, BooleanValue opacity, FloatKeyframeAnimation skew,
+    public AnimatableTransform(AnimatablePathValue anchorPoint, AnimatableValue<PointF, PointF> position, AnimatableScaleValue scale,
+                               FloatKeyframeAnimation rotation, AnimatableIntegerValue opacity, FloatKeyframeAnimation skew,
                                FloatKeyframeAnimation skewAngle, FloatKeyframeAnimation startOpacity,
                                FloatKeyframeAnimation endOpacity) {
         this.anchorPoint = anchorPoint;
@@ -46,7 +49,7 @@ public class AnimatableTransform implements ContentModel {
     }
 
     @Override
-    public Content toContent(com.airbnb.lottie.a_2 lottieDrawable, BaseLayer baseLayer) {
+    public Content toContent(LottieDrawable lottieDrawable, BaseLayer baseLayer) {
         return null;
     }
 
@@ -55,7 +58,7 @@ public class AnimatableTransform implements ContentModel {
         return new ConfigRepository(this);
     }
 
-    public BytesValue getAnchorPoint() {
+    public AnimatablePathValue getAnchorPoint() {
         return anchorPoint;
     }
 
@@ -63,11 +66,11 @@ public class AnimatableTransform implements ContentModel {
         return skewAngle;
     }
 
-    public BooleanValue getOpacity() {
+    public AnimatableIntegerValue getOpacity() {
         return opacity;
     }
 
-    public PointKeyframeAnimation<PointF, PointF> getPosition() {
+    public AnimatableValue<PointF, PointF> getPosition() {
         return position;
     }
 
@@ -75,7 +78,7 @@ public class AnimatableTransform implements ContentModel {
         return rotation;
     }
 
-    public ScaleValue getScale() {
+    public AnimatableScaleValue getScale() {
         return scale;
     }
 

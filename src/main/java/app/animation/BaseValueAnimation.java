@@ -1,13 +1,15 @@
 package app.animation;
 
-import app.animation.keyframe.KeyframeAnimation;
+import animators.KeyframeAnimator;
+
+import com.airbnb.lottie.value.LottieFrameInfo;
 
 public class BaseValueAnimation<T> {
     /**
-     * One FrameInfo is reused for every call, so getValue must not keep the instance it receives;
+     * One LottieFrameInfo is reused for every call, so getValue must not keep the instance it receives;
      * the next call overwrites it.
      */
-    private final FrameInfo<T> frameInfo = new FrameInfo<>();
+    private final LottieFrameInfo<T> frameInfo = new LottieFrameInfo<>();
     protected T value = null;
 
     public BaseValueAnimation() {
@@ -17,13 +19,13 @@ public class BaseValueAnimation<T> {
         this.value = value;
     }
 
-    public final void setAnimation(KeyframeAnimation<?, ?> animation) {
+    public final void setAnimation(KeyframeAnimator<?, ?> animation) {
     }
 
     /**
      * By default the frame info is ignored and the fixed value is returned.
      */
-    public T getValue(FrameInfo<T> ignore) {
+    public T getValue(LottieFrameInfo<T> ignore) {
         return value;
     }
 

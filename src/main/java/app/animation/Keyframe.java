@@ -3,7 +3,7 @@ package app.animation;
 import android.graphics.PointF;
 import android.view.animation.Interpolator;
 
-import app.composition.Composition;
+import com.airbnb.lottie.LottieComposition;
 
 /**
  * A single piece of an animation: a start and an end value between a start frame and an
@@ -13,7 +13,7 @@ import app.composition.Composition;
  */
 public class Keyframe<T> {
 
-    private final Composition composition;
+    private final LottieComposition composition;
 
     // Cached unboxed values; the sentinels mark a value that has not been read yet.
     private float cachedStartValueFloat = -3.9876458E06F;
@@ -65,7 +65,7 @@ public class Keyframe<T> {
     /**
      * Creates a keyframe eased by a single interpolator.
      */
-    public Keyframe(Composition composition, T startValue, T endValue,
+    public Keyframe(LottieComposition composition, T startValue, T endValue,
                     Interpolator interpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -81,7 +81,7 @@ public class Keyframe<T> {
      * Eases x and y separately; interpolator stays null, so isStatic is false only when one of
      * these two is set.
      */
-    public Keyframe(Composition composition, T startValue, T endValue, Interpolator xInterpolator,
+    public Keyframe(LottieComposition composition, T startValue, T endValue, Interpolator xInterpolator,
                     Interpolator yInterpolator, float startFrame, Float endFrame) {
         this.composition = composition;
         this.startValue = startValue;
@@ -93,7 +93,7 @@ public class Keyframe<T> {
         this.endFrame = endFrame;
     }
 
-    protected Keyframe(Composition composition, T startValue, T endValue, Interpolator interpolator,
+    protected Keyframe(LottieComposition composition, T startValue, T endValue, Interpolator interpolator,
                        Interpolator xInterpolator, Interpolator yInterpolator, float startFrame,
                        Float endFrame) {
         this.composition = composition;

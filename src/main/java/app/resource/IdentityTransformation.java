@@ -4,9 +4,8 @@ import android.content.Context;
 
 import java.security.MessageDigest;
 
-import transform.Transformation;
-
-import resources.Resource;
+import com.bumptech.glide.load.Transformation;
+import com.bumptech.glide.load.engine.Resource;
 
 public final class IdentityTransformation<T> implements Transformation<T> {
 	/**

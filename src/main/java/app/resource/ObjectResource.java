@@ -1,8 +1,7 @@
 package app.resource;
 
-import preconditions.Preconditions;
-
-import resources.Resource;
+import com.bumptech.glide.load.engine.Resource;
+import com.bumptech.glide.util.Preconditions;
 
 public class ObjectResource<T> implements Resource<T> {
 	protected final T value;

@@ -6,31 +6,32 @@ import android.content.res.Configuration;
 import java.nio.ByteBuffer;
 import java.security.MessageDigest;
 
-import hashing.HashUtil;
-import key.CacheKey;
+import com.bumptech.glide.load.Key;
+import com.bumptech.glide.signature.ApplicationVersionSignature;
+import com.bumptech.glide.util.Util;
 
 /**
  * Cache key that combines a context-derived key with the night-mode bits of the UI mode.
  */
-public final class UiModeSignature implements CacheKey {
+public final class UiModeSignature implements Key {
 
-    private final CacheKey delegate;
+    private final Key delegate;
     private final int uiMode;
 
-    private UiModeSignature(int uiMode, CacheKey delegate) {
+    private UiModeSignature(int uiMode, Key delegate) {
         this.uiMode = uiMode;
         this.delegate = delegate;
     }
 
-    public static CacheKey create(Context context) {
-        CacheKey delegate = ContextSignature.of(context);
+    public static Key create(Context context) {
+        Key delegate = ApplicationVersionSignature.obtain(context);
         int uiMode = context.getResources().getConfiguration().uiMode & Configuration.UI_MODE_NIGHT_MASK;
         return new UiModeSignature(uiMode, delegate);
     }
 
     @Override
-    public void updateDigest(MessageDigest messageDigest) {
-        delegate.updateDigest(messageDigest);
+    public void updateDiskCacheKey(MessageDigest messageDigest) {
+        delegate.updateDiskCacheKey(messageDigest);
         messageDigest.update(ByteBuffer.allocate(4).putInt(uiMode).array());
     }
 
@@ -45,6 +46,6 @@ public final class UiModeSignature implements CacheKey {
 
     @Override
     public int hashCode() {
-        return HashUtil.hash(delegate, uiMode);
+        return Util.hashCode(delegate, uiMode);
     }
 }

@@ -12,7 +12,9 @@ import android.util.Log;
 
 import androidx.core.content.res.ResourcesCompat;
 
-import app.resources.StyleAttrs;
+import com.google.android.material.R;
+import com.google.android.material.resources.TextAppearanceConfig;
+import com.google.android.material.resources.TextAppearanceFontCallback;
 
 /**
  * Text style values read once from a style resource. The typeface is resolved lazily, and a font
@@ -39,38 +41,38 @@ public class TextAppearance {
 
     public TextAppearance(Context context, int id) {
         final TypedArray a =
-                context.obtainStyledAttributes(id, StyleAttrs.textAppearanceAttrs);
-        setTextSize(a.getDimension(StyleAttrs.textSizeIndex, 0F));
-        setTextColor(TextAppearanceResolver.resolveColorStateList(context, a, StyleAttrs.textColorIndex));
-        TextAppearanceResolver.resolveColorStateList(context, a, StyleAttrs.textColorHintIndex);
-        TextAppearanceResolver.resolveColorStateList(context, a, StyleAttrs.textColorLinkIndex);
-        this.textStyle = a.getInt(StyleAttrs.textStyleIndex, 0);
+                context.obtainStyledAttributes(id, R.styleable.TextAppearance);
+        setTextSize(a.getDimension(R.styleable.TextAppearance_android_textSize, 0F));
+        setTextColor(TextAppearanceResolver.resolveColorStateList(context, a, R.styleable.TextAppearance_android_textColor));
+        TextAppearanceResolver.resolveColorStateList(context, a, R.styleable.TextAppearance_android_textColorHint);
+        TextAppearanceResolver.resolveColorStateList(context, a, R.styleable.TextAppearance_android_textColorLink);
+        this.textStyle = a.getInt(R.styleable.TextAppearance_android_textStyle, 0);
         // Defaults to 1, which updateTypeface maps to SANS_SERIF.
-        this.typefaceStyleIndex = a.getInt(StyleAttrs.typefaceIndex, 1);
+        this.typefaceStyleIndex = a.getInt(R.styleable.TextAppearance_android_typeface, 1);
 
         // The primary font family attribute wins, and the fallback index is used only when the
         // primary is unset.
-        final int fontFamilyIndex = TextAppearanceResolver.resolveAttributeIndex(a, StyleAttrs.fontFamilyIndex, StyleAttrs.fallbackFontFamilyIndex);
+        final int fontFamilyIndex = TextAppearanceResolver.resolveAttributeIndex(a, R.styleable.TextAppearance_fontFamily, R.styleable.TextAppearance_android_fontFamily);
         // A fontId of 0 means there is no font resource to load. The string may still name a
         // system family for updateTypeface.
         fontId = a.getResourceId(fontFamilyIndex, 0);
         fontFamily = a.getString(fontFamilyIndex);
 
-        a.getBoolean(StyleAttrs.textAllCapsIndex, false);
+        a.getBoolean(R.styleable.TextAppearance_textAllCaps, false);
 
-        shadowColor = TextAppearanceResolver.resolveColorStateList(context, a, StyleAttrs.shadowColorIndex);
-        shadowDx = a.getFloat(StyleAttrs.shadowDxIndex, 0);
-        shadowDy = a.getFloat(StyleAttrs.shadowDyIndex, 0);
-        shadowRadius = a.getFloat(StyleAttrs.shadowRadiusIndex, 0);
+        shadowColor = TextAppearanceResolver.resolveColorStateList(context, a, R.styleable.TextAppearance_android_shadowColor);
+        shadowDx = a.getFloat(R.styleable.TextAppearance_android_shadowDx, 0);
+        shadowDy = a.getFloat(R.styleable.TextAppearance_android_shadowDy, 0);
+        shadowRadius = a.getFloat(R.styleable.TextAppearance_android_shadowRadius, 0);
         a.recycle();
 
         // Letter spacing is read only on API 21 and above, matching the guard in applyFontToPaint.
         // hasLetterSpacing separates "unset" from an explicit 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             TypedArray a2 =
-                    context.obtainStyledAttributes(id, StyleAttrs.letterSpacingAttrs);
-            hasLetterSpacing = a2.hasValue(StyleAttrs.letterSpacingIndex);
-            letterSpacing = a2.getFloat(StyleAttrs.letterSpacingIndex, 0);
+                    context.obtainStyledAttributes(id, R.styleable.MaterialTextAppearance);
+            hasLetterSpacing = a2.hasValue(R.styleable.MaterialTextAppearance_android_letterSpacing);
+            letterSpacing = a2.getFloat(R.styleable.MaterialTextAppearance_android_letterSpacing, 0);
             a2.recycle();
         } else {
             hasLetterSpacing = false;

@@ -4,19 +4,19 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import j.d_2;
+import androidx.appcompat.view.ContextThemeWrapper;
 
-import app.resources.b_2;
+import com.google.android.material.R;
 
 public class ThemeContextHelper {
 
     /**
-     * The order matters: index 0 is read as android:theme and index 1 as b_2.P in
+     * The order matters: index 0 is read as android:theme and index 1 as R.attr.theme in
      * resolveThemeStyleId.
      */
-    private static final int[] themeAttrs = { android.R.attr.theme, b_2.P };
+    private static final int[] themeAttrs = { android.R.attr.theme, R.attr.theme };
 
-    private static final int[] styleAttrs = { b_2.z };
+    private static final int[] styleAttrs = { R.attr.materialThemeOverlay };
 
     @SuppressWarnings("ResourceType")
     private static int resolveThemeStyleId(Context context, AttributeSet attributeSet) {
@@ -42,11 +42,11 @@ public class ThemeContextHelper {
     public static Context wrapWithStyle(Context context, AttributeSet attributeSet, int defStyleAttr, int defStyleRes) {
         int styleResId = resolveStyleResId(context, attributeSet, defStyleAttr, defStyleRes);
 
-        // A d_2 whose c() already equals styleResId is returned as is, so the context is not
-        // wrapped twice for the same style.
-        boolean rewrap = context instanceof d_2 && ((d_2)context).c() == styleResId;
+        // A ContextThemeWrapper already themed with styleResId is returned as is, so the context
+        // is not wrapped twice for the same style.
+        boolean rewrap = context instanceof ContextThemeWrapper && ((ContextThemeWrapper) context).getThemeResId() == styleResId;
         if (styleResId != 0 && !rewrap) {
-            Context themedContext = new d_2(context, styleResId);
+            Context themedContext = new ContextThemeWrapper(context, styleResId);
 
             // Resolved against the incoming context's attributes, not the new wrapper.
             int themeResId = resolveThemeStyleId(context, attributeSet);

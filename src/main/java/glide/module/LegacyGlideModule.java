@@ -2,7 +2,9 @@ package glide.module;
 
 import android.content.Context;
 
-import com.bumptech.glide.i_2;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.GlideBuilder;
+import com.bumptech.glide.Registry;
 
 /**
  * Applies options and registers components for Glide.
@@ -13,7 +15,7 @@ public interface LegacyGlideModule {
     /**
      * Options are set through the builder. Components are added separately in registerComponents.
      */
-    void applyOptions(Context context, com.bumptech.glide.c_2 builder);
+    void applyOptions(Context context, GlideBuilder builder);
 
-    void registerComponents(Context context, com.bumptech.glide.b_2 glide, i_2 registry);
+    void registerComponents(Context context, Glide glide, Registry registry);
 }
