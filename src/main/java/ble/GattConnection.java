@@ -24,11 +24,11 @@ import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
-import util.GattUtils;
-import response.CharacteristicResult;
-import response.DescriptorResponse;
-import response.DiscoverResponse;
-import response.MtuResult;
+import gatt.GattUtils;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
+import results.MtuResult;
 import logging.Logger;
 import ble.command.BleCommand;
 import ble.command.DiscoverServicesCommand;
@@ -463,7 +463,7 @@ public class GattConnection {
      * Выполняет {@link BleCommand#execute(BluetoothGatt, long, TimeUnit)} на
      * текущем gatt. Пока команда ожидает ответа, коллбеки gatt направляются ей.
      */
-    private Object executeOperation(final BleCommand command)
+    private <T> T executeOperation(final BleCommand<T> command)
             throws InterruptedException, TimeoutException {
         // Set before obtainGatt. While connecting, callbacks still go to the factory. The command
         // starts getting them once the token is published. Commands whose expectsResult is false
@@ -532,18 +532,18 @@ public class GattConnection {
         }
 
         if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)) {
-            if (!GattUtils.isFlagSet(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_NOTIFY)) {
+            if (!GattUtils.hasProperties(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_NOTIFY)) {
                 throw new IllegalStateException("Characteristic " + characteristic.getUuid()
                         + " has no notification property.");
             }
         } else if (Arrays.equals(value, BluetoothGattDescriptor.ENABLE_INDICATION_VALUE)) {
-            if (!GattUtils.isFlagSet(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
+            if (!GattUtils.hasProperties(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
                 throw new IllegalStateException("Characteristic " + characteristic.getUuid()
                         + " has no indication property.");
             }
         } else if (Arrays.equals(value, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE)) {
-            if (!GattUtils.isFlagSet(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_NOTIFY)
-                    && !GattUtils.isFlagSet(characteristic.getProperties(),
+            if (!GattUtils.hasProperties(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_NOTIFY)
+                    && !GattUtils.hasProperties(characteristic.getProperties(),
                     BluetoothGattCharacteristic.PROPERTY_INDICATE)) {
                 throw new IllegalStateException("Characteristic " + characteristic.getUuid()
                         + " has no notification or indication property.");
@@ -686,7 +686,7 @@ public class GattConnection {
     public Future<CharacteristicResult> readCharacteristic(
             @NonNull final BluetoothGattCharacteristic characteristic) {
         Objects.requireNonNull(characteristic);
-        if (!GattUtils.hasProperty(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_READ)) {
+        if (!GattUtils.hasProperties(characteristic.getProperties(), BluetoothGattCharacteristic.PROPERTY_READ)) {
             throw new RuntimeException();
         }
 

@@ -19,24 +19,24 @@ import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
 
 import ble.GattConnection;
-import callbacks.CharacteristicDispatcher;
-import crypto.FirmwareData;
-import exceptions.CharacteristicPropertyException;
-import exceptions.DeviceErrorSource;
-import exceptions.NotFoundException;
-import exceptions.StatusException;
+import component.CharacteristicDispatcher;
+import auth.FirmwareData;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
 import app.firmware.FileManagerDevice.ProgressListener;
 import app.firmware.FirmwareStreamSource;
 import gatt.GattUtils;
 import logging.Logger;
-import responses.CharacteristicResult;
-import responses.DescriptorResponse;
-import responses.DiscoverResponse;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
 
 public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
     private static final UUID SERVICE_UUID = UUID.fromString("81d70000-f18e-31aa-0140-1de0944be646");
-    private static final UUID CMD_UUID = GattUtils.withShortId(SERVICE_UUID, (short) 1);
-    private static final UUID RSP_UUID = GattUtils.withShortId(SERVICE_UUID, (short) 2);
+    private static final UUID CMD_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 1);
+    private static final UUID RSP_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 2);
 
     private byte[] firmwareBytes;
     private final Exchanger<byte[]> responseExchanger = new Exchanger<>();
@@ -50,21 +50,19 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
     }
 
     private float toProgress(int uploaded) {
-        return (float) ((double) uploaded / this.firmware.getInfo().getLength());
+        return (float) ((double) uploaded / this.firmware.getInfo().getSize());
     }
 
     private Future<CharacteristicResult> sendBeginUpload() throws DeviceErrorSource {
-        // Opcode 1, then type, hash, length and signature. The hash and signature must fit in the
-        // 17 bytes left after the 7 fixed bytes, or put throws BufferOverflowException; any unused
-        // tail stays zero.
-        byte[] data = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putShort(this.firmware.getInfo().getType()).put(this.firmware.getInfo().getHash()).putInt(this.firmware.getInfo().getLength()).put(this.firmware.getInfo().getSignature()).array();
+        // Opcode 1, then major, md5, size and minor: 1 + 2 + 16 + 4 + 1 = 24 bytes.
+        byte[] data = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put((byte) 1).putShort(this.firmware.getInfo().getMajor()).put(this.firmware.getInfo().getMd5()).putInt(this.firmware.getInfo().getSize()).put(this.firmware.getInfo().getMinor()).array();
         byte[] data2 = this.cipher.encrypt(data);
         return getConnection().writeCharacteristic(this.commandCharacteristic, data2);
     }
 
     private Future<CharacteristicResult> sendInitFile() throws DeviceErrorSource {
-        // Opcode 0 followed by getSize(); the short cast sends only its low 16 bits.
-        byte[] data = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putShort((short) getSize()).array();
+        // Opcode 0 followed by getId(); the short cast sends only its low 16 bits.
+        byte[] data = ByteBuffer.allocate(3).order(ByteOrder.LITTLE_ENDIAN).put((byte) 0).putShort((short) getId()).array();
         byte[] data2 = this.cipher.encrypt(data);
         return getConnection().writeCharacteristic(this.commandCharacteristic, data2);
     }
@@ -102,7 +100,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
         this.firmware = Objects.requireNonNull(firmware);
         // The whole image is buffered so that writeChunks can copy from any offset the device asks
         // for, including after a reconnect.
-        try (InputStream stream = firmware.openStream()) {
+        try (InputStream stream = firmware.open()) {
             byte[] buf = new byte[1024];
             try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                 while (true) {
@@ -129,7 +127,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
             if (characteristicResult.getStatus() != 0) {
                 throw new StatusException("Init file uploading status: " + characteristicResult.getStatus());
             }
-            // Returns null when onConnectionLost hands over null; if nothing arrives within the
+            // Returns null when onDisconnected hands over null; if nothing arrives within the
             // wait, TimeoutException is mapped to the DeviceErrorSource in the catch below.
             byte[] response = awaitResponse(30000);
             if (response == null) {
@@ -145,7 +143,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
                 return 3;
             }
             if (b != 0) {
-                throw new DeviceErrorSource(1, getSize(), b & 255);
+                throw new DeviceErrorSource(1, getId(), b & 255);
             }
             CharacteristicResult characteristicResult2 = sendBeginUpload().get();
             if (characteristicResult2.getStatus() != 0) {
@@ -172,7 +170,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
                     } else {
                         byte b3 = indResponse[0];
                         if (b3 != 0) {
-                            throw new DeviceErrorSource(1, getSize(), b3 & 255);
+                            throw new DeviceErrorSource(1, getId(), b3 & 255);
                         }
                         // After a reconnection the next response always continues the upload
                         z = relogin || indResponse[1] == 1;
@@ -191,17 +189,19 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
                 if (b2 == 13) {
                     return 3;
                 }
-                throw new DeviceErrorSource(1, getSize(), b2 & 255);
+                throw new DeviceErrorSource(1, getId(), b2 & 255);
             }
         } catch (ExecutionException e) {
-            throw new DeviceErrorSource(e, 2, getSize(), 1);
+            throw new DeviceErrorSource(e, 2, getId(), 1);
         } catch (TimeoutException e2) {
-            throw new DeviceErrorSource(e2, 2, getSize(), 2);
+            throw new DeviceErrorSource(e2, 2, getId(), 2);
         } finally {
             // Runs on every exit, early returns included, so the raised priority and notifications
             // never outlive the upload.
             getConnection().requestConnectionPriority(0);
-            getConnection().setNotification(this.responseCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            if (this.responseCharacteristic != null) {
+                getConnection().setNotification(this.responseCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            }
         }
     }
 
@@ -219,7 +219,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
         int offset = buffer.getInt();
         short credits = buffer.get();
         short mtu = buffer.getShort();
-        if (offset < 0 || offset > this.firmwareBytes.length || offset > this.firmware.getInfo().getLength()) {
+        if (offset < 0 || offset > this.firmwareBytes.length || offset > this.firmware.getInfo().getSize()) {
             throw new StatusException("Upload response offset out of range: " + offset);
         }
         // Slice size keeps the slice plus 10 bytes of overhead a multiple of 16
@@ -230,8 +230,8 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
         notifyProgress(progressListener, toProgress(offset));
         // Each credit allows one slice. Credits read as a signed byte, so zero or a negative count
         // sends nothing, and the loop stops at the declared length.
-        for (int i = 0; i < credits && offset < this.firmware.getInfo().getLength(); i++) {
-            int sliceSize = Math.min(maxSliceSize, this.firmware.getInfo().getLength() - offset);
+        for (int i = 0; i < credits && offset < this.firmware.getInfo().getSize(); i++) {
+            int sliceSize = Math.min(maxSliceSize, this.firmware.getInfo().getSize() - offset);
             byte[] firmwareSlice = Arrays.copyOfRange(this.firmwareBytes, offset, sliceSize + offset);
 
             // Each slice goes out with a 5-byte prefix: opcode 3 and the little-endian offset. The
@@ -279,7 +279,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
         Logger.debug("UFVer1Component", "Reconnection authentication begin.");
         // Same layout as begin-upload but with opcode 2. The device's reply is read by the waiting
         // loop in upload, not here.
-        byte[] data = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put((byte) 2).putShort(firmware.getInfo().getType()).put(firmware.getInfo().getHash()).putInt(firmware.getInfo().getLength()).put(firmware.getInfo().getSignature()).array();
+        byte[] data = ByteBuffer.allocate(24).order(ByteOrder.LITTLE_ENDIAN).put((byte) 2).putShort(firmware.getInfo().getMajor()).put(firmware.getInfo().getMd5()).putInt(firmware.getInfo().getSize()).put(firmware.getInfo().getMinor()).array();
         byte[] data2 = cipher.encrypt(data);
 
         Logger.debug("UFVer1Component", "Authentication success. Write characteristic.");
@@ -290,7 +290,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         // The dispatcher sees every characteristic; only the response characteristic is handed to
         // the waiting upload.
-        CharacteristicDispatcher.dispatchCharacteristicChanged(this, characteristic);
+        CharacteristicDispatcher.dispatch(this, characteristic);
         if (characteristic.getUuid().equals(RSP_UUID)) {
             try {
                 // Waits up to 5 s for the uploader; if none takes it, the value is dropped after
@@ -308,8 +308,8 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
     }
 
     @Override
-    public void onConnectionLost(int timeout) {
-        CharacteristicDispatcher.dispatchConnectionLost(this, timeout);
+    public void onDisconnected(int status) {
+        CharacteristicDispatcher.onDisconnected(this, status);
         Logger.info("UFVer1Component", "Connection lost");
         try {
             // Null tells awaitResponse the link dropped, which makes the upload loop

@@ -4,7 +4,7 @@ import java.io.IOException;
 
 import ble.GattConnection;
 import component.BaseComponent;
-import crypto.FirmwareData;
+import auth.FirmwareData;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareStreamSource;
 

@@ -21,21 +21,21 @@ import java.util.concurrent.TimeoutException;
 
 import ble.GattConnection;
 import component.CharacteristicDispatcher;
-import crypto.FirmwareData;
+import auth.FirmwareData;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
-import gatt.CharacteristicResult;
-import gatt.DescriptorResponse;
-import gatt.DiscoverResponse;
-import gatt.MtuResult;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
+import gatt.GattUtils;
 import logging.Logger;
-import protocol.CharacteristicPropertyException;
-import protocol.DeviceErrorSource;
 import protocol.FwUpdateService;
-import protocol.NotFoundException;
-import protocol.StatusException;
-import util.GattUtils;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
+import results.MtuResult;
 
 public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
 
@@ -45,7 +45,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
      */
     private final Exchanger<byte[]> exchanger = new Exchanger<>();
 
-    private static final UUID serviceUuid = FwUpdateService.DOWNLOAD.getUuid();
+    private static final UUID serviceUuid = FwUpdateService.SERVICE.getUuid();
     private static final UUID characteristicUuid =
             GattUtils.deriveUuid(serviceUuid, (short) 1);
 
@@ -108,7 +108,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
         // encrypted payload.
         array = ByteBuffer.allocate(enc.length + 3)
                 .order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) getComponentId())
+                .putShort((short) getId())
                 .put((byte) 2)
                 .put(enc)
                 .array();
@@ -136,13 +136,13 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
 
         // Dispatch comes first, so other listeners see every notification, including ones ignored
         // below.
-        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
+        CharacteristicDispatcher.dispatch(this, characteristic);
 
         if (!characteristicUuid.equals(characteristic.getUuid())) return;
 
         final ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
         // Replies for other components share this characteristic and are dropped here.
-        if ((buffer.getShort() & 0xffff) != getComponentId()) return;
+        if ((buffer.getShort() & 0xffff) != getId()) return;
 
         final byte[] bytes = new byte[buffer.remaining()];
         buffer.get(bytes);
@@ -227,10 +227,10 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
 
             if (rspStatus != 0) {
                 Logger.error("UFVer2Component", "Rsp code: " + rspStatus);
-                throw new DeviceErrorSource("Rsp code: " + rspStatus, 1, getComponentId(), rspStatus & 0xff);
+                throw new DeviceErrorSource("Rsp code: " + rspStatus, 1, getId(), rspStatus & 0xff);
             }
 
-            try (InputStream input = firmwareImage.openStream()) {
+            try (InputStream input = firmwareImage.open()) {
 
                 // After the status byte, the first reply decrypts to a 4-byte token, kept for
                 // re-authentication, and the number of packets per batch.
@@ -266,7 +266,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
                     final byte rsp = rbuffer.get();
                     if (rsp != 0) {
                         Logger.error("UFVer2Component", "rsp status: " + rsp);
-                        throw new DeviceErrorSource(1, getComponentId(), rsp & 0xff);
+                        throw new DeviceErrorSource(1, getId(), rsp & 0xff);
                     }
 
                     final byte[] resp = new byte[rbuffer.remaining()];
@@ -294,9 +294,9 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
 
         } catch (ExecutionException e) {
             // Failed GATT futures and timeouts map to distinct device error codes.
-            throw new DeviceErrorSource(e, 2, getComponentId(), 1);
+            throw new DeviceErrorSource(e, 2, getId(), 1);
         } catch (TimeoutException e) {
-            throw new DeviceErrorSource(e, 2, getComponentId(), 2);
+            throw new DeviceErrorSource(e, 2, getId(), 2);
         }
 
         return 0;
@@ -418,7 +418,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
 
             final ByteBuffer packet = ByteBuffer.allocate(3 + packOffset.length);
             packet.order(ByteOrder.LITTLE_ENDIAN);
-            packet.putShort((short) getComponentId());
+            packet.putShort((short) getId());
             packet.put((byte) 3);
             packet.put(packOffset);
 
@@ -473,7 +473,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
         byte[] packet = cipher.encrypt(array);
         array = ByteBuffer.allocate(3 + packet.length)
                 .order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) getComponentId())
+                .putShort((short) getId())
                 .put((byte) 1)
                 .put(packet)
                 .array();

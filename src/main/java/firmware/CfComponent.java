@@ -2,8 +2,8 @@ package firmware;
 
 import ble.GattConnection;
 import component.BaseComponent;
-import device.DeviceErrorSource;
-import payload.FirmwareData;
+import auth.FirmwareData;
+import errors.DeviceErrorSource;
 
 public abstract class CfComponent extends BaseComponent {
 

@@ -19,20 +19,20 @@ import ble.GattConnection;
 
 import gatt.GattUtils;
 
-import response.CharacteristicResult;
-import response.DescriptorResponse;
-import response.DiscoverResponse;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
 
 import logging.Logger;
 
-import device.CharacteristicPropertyException;
-import device.DeviceErrorSource;
-import device.NotFoundException;
-import device.StatusException;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
 
 import component.CharacteristicDispatcher;
 
-import payload.FirmwareData;
+import auth.FirmwareData;
 
 /**
  * Update firmware ({@link FirmwareData}) on devices by BLE ({@link GattConnection}).
@@ -43,8 +43,8 @@ import payload.FirmwareData;
  */
 public final class CfVer1Component extends CfComponent {
     private static final UUID serviceUuid = UUID.fromString("c6ff0000-d45d-43d7-917d-f2073ec1353b");
-    private static final UUID cmdUuid = GattUtils.buildUuid(serviceUuid, (short) 1);
-    private static final UUID rspUuid = GattUtils.buildUuid(serviceUuid, (short) 2);
+    private static final UUID cmdUuid = GattUtils.deriveUuid(serviceUuid, (short) 1);
+    private static final UUID rspUuid = GattUtils.deriveUuid(serviceUuid, (short) 2);
 
     /**
      * Hands the rsp characteristic from the notification callback to the thread running
@@ -98,7 +98,7 @@ public final class CfVer1Component extends CfComponent {
      */
     private Future<CharacteristicResult> sendStatusRequest() throws DeviceErrorSource {
         byte[] data = {2};
-        byte[] encoded = firmware.encode(data);
+        byte[] encoded = firmware.encrypt(data);
         return getConnection().writeCharacteristic(cmdCharacteristic, encoded);
     }
 
@@ -112,7 +112,7 @@ public final class CfVer1Component extends CfComponent {
                 .put((byte) 0)
                 .putShort((short) getId())
                 .array();
-        byte[] encoded = firmware.encode(data);
+        byte[] encoded = firmware.encrypt(data);
         return getConnection().writeCharacteristic(cmdCharacteristic, encoded);
     }
 
@@ -177,7 +177,7 @@ public final class CfVer1Component extends CfComponent {
                 throw new StatusException("Read rsp characteristic status: " + readResult.getStatus());
             }
             BluetoothGattCharacteristic fwResponse = readResult.getCharacteristic();
-            byte[] receivedData = firmware.decode(fwResponse.getValue());
+            byte[] receivedData = firmware.decrypt(fwResponse.getValue());
             // A decoded value of length 0 throws ArrayIndexOutOfBoundsException here.
             byte errorCode = receivedData[0];
             if (errorCode != 0) {
@@ -196,7 +196,7 @@ public final class CfVer1Component extends CfComponent {
                 throw new StatusException("Read rsp characteristic status: " + readResult.getStatus());
             }
             fwResponse = readResult.getCharacteristic();
-            receivedData = firmware.decode(fwResponse.getValue());
+            receivedData = firmware.decrypt(fwResponse.getValue());
             errorCode = receivedData[0];
             if (errorCode != 0) {
                 String message = "Check firmware rsp status: " + errorCode;

@@ -18,21 +18,22 @@ import ble.GattConnection;
 
 import gatt.GattUtils;
 
-import response.CharacteristicResult;
-import response.DescriptorResponse;
-import response.DiscoverResponse;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
 
 import logging.Logger;
 
-import device.CharacteristicPropertyException;
-import device.DeviceErrorSource;
-import device.FwUpdateService;
-import device.NotFoundException;
-import device.StatusException;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
+
+import protocol.FwUpdateService;
 
 import component.CharacteristicDispatcher;
 
-import payload.FirmwareData;
+import auth.FirmwareData;
 
 /**
  * Update firmware ({@link FirmwareData}) on devices by BLE ({@link GattConnection}).
@@ -42,8 +43,8 @@ import payload.FirmwareData;
  * @see FirmwareData
  */
 public final class CfVer2Component extends CfComponent {
-    private static final UUID serviceUuid = FwUpdateService.SERVICE_V2.getUuid();
-    private static final UUID cmdUuid = GattUtils.buildUuid(serviceUuid, (short) 1);
+    private static final UUID serviceUuid = FwUpdateService.SERVICE.getUuid();
+    private static final UUID cmdUuid = GattUtils.deriveUuid(serviceUuid, (short) 1);
 
     /**
      * Carries raw notification bytes from the callback thread to performUpdate.
@@ -62,7 +63,7 @@ public final class CfVer2Component extends CfComponent {
      */
     private Future<CharacteristicResult> sendWriteCommand(FirmwareData firmware) throws DeviceErrorSource {
         if (!firmware.isReady()) {
-            firmware.prepare();
+            firmware.authenticate();
         }
         byte[] data = ByteBuffer.allocate(3)
                 .order(ByteOrder.LITTLE_ENDIAN)

@@ -7,9 +7,8 @@ import android.util.SparseArray;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 
-import app.bluetooth.ScanRecordUtils;
 import logging.Logger;
-import app.services.FwUpdateService;
+import protocol.FwUpdateService;
 
 import java.io.ByteArrayInputStream;
 import java.io.DataInputStream;
@@ -144,7 +143,7 @@ public final class DeviceInfoParser {
             return deviceInfo;
         }
 
-        final SparseArray<byte[]> manufacturerData = ScanRecordUtils.getManufacturerData(scanRecord);
+        final SparseArray<byte[]> manufacturerData = scanRecord.getManufacturerSpecificData();
         if (manufacturerData.size() <= 0) {
             return deviceInfo;
         }

@@ -36,8 +36,8 @@ public final class ScanFilterFactoryV1 {
             DataOutputStream filterDataStream = new DataOutputStream(filterByteStream);
             DataOutputStream maskDataStream = new DataOutputStream(maskByteStream);
 
-            // Leading byte is always matched exactly against 2 (mask 0xFF).
-            filterDataStream.write(2); maskDataStream.write(0xFF);
+            // Leading byte is always matched exactly against 1, the V1 version (mask 0xFF).
+            filterDataStream.write(1); maskDataStream.write(0xFF);
             // writeShort(-1) puts 0xFFFF in the mask, so a given field must match on both bytes.
             // The byte layout mirrors parseV1Payload.
             filterDataStream.writeShort(hwRev != null ? hwRev : 0); maskDataStream.writeShort((hwRev != null) ? -1 : 0);

@@ -10,7 +10,7 @@ import java.util.Arrays;
 import java.util.Collection;
 
 import logging.Logger;
-import app.services.FwUpdateService;
+import protocol.FwUpdateService;
 
 /**
  * Like V2, but on company id 1772, and both filters also require the firmware-update service UUID,

@@ -29,8 +29,8 @@ import java.util.Objects;
 import java.util.Set;
 import java.util.TreeMap;
 
-import app.collections.CollectionUtils;
-import app.collections.SetUtils;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.SetsKt;
 import logging.Logger;
 
 /**
@@ -311,9 +311,9 @@ public final class SmartLeScanner {
                             target = scanInfo.getFilters();
                         }
                         // Filters are only added here, so filters of earlier callbacks stay
-                        // covered; the restart uses the new callback's mode.
+                        // covered; the restart uses the highest mode still requested.
                         Set<ScanFilter> mergedFilters =
-                                SetUtils.plus(target, filters);
+                                SetsKt.plus(target, filters);
                         if (pendingRestart != null) {
                             handler.removeCallbacks(pendingRestart);
                             pendingRestart = null;
@@ -325,9 +325,9 @@ public final class SmartLeScanner {
                         // Restarts are spaced at least six seconds apart.
                         boolean shouldImmediateRestart = currentTimestamp > 6000L;
                         if (shouldImmediateRestart) {
-                            restartScan(scanMode, mergedFilters);
+                            restartScan(scanModes.lastKey(), mergedFilters);
                         } else {
-                            DelayedScanTask task = new DelayedScanTask(scanMode, mergedFilters);
+                            DelayedScanTask task = new DelayedScanTask(scanModes.lastKey(), mergedFilters);
                             pendingRestart = task;
                             // Example: scan started 2000 ms ago, so the restart runs in 4000 ms
                             // and later registrations fold into it.
@@ -350,10 +350,6 @@ public final class SmartLeScanner {
     public final void unregisterCallback(ScanCallback unregisterCallback) {
         boolean isMainThread = Objects.equals(Looper.myLooper(), Looper.getMainLooper());
         if (isMainThread) {
-            boolean scanInactive = currentScan == null;
-            if (scanInactive) {
-                return;
-            }
             ScanRule scanRule = ruleByCallback.remove(unregisterCallback);
             if (scanRule != null) {
                 Set<ScanCallback> set = scanModes.get(scanRule.getScanMode());
@@ -369,7 +365,9 @@ public final class SmartLeScanner {
                 }
             }
 
-            if (bluetoothLeScanner == null) {
+            // The rule is dropped even when no scan runs, so STATE_ON does not scan for it again.
+            boolean scanInactive = currentScan == null;
+            if (bluetoothLeScanner == null || scanInactive) {
                 return;
             }
             if (ruleByCallback.isEmpty()) {
@@ -412,7 +410,7 @@ public final class SmartLeScanner {
     private final void startScan(int scanMode, Set<ScanFilter> filters) {
         ScanSettings scanSettings =
                 new ScanSettings.Builder().setScanMode(scanMode).build();
-        List scanFilterList = new ArrayList(CollectionUtils.sizeOrDefault(filters, 10));
+        List scanFilterList = new ArrayList(CollectionsKt.collectionSizeOrDefault(filters, 10));
         for (ScanFilter scanFilter : filters) {
             ScanFilter convertedFilter = ScanHelper.convert(scanFilter);
             scanFilterList.add(convertedFilter);

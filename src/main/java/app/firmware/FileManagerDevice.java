@@ -35,9 +35,9 @@ import dfu.Ufver2Uploader;
 import errors.DeviceErrorSource;
 import errors.ProtocolException;
 
-import callback.ComponentCallback;
+import component.ComponentCallback;
 
-import data.FirmwareData;
+import auth.FirmwareData;
 
 public final class FileManagerDevice extends ConnectionListener {
 	private final CapabilitiesClient fileManager;

@@ -8,7 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Objects;
 
-import catalog.Firmware;
+import firmware.Firmware;
 
 import source.ConfigSource;
 import source.FileConfigSource;

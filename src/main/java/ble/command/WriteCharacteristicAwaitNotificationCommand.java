@@ -77,18 +77,18 @@ public class WriteCharacteristicAwaitNotificationCommand extends BleCommand<Char
                 // One ATT write carries the MTU minus a 3-byte header. With MTU 23, values up to
                 // 20 bytes fit.
                 if (value.length <= handler.getMtu() - 3) {
-                    if (GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
+                    if (GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    } else if (!GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
+                    } else if (!GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
                     }
-                } else if (GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS)) {
+                } else if (GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS)) {
                     // Longer values use the default type, except signed-only characteristics
                     // without extended properties.
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
-                } else if (!GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
+                } else if (!GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
                     Logger.warn(TAG, "It is impossible to write such long value using default write types. Queued write will be used instead.");
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                 } else {

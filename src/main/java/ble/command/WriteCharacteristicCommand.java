@@ -64,15 +64,15 @@ public class WriteCharacteristicCommand extends BleCommand<CharacteristicResult>
                 if (value.length <= mtu - 3) {
                     // When the value fits, no-response is preferred. Otherwise signed is used if
                     // the signed-write property is set, and default if not.
-                    if (GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
+                    if (GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE)) {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_NO_RESPONSE);
-                    } else if (!GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
+                    } else if (!GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);
                     } else {
                         characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_SIGNED);
                     }
-                } else if (GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS)
-                        || !GattUtils.hasProperty(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
+                } else if (GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_EXTENDED_PROPS)
+                        || !GattUtils.hasProperties(properties, BluetoothGattCharacteristic.PROPERTY_SIGNED_WRITE)) {
                     // Longer values use the default type, unless the characteristic has signed
                     // write without extended properties.
                     characteristic.setWriteType(BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT);

@@ -2,7 +2,7 @@ package ble.mv;
 
 import ble.GattConnection;
 
-import protocol.DeviceErrorSource;
+import errors.DeviceErrorSource;
 
 import component.BaseComponent;
 

@@ -22,11 +22,12 @@ import results.DiscoverResponse;
 
 import logging.Logger;
 
-import protocol.CharacteristicPropertyException;
-import protocol.DeviceErrorSource;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
+
 import protocol.FwUpdateService;
-import protocol.NotFoundException;
-import protocol.StatusException;
 
 import component.CharacteristicDispatcher;
 
@@ -34,8 +35,8 @@ import auth.FirmwareData;
 
 public final class MvVer1Component extends MvCommand {
 
-    private static final UUID SERVICE_UUID = FwUpdateService.service.getUuid();
-    private static final UUID CHARACTERISTIC_UUID = GattUtils.uuidFrom16bitCode(SERVICE_UUID, (short) 0x0001);
+    private static final UUID SERVICE_UUID = FwUpdateService.SERVICE.getUuid();
+    private static final UUID CHARACTERISTIC_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 0x0001);
 
     private volatile Exchanger<byte[]> exchanger;
 
@@ -98,11 +99,11 @@ public final class MvVer1Component extends MvCommand {
             if (characteristic == null) {
                 throw new NotFoundException("Characteristic " + CHARACTERISTIC_UUID + " not found.");
             }
-            if (!GattUtils.hasProperty(characteristic.getProperties(), mask)) {
+            if (!GattUtils.hasProperties(characteristic.getProperties(), mask)) {
                 throw new CharacteristicPropertyException("Wrong characteristic " + CHARACTERISTIC_UUID + " properties: "
                         + characteristic.getProperties());
             }
-            if (!response.isNotifying(characteristic)) {
+            if (!response.isNotificationEnabled(characteristic)) {
                 DescriptorResponse dsp = getConnection()
                         .setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                         .get(5L, TimeUnit.SECONDS);

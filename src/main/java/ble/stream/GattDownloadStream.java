@@ -27,11 +27,12 @@ import results.CharacteristicResult;
 import results.DescriptorResponse;
 import results.DiscoverResponse;
 
-import protocol.CharacteristicPropertyException;
-import protocol.DeviceErrorSource;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
+
 import protocol.FwUpdateService;
-import protocol.NotFoundException;
-import protocol.StatusException;
 
 import component.CharacteristicDispatcher;
 
@@ -40,7 +41,7 @@ import auth.FirmwareData;
 /**
  * Reads a firmware file through the gate characteristic. It discovers the characteristic, enables
  * notifications, opens the gate (0x08), reads chunks (0x09) and closes the gate (0x0A). Each read
- * redoes any step undone by close or an MTU change.
+ * redoes any step undone by close or a disconnect.
  */
 public abstract class GattDownloadStream extends GattStreamBase {
 
@@ -60,8 +61,8 @@ public abstract class GattDownloadStream extends GattStreamBase {
         new Companion(null);
     }
 
-    private static final UUID SERVICE_UUID = FwUpdateService.service.getUuid();
-    private static final UUID GATE_CHARACTERISTIC_UUID = GattUtils.uuidFrom16bitCode(SERVICE_UUID, (short) 0x0001);
+    private static final UUID SERVICE_UUID = FwUpdateService.SERVICE.getUuid();
+    private static final UUID GATE_CHARACTERISTIC_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 0x0001);
     // A response arrives in a single characteristic value, which cannot exceed 512 bytes
     private static final int MAX_RESPONSE_SIZE = 512;
 
@@ -88,7 +89,7 @@ public abstract class GattDownloadStream extends GattStreamBase {
     }
 
     /**
-     * Returns at once while the characteristic is cached. onMtuChanged and disableNotifications
+     * Returns at once while the characteristic is cached. onDisconnected and disableNotifications
      * clear it, forcing rediscovery. The waits here have no timeout.
      */
     private void discoverGateService() throws StatusException, NotFoundException, CharacteristicPropertyException {
@@ -113,7 +114,7 @@ public abstract class GattDownloadStream extends GattStreamBase {
                 throw new CharacteristicPropertyException("Wrong download rsp characteristic properties. " +
                         "Required: " + notifications + ", found: " + gateCharacteristic.getProperties());
             }
-            if (!discoverResponse.isNotifying(gateCharacteristic)) {
+            if (!discoverResponse.isNotificationEnabled(gateCharacteristic)) {
                 DescriptorResponse dsp = getConnection()
                         .setNotification(gateCharacteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                         .get();
@@ -349,8 +350,8 @@ public abstract class GattDownloadStream extends GattStreamBase {
     }
 
     @Override
-    public synchronized void onMtuChanged(int MTU) {
-        CharacteristicDispatcher.dispatchMtu(this, MTU);
+    public synchronized void onDisconnected(int status) {
+        CharacteristicDispatcher.onDisconnected(this, status);
         responseSize = null;
         gateCharacteristic = null;
     }

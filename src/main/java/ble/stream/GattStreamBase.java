@@ -9,13 +9,13 @@ import java.io.InputStream;
 import ble.GattConnection;
 
 import component.CharacteristicDispatcher;
-import component.GattListener;
+import component.ComponentCallback;
 
 /**
- * InputStream driven by GATT events. Every characteristic change and connection close is forwarded
- * to CharacteristicDispatcher with this stream as the listener.
+ * InputStream driven by GATT events. Every characteristic change and reacquired connection is
+ * forwarded to CharacteristicDispatcher with this stream as the listener.
  */
-public abstract class GattStreamBase extends InputStream implements GattListener {
+public abstract class GattStreamBase extends InputStream implements ComponentCallback {
 
     private final GattConnection connection;
     /**
@@ -35,8 +35,8 @@ public abstract class GattStreamBase extends InputStream implements GattListener
     }
 
     @Override
-    public void onConnectionClosed() {
-        CharacteristicDispatcher.dispatchClosed(this);
+    public void onGattReacquired() {
+        CharacteristicDispatcher.onGattReacquired(this);
     }
 
     public final GattConnection getConnection() {

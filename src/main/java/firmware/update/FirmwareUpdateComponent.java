@@ -4,7 +4,7 @@ import app.firmware.FirmwareInfo;
 
 import ble.GattConnection;
 
-import crypto.FirmwareData;
+import auth.FirmwareData;
 
 import errors.DeviceErrorSource;
 

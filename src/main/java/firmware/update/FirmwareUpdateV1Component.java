@@ -19,9 +19,9 @@ import app.firmware.FirmwareInfo;
 
 import ble.GattConnection;
 
-import component.ComponentDefaults;
+import component.CharacteristicDispatcher;
 
-import crypto.FirmwareData;
+import auth.FirmwareData;
 
 import errors.CharacteristicPropertyException;
 import errors.DeviceErrorSource;
@@ -32,9 +32,9 @@ import gatt.GattUtils;
 
 import logging.Logger;
 
-import responses.CharacteristicResult;
-import responses.DescriptorResponse;
-import responses.DiscoverResponse;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
 
 /**
  * The version 1 flow is: enable rsp notifications, send the encrypted start command, read the
@@ -60,7 +60,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
 
     private byte[] readResponse() throws InterruptedException, ExecutionException, TimeoutException, DeviceErrorSource {
         // Blocks up to 60 s until onCharacteristicChanged hands over the characteristic.
-        // onConnectionStateChange hands over null instead. If no handover happens in time, this
+        // onDisconnected hands over null instead. If no handover happens in time, this
         // throws TimeoutException.
         BluetoothGattCharacteristic responseChar = responseExchanger.exchange(null, 60000L, TimeUnit.MILLISECONDS);
         CharacteristicResult readResult = (CharacteristicResult) getConnection().readCharacteristic(responseChar).get();
@@ -128,7 +128,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        ComponentDefaults.onCharacteristicChanged(this, characteristic);
+        CharacteristicDispatcher.dispatch(this, characteristic);
         UUID uuid = characteristic.getUuid();
         if (uuid.equals(RSP_UUID)) {
             try {
@@ -145,11 +145,11 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
     }
 
     @Override
-    public void onConnectionStateChange(int state) {
-        ComponentDefaults.onConnectionStateChange(this, state);
+    public void onDisconnected(int status) {
+        CharacteristicDispatcher.onDisconnected(this, status);
         try {
-            // Hands null to a waiting performUpdate so it stops blocking when the connection state
-            // changes. Gives up after 5 s if nothing is waiting.
+            // Hands null to a waiting performUpdate so it stops blocking when the connection
+            // drops. Gives up after 5 s if nothing is waiting.
             responseExchanger.exchange(null, 5000L, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             Logger.warn("PFVer1Component", "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.", e);
@@ -187,7 +187,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
                 throw new DeviceErrorSource(1, getId(), startRspCode);
             }
             sendDataCommand(firmwareDetails);
-            // A null here comes only from onConnectionStateChange. In that case 0 is returned
+            // A null here comes only from onDisconnected. In that case 0 is returned
             // without reading a reply.
             BluetoothGattCharacteristic dataChar = responseExchanger.exchange(null, 60000L, TimeUnit.MILLISECONDS);
             if (dataChar != null) {

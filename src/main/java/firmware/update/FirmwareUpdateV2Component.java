@@ -18,21 +18,22 @@ import app.firmware.FirmwareInfo;
 
 import ble.GattConnection;
 
-import component.ComponentDefaults;
+import component.CharacteristicDispatcher;
 
-import crypto.FirmwareData;
+import auth.FirmwareData;
 
 import errors.CharacteristicPropertyException;
 import errors.DeviceErrorSource;
-import errors.FwUpdateService;
 import errors.NotFoundException;
 import errors.StatusException;
 
 import gatt.GattUtils;
 
+import protocol.FwUpdateService;
+
 import logging.Logger;
 
-import responses.DiscoverResponse;
+import results.DiscoverResponse;
 
 /**
  * The version 2 flow uses one characteristic for both the command and its notified reply. Replies
@@ -51,7 +52,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
     }
 
     /**
-     * Returns null when onConnectionStateChange wakes the wait. Throws TimeoutException after 60 s
+     * Returns null when onDisconnected wakes the wait. Throws TimeoutException after 60 s
      * with no reply.
      */
     private byte[] readResponse() throws InterruptedException, TimeoutException {
@@ -118,7 +119,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        ComponentDefaults.onCharacteristicChanged(this, characteristic);
+        CharacteristicDispatcher.dispatch(this, characteristic);
         if (!CMD_UUID.equals(characteristic.getUuid())) {
             return;
         }
@@ -148,8 +149,8 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
     }
 
     @Override
-    public void onConnectionStateChange(int state) {
-        ComponentDefaults.onConnectionStateChange(this, state);
+    public void onDisconnected(int status) {
+        CharacteristicDispatcher.onDisconnected(this, status);
         try {
             // The field is read once into a local so that a concurrent reset to null between the
             // check and the exchange cannot cause a NullPointerException.

@@ -3,7 +3,7 @@ package app.ble.auth;
 import javax.crypto.BadPaddingException;
 import javax.crypto.IllegalBlockSizeException;
 
-import bledevice.DeviceErrorSource;
+import errors.DeviceErrorSource;
 
 public interface AuthCipher {
 

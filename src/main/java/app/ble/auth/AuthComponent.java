@@ -1,9 +1,9 @@
 package app.ble.auth;
 
-import autherror.AuthException;
+import auth.AuthException;
 import ble.GattConnection;
-import bledevice.CharacteristicPropertyException;
-import bledevice.NotFoundException;
+import errors.CharacteristicPropertyException;
+import errors.NotFoundException;
 import component.BaseComponent;
 
 /**

@@ -28,13 +28,13 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
+import auth.AuthException;
 import ble.GattConnection;
 import util.hex.Bytes;
-import dispatch.CharacteristicDispatcher;
+import component.CharacteristicDispatcher;
 import errors.CharacteristicPropertyException;
 import errors.NotFoundException;
 import errors.StatusException;
-import failures.AuthException;
 import gatt.GattUtils;
 import logging.Logger;
 import lombok.SneakyThrows;
@@ -188,7 +188,7 @@ public final class AuthVer1Component extends AuthComponent
         StatusException, NotFoundException, CharacteristicPropertyException
     {
         final DiscoverResponse discoverResponse = getConnection()
-            .discoverServices()
+            .getNotificationState()
             .get(5, TimeUnit.SECONDS);
 
         if(discoverResponse.getStatus() != 0)
@@ -297,7 +297,7 @@ public final class AuthVer1Component extends AuthComponent
                     {
                         throw new AuthException("Init authentication response status: " + authInit,
                             1,
-                            this.getDeviceType(),
+                            this.getId(),
                             authInit & 0xFF);
                     }
                     else
@@ -318,7 +318,7 @@ public final class AuthVer1Component extends AuthComponent
                             {
                                 throw new AuthException("Authentication step one response status: " + rndData,
                                     1,
-                                    this.getDeviceType(),
+                                    this.getId(),
                                     rndData & 0xFF);
                             }
                             else
@@ -342,7 +342,7 @@ public final class AuthVer1Component extends AuthComponent
                                     {
                                         throw new AuthException("Authentication step two response status: " + lastStatus,
                                             1,
-                                            this.getDeviceType(),
+                                            this.getId(),
                                             lastStatus & 0xFF);
                                     }
                                     else
@@ -362,28 +362,28 @@ public final class AuthVer1Component extends AuthComponent
         {
             throw new AuthException(e.getCause(),
                 2,
-                this.getDeviceType(),
+                this.getId(),
                 1);
         }
         catch(final TimeoutException e)
         {
             throw new AuthException(e,
                 2,
-                this.getDeviceType(),
+                this.getId(),
                 2);
         }
         catch(final BadPaddingException e)
         {
             throw new AuthException(e,
                 2,
-                this.getDeviceType(),
+                this.getId(),
                 5);
         }
         catch(final IllegalBlockSizeException e)
         {
             throw new AuthException(e,
                 2,
-                this.getDeviceType(),
+                this.getId(),
                 7);
         }
         catch(final StatusException e)
@@ -392,7 +392,10 @@ public final class AuthVer1Component extends AuthComponent
         }
         finally
         {
-            getConnection().setNotification(this.rspCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            if(this.rspCharacteristic != null)
+            {
+                getConnection().setNotification(this.rspCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
+            }
         }
     }
 
@@ -417,7 +420,7 @@ public final class AuthVer1Component extends AuthComponent
             .allocate(1 + Short.BYTES)
             .order(ByteOrder.LITTLE_ENDIAN)
             .put((byte) 0)
-            .putShort((short) this.getDeviceType())
+            .putShort((short) this.getId())
             .array();
 
         return getConnection().writeCharacteristic(this.cmdCharacteristic, data);
@@ -479,8 +482,8 @@ public final class AuthVer1Component extends AuthComponent
             if(!Arrays.equals(this.localRnd, Bytes.rotateRight(rndB, 1)))
             {
                 throw new AuthException("Local rnd and remote rnd did not match.",
-                    1,
-                    this.getDeviceType(),
+                    2,
+                    this.getId(),
                     9);
             }
             else

@@ -28,23 +28,23 @@ import javax.crypto.NoSuchPaddingException;
 import javax.crypto.spec.IvParameterSpec;
 import javax.crypto.spec.SecretKeySpec;
 
-import autherror.AuthException;
+import auth.AuthException;
 import ble.GattConnection;
 import ble.command.WriteCharacteristicAwaitNotificationCommand;
-import bledevice.CharacteristicPropertyException;
-import bledevice.FwUpdateService;
-import bledevice.NotFoundException;
-import bledevice.StatusException;
+import errors.CharacteristicPropertyException;
+import errors.NotFoundException;
+import errors.StatusException;
 import gatt.GattUtils;
 import logging.Logger;
 import lombok.SneakyThrows;
-import response.CharacteristicResult;
-import response.DescriptorResponse;
-import response.DiscoverResponse;
+import protocol.FwUpdateService;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
 import util.hex.Bytes;
 
 public final class AuthVer2Component extends AuthComponent {
-    private static final UUID serviceUuid = FwUpdateService.AUTHENTICATION.getUuid();
+    private static final UUID serviceUuid = FwUpdateService.SERVICE.getUuid();
     private static final UUID characteristicUuid = GattUtils.deriveUuid(serviceUuid, (short) 0x0001);
 
     private final Random random = new SecureRandom();
@@ -74,7 +74,7 @@ public final class AuthVer2Component extends AuthComponent {
     private Future<CharacteristicResult> startStepOne(final int appCode) {
         final byte[] btBuff = ByteBuffer.allocate(4)
                 .order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) getInterfaceCode())
+                .putShort((short) getId())
                 .put((byte) 1)
                 .put((byte) appCode)
                 .array();
@@ -95,7 +95,7 @@ public final class AuthVer2Component extends AuthComponent {
                 }
 
                 final ByteBuffer btBuff = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
-                if ((0x0000ffff & btBuff.getShort()) != getInterfaceCode()) {
+                if ((0x0000ffff & btBuff.getShort()) != getId()) {
                     Logger.debug(AuthVer2Component.class.getSimpleName(), "interface code did not match");
 
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
@@ -125,7 +125,7 @@ public final class AuthVer2Component extends AuthComponent {
 
         final byte[] btBuff = ByteBuffer.allocate(3 + authData.length)
                 .order(ByteOrder.LITTLE_ENDIAN)
-                .putShort((short) getInterfaceCode())
+                .putShort((short) getId())
                 .put((byte) 2)
                 .put(authData)
                 .array();
@@ -146,7 +146,7 @@ public final class AuthVer2Component extends AuthComponent {
                 }
 
                 final ByteBuffer btBuff = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
-                if ((0x0000ffff & btBuff.getShort()) != getInterfaceCode()) {
+                if ((0x0000ffff & btBuff.getShort()) != getId()) {
                     Logger.debug(AuthVer2Component.class.getSimpleName(), "interface code did not match");
 
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
@@ -192,7 +192,7 @@ public final class AuthVer2Component extends AuthComponent {
         final byte[] receivedRnds = new byte[16];
         result.get(receivedRnds);
         if (!Arrays.equals(localRnd, Bytes.rotateRight(receivedRnds, 1))) {
-            throw new AuthException("Local rnd and remote rnd did not match.", 1, getInterfaceCode(), 5);
+            throw new AuthException("Local rnd and remote rnd did not match.", 2, getId(), 5);
         }
 
         // the session key is the encryption of interleaved parts of both random values
@@ -266,7 +266,7 @@ public final class AuthVer2Component extends AuthComponent {
 
             final byte[] response = stepOneResponse.getCharacteristic().getValue();
             if (response[2] != 0) {
-                throw new AuthException("Authentication step one response status: " + response[2], 1, getInterfaceCode(), response[2] & 0xff);
+                throw new AuthException("Authentication step one response status: " + response[2], 1, getId(), response[2] & 0xff);
             }
 
             remoteRnd = encrypt(Arrays.copyOfRange(response, 3, 19));
@@ -280,18 +280,18 @@ public final class AuthVer2Component extends AuthComponent {
 
             final byte[] receivedAuthData = stepTwoResponse.getCharacteristic().getValue();
             if (receivedAuthData[2] != 0) {
-                throw new AuthException("Authentication step two response status: " + receivedAuthData[2], 1, getInterfaceCode(), receivedAuthData[2] & 0xff);
+                throw new AuthException("Authentication step two response status: " + receivedAuthData[2], 1, getId(), receivedAuthData[2] & 0xff);
             }
 
             return decryptResponse(Arrays.copyOfRange(receivedAuthData, 3, 35));
         } catch (ExecutionException e) {
-            throw new AuthException(e.getCause(), 2, getInterfaceCode(), 1);
+            throw new AuthException(e.getCause(), 2, getId(), 1);
         } catch (TimeoutException e) {
-            throw new AuthException(e, 2, getInterfaceCode(), 2);
+            throw new AuthException(e, 2, getId(), 2);
         } catch (BadPaddingException e) {
-            throw new AuthException(e, 2, getInterfaceCode(), 3);
+            throw new AuthException(e, 2, getId(), 3);
         } catch (IllegalBlockSizeException e) {
-            throw new AuthException(e, 2, getInterfaceCode(), 4);
+            throw new AuthException(e, 2, getId(), 4);
         } catch (StatusException e) {
             throw new AuthException(e);
         }

@@ -55,7 +55,7 @@ final class CrcAesCipher implements AuthCipher {
         byte[] toEncrypt = ByteBuffer.allocate(data.length + 4)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .put(data)
-                .put(ByteBuffer.allocate(4).putInt((int) crc.getValue()))
+                .putInt((int) crc.getValue())
                 .array();
 
         try {

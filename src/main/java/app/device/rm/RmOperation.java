@@ -4,11 +4,11 @@ import app.firmware.FirmwareInfo;
 
 import ble.GattConnection;
 
-import common.DeviceErrorSource;
+import errors.DeviceErrorSource;
 
 import component.BaseComponent;
 
-import payload.FirmwareData;
+import auth.FirmwareData;
 
 /**
  * Subclasses run one command sequence for a node over the connection and return a numeric outcome.

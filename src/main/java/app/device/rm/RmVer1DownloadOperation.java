@@ -19,18 +19,18 @@ import java.util.concurrent.TimeoutException;
 
 import gatt.GattUtils;
 
-import result.CharacteristicResult;
-import result.DescriptorResponse;
-import result.DiscoverResponse;
+import results.CharacteristicResult;
+import results.DescriptorResponse;
+import results.DiscoverResponse;
 
 import logging.Logger;
 
-import common.CharacteristicPropertyException;
-import common.DeviceErrorSource;
-import common.NotFoundException;
-import common.StatusException;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
 
-import payload.FirmwareData;
+import auth.FirmwareData;
 
 /**
  * Sequence: discover, enable notifications, init, delete file, disable notifications. A
@@ -69,14 +69,14 @@ public final class RmVer1DownloadOperation extends RmOperation {
             throw new StatusException("Read rsp characteristic status: " + status);
         }
         // Responses are decoded with the same FirmwareData that encoded the command.
-        return data.decode(result.getCharacteristic().getValue());
+        return data.decrypt(result.getCharacteristic().getValue());
     }
 
     private void discoverCharacteristics()
             throws InterruptedException, ExecutionException, TimeoutException, StatusException,
                     NotFoundException, CharacteristicPropertyException {
         Future<DiscoverResponse> discoverFuture =
-                getConnection().discoverServices();
+                getConnection().getNotificationState();
         DiscoverResponse discoverResponse = discoverFuture.get(5, TimeUnit.SECONDS);
         if (discoverResponse.getStatus() != 0) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());
@@ -125,7 +125,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
     private int deleteFile(FirmwareInfo firmwareMetadata, FirmwareData data)
             throws InterruptedException, ExecutionException, TimeoutException, DeviceErrorSource {
         byte[] cmd =
-                data.encode(
+                data.encrypt(
                         ByteBuffer.allocate(3 /* 1b cmd + 2b major */ + 1 /* b minor */)
                                 .order(ByteOrder.LITTLE_ENDIAN)
                                 .put((byte) 6)
@@ -149,7 +149,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
             return 2;
         } else {
             throw new DeviceErrorSource(
-                    1, getNodeId(), response & 0xff);
+                    1, getId(), response & 0xff);
         }
     }
 
@@ -159,11 +159,11 @@ public final class RmVer1DownloadOperation extends RmOperation {
     private void initLs(FirmwareData data)
             throws InterruptedException, ExecutionException, TimeoutException, DeviceErrorSource {
         byte[] cmd =
-                data.encode(
+                data.encrypt(
                         ByteBuffer.allocate(3 /* 1b cmd + 2b nodeId */)
                                 .order(ByteOrder.LITTLE_ENDIAN)
                                 .put((byte) 0)
-                                .putShort((short) getNodeId())
+                                .putShort((short) getId())
                                 .array());
         int cmdWriteStatus =
                 getConnection().writeCharacteristic(cmdCharacteristic, cmd)
@@ -176,7 +176,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
         byte response = readResponse(data)[0];
         if (response != 0x00) {
             throw new DeviceErrorSource(
-                    1, getNodeId(), response & 0xff);
+                    1, getId(), response & 0xff);
         }
     }
 
@@ -233,9 +233,9 @@ public final class RmVer1DownloadOperation extends RmOperation {
             writeCharacteristic(BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE, false);
             return initFileResult;
         } catch (ExecutionException e) {
-            throw new DeviceErrorSource(e, 2, getNodeId(), 1);
+            throw new DeviceErrorSource(e, 2, getId(), 1);
         } catch (TimeoutException e) {
-            throw new DeviceErrorSource(e, 2, getNodeId(), 2);
+            throw new DeviceErrorSource(e, 2, getId(), 2);
         }
     }
 }

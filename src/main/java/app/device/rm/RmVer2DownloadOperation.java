@@ -19,17 +19,18 @@ import java.util.concurrent.TimeoutException;
 
 import gatt.GattUtils;
 
-import result.DiscoverResponse;
+import results.DiscoverResponse;
 
 import logging.Logger;
 
-import common.CharacteristicPropertyException;
-import common.DeviceErrorSource;
-import common.FwUpdateService;
-import common.NotFoundException;
-import common.StatusException;
+import errors.CharacteristicPropertyException;
+import errors.DeviceErrorSource;
+import errors.NotFoundException;
+import errors.StatusException;
 
-import payload.FirmwareData;
+import protocol.FwUpdateService;
+
+import auth.FirmwareData;
 
 /**
  * A single characteristic carries both commands and responses. Response bytes arrive in the
@@ -58,13 +59,13 @@ public final class RmVer2DownloadOperation extends RmOperation {
     }
 
     /**
-     * Only the version part is passed through data.encode. Node id and opcode are sent plain, e.g.
+     * Only the version part is passed through data.encrypt. Node id and opcode are sent plain, e.g.
      * node 5 gives 05 00 06 followed by the encoded version.
      */
     private int deleteFile(FirmwareInfo firmwareMetadata, FirmwareData data)
             throws InterruptedException, ExecutionException, TimeoutException, DeviceErrorSource {
         byte[] fwVersion =
-                data.encode(
+                data.encrypt(
                         ByteBuffer.allocate(3 /* 2b major + 1b minor */)
                                 .order(ByteOrder.LITTLE_ENDIAN)
                                 .putShort(firmwareMetadata.getMajor())
@@ -74,7 +75,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
         byte[] cmd =
                 ByteBuffer.allocate(3 /* 2b nodeId + 1b command */ + fwVersion.length)
                         .order(ByteOrder.LITTLE_ENDIAN)
-                        .putShort((short) getNodeId())
+                        .putShort((short) getId())
                         .put((byte) 6)
                         .put(fwVersion)
                         .array();
@@ -97,7 +98,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
             return 1;
         } else {
             throw new DeviceErrorSource(
-                    1, getNodeId(), status & 0xff);
+                    1, getId(), status & 0xff);
         }
     }
 
@@ -105,7 +106,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
             throws InterruptedException, ExecutionException, TimeoutException, StatusException,
                     NotFoundException, CharacteristicPropertyException {
         Future<DiscoverResponse> discoverFuture =
-                getConnection().discoverServices();
+                getConnection().getNotificationState();
         DiscoverResponse discoverResponse = discoverFuture.get(5, TimeUnit.SECONDS);
         if (discoverResponse.getStatus() != 0) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());
@@ -153,7 +154,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
         // sign-extends, so an id above 0x7FFF comes back negative.
         ByteBuffer buffer = ByteBuffer.wrap(response).order(ByteOrder.LITTLE_ENDIAN);
         int nodeId = buffer.getShort();
-        if (getNodeId() != nodeId) {
+        if (getId() != nodeId) {
             return;
         }
         try {
@@ -181,9 +182,9 @@ public final class RmVer2DownloadOperation extends RmOperation {
             discoverCharacteristics();
             return deleteFile(firmwareMetadata, data);
         } catch (ExecutionException e) {
-            throw new DeviceErrorSource(e, 2, getNodeId(), 1);
+            throw new DeviceErrorSource(e, 2, getId(), 1);
         } catch (TimeoutException e) {
-            throw new DeviceErrorSource(e, 2, getNodeId(), 2);
+            throw new DeviceErrorSource(e, 2, getId(), 2);
         }
     }
 }

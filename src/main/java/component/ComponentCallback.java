@@ -1,0 +1,19 @@
+package component;
+
+import android.bluetooth.BluetoothGattCharacteristic;
+
+/**
+ * Connection events a running component receives from its owner (FileManagerDevice, FirmwareData,
+ * ConfigWriter). Each does nothing unless overridden.
+ */
+public interface ComponentCallback {
+
+    default void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+    }
+
+    default void onDisconnected(int status) {
+    }
+
+    default void onGattReacquired() {
+    }
+}
