@@ -22,7 +22,7 @@ class ConfigEditorFragment :
     OutInterfaceFlowFragment2.EditorFragment(R.layout.out_interface_editor) {
 
     init {
-        setHasOptionsMenu(true)
+        setHasMenu(true)
     }
 
     private var modeEditText: AutoCompleteTextView? = null
@@ -145,6 +145,7 @@ class ConfigEditorFragment :
             // Values that do parse still go through the range check.
             val address = editable.toString().toByteOrNull()
             if (address != null && address in OutInterface.OsdpConfig.addressRange) {
+                addressInputLayout!!.error = null
                 addressInputLayout!!.helperText = addressHelpText
             } else {
                 addressInputLayout!!.error = addressHelpText
@@ -254,7 +255,7 @@ class ConfigEditorFragment :
      * config always overwrites every field. Any other value, including null, changes nothing.
      */
     private fun applyState(outInterface: OutInterface?, overwriteDefaults: Boolean) {
-        if (outInterface == OutInterface.Disabled) {
+        if (outInterface == OutInterface.Disabled.INSTANCE) {
             modeEditText!!.setText(wiegandMode, false)
             if (overwriteDefaults) {
                 baudRateEditText!!.setText(baudOptions[0], false)
@@ -341,7 +342,7 @@ class ConfigEditorFragment :
         val state: EditorState =
             when (outInterfaceMode) {
                 wiegandMode -> {
-                    outInterface = OutInterface.Disabled
+                    outInterface = OutInterface.Disabled.INSTANCE
                     EditorState.ConfigValidState(outInterface)
                 }
 
@@ -361,7 +362,7 @@ class ConfigEditorFragment :
                         )
                         EditorState.ConfigValidState(outInterface)
                     } else {
-                        EditorState.EmptyState
+                        EditorState.EmptyState.INSTANCE
                     }
                 }
 
@@ -390,7 +391,7 @@ class ConfigEditorFragment :
         terminationCheckBox = null
 
         addressEditText!!.onFocusChangeListener = null
-        addressEditText!!.removeTextChangedListener(baudRateTextWatcher)
+        addressEditText!!.removeTextChangedListener(addressTextWatcher)
         addressEditText = null
         addressInputLayout = null
 
@@ -401,7 +402,7 @@ class ConfigEditorFragment :
         baudRateInputLayout = null
 
         modeEditText!!.onFocusChangeListener = null
-        modeEditText!!.removeTextChangedListener(baudRateTextWatcher)
+        modeEditText!!.removeTextChangedListener(modeTextWatcher)
         modeEditText!!.setAdapter(null)
         modeEditText = null
     }

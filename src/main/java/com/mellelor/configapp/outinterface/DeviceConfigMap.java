@@ -5,8 +5,8 @@ import android.os.Parcelable;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 
-import support.collections.DefaultConstructorMarker;
-import support.collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 import java.util.LinkedHashMap;
 import java.util.Map;

@@ -1,9 +1,9 @@
 package com.mellelor.configapp.outinterface;
 
-import property.delegate.ObservableProperty;
-import reflect.KProperty;
-import support.collections.Intrinsics;
-import support.collections.Reflection;
+import kotlin.properties.ObservableProperty;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Observable delegate behind EditorFragment.state, used by the no-argument constructor.
@@ -13,10 +13,10 @@ public final class EditorStateObserver extends ObservableProperty<OutInterfaceFl
 
     // Notifies the flow fragment only when the kind of state changes.
     @Override
-    protected void c(KProperty<?> property, OutInterfaceFlowFragment2.EditorFragment.EditorState oldValue, OutInterfaceFlowFragment2.EditorFragment.EditorState newValue) {
+    protected void afterChange(KProperty<?> property, OutInterfaceFlowFragment2.EditorFragment.EditorState oldValue, OutInterfaceFlowFragment2.EditorFragment.EditorState newValue) {
         // Classes are compared, not values, so replacing a ConfigValidState with any other
         // ConfigValidState raises no callback. The host reference must still be set.
-        if (!Intrinsics.areEqual(Reflection.a(oldValue.getClass()), Reflection.a(newValue.getClass()))) {
+        if (!Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(oldValue.getClass()), Reflection.getOrCreateKotlinClass(newValue.getClass()))) {
             OutInterfaceFlowFragment2 flowFragment = OutInterfaceFlowFragment2.EditorFragment.getFlowFragment(this.fragment);
             Intrinsics.checkNotNull(flowFragment);
             OutInterfaceFlowFragment2.forwardEditorState(flowFragment, this.fragment, newValue);

@@ -1,9 +1,9 @@
 package com.mellelor.configapp.outinterface;
 
-import property.delegate.ObservableProperty;
-import reflect.KProperty;
-import support.collections.Intrinsics;
-import support.collections.Reflection;
+import kotlin.properties.ObservableProperty;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.Reflection;
+import kotlin.reflect.KProperty;
 
 /**
  * Observable delegate behind EditorFragment.state, used by the layout-id constructor.
@@ -13,10 +13,10 @@ public final class EditorStateObserverAlt extends ObservableProperty<OutInterfac
 
     // Notifies the flow fragment only when the kind of state changes.
     @Override
-    protected void c(KProperty<?> property, OutInterfaceFlowFragment2.EditorFragment.EditorState oldValue, OutInterfaceFlowFragment2.EditorFragment.EditorState newValue) {
+    protected void afterChange(KProperty<?> property, OutInterfaceFlowFragment2.EditorFragment.EditorState oldValue, OutInterfaceFlowFragment2.EditorFragment.EditorState newValue) {
         // Only a change of state class is forwarded; same-class updates stay silent. After the
-        // editor's C0 clears the host, a class change fails the null check.
-        if (!Intrinsics.areEqual(Reflection.a(oldValue.getClass()), Reflection.a(newValue.getClass()))) {
+        // editor's onDetach clears the host, a class change fails the null check.
+        if (!Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(oldValue.getClass()), Reflection.getOrCreateKotlinClass(newValue.getClass()))) {
             OutInterfaceFlowFragment2 flowFragment = OutInterfaceFlowFragment2.EditorFragment.getFlowFragment(fragment);
             Intrinsics.checkNotNull(flowFragment);
             OutInterfaceFlowFragment2.forwardEditorState(flowFragment, fragment, newValue);

@@ -1,7 +1,7 @@
 package com.mellelor.configapp.outinterface;
 
-import support.collections.DefaultConstructorMarker;
-import support.collections.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * States of the out-interface flow; showPage maps each to one page.

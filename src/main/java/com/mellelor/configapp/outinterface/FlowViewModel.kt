@@ -20,8 +20,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
-import security.AuthException
-import security.FirmwareData
+import auth.AuthException
+import auth.FirmwareData
 
 /**
  * View model class that processes master keys and selected device configurations.
@@ -54,7 +54,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
         _flowState = MutableLiveData(ConfigState.ConfiguringState(currentDevice, isSkippable(), isLast(), null))
         pageStates = HashMap()
         for (device in devices) {
-            pageStates[device] = MutableLiveData(FlowState.Idle)
+            pageStates[device] = MutableLiveData(FlowState.Idle.instance)
         }
         // Pages are loaded one after another, so a slow device delays the ones behind it.
         viewModelScope.launch {
@@ -102,7 +102,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
         withContext(Dispatchers.Main) {
             val pageState = pageStates[info]!!
             // The page resets to Idle while the key and configuration load.
-            pageState.value = FlowState.Idle
+            pageState.value = FlowState.Idle.instance
             val credentials = enteredCredentials[info]
 
             val key =
@@ -149,7 +149,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
                 Logger.error(TAG, "", exception)
                 // Device error codes are turned into a coded protocol error for the page.
                 pageStates[info]!!.value =
-                    FlowState.Error(ProtocolException.CodedProtocolException(exception.code))
+                    FlowState.Error(ProtocolException.CodedProtocolException(exception.errorCode))
             }
         }
     }
@@ -214,14 +214,15 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
                         val infos = HashSet<FirmwareInfo>()
                         fileManager.copy(infos, firmware)
 
-                        // Version 1.3 marks the configuration file. If it is absent, currentMode
-                        // stays null and the page falls back to the default mode.
+                        // Major 3, minor 1 is the out-interface configuration file, the slot
+                        // UploadOutConfigService writes. If it is absent, currentMode stays null
+                        // and the page falls back to the default mode.
                         val configurationFileName =
-                            infos.find { it.major == 1u.toUByte() && it.minor == 3u.toUByte() }
+                            infos.find { it.major.toInt() == 3 && it.minor.toInt() == 1 }
 
                         val currentMode = configurationFileName?.let {
                             BufferedInputStream(fileManager.readFile(it, firmware)).use { stream ->
-                                stream.readConfig(ByteOrder.LITTLE_ENDIAN).toOutInterface()
+                                OutInterfaceConfigKt.toOutInterface(OutInterfaceConfigKt.readConfig(stream, ByteOrder.LITTLE_ENDIAN))
                             }
                         }
 
@@ -299,6 +300,6 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
 
     private companion object {
         private val TAG = FlowViewModel::class.java.simpleName
-        private val DEFAULT_MODE_V1 = OutInterface.Disabled
+        private val DEFAULT_MODE_V1 = OutInterface.Disabled.INSTANCE
     }
 }

@@ -3,9 +3,9 @@ package com.mellelor.configapp.outinterface;
 import com.mellelor.configapp.BooleanValue;
 import com.mellelor.configapp.ByteArrayValue;
 import com.mellelor.configapp.ByteValue;
+import com.mellelor.configapp.DSMap2;
 import com.mellelor.configapp.DsMapKt;
 import com.mellelor.configapp.DsMapValue;
-import com.mellelor.configapp.ShortKeyMap;
 
 import kotlin.NoWhenBranchMatchedException;
 
@@ -18,14 +18,14 @@ import java.nio.ByteOrder;
 
 public final class OutInterfaceConfigKt {
 
-  public static final ShortKeyMap readConfig(InputStream input, ByteOrder endianness) throws IOException {
+  public static final DSMap2 readConfig(InputStream input, ByteOrder endianness) throws IOException {
     Intrinsics.checkNotNullParameter(input, "input");
     Intrinsics.checkNotNullParameter(endianness, "endianness");
 
     return DsMapKt.readDsMap(input, endianness, (key, stream) -> readConfigEntry(endianness, key, stream));
   }
 
-  private static ShortKeyMap.Writable readConfigEntry(
+  private static DSMap2.Writable readConfigEntry(
       ByteOrder endianness,
       short key,
       InputStream bytesInput
@@ -52,7 +52,7 @@ public final class OutInterfaceConfigKt {
     }
   }
 
-  private static ShortKeyMap.Writable readOsdpParam(short key, short osdpKey, InputStream osdpBytesInput) throws IOException {
+  private static DSMap2.Writable readOsdpParam(short key, short osdpKey, InputStream osdpBytesInput) throws IOException {
     Intrinsics.checkNotNullParameter(osdpBytesInput, "osdpBytesInput");
 
     DataInputStream stream = new DataInputStream(osdpBytesInput);
@@ -83,7 +83,7 @@ public final class OutInterfaceConfigKt {
     }
   }
 
-  public static final OutInterface toOutInterface(ShortKeyMap map) {
+  public static final OutInterface toOutInterface(DSMap2 map) {
     Intrinsics.checkNotNullParameter(map, "map");
 
     Byte key = DsMapKt.getByte(map, (short) 0x1);
@@ -96,7 +96,7 @@ public final class OutInterfaceConfigKt {
       return OutInterface.Disabled.INSTANCE;
 
     } else if (key == 0x1) {
-      ShortKeyMap osdpMap = DsMapKt.getDsMap(map, (short) 0x2);
+      DSMap2 osdpMap = DsMapKt.getDsMap(map, (short) 0x2);
       Intrinsics.checkNotNull(osdpMap);
 
       Byte baudRateCode = DsMapKt.getByte(osdpMap, (short) 0x1);
@@ -125,15 +125,15 @@ public final class OutInterfaceConfigKt {
    * Inverse of toOutInterface. Disabled writes only key 1, while OSDP also writes the nested map
    * under key 2 with keys 1 to 4.
    */
-  public static final ShortKeyMap toConfigMap(OutInterface outInterface) {
+  public static final DSMap2 toConfigMap(OutInterface outInterface) {
     Intrinsics.checkNotNullParameter(outInterface, "<this>");
 
-    ShortKeyMap map = new ShortKeyMap();
+    DSMap2 map = new DSMap2();
 
     map.putEntry((short) 0x1, new ByteValue(modeCode(outInterface)));
 
     if (outInterface instanceof OutInterface.OsdpConfig) {
-      ShortKeyMap osdpMap = new ShortKeyMap();
+      DSMap2 osdpMap = new DSMap2();
 
       OutInterface.OsdpConfig osdp = (OutInterface.OsdpConfig) outInterface;
       osdpMap.putEntry((short) 0x1, new ByteValue(baudRateCode(osdp.getBaudRate())));

@@ -17,7 +17,7 @@ import com.mellelor.configapp.MainFragment
 import com.mellelor.configapp.R
 import com.mellelor.configapp.serviceactions.ServiceAction
 import com.mellelor.configapp.serviceactions.PerformActionFragment
-import util.byteArrayToHexString
+import util.hex.Bytes
 
 /**
  * Fragment responsible for controlling and displaying pages of the configuration flow.
@@ -65,7 +65,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
     private fun onFlowStateChanged(flowState: ConfigState) {
         when (flowState) {
             is ConfigState.ConfiguringState -> {
-                val actFragment = u().findFragmentById(R.id.container)
+                val actFragment = childFragmentManager.findFragmentById(R.id.container)
                 val pageFragment = pageFragmentClass.newInstance().apply {
                     arguments = Bundle().also {
                         it.putParcelable("ArgPageDevice", flowState.device)
@@ -81,8 +81,8 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
                 }
                 // commitNow applies the replacement before returning, so the next state change
                 // finds this page in the container.
-                u()
-                    .l()
+                childFragmentManager
+                    .beginTransaction()
                     .replace(R.id.container, pageFragment)
                     .setPrimaryNavigationFragment(pageFragment)
                     .commitNow()
@@ -93,15 +93,15 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
                 val applyFragment = PerformActionFragment().apply {
                     arguments = bundleOf(
                         "ArgActionCode" to ServiceAction.CONFIGURE_OUT_INTERFACE.ordinal,
-                        "ArgDiscoveredDevices" to flowState.rules.deviceRules.keys.toTypedArray(),
+                        "ArgDiscoveredDevices" to flowState.rules.configs.keys.toTypedArray(),
                         UploadOutConfigService.EXTRA_UPDATE_RULES to flowState.rules
                     )
                 }
-                J().S0("SelectActionBackStackState", FragmentManager.POP_BACK_STACK_INCLUSIVE)
+                parentFragmentManager.popBackStack("SelectActionBackStackState", FragmentManager.POP_BACK_STACK_INCLUSIVE)
                 // The apply step goes into fragment_container, not this fragment's own container,
                 // and is added to the back stack.
-                J()
-                    .l()
+                parentFragmentManager
+                    .beginTransaction()
                     .setReorderingAllowed(true)
                     .replace(R.id.fragment_container, applyFragment)
                     .setPrimaryNavigationFragment(applyFragment)
@@ -128,7 +128,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
         val sn = selectedDevices[index].getByteArray(DeviceInfo.KEY_SERIAL_NUMBER)!!
         // The first configured locale decides how the hex string is uppercased.
         val locale = ConfigurationCompat.getLocales(resources.configuration)[0]
-        val serialNumber = byteArrayToHexString(sn).uppercase(locale)
+        val serialNumber = Bytes.toHex(sn).uppercase(locale)
 
         // For index 0 of 3 devices the counter gets 1 and 3.
         val subtitle = if (selectedDevices.size == 1) null else getString(R.string.out_interface_page_counter, index + 1, selectedDevices.size)
@@ -145,7 +145,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
         // True only on first creation, not when restored from saved state.
         val isFirstInit = savedInstanceState == null
 
-        viewModel.flowState.observeSkippingFirst(viewLifecycleOwner, isFirstInit) { onFlowStateChanged(it) }
+        LiveDataObserveKt.observeSkippingFirst(viewModel.flowState, viewLifecycleOwner, isFirstInit) { onFlowStateChanged(it) }
         viewModel.isStepBackAllowed.observe(viewLifecycleOwner) { onStepBackAllowedChanged(it) }
         viewModel.pageIndex.observe(viewLifecycleOwner) { onPageIndexChanged(it) }
     }
@@ -198,7 +198,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
 
         constructor(contentLayoutId: Int) : super(contentLayoutId)
 
-        protected fun applyConfig(config: OutInterfaceConfig) {
+        protected fun applyConfig(config: OutInterface) {
             viewModel.applyConfig(config)
         }
 
@@ -220,7 +220,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
             super.onAttach(context)
             // Pages must be hosted by OutInterfaceFlowFragment; otherwise the cast throws
             // ClassCastException.
-            flowFragment = I() as OutInterfaceFlowFragment
+            flowFragment = parentFragment as OutInterfaceFlowFragment
         }
 
         override fun onDetach() {

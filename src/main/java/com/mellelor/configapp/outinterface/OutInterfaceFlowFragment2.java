@@ -11,19 +11,19 @@ import androidx.fragment.app.FragmentManager;
 import androidx.lifecycle.LifecycleOwner;
 import androidx.lifecycle.LiveData;
 
+import com.google.android.material.transition.MaterialFadeThrough;
 import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
 
-import core.Lazy;
-import core.LazyKt;
-import functions.Function0;
-import navigation.NavResultNone;
-import property.delegate.ReadWriteProperty;
-import reflect.KProperty;
-import support.collections.DefaultConstructorMarker;
-import support.collections.Intrinsics;
-import support.collections.MutablePropertyReference1Impl;
-import support.collections.Reflection;
+import kotlin.Lazy;
+import kotlin.LazyKt;
+import kotlin.jvm.functions.Function0;
+import kotlin.properties.ReadWriteProperty;
+import kotlin.reflect.KProperty;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
+import kotlin.jvm.internal.MutablePropertyReference1Impl;
+import kotlin.jvm.internal.Reflection;
 
 /**
  * Host page of the out-interface flow. It swaps the page in R.id.container to match each
@@ -89,7 +89,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
      * disagree.
      */
     private static void onApplyClick(OutInterfaceFlowFragment2 fragment, View view) {
-        Fragment currentFragment = fragment.u().e0(R.id.container);
+        Fragment currentFragment = fragment.getChildFragmentManager().findFragmentById(R.id.container);
         if (currentFragment instanceof OutInterfaceFlowFragment2.EditorFragment) {
             EditorFragment.EditorState state = ((OutInterfaceFlowFragment2.EditorFragment)currentFragment).getState();
             if (!(state instanceof EditorFragment.EditorState.ConfigValidState)) {
@@ -116,7 +116,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
      */
     private static void showPage(OutInterfaceFlowFragment2 fragment, FlowState state) {
         try {
-            Fragment currentFragment = fragment.u().e0(R.id.container);
+            Fragment currentFragment = fragment.getChildFragmentManager().findFragmentById(R.id.container);
             Class<? extends Fragment> pageClass = null;
             Bundle args;
             // Idle is a singleton without its own equals, so this matches only
@@ -133,13 +133,13 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
             } else if (!(state instanceof FlowState.Configuring)) {
                 if (state instanceof FlowState.Error) {
                     ProtocolException error = ((FlowState.Error)state).getE();
-                    if (Intrinsics.areEqual(error, ProtocolException.NotSupported.INSTANCE)) {
+                    if (Intrinsics.areEqual(error, ProtocolException.UnspecifiedProtocolException.UNSPECIFIED)) {
                         pageClass = completedPageClass;
                         args = null;
-                    } else if (error instanceof ProtocolException.CodedError) {
+                    } else if (error instanceof ProtocolException.CodedProtocolException) {
                         pageClass = protocolErrorPageClass;
                         args = new Bundle();
-                        args.putInt(OutInterfaceFlowFragment2.ARG_PROTOCOL_ERROR_CODE, ((ProtocolException.CodedError)error).getCode());
+                        args.putInt(OutInterfaceFlowFragment2.ARG_PROTOCOL_ERROR_CODE, ((ProtocolException.CodedProtocolException)error).getCode());
                     } else {
                         args = null;
                     }
@@ -158,20 +158,20 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
 
             // Every page class needs a public no-argument constructor for newInstance.
             Fragment nextFragment = (Fragment)pageClass.newInstance();
-            nextFragment.F1(args);
+            nextFragment.setArguments(args);
             if (currentFragment != null) {
-                currentFragment.H1(new NavResultNone());
-                nextFragment.G1(new NavResultNone());
+                currentFragment.setExitTransition(new MaterialFadeThrough());
+                nextFragment.setEnterTransition(new MaterialFadeThrough());
             }
 
-            fragment.u().l().o(R.id.container, nextFragment).s(nextFragment).i();
+            fragment.getChildFragmentManager().beginTransaction().replace(R.id.container, nextFragment).setPrimaryNavigationFragment(nextFragment).commitNow();
         } catch (Throwable throwable) {
             throw sneakyThrow(throwable);
         }
     }
 
     private final void updateButtons() {
-        Fragment currentPage = this.u().e0(R.id.container);
+        Fragment currentPage = this.getChildFragmentManager().findFragmentById(R.id.container);
         Button button = this.applyButton;
         if (button != null) {
             String text;
@@ -228,8 +228,8 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
      * afterwards. The null checks require onViewCreated to have set both buttons first.
      */
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         Button button = this.skipButton;
         Intrinsics.checkNotNull(button);
         button.setOnClickListener(null);
@@ -267,8 +267,8 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
     }
 
     @Override
-    public void o0(Bundle savedInstanceState) {
-        super.o0(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         boolean firstCreation;
         // True only when there is no saved state to restore.
         if (savedInstanceState == null) {
@@ -277,8 +277,8 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
             firstCreation = false;
         }
 
-        LiveData pageState = this.getPageState();
-        LifecycleOwner owner = this.a0();
+        LiveData<FlowState> pageState = this.getPageState();
+        LifecycleOwner owner = this.getViewLifecycleOwner();
         LiveDataObserveKt.observeSkippingFirst(pageState, owner, firstCreation, state -> showPage(this, state));
     }
 
@@ -290,17 +290,17 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
     }
 
     @Override
-    public void u0(Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
-        // Removed in z0 with the same listener instance. false keeps fragments nested inside those
-        // fragments out of the callbacks.
-        this.u().registerFragmentLifecycleCallbacks(this.backStackListener, false);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        // Removed in onDestroy with the same listener instance. false keeps fragments nested
+        // inside those fragments out of the callbacks.
+        this.getChildFragmentManager().registerFragmentLifecycleCallbacks(this.backStackListener, false);
     }
 
     @Override
-    public void z0() {
-        super.z0();
-        this.u().unregisterFragmentLifecycleCallbacks(this.backStackListener);
+    public void onDestroy() {
+        super.onDestroy();
+        this.getChildFragmentManager().unregisterFragmentLifecycleCallbacks(this.backStackListener);
     }
 
     // Rethrows the checked reflection exceptions of newInstance() unchanged.
@@ -315,13 +315,13 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         this.applyLabel$delegate = LazyKt.lazy(new Function0<String>() {
             @Override
             public final String invoke() {
-                return OutInterfaceFlowFragment2.this.y1().getString(R.string.out_interface_page_apply);
+                return OutInterfaceFlowFragment2.this.requireContext().getString(R.string.out_interface_page_apply);
             }
         });
         this.nextLabel$delegate = LazyKt.lazy(new Function0<String>() {
             @Override
             public final String invoke() {
-                return OutInterfaceFlowFragment2.this.y1().getString(R.string.out_interface_page_next);
+                return OutInterfaceFlowFragment2.this.requireContext().getString(R.string.out_interface_page_next);
             }
         });
         this.applyClickListener = view -> onApplyClick(this, view);
@@ -329,8 +329,8 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         // Refreshes the buttons whenever this callback fires.
         this.backStackListener = new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
-            public void k(FragmentManager fm, Fragment f) {
-                super.k(fm, f);
+            public void onFragmentStarted(FragmentManager fm, Fragment f) {
+                super.onFragmentStarted(fm, f);
                 OutInterfaceFlowFragment2.forwardBackStackChange(OutInterfaceFlowFragment2.this);
             }
         };
@@ -375,14 +375,14 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
          * Configuring state.
          */
         protected final OutInterface getEditorDefaultMode() {
-            Bundle args = this.x1();
+            Bundle args = this.requireArguments();
             Parcelable parcelable = args.getParcelable("ArgEditorDefaultMode");
             Intrinsics.checkNotNull(parcelable);
             return (OutInterface)parcelable;
         }
 
         protected final OutInterface getEditorInitialMode() {
-            Bundle args = this.x1();
+            Bundle args = this.requireArguments();
             Parcelable parcelable = args.getParcelable("ArgEditorInitialMode");
             Intrinsics.checkNotNull(parcelable);
             return (OutInterface)parcelable;
@@ -401,15 +401,15 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         }
 
         @Override
-        public void C0() {
-            super.C0();
+        public void onDetach() {
+            super.onDetach();
             this.flowFragment = null;
         }
 
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            Fragment parent = this.z1();
+            Fragment parent = this.requireParentFragment();
             this.flowFragment = (OutInterfaceFlowFragment2)parent;
         }
 
@@ -485,7 +485,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
          * attempt to show.
          */
         protected final Credentials getWrongCredentials() {
-            Bundle args = this.x1();
+            Bundle args = this.requireArguments();
             if (!args.containsKey("ArgPasswordFormWrongPreviousCredentials")) {
                 throw new IllegalStateException("Check failed.".toString());
             } else {
@@ -509,7 +509,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
          * Throws if the code argument is absent; showPage puts it for every CodedError.
          */
         protected final int getErrorCode() {
-            Bundle args = this.x1();
+            Bundle args = this.requireArguments();
             if (!args.containsKey("ArgProtocolErrorCode")) {
                 throw new IllegalStateException("Check failed.".toString());
             } else {
@@ -519,7 +519,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
 
         /**
          * Hands control back to the host, which tries the flow again. Valid only between onAttach
-         * and C0.
+         * and onDetach.
          */
         protected final void reportError() {
             OutInterfaceFlowFragment2 fragment = this.flowFragment;
@@ -528,15 +528,15 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         }
 
         @Override
-        public void C0() {
-            super.C0();
+        public void onDetach() {
+            super.onDetach();
             this.flowFragment = null;
         }
 
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            this.flowFragment = (OutInterfaceFlowFragment2)this.z1();
+            this.flowFragment = (OutInterfaceFlowFragment2)this.requireParentFragment();
         }
 
         public ProtocolErrorFragment(int contentLayoutId) {
@@ -553,7 +553,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         configEditorPageClass = ConfigEditorFragment.class;
         passwordPageClass = PasswordFragment.class;
         completedPageClass = NotSupportedFragment.class;
-        protocolErrorPageClass = ProtocolErrorPageFragment.class;
+        protocolErrorPageClass = com.mellelor.configapp.outinterface.ProtocolErrorFragment.class;
     }
 
 

@@ -12,7 +12,7 @@ import androidx.core.content.ContextCompat;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mellelor.configapp.R;
 
-import support.collections.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Password page. Shows a wrong-password error when given earlier credentials and returns the
@@ -26,8 +26,8 @@ public final class PasswordFragment extends OutInterfaceFlowFragment2.WrongCrede
 
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The keyboard is hidden before the views are dropped, since hiding needs the edit's
         // window token.
         InputMethodManager manager = this.inputMethodManager;
@@ -41,14 +41,14 @@ public final class PasswordFragment extends OutInterfaceFlowFragment2.WrongCrede
     }
 
     @Override
-    public void C0() {
-        super.C0();
+    public void onDetach() {
+        super.onDetach();
         this.inputMethodManager = null;
     }
 
     @Override
-    public void R0() {
-        super.R0();
+    public void onStart() {
+        super.onStart();
         // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
         InputMethodManager manager = this.inputMethodManager;
         Intrinsics.checkNotNull(manager);
@@ -84,7 +84,7 @@ public final class PasswordFragment extends OutInterfaceFlowFragment2.WrongCrede
         if (this.getWrongCredentials() != null) {
             TextInputLayout layout = this.passwordLayout;
             Intrinsics.checkNotNull(layout);
-            layout.setError(this.V(R.string.password_form_wrong_password_error));
+            layout.setError(this.getString(R.string.password_form_wrong_password_error));
             if (savedInstanceState == null) {
                 EditText edit = this.passwordEdit;
                 Intrinsics.checkNotNull(edit);
@@ -105,7 +105,7 @@ public final class PasswordFragment extends OutInterfaceFlowFragment2.WrongCrede
     @Override
     public void onAttach(Context context) {
         super.onAttach(context);
-        // Held until C0; B0 and R0 require it to be set.
+        // Held until onDetach; onDestroyView and onStart require it to be set.
         this.inputMethodManager = ContextCompat.getSystemService(context, InputMethodManager.class);
     }
 

@@ -21,20 +21,20 @@ public final class ProtocolErrorFragment extends OutInterfaceFlowFragment2.Proto
     }
 
     @Override
-    public void T0(View view, Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
+    public void onViewCreated(View view, Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
 
         errorTextView = view.findViewById(R.id.error_text_view);
         // The message embeds the error code as hex text.
-        errorTextView.setText(W(R.string.out_interface_read_protocol_error, buildErrorMessage()));
+        errorTextView.setText(getString(R.string.out_interface_read_protocol_error, buildErrorMessage()));
 
         tryAgainButton = view.findViewById(R.id.try_again_button);
         tryAgainButton.setOnClickListener(view1 -> onTryAgainClicked(this, view1));
     }
 
     @Override
-    public void B0() {
-        super.B0();
+    public void onDestroyView() {
+        super.onDestroyView();
         // The listener lambda captures this fragment. Clearing it and the field lets both be
         // released.
         tryAgainButton.setOnClickListener(null);
@@ -45,7 +45,7 @@ public final class ProtocolErrorFragment extends OutInterfaceFlowFragment2.Proto
         int errorCode = getErrorCode();
         // The code becomes four big-endian bytes, so 258 gives 00 00 01 02 before hex conversion.
         byte[] bytes = ByteBuffer.allocate(Integer.SIZE / Byte.SIZE).putInt(errorCode).array();
-        return Bytes.byteArrayToHexString(bytes);
+        return Bytes.toHex(bytes);
     }
 
     private static void onTryAgainClicked(ProtocolErrorFragment context, View view) {

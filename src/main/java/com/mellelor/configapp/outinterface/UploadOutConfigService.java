@@ -3,8 +3,10 @@ package com.mellelor.configapp.outinterface;
 import android.content.Intent;
 import android.util.Log;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.dralevel.android.mrframework.DeviceInfo;
-import com.mellelor.configapp.ShortKeyMap;
+import com.mellelor.configapp.DSMap2;
 import com.mellelor.configapp.serviceactions.BleActionService;
 import com.mellelor.configapp.serviceactions.DeviceActionResult;
 
@@ -15,7 +17,7 @@ import ble.GattConnection;
 import app.ble.capabilities.CapabilitiesClient;
 import app.data.ByteArrayOpener;
 import errors.DeviceErrorSource;
-import errors.MissingCapabilityException;
+import errors.ProtocolException;
 import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
@@ -80,13 +82,13 @@ public final class UploadOutConfigService extends BleActionService {
                     // All three capabilities must be present. A missing one throws before any file
                     // is touched, and the inner finally still releases the connection.
                     if (!client.supportsAll(15)) {
-                        throw new MissingCapabilityException(15);
+                        throw new ProtocolException(15);
                     }
                     if (!client.supportsAll(8)) {
-                        throw new MissingCapabilityException(8);
+                        throw new ProtocolException(8);
                     }
                     if (!client.supportsAll(16)) {
-                        throw new MissingCapabilityException(16);
+                        throw new ProtocolException(16);
                     }
 
                     // These are closed in reverse order: manager, then data, then client.
@@ -124,11 +126,11 @@ public final class UploadOutConfigService extends BleActionService {
                             int destination = updatespackExist ? 1 : 3;
                             byte[] bytes;
                             try (ByteArrayOutputStream buffer = new ByteArrayOutputStream()) {
-                                DeviceConfig config = rule.getConfig();
-                                ShortKeyMap map = OutInterfaceConfigKt.toConfigMap(config);
+                                OutInterface config = rule.getConfig();
+                                DSMap2 map = OutInterfaceConfigKt.toConfigMap(config);
                                 // The config is serialized little-endian into memory, and these
                                 // bytes become the upload source.
-                                map.write(buffer, ByteOrder.LITTLE_ENDIAN, false);
+                                map.writeTo(buffer, ByteOrder.LITTLE_ENDIAN, false);
                                 buffer.flush();
                                 bytes = buffer.toByteArray();
                             } catch (IOException e) {
@@ -136,7 +138,7 @@ public final class UploadOutConfigService extends BleActionService {
                                 // unchecked.
                                 throw new UncheckedIOException(e);
                             }
-                            FirmwareStreamSource source = FirmwareStreamSource.fromFactory(
+                            FirmwareStreamSource source = FirmwareStreamSource.openFirmware(
                                     new ByteArrayOpener(bytes), (short) destination, (byte) 1);
                             FileManagerDevice.ProgressListener progressListener = progress -> notifyProgress(this, device, progress);
 
@@ -147,7 +149,7 @@ public final class UploadOutConfigService extends BleActionService {
                             // Result 3 goes to the DeviceErrorSource handler, so neither the move
                             // nor state 4 happens.
                             if (result == 3) {
-                                throw new DeviceErrorSource(1, 0, 7);
+                                throw new DeviceErrorSource(2, 0, 7);
                             }
 
                             if (updatespackExist) {
@@ -170,6 +172,9 @@ public final class UploadOutConfigService extends BleActionService {
                 } catch (DeviceErrorSource ex) {
                     Log.e(logTag, "", ex);
                     sendErrorBroadcast(device, ex);
+                } catch (IOException ex) {
+                    Log.e(logTag, "", ex);
+                    sendErrorBroadcast(device, new DeviceErrorSource(ex, 0, 0, 1));
                 } finally {
                     // This runs for every device, whatever the outcome.
                     deviceManager.releaseConnection(device.getBluetoothDevice());
@@ -209,7 +214,7 @@ public final class UploadOutConfigService extends BleActionService {
         intent.putExtra(EXTRA_EVENT_CODE, 1);
         DeviceActionResult update = new DeviceActionResult(device, state);
         intent.putExtra(EXTRA_PROGRESS, update);
-        x0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(DeviceInfo device, float progress) {
@@ -217,7 +222,7 @@ public final class UploadOutConfigService extends BleActionService {
         intent.putExtra(EXTRA_EVENT_CODE, 1);
         DeviceActionResult update = new DeviceActionResult(device, progress);
         intent.putExtra(EXTRA_PROGRESS, update);
-        x0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(DeviceInfo device, DeviceErrorSource error) {
@@ -225,13 +230,13 @@ public final class UploadOutConfigService extends BleActionService {
         Intent intent = new Intent(ACTION_UPDATE_EVENT);
         intent.putExtra(EXTRA_EVENT_CODE, 1);
         intent.putExtra(EXTRA_PROGRESS, update);
-        x0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private void sendFinishBroadcast() {
         Intent intent = new Intent(ACTION_UPDATE_EVENT);
         intent.putExtra(EXTRA_EVENT_CODE, 2);
-        x0.a_2.b(this).d(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     private static void notifyProgress(UploadOutConfigService context, DeviceInfo device, float progress) {

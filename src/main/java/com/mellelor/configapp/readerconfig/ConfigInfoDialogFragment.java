@@ -23,20 +23,20 @@ import java.util.Objects;
 public final class ConfigInfoDialogFragment extends DialogFragment {
 
     @Override
-    public View y0(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+    public View onCreateView(@NonNull LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         return inflater.inflate(R.layout.dialog_mr_config_info, container, false);
     }
 
     @Override
-    public void u0(@Nullable Bundle savedInstanceState) {
-        super.u0(savedInstanceState);
+    public void onCreate(@Nullable Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setStyle(DialogFragment.STYLE_NORMAL, R.style.Theme_SigurConfig_FullScreenDialog);
     }
 
     @Override
-    public void T0(@NonNull View view, @Nullable Bundle savedInstanceState) {
-        super.T0(view, savedInstanceState);
-        Bundle arguments = t();
+    public void onViewCreated(@NonNull View view, @Nullable Bundle savedInstanceState) {
+        super.onViewCreated(view, savedInstanceState);
+        Bundle arguments = getArguments();
         // This check and the one on arg fail fast when the fragment was created without
         // newInstance or without an entry.
         Objects.requireNonNull(arguments);
@@ -51,11 +51,11 @@ public final class ConfigInfoDialogFragment extends DialogFragment {
         toolbar.setTitle(arg.getName());
         // The description joins its parts with "<br/>", so it is parsed as HTML rather than shown
         // as plain text.
-        configDescription.setText(HtmlCompat.fromHtml(arg.describe(P()), HtmlCompat.FROM_HTML_MODE_LEGACY));
+        configDescription.setText(HtmlCompat.fromHtml(arg.describe(getResources()), HtmlCompat.FROM_HTML_MODE_LEGACY));
     }
 
     private void onCloseClicked(View v) {
-        V1();
+        dismiss();
     }
 
     private static final String ARG_META = "ArgMeta";
@@ -65,7 +65,7 @@ public final class ConfigInfoDialogFragment extends DialogFragment {
         // Sized for the single entry argument.
         Bundle arg = new Bundle(1);
         arg.putParcelable(ARG_META, meta);
-        result.F1(arg);
+        result.setArguments(arg);
         return result;
     }
 }

@@ -28,7 +28,7 @@ import logging.Logger;
 
 class ConfigReader {
     static ConfigSource build(
-        ConfigContent content,
+        ReaderConfigEntry content,
         DeviceInfo info,
         DeviceCapabilities cap
     ) throws IOException {
@@ -80,7 +80,7 @@ class ConfigReader {
     private static int checkVersion(DeviceInfo info, DeviceCapabilities cap)
         throws IOException {
         Objects.requireNonNull(cap);
-        if (cap.contains(8)) {
+        if (cap.supports(8)) {
             return 2;
         } else {
             throw new IOException("Supported cfg ver for interfaces: " + cap + " not found.");
@@ -103,8 +103,7 @@ class ConfigReader {
                     throw new IOException("Required zip entry not found.");
                 } else if (entry.getName().equals("configuration.1")) {
                     var zipEntryOpener = new ZipEntryOpener(configSource, "configuration.1");
-                    var zipConfigOpener = new ZipConfigSource(zipEntryOpener);
-                    return zipConfigOpener;
+                    return zipEntryOpener;
                 } else {
                     zstr.closeEntry();
                 }

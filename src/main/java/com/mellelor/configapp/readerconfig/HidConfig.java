@@ -79,7 +79,7 @@ final class HidConfig implements Parcelable, Describable, ConfigWriter.ConfigEle
         if (enabled == null) {
             return;
         }
-        output.put(new ConfigKey((short) 0xa0), new BooleanValue(enabled));
+        output.put(new ConfigKey((short) 0xa0), new BooleanFlagValue(enabled));
         if (enabled && fixedFacility != null) {
             output.put(new ConfigKey((short) 0xa1), new ByteValue(fixedFacility));
         }

@@ -34,7 +34,7 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
                     in.readParcelable(ReaderTimingConfig.class.getClassLoader()),
                     in.readParcelable(ReaderAuthConfig.class.getClassLoader()),
                     ParcelOptionals.readBoolean(in),
-                    ParcelOptionals.readByte(in)
+                    ParcelOptionals.readOptionalByte(in)
             );
         }
 
@@ -137,7 +137,7 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
         authConfig.writeTo(w);
         // The two optional values are written only when present, and always after all sub-configs.
         if (holdEnabled != null) {
-            w.put(new ConfigKey((short) 144), new BooleanValue(holdEnabled));
+            w.put(new ConfigKey((short) 144), new BooleanFlagValue(holdEnabled));
         }
         if (w26Facility != null) {
             w.put(new ConfigKey((short) -2), new ByteValue(w26Facility));
@@ -156,6 +156,6 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
         dest.writeParcelable(timingConfig, flags);
         dest.writeParcelable(authConfig, flags);
         ParcelOptionals.writeBoolean(dest, holdEnabled);
-        ParcelOptionals.writeByte(dest, w26Facility);
+        ParcelOptionals.writeOptionalByte(dest, w26Facility);
     }
 }

@@ -123,7 +123,7 @@ public final class ResetMrConfigService extends BleActionService {
         BluetoothDevice bluetoothDevice = device.getBluetoothDevice();
         try (CapabilitiesClient capabilities = CapabilitiesClient.create(
                 connection, device, true)) {
-            capabilities.getCapabilities().requestMtu(515);
+            capabilities.getConnection().requestMtu(515);
             // Both capabilities 8 and 14 are required; only the first missing one is reported.
             if (!capabilities.supports(8)) {
                 throw new ProtocolException(8);

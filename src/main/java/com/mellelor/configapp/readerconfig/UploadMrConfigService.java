@@ -174,7 +174,7 @@ public final class UploadMrConfigService extends BleActionService {
             } else if (!capabilities.supports(14)) {
                 throw new ProtocolException(14);
             }
-            capabilities.getCapabilities().requestMtu(515);
+            capabilities.getConnection().requestMtu(515);
             byte[] key = bleHelper.getKey(bluetoothDevice.getAddress());
             if (key == null) {
                 throw new AddressException(bluetoothDevice.getAddress());
@@ -185,7 +185,7 @@ public final class UploadMrConfigService extends BleActionService {
                     // The payload is built before the old staging file is deleted, so a failure
                     // here leaves the device's files untouched.
                     FirmwareStreamSource configPayload = FirmwareStreamSource.openFirmware(
-                            provider.toPayload(entry, device, capabilities.getDeviceDescriptor()),
+                            provider.toPayload(entry, device, capabilities.getCapabilities()),
                             (short) 1, (byte) 1);
 
                     final Collection<FirmwareInfo> files = new HashSet<>();
@@ -219,7 +219,7 @@ public final class UploadMrConfigService extends BleActionService {
                         update.putExtra(EXTRA_DEVICE, device);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(update);
                     } else if (result == 3) {
-                        throw new DeviceErrorSource(1, 0, 7);
+                        throw new DeviceErrorSource(2, 0, 7);
                     }
                     broadcastResult(new DeviceActionResult(device, 4));
                 }
