@@ -50,7 +50,7 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
 
     public FirmwareUpdateFlowFragment() {
         super(R.layout.fragment_select_firmware_flow);
-        setHasOptionsMenu(true);
+        setHasMenu(true);
     }
 
     /**
