@@ -10,7 +10,6 @@ import android.os.Looper;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -20,21 +19,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import app.bluetooth.SmartLeScanner;
 import stubs.reader.StandInReader;
 
 @RunWith(RobolectricTestRunner.class)
 public class ScanWorkerTest {
 
-    /**
-     * Robolectric gives each test a new adapter, while SmartLeScanner is a process singleton
-     * holding the scanner of the test that made it; each test starts without one.
-     */
     @Before
-    public void freshScanner() throws Exception {
-        Field instance = SmartLeScanner.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
+    public void bluetoothOn() {
         shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
     }
 

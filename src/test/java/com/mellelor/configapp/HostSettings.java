@@ -2,16 +2,31 @@ package com.mellelor.configapp;
 
 import android.provider.Settings;
 
+import java.lang.reflect.Field;
+
+import app.bluetooth.SmartLeScanner;
+import ble.ConnectionPool;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
- * The settings every device has and the Robolectric host lacks, set before the app is created:
- * the ANDROID_ID that ApplicationImpl logs.
+ * Starts each test as a new process of the app on a device: the settings every device has and
+ * the Robolectric host lacks (the ANDROID_ID that ApplicationImpl logs), and no process-wide
+ * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced.
  */
 public final class HostSettings implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5c0ffee15900d1e5");
+        try {
+            for (Class<?> singleton : new Class<?>[] {SmartLeScanner.class, ConnectionPool.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
