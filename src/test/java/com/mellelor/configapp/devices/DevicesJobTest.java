@@ -1,0 +1,325 @@
+package com.mellelor.configapp.devices;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.le.ScanCallback;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MenuItem;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.ActionBarContextView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
+
+import com.mellelor.configapp.Host;
+import com.mellelor.configapp.MainActivity2;
+import com.mellelor.configapp.R;
+import com.mellelor.configapp.readerconfig.ResetMrConfigService;
+
+import java.lang.reflect.Method;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import storage.ConfigStore;
+
+import stubs.reader.StandInReader;
+
+@RunWith(RobolectricTestRunner.class)
+public class DevicesJobTest {
+
+    @Test
+    public void scanListsReadersStrongestFirst() throws Exception {
+        Host.ready();
+        StandInReader near = new StandInReader("C0:FF:EE:08:00:01").hardwareRevision(75).serial(0x11111111);
+        StandInReader far = new StandInReader("C0:FF:EE:08:00:02").hardwareRevision(73).serial(0x22222222);
+        StandInReader alien = new StandInReader("C0:FF:EE:08:00:03").hardwareRevision(99).serial(0x33333333);
+        MainActivity2 activity = Host.launch().get();
+        ShadowLooper.idleMainLooper();
+        near.advertise(-80);
+        far.advertise(-60);
+        alien.advertise(-40);
+        RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
+        await(() -> list.getChildCount() == 2);
+        assertEquals(List.of("MR1 SN 22222222 -60 dBm", "MR100 SN 11111111 -80 dBm"), rows(list));
+        ImageView picture = list.getChildAt(0).findViewById(R.id.device_image);
+        await(() -> picture.getDrawable() != null);
+
+        near.advertise(-40);
+        near.advertise(-40);
+        await(() -> rows(list).get(0).startsWith("MR100"));
+        assertEquals(List.of("MR100 SN 11111111 -53 dBm", "MR1 SN 22222222 -60 dBm"), rows(list));
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(swipe.isRefreshing());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        assertFalse(swipe.isRefreshing());
+        assertEquals(2, list.getChildCount());
+    }
+
+    @Test
+    public void noReaderShowsScanAgainAndScanErrorShowsTryAgain() throws Exception {
+        Host.ready();
+        MainActivity2 activity = Host.launch().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        View scanAgain = activity.findViewById(R.id.refresh_button);
+        assertTrue(scanAgain.isShown());
+
+        scanAgain.performClick();
+        ShadowLooper.idleMainLooper();
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        assertTrue(swipe.isRefreshing());
+        for (ScanCallback callback : shadowOf(BluetoothAdapter.getDefaultAdapter().getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanFailed(ScanCallback.SCAN_FAILED_INTERNAL_ERROR);
+        }
+        ShadowLooper.idleMainLooper();
+        assertFalse(swipe.isRefreshing());
+        View tryAgain = activity.findViewById(R.id.scan_error_try_again_button);
+        assertTrue(tryAgain.isShown());
+
+        StandInReader reader = new StandInReader("C0:FF:EE:08:01:01").hardwareRevision(73).serial(0x44444444);
+        tryAgain.performClick();
+        reader.advertise(-50);
+        await(() -> rows(activity).size() == 1);
+    }
+
+    @Test
+    @Config(qualifiers = "notouch")
+    public void refreshMenuItemAndSwipeScanAgain() throws Exception {
+        Host.ready();
+        MainActivity2 activity = Host.launch().get();
+        ShadowLooper.idleMainLooper();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
+        assertTrue(refresh.isVisible() && refresh.isEnabled());
+
+        assertTrue(toolbar.getMenu().performIdentifierAction(R.id.refresh, 0));
+        ShadowLooper.idleMainLooper();
+        assertFalse(toolbar.getMenu().findItem(R.id.refresh).isEnabled());
+        StandInReader first = new StandInReader("C0:FF:EE:08:02:01").hardwareRevision(73).serial(0x55555555);
+        first.advertise(-50);
+        await(() -> rows(activity).equals(List.of("MR1 SN 55555555 -50 dBm")));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+        long now = SystemClock.uptimeMillis();
+        for (int[] step : new int[][]{{MotionEvent.ACTION_DOWN, 20}, {MotionEvent.ACTION_MOVE, 40},
+                {MotionEvent.ACTION_MOVE, 600}, {MotionEvent.ACTION_UP, 600}}) {
+            swipe.dispatchTouchEvent(MotionEvent.obtain(now, now, step[0], 100, step[1], 0));
+        }
+        // Robolectric runs view animations without drawing them, so the spinner never gets the
+        // end-of-animation call that hands the swipe on to the listener: it is made here.
+        Method animationEnd = View.class.getDeclaredMethod("onAnimationEnd");
+        animationEnd.setAccessible(true);
+        for (int i = 0; i < swipe.getChildCount(); i++) {
+            if (swipe.getChildAt(i) instanceof ImageView) {
+                animationEnd.invoke(swipe.getChildAt(i));
+            }
+        }
+        StandInReader second = new StandInReader("C0:FF:EE:08:02:02").hardwareRevision(73).serial(0x66666666);
+        second.advertise(-50);
+        // The stand-in readers stay in range: the new scan hears both.
+        await(() -> rows(activity).size() == 2);
+    }
+
+    @Test
+    public void longPressSelectsReadersAndForwardOpensTheirActions() throws Exception {
+        Host.ready();
+        StandInReader first = new StandInReader("C0:FF:EE:08:03:01").capabilities(1, 2, 3, 8, 9, 14, 16)
+                .hardwareRevision(73).serial(0x77777701).attach();
+        StandInReader second = new StandInReader("C0:FF:EE:08:03:02").capabilities(1, 2, 3, 8, 9, 14, 16)
+                .hardwareRevision(73).serial(0x77777702).attach();
+        MainActivity2 activity = Host.launch().get();
+        ShadowLooper.idleMainLooper();
+        first.advertise(-50);
+        second.advertise(-60);
+        await(() -> rows(activity).size() == 2);
+        RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
+        SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
+
+        press(list, list.getChildAt(0), Duration.ofSeconds(1));
+        assertFalse(swipe.isRefreshing());
+        assertFalse(swipe.isEnabled());
+        ActionBarContextView mode = activity.findViewById(androidx.appcompat.R.id.action_mode_bar);
+        assertEquals("1 selected", String.valueOf(mode.getTitle()));
+        press(list, list.getChildAt(1), Duration.ZERO);
+        assertEquals("2 selected", String.valueOf(mode.getTitle()));
+        assertTrue(list.getChildAt(0).isActivated() && list.getChildAt(1).isActivated());
+
+        activity.findViewById(R.id.menu_item_forward_selections).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("2 selected", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
+        RecyclerView actions = activity.findViewById(R.id.actions_list);
+        await(() -> actions.getChildCount() == 6);
+        assertEquals(List.of("Update firmware", "Upload indication config", "Reset indication config",
+                "Upload reader config", "Reset reader config", "Configure output interface"), rows(actions));
+    }
+
+    @Test
+    public void tapOnAReaderWithoutTheBaseCapabilitiesShowsNoAction() throws Exception {
+        Host.ready();
+        StandInReader reader = new StandInReader("C0:FF:EE:08:05:01").capabilities(8, 9, 14)
+                .hardwareRevision(73).serial(0x0BADCAFE).attach();
+        MainActivity2 activity = Host.launch().get();
+        ShadowLooper.idleMainLooper();
+        reader.advertise(-50);
+        await(() -> rows(activity).size() == 1);
+
+        ((RecyclerView) activity.findViewById(R.id.readers_list_recycler_view)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals("0BADCAFE", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
+        View error = activity.findViewById(R.id.load_actions_error_textview);
+        await(() -> error.isShown());
+        assertEquals(0, ((RecyclerView) activity.findViewById(R.id.actions_list)).getChildCount());
+    }
+
+    /**
+     * Reset reader config on two readers without stored keys: a password for each, the right one
+     * for the first and a wrong one for the second.
+     */
+    @Test
+    public void actionAsksEachReadersPasswordAndShowsEachOutcome() throws Exception {
+        Host.ready();
+        Application app = RuntimeEnvironment.getApplication();
+        byte[] key = new ConfigStore(app).deriveKey("secret");
+        StandInReader right = new StandInReader("C0:FF:EE:08:06:01").key(key).capabilities(1, 6, 8, 14)
+                .hardwareRevision(73).serial(0x88888801).file(0, 1, new byte[]{1, 2, 3}).attach();
+        StandInReader wrong = new StandInReader("C0:FF:EE:08:06:02").key(key).capabilities(1, 6, 8, 14)
+                .hardwareRevision(73).serial(0x88888802).file(0, 1, new byte[]{1, 2, 3}).attach();
+        MainActivity2 activity = Host.launch().get();
+        ShadowLooper.idleMainLooper();
+        right.advertise(-50);
+        wrong.advertise(-60);
+        await(() -> rows(activity).size() == 2);
+        RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
+        press(list, list.getChildAt(0), Duration.ofSeconds(1));
+        press(list, list.getChildAt(1), Duration.ZERO);
+        activity.findViewById(R.id.menu_item_forward_selections).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView actions = activity.findViewById(R.id.actions_list);
+        await(() -> actions.getChildCount() == 2);
+        assertEquals(List.of("Upload reader config", "Reset reader config"), rows(actions));
+        actions.getChildAt(1).performClick();
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        AlertDialog password = (AlertDialog) ShadowDialog.getLatestDialog();
+        Button next = password.getButton(DialogInterface.BUTTON_POSITIVE);
+        EditText field = password.findViewById(R.id.enter_password_edit_text);
+        assertEquals("Next", String.valueOf(next.getText()));
+        assertFalse(next.isEnabled());
+        next.performClick();
+        assertTrue(password.isShowing());
+        RecyclerView progress = activity.findViewById(R.id.firmware_update_recycler_view);
+        assertEquals(List.of("88888801 Waiting 0%", "88888802 Waiting 0%"), sorted(rows(progress)));
+        field.setText("secret");
+        assertTrue(next.isEnabled());
+        next.performClick();
+        assertEquals("OK", String.valueOf(next.getText()));
+        field.setText("wrong");
+        next.performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(password.isShowing());
+
+        List<Intent> services = shadowOf(app).getAllStartedServices();
+        Intent started = services.get(services.size() - 1);
+        assertEquals(ResetMrConfigService.class.getName(), started.getComponent().getClassName());
+        Robolectric.buildService(ResetMrConfigService.class, started).create().startCommand(0, 1);
+        await(() -> sorted(rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
+        assertNull(right.files().get(0, 1));
+        assertNotNull(wrong.files().get(0, 1));
+        assertArrayEquals(key, new ConfigStore(app).getKey(right.address()));
+        assertNull(new ConfigStore(app).getKey(wrong.address()));
+
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ResetMrConfigService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
+        assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    private static void press(RecyclerView list, View row, Duration hold) {
+        float x = row.getLeft() + row.getWidth() / 2f;
+        float y = row.getTop() + row.getHeight() / 2f;
+        long down = SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(hold);
+        list.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static List<String> rows(MainActivity2 activity) {
+        RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
+        return list == null ? List.of() : rows(list);
+    }
+
+    /**
+     * The texts shown in each row.
+     */
+    private static List<String> rows(RecyclerView list) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            List<String> texts = new ArrayList<>();
+            texts(list.getChildAt(i), texts);
+            rows.add(String.join(" ", texts));
+        }
+        return rows;
+    }
+
+    private static List<String> sorted(List<String> rows) {
+        rows.sort(null);
+        return rows;
+    }
+
+    private static void texts(View view, List<String> texts) {
+        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
+            texts.add(String.valueOf(((TextView) view).getText()));
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                texts(((ViewGroup) view).getChildAt(i), texts);
+            }
+        }
+    }
+
+    private static void await(BooleanSupplier condition) throws InterruptedException {
+        long end = System.nanoTime() + 10_000_000_000L;
+        while (true) {
+            ShadowLooper.idleMainLooper();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.nanoTime() < end);
+            Thread.sleep(20);
+        }
+    }
+}
