@@ -53,9 +53,13 @@ public final class FwSyncService extends Service {
     public static final String EXTRA_CHANGED =
             FwSyncService.class.getName() + "$ExtraChanged";
 
-    private static final ConfigSource MR_UPDATE_SOURCE =
-
-            new UrlSource("https://firmware-updates.example/mrupdate.json", 5_000, 5_000);
+    /**
+     * The firmware server's base address: the "server" value of the "FirmwareServer" preferences,
+     * by default the update server.
+     */
+    public static final String PREFERENCES = "FirmwareServer";
+    public static final String KEY_SERVER = "server";
+    private static final String DEFAULT_SERVER = "https://firmware-updates.example/";
 
     /**
      * With a single thread, a forced sync and a scheduled one never overlap; they queue.
@@ -69,14 +73,17 @@ public final class FwSyncService extends Service {
 
         LocalBroadcastManager manager = LocalBroadcastManager.getInstance(this);
         Intent intent = new Intent(FwSyncService.ACTION_SYNC_STATE_CHANGED);
-        // The same intent is reused. State 0 means started, 3 means the manifest was processed,
-        // and 2 means the manifest could not be read or parsed.
+        // The same intent is reused, so the started state goes out as a copy that a later state
+        // cannot overwrite before delivery. State 0 means started, 3 means the manifest was
+        // processed, and 2 means the manifest could not be read or parsed.
         intent.putExtra(EXTRA_SYNC_STATE, 0);
-        manager.sendBroadcast(intent);
+        manager.sendBroadcast(new Intent(intent));
 
+        String server = getSharedPreferences(PREFERENCES, MODE_PRIVATE).getString(KEY_SERVER, DEFAULT_SERVER);
         try {
 
-            String rawManifest = AppUtils.readString(MR_UPDATE_SOURCE, StandardCharsets.UTF_8);
+            String rawManifest = AppUtils.readString(
+                    new UrlSource(server + "mrupdate.json", 5_000, 5_000), StandardCharsets.UTF_8);
 
             List<Firmware> firmwareList = FirmwareRepository.parseFirmwares(new JSONObject(rawManifest));
 
@@ -94,7 +101,7 @@ public final class FwSyncService extends Service {
             while (iterator.hasNext()) {
                 Firmware firmware = iterator.next();
 
-                String url = "https://firmware-updates.example/" + firmware.getFileName();
+                String url = server + firmware.getFileName();
                 ConfigSource source = new UrlSource(url, 5_000, 5_000);
 
                 try {

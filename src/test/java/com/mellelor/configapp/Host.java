@@ -4,14 +4,20 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
+import android.app.Service;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothManager;
 import android.content.Intent;
 import android.location.LocationManager;
 
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The Android host of the tests: what a user's phone has granted and switched on, and the
@@ -38,5 +44,25 @@ public final class Host {
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity2.class);
         return Robolectric.buildActivity(MainActivity2.class, intent).setup();
+    }
+
+    /** The service the app last started of this class, created and handed that start as Android does. */
+    public static <T extends Service> ServiceController<T> runStarted(Class<T> type) {
+        List<Intent> started = shadowOf(RuntimeEnvironment.getApplication()).getAllStartedServices();
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (type.getName().equals(started.get(i).getComponent().getClassName())) {
+                return Robolectric.buildService(type, started.get(i)).create().startCommand(0, 1);
+            }
+        }
+        throw new AssertionError(type.getSimpleName() + " was not started");
+    }
+
+    /** Runs the main looper while the app's worker threads go on, until {@code done} holds (10 s at most). */
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 10_000;
+        for (ShadowLooper.idleMainLooper(); !done.getAsBoolean(); ShadowLooper.idleMainLooper()) {
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(10);
+        }
     }
 }
