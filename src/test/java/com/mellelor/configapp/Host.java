@@ -1,5 +1,6 @@
 package com.mellelor.configapp;
 
+import static java.util.concurrent.TimeUnit.MILLISECONDS;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -57,10 +58,10 @@ public final class Host {
         throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
-    /** Runs the main looper while the app's worker threads go on, until {@code done} holds (10 s at most). */
+    /** Runs the main looper, its clock going on with the app's worker threads,, until {@code done} holds (10 s at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
-        for (ShadowLooper.idleMainLooper(); !done.getAsBoolean(); ShadowLooper.idleMainLooper()) {
+        for (ShadowLooper.idleMainLooper(); !done.getAsBoolean(); ShadowLooper.idleMainLooper(10, MILLISECONDS)) {
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(10);
         }

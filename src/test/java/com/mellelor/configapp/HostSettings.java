@@ -2,16 +2,26 @@ package com.mellelor.configapp;
 
 import android.provider.Settings;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
  * The settings every device has and the Robolectric host lacks, set before the app is created:
- * the ANDROID_ID that ApplicationImpl logs.
+ * the ANDROID_ID that ApplicationImpl logs. Each test's app is a new process's: the view model
+ * factory that AndroidX caches with the first application is dropped.
  */
 public final class HostSettings implements TestEnvironmentLifecyclePlugin {
 
     @Override
     public void onSetupApplicationState() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5c0ffee15900d1e5");
+        try {
+            java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
     }
 }
