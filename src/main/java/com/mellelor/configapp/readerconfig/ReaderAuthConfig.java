@@ -1,36 +1,46 @@
 package com.mellelor.configapp.readerconfig;
 
+import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.mellelor.configapp.R;
+import encoding.ConfigWriter;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Authentication section of a reader config: "authEnabled" (key 0x60) and "authKeyNumber" (key 0x61),
- * both optional hex values of the flat config object.
+ * Authentication section of a reader config. The code reveals none of its JSON names or keys, so it reads
+ * nothing, writes no key and describes as an empty string.
  */
-final class ReaderAuthConfig extends SwitchedSection {
+final class ReaderAuthConfig implements Parcelable, Describable, ConfigWriter.ConfigElement {
 
-    private ReaderAuthConfig(Boolean enabled, Byte value) {
-        super(R.string.mr_cfg_auth, R.string.mr_cfg_auth_key_number, (short) 0x60, enabled, value);
+    static ReaderAuthConfig fromJson(JSONObject json) {
+        return new ReaderAuthConfig();
     }
 
-    static ReaderAuthConfig fromJson(JSONObject json) throws JSONException {
-        return new ReaderAuthConfig(
-            JsonValues.getBoolean(json, "authEnabled"),
-            JsonValues.getOptionalByte(json, "authKeyNumber")
-        );
+    @Override
+    public String describe(Resources res) {
+        return "";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeTo(ConfigWriter output) {
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
     }
 
     public static final Parcelable.Creator<ReaderAuthConfig> CREATOR =
         new Parcelable.Creator<ReaderAuthConfig>() {
             @Override
             public ReaderAuthConfig createFromParcel(Parcel in) {
-                Boolean enabled = ParcelOptionals.readBoolean(in);
-                return new ReaderAuthConfig(enabled, ParcelOptionals.readOptionalByte(in));
+                return new ReaderAuthConfig();
             }
 
             @Override

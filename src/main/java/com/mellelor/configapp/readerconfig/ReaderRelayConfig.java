@@ -1,36 +1,46 @@
 package com.mellelor.configapp.readerconfig;
 
+import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.mellelor.configapp.R;
+import encoding.ConfigWriter;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Relay section of a reader config: "relayEnabled" (key 0x40) and "relayTime" (key 0x41),
- * both optional hex values of the flat config object.
+ * Relay section of a reader config. The code reveals none of its JSON names or keys, so it reads
+ * nothing, writes no key and describes as an empty string.
  */
-final class ReaderRelayConfig extends SwitchedSection {
+final class ReaderRelayConfig implements Parcelable, Describable, ConfigWriter.ConfigElement {
 
-    private ReaderRelayConfig(Boolean enabled, Byte value) {
-        super(R.string.mr_cfg_relay, R.string.mr_cfg_relay_time, (short) 0x40, enabled, value);
+    static ReaderRelayConfig fromJson(JSONObject json) {
+        return new ReaderRelayConfig();
     }
 
-    static ReaderRelayConfig fromJson(JSONObject json) throws JSONException {
-        return new ReaderRelayConfig(
-            JsonValues.getBoolean(json, "relayEnabled"),
-            JsonValues.getOptionalByte(json, "relayTime")
-        );
+    @Override
+    public String describe(Resources res) {
+        return "";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeTo(ConfigWriter output) {
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
     }
 
     public static final Parcelable.Creator<ReaderRelayConfig> CREATOR =
         new Parcelable.Creator<ReaderRelayConfig>() {
             @Override
             public ReaderRelayConfig createFromParcel(Parcel in) {
-                Boolean enabled = ParcelOptionals.readBoolean(in);
-                return new ReaderRelayConfig(enabled, ParcelOptionals.readOptionalByte(in));
+                return new ReaderRelayConfig();
             }
 
             @Override

@@ -1,36 +1,46 @@
 package com.mellelor.configapp.readerconfig;
 
+import android.content.res.Resources;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import com.mellelor.configapp.R;
+import encoding.ConfigWriter;
 
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
- * Timing section of a reader config: "timingEnabled" (key 0x50) and "timingInterval" (key 0x51),
- * both optional hex values of the flat config object.
+ * Timing section of a reader config. The code reveals none of its JSON names or keys, so it reads
+ * nothing, writes no key and describes as an empty string.
  */
-final class ReaderTimingConfig extends SwitchedSection {
+final class ReaderTimingConfig implements Parcelable, Describable, ConfigWriter.ConfigElement {
 
-    private ReaderTimingConfig(Boolean enabled, Byte value) {
-        super(R.string.mr_cfg_timing, R.string.mr_cfg_timing_interval, (short) 0x50, enabled, value);
+    static ReaderTimingConfig fromJson(JSONObject json) {
+        return new ReaderTimingConfig();
     }
 
-    static ReaderTimingConfig fromJson(JSONObject json) throws JSONException {
-        return new ReaderTimingConfig(
-            JsonValues.getBoolean(json, "timingEnabled"),
-            JsonValues.getOptionalByte(json, "timingInterval")
-        );
+    @Override
+    public String describe(Resources res) {
+        return "";
+    }
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    @Override
+    public void writeTo(ConfigWriter output) {
+    }
+
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
     }
 
     public static final Parcelable.Creator<ReaderTimingConfig> CREATOR =
         new Parcelable.Creator<ReaderTimingConfig>() {
             @Override
             public ReaderTimingConfig createFromParcel(Parcel in) {
-                Boolean enabled = ParcelOptionals.readBoolean(in);
-                return new ReaderTimingConfig(enabled, ParcelOptionals.readOptionalByte(in));
+                return new ReaderTimingConfig();
             }
 
             @Override
