@@ -6,12 +6,16 @@ import androidx.lifecycle.ViewModelProvider;
 
 import java.lang.reflect.Field;
 
+import app.bluetooth.SmartLeScanner;
+import ble.ConnectionPool;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
- * The settings every device has and the Robolectric host lacks, set before the app is created:
- * the ANDROID_ID that ApplicationImpl logs. Each test is a new process, so the view model factory
- * that AndroidX keeps for the first Application is dropped.
+ * Starts each test as a new process of the app on a device: the settings every device has and
+ * the Robolectric host lacks (the ANDROID_ID that ApplicationImpl logs), and no process-wide
+ * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced, nor the view
+ * model factory that AndroidX keeps for the earlier test's Application.
  */
 public final class HostSettings implements TestEnvironmentLifecyclePlugin {
 
@@ -19,6 +23,11 @@ public final class HostSettings implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5c0ffee15900d1e5");
         try {
+            for (Class<?> singleton : new Class<?>[] {SmartLeScanner.class, ConnectionPool.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
             Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
             factory.setAccessible(true);
             factory.set(null, null);
