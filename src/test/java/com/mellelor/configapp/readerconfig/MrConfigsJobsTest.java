@@ -7,8 +7,11 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,6 +19,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -35,6 +39,7 @@ import java.io.IOException;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -45,6 +50,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
+
+import storage.ConfigStore;
+import stubs.reader.StandInReader;
 
 /**
  * The reader config jobs as the user reaches them: the list that the "upload reader config"
@@ -76,7 +84,7 @@ public class MrConfigsJobsTest {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 100 && !done.getAsBoolean(); i++) {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
             Thread.sleep(10);
             shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
         }
@@ -105,6 +113,40 @@ public class MrConfigsJobsTest {
         shadowOf(getMainLooper()).idle();
         chooseAction(activity, ServiceAction.UPLOAD_MR_CONFIG, devices);
         return activity;
+    }
+
+    /** A reader in range whose password the app remembers, as the devices screen passes it on. */
+    static DeviceInfo reader(String address, int serial, StandInReader[] out, int... files) {
+        ConfigStore store = new ConfigStore(RuntimeEnvironment.getApplication());
+        store.savePassword(address, "1234");
+        store.flush();
+        StandInReader reader = new StandInReader(address).key(store.deriveKey("1234"))
+                .capabilities(8, 10, 14, 15).serial(serial);
+        for (int i = 0; i < files.length; i += 2) {
+            reader.file(files[i], files[i + 1], new byte[] {1, 2, 3});
+        }
+        out[0] = reader.attach();
+        Bundle info = new Bundle();
+        info.putByteArray(DeviceInfo.KEY_SERIAL_NUMBER, new byte[] {0, 0, 0, (byte) serial});
+        return new DeviceInfo(reader.device(), info);
+    }
+
+    /** Runs the service that the perform screen started, as the system does. */
+    static void runStartedService(Class<? extends Service> service) throws Exception {
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!service.getName().equals(intent.getComponent().getClassName()));
+        Robolectric.buildService(service, intent).create().startCommand(0, 1);
+    }
+
+    static int doneRows(MainActivity2 activity) {
+        RecyclerView rows = activity.findViewById(R.id.firmware_update_recycler_view);
+        int done = 0;
+        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
+            if (rows.getChildAt(i).getId() == R.id.action_done_reader_sn) done++;
+        }
+        return done;
     }
 
     static RecyclerView list(MainActivity2 activity) {
@@ -224,5 +266,48 @@ public class MrConfigsJobsTest {
                 "Policy: Device unlocked", "HID", "Enabled: yes", "Fixed facility: 42"}) {
             assertTrue(line + " in " + text, text.contains(line));
         }
+    }
+
+    @Test
+    public void tappedConfigIsUploadedToTheReadersActiveSlot() throws Exception {
+        store("door.zip");
+        StandInReader[] reader = new StandInReader[1];
+        MainActivity2 activity = openList(reader("C0:FF:EE:00:11:01", 1, reader, 1, 1));
+        waitFor(() -> list(activity).getChildCount() == 1);
+
+        list(activity).getChildAt(0).performClick();
+        shadowOf(getMainLooper()).idle();
+        assertEquals(activity.getString(R.string.title_update_mr_config),
+                ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
+        runStartedService(UploadMrConfigService.class);
+        waitFor(() -> doneRows(activity) == 1);
+
+        byte[] expected = ReaderConfigEncodingTest.build(repository().getConfigurations().iterator().next());
+        assertEquals(Arrays.toString(expected), Arrays.toString(reader[0].files().get(0, 1)));
+        assertNull(reader[0].files().get(1, 1));
+    }
+
+    @Test
+    public void confirmedResetDeletesTheActiveConfigAndAbsentCountsAsDone() throws Exception {
+        StandInReader[] holding = new StandInReader[1];
+        StandInReader[] empty = new StandInReader[1];
+        DeviceInfo first = reader("C0:FF:EE:00:11:02", 2, holding, 0, 1, 2, 1);
+        DeviceInfo second = reader("C0:FF:EE:00:11:03", 3, empty, 2, 1);
+        Host.ready();
+        MainActivity2 activity = Host.launch().get();
+        shadowOf(getMainLooper()).idle();
+        chooseAction(activity, ServiceAction.RESET_MR_CONFIG, first, second);
+
+        DialogFragment confirm = (DialogFragment) screens(activity).getFragments().stream()
+                .filter(f -> f instanceof ReaderResetDialog).findFirst().get();
+        ((androidx.appcompat.app.AlertDialog) confirm.requireDialog())
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(getMainLooper()).idle();
+        runStartedService(ResetMrConfigService.class);
+        waitFor(() -> doneRows(activity) == 2);
+
+        assertNull(holding[0].files().get(0, 1));
+        assertNotNull(holding[0].files().get(2, 1));
+        assertNotNull(empty[0].files().get(2, 1));
     }
 }
