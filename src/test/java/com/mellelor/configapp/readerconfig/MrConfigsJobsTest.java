@@ -36,6 +36,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
@@ -56,7 +57,8 @@ import stubs.reader.StandInReader;
 
 /**
  * The reader config jobs as the user reaches them: the list that the "upload reader config"
- * action opens, its import, swipe-to-delete and info dialog.
+ * action opens, its import, swipe-to-delete and info dialog, the upload that a tap on a row starts
+ * and the reset action, the last two through the perform screen to stand-in readers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MrConfigsJobsTest {
@@ -107,10 +109,15 @@ public class MrConfigsJobsTest {
         shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
-    static MainActivity2 openList(DeviceInfo... devices) throws Exception {
+    static MainActivity2 launch() {
         Host.ready();
         MainActivity2 activity = Host.launch().get();
         shadowOf(getMainLooper()).idle();
+        return activity;
+    }
+
+    static MainActivity2 openList(DeviceInfo... devices) throws Exception {
+        MainActivity2 activity = launch();
         chooseAction(activity, ServiceAction.UPLOAD_MR_CONFIG, devices);
         return activity;
     }
@@ -185,7 +192,14 @@ public class MrConfigsJobsTest {
 
     @Test
     public void listShowsStoredConfigsNewestFirstOrSaysThereAreNone() throws Exception {
-        MainActivity2 activity = openList();
+        MainActivity2 activity = launch();
+        Field database = MrConfigsRepository.class.getDeclaredField("dbHelper");
+        database.setAccessible(true);
+        synchronized (database.get(repository())) {
+            // While the repository is still reading, the list is loading.
+            chooseAction(activity, ServiceAction.UPLOAD_MR_CONFIG);
+            assertTrue(activity.findViewById(R.id.configs_load_progress_bar).isShown());
+        }
         waitFor(() -> activity.findViewById(R.id.no_configs_text_view).isShown());
         assertEquals(activity.getString(R.string.title_select_mr_config),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
@@ -293,9 +307,7 @@ public class MrConfigsJobsTest {
         StandInReader[] empty = new StandInReader[1];
         DeviceInfo first = reader("C0:FF:EE:00:11:02", 2, holding, 0, 1, 2, 1);
         DeviceInfo second = reader("C0:FF:EE:00:11:03", 3, empty, 2, 1);
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
-        shadowOf(getMainLooper()).idle();
+        MainActivity2 activity = launch();
         chooseAction(activity, ServiceAction.RESET_MR_CONFIG, first, second);
 
         DialogFragment confirm = (DialogFragment) screens(activity).getFragments().stream()
