@@ -1,0 +1,72 @@
+package com.mellelor.configapp;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+
+import storage.ConfigStore;
+import stubs.reader.StandInReader;
+
+/**
+ * The README's start command (not one of the tests): the app started on the Robolectric host as
+ * a user's launcher does, on a phone with Bluetooth on and the app's permissions granted, with two
+ * stand-in readers in range. Saves the screen it shows to target/start/screen.png and prints its
+ * visible texts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
+public class LauncherStart {
+
+    @Test
+    public void start() throws Exception {
+        Host.ready();
+        byte[] key = new ConfigStore(RuntimeEnvironment.getApplication()).deriveKey("1234");
+        new StandInReader("C0:FF:EE:00:00:01").key(key).capabilities(1, 2, 3, 6, 8, 9, 14, 16)
+                .hardwareRevision(73).firmwareRevision(0x0102).serial(0x00C0FFEE).attach().advertise(-58);
+        new StandInReader("C0:FF:EE:00:00:02").key(key).capabilities(1, 2, 3, 6, 8, 9, 14, 16)
+                .hardwareRevision(75).firmwareRevision(0x0200).serial(0x00BADA55).attach().advertise(-71);
+
+        View root = Host.launch().visible().get().getWindow().getDecorView();
+        // Three seconds of the scan; the pictures load on Glide's own threads meanwhile.
+        for (int i = 0; i < 30; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            Thread.sleep(20);
+        }
+
+        Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(screen));
+        File png = new File("target/start/screen.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            screen.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("Screen saved to " + png.getPath() + " (readers' password: 1234)");
+        printTexts(root);
+    }
+
+    private static void printTexts(View view) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            System.out.println("  " + ((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                printTexts(((ViewGroup) view).getChildAt(i));
+    }
+}
