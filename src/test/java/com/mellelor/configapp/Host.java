@@ -58,7 +58,7 @@ public final class Host {
         throw new AssertionError(type.getSimpleName() + " was not started");
     }
 
-    /** Runs the main looper, its clock going on with the app's worker threads,, until {@code done} holds (10 s at most). */
+    /** Runs the main looper, its clock going on with the app's worker threads, until {@code done} holds (10 s at most). */
     public static void await(BooleanSupplier done) throws InterruptedException {
         long end = System.currentTimeMillis() + 10_000;
         for (ShadowLooper.idleMainLooper(); !done.getAsBoolean(); ShadowLooper.idleMainLooper(10, MILLISECONDS)) {

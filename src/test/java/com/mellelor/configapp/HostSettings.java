@@ -4,12 +4,18 @@ import android.provider.Settings;
 
 import androidx.lifecycle.ViewModelProvider;
 
+import java.lang.reflect.Field;
+
+import app.bluetooth.SmartLeScanner;
+import ble.ConnectionPool;
+
 import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 
 /**
- * The settings every device has and the Robolectric host lacks, set before the app is created:
- * the ANDROID_ID that ApplicationImpl logs. Each test's app is a new process's: the view model
- * factory that AndroidX caches with the first application is dropped.
+ * Starts each test as a new process of the app on a device: the settings every device has and
+ * the Robolectric host lacks (the ANDROID_ID that ApplicationImpl logs), and no process-wide
+ * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced, nor the view
+ * model factory that AndroidX keeps for the earlier test's Application.
  */
 public final class HostSettings implements TestEnvironmentLifecyclePlugin {
 
@@ -17,7 +23,12 @@ public final class HostSettings implements TestEnvironmentLifecyclePlugin {
     public void onSetupApplicationState() {
         Settings.Secure.putString(null, Settings.Secure.ANDROID_ID, "5c0ffee15900d1e5");
         try {
-            java.lang.reflect.Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            for (Class<?> singleton : new Class<?>[] {SmartLeScanner.class, ConnectionPool.class}) {
+                Field instance = singleton.getDeclaredField("instance");
+                instance.setAccessible(true);
+                instance.set(null, null);
+            }
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
             factory.setAccessible(true);
             factory.set(null, null);
         } catch (ReflectiveOperationException e) {
