@@ -3,6 +3,7 @@ package com.mellelor.configapp;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Application;
@@ -24,9 +25,12 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
+import java.lang.reflect.Method;
 import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
@@ -36,6 +40,7 @@ import java.util.List;
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.firmwares.FirmwareSelectionFragment;
 import com.mellelor.configapp.firmwares.FirmwareUpdateRules;
+import com.mellelor.configapp.firmwares.UploadFirmwareService;
 import com.mellelor.configapp.serviceactions.PerformActionFragment;
 import com.mellelor.configapp.serviceactions.ServiceAction;
 
@@ -53,11 +58,13 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import storage.ConfigStore;
 import stubs.fwserver.FirmwareServer;
+import stubs.reader.StandInReader;
 
 /**
  * The firmware jobs: the server's manifest and files synced by FwSyncService, the firmware list,
- * the keys of private firmwares, choosing a firmware per reader, uploading it.
+ * the keys of protected firmwares, choosing a firmware per reader, uploading it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class FirmwareJobsTest {
@@ -68,6 +75,7 @@ public class FirmwareJobsTest {
     private final List<Integer> states = new ArrayList<>();
     private boolean changed;
     private ServiceController<FwSyncService> sync;
+    private ServiceController<UploadFirmwareService> upload;
     private FirmwareServer server;
     private MainActivity2 activity;
     private MainFragment main;
@@ -89,6 +97,7 @@ public class FirmwareJobsTest {
     @After
     public void stop() {
         if (sync != null) sync.destroy();
+        if (upload != null) upload.destroy();
         server.close();
     }
 
@@ -128,26 +137,33 @@ public class FirmwareJobsTest {
         return new File(app.getFilesDir(), name);
     }
 
+    /** A reader as the devices screen passes it on. */
     private static DeviceInfo reader(int n, int hwRev, int fwRev) {
         Bundle info = new Bundle();
         info.putInt(DeviceInfo.KEY_HW_REVISION, hwRev);
         info.putInt(DeviceInfo.KEY_FW_REVISION, fwRev);
         info.putByteArray(DeviceInfo.KEY_SERIAL_NUMBER, new byte[] {0x0a, (byte) n});
-        return new DeviceInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:0" + n), info);
+        return new DeviceInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:00:00:0" + n), info);
     }
 
-    /** Opens the firmware update for {@code readers} inside the readers' screen, as the actions page does. */
-    private void openUpdate(DeviceInfo... readers) {
+    /** The stand-in of reader {@code n} (hardware 72, firmware 10), whose password the app remembers. */
+    private StandInReader standIn(int n, int capacity) {
+        ConfigStore store = new ConfigStore(app);
+        store.savePassword("C0:FF:EE:00:00:0" + n, "1234");
+        store.flush();
+        return new StandInReader("C0:FF:EE:00:00:0" + n).key(store.deriveKey("1234"))
+                .capabilities(1, 2, 3, 6, 8, 9).hardwareRevision(72).firmwareRevision(10).capacity(capacity);
+    }
+
+    /** The actions screen's choice of the firmware update for {@code readers}. */
+    private void openUpdate(DeviceInfo... readers) throws Exception {
         Host.ready();
         activity = Host.launch().get();
         ShadowLooper.idleMainLooper();
         main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        Fragment fragment = new FirmwareSelectionFragment();
-        Bundle args = new Bundle();
-        args.putParcelableArray("ArgSelectedDevices", readers);
-        fragment.setArguments(args);
-        main.getChildFragmentManager().beginTransaction().setReorderingAllowed(true)
-                .replace(R.id.fragment_container, fragment).addToBackStack(null).commit();
+        Method choose = MainFragment.class.getDeclaredMethod("handleServiceAction", DeviceInfo[].class, ServiceAction.class);
+        choose.setAccessible(true);
+        choose.invoke(main, readers, ServiceAction.UPDATE_FIRMWARE);
         ShadowLooper.idleMainLooper();
     }
 
@@ -169,6 +185,31 @@ public class FirmwareJobsTest {
             titles.add(String.valueOf(((RadioButton) group.getChildAt(i)).getText()));
         }
         return titles;
+    }
+
+    /** The perform screen's rows: "done", an error's text, or null while a reader is in progress. */
+    private List<String> rows() {
+        RecyclerView list = view(R.id.firmware_update_recycler_view);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            TextView error = list.getChildAt(i).findViewById(R.id.action_error_complete_description);
+            rows.add(list.getChildAt(i).getId() == R.id.action_done_reader_sn ? "done"
+                    : error == null ? null : error.getText().toString());
+        }
+        return rows;
+    }
+
+    /** Takes the firmware offered to each reader, then runs the upload that the perform screen starts. */
+    private List<String> update(DeviceInfo... readers) throws Exception {
+        openUpdate(readers);
+        runSync();
+        for (DeviceInfo reader : readers) {
+            offered();
+            click(R.id.select_fw_next_button);
+        }
+        upload = Host.runStarted(UploadFirmwareService.class);
+        Host.await(() -> rows().size() == readers.length && !rows().contains(null));
+        return rows();
     }
 
     private void click(int id) {
@@ -194,6 +235,7 @@ public class FirmwareJobsTest {
         String a = firmware(72, 10, "a", "image A", null);
         Files.createDirectories(local("firmwares").toPath());
         Files.writeString(local("firmwares/a.bin").toPath(), "image A");
+        Files.writeString(local("mrupdate.json").toPath(), "{\"firmwares\":[" + a + "]}");
         serve("a.bin", "served A");
         manifest(a, firmware(72, 10, "b", "image B", null));
         new File(folder.getRoot(), "b.bin").delete();
@@ -203,7 +245,7 @@ public class FirmwareJobsTest {
         assertEquals(List.of(0, 3), states);
         assertFalse(changed);
         assertEquals("image A", Files.readString(local("firmwares/a.bin").toPath()));
-        assertFalse(local("mrupdate.json").exists());
+        assertEquals("{\"firmwares\":[" + a + "]}", Files.readString(local("mrupdate.json").toPath()));
     }
 
     @Test
@@ -295,5 +337,35 @@ public class FirmwareJobsTest {
 
         assertEquals(List.of("open", "locked"), offered());
         assertEquals(md5(key.getBytes()), hex(Files.readAllBytes(local("keys.raw").toPath())));
+    }
+
+    @Test
+    public void theUpdateReplacesTheReadersImageAppliesItAndRestoresTheDefaultSounds() throws Exception {
+        manifest(firmware(72, 10, "fw", "new image", null));
+        StandInReader reader = standIn(1, 1 << 20).file(11, 0, "old image".getBytes()).attach();
+
+        assertEquals(List.of("done"), update(reader(1, 72, 10)));
+        assertEquals(11, reader.firmwareRevision());
+        assertArrayEquals("new image".getBytes(), reader.files().get(11, 0));
+        try (InputStream sound = app.getAssets().open("ind/sounds/mr1/0.dss")) {
+            assertArrayEquals(sound.readAllBytes(), reader.files().get(0, 2));
+        }
+    }
+
+    @Test
+    public void aReaderWithoutSpaceDropsItsIndicationFilesForOneRetryThenSaysNoSpace() throws Exception {
+        String image = "i".repeat(3000);
+        manifest(firmware(72, 10, "fw", image, null));
+        byte[] config = new byte[100], sound = new byte[2000];
+        StandInReader roomy = standIn(1, 5000).file(2, 1, config).file(1, 2, sound).attach();
+        StandInReader small = standIn(2, 2500).file(2, 1, config).file(1, 2, sound).attach();
+
+        assertEquals(List.of("done", app.getString(R.string.error_no_space_available)),
+                update(reader(1, 72, 10), reader(2, 72, 10)));
+        assertEquals(11, roomy.firmwareRevision());
+        assertArrayEquals(image.getBytes(), roomy.files().get(11, 0));
+        assertNull(roomy.files().get(1, 2));
+        assertEquals(10, small.firmwareRevision());
+        assertNull(small.files().get(2, 1));
     }
 }
