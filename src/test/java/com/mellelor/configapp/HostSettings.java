@@ -2,6 +2,8 @@ package com.mellelor.configapp;
 
 import android.provider.Settings;
 
+import androidx.lifecycle.ViewModelProvider;
+
 import java.lang.reflect.Field;
 
 import app.bluetooth.SmartLeScanner;
@@ -12,7 +14,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Starts each test as a new process of the app on a device: the settings every device has and
  * the Robolectric host lacks (the ANDROID_ID that ApplicationImpl logs), and no process-wide
- * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced.
+ * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced, nor the view
+ * model factory that AndroidX keeps for the earlier test's Application.
  */
 public final class HostSettings implements TestEnvironmentLifecyclePlugin {
 
@@ -25,6 +28,9 @@ public final class HostSettings implements TestEnvironmentLifecyclePlugin {
                 instance.setAccessible(true);
                 instance.set(null, null);
             }
+            Field factory = ViewModelProvider.AndroidViewModelFactory.class.getDeclaredField("sInstance");
+            factory.setAccessible(true);
+            factory.set(null, null);
         } catch (ReflectiveOperationException e) {
             throw new IllegalStateException(e);
         }
