@@ -222,7 +222,14 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
 
                         val currentMode = configurationFileName?.let {
                             BufferedInputStream(fileManager.readFile(it, firmware)).use { stream ->
-                                OutInterfaceConfigKt.toOutInterface(OutInterfaceConfigKt.readConfig(stream, ByteOrder.LITTLE_ENDIAN))
+                                try {
+                                    OutInterfaceConfigKt.toOutInterface(OutInterfaceConfigKt.readConfig(stream, ByteOrder.LITTLE_ENDIAN))
+                                } catch (exception: DeviceErrorSource) {
+                                    throw exception
+                                } catch (exception: Exception) {
+                                    // A file that does not parse is the app's I/O failure (code 1).
+                                    throw DeviceErrorSource(exception, 0, 0, 1)
+                                }
                             }
                         }
 

@@ -53,7 +53,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
             is ConfigState.ConfiguringState -> {
                 // With no known direction (next is null) the page fades through; otherwise next is
                 // the forward flag of the horizontal shared axis.
-                next?.let { MaterialSharedAxis(MaterialSharedAxis.X, it) } ?: MaterialFadeThrough()
+                next?.let<Boolean, Transition> { MaterialSharedAxis(MaterialSharedAxis.X, it) } ?: MaterialFadeThrough()
             }
             is ConfigState.ApplyingState -> MaterialSharedAxis(MaterialSharedAxis.X, true)
         }
