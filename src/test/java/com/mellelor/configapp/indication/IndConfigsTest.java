@@ -1,21 +1,29 @@
 package com.mellelor.configapp.indication;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Service;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AlertDialog;
 import androidx.core.os.BundleKt;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.ApplicationImpl;
+import com.mellelor.configapp.ByteArrayValue;
+import com.mellelor.configapp.DSMap2;
 import com.mellelor.configapp.Host;
 import com.mellelor.configapp.MainActivity2;
 import com.mellelor.configapp.MainFragment;
@@ -34,7 +42,9 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.nio.ByteOrder;
 import java.nio.file.Files;
+import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
@@ -42,8 +52,18 @@ import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import app.data.AppUtils;
+import app.data.SqliteBlobOpener;
+import di.AppDependencies;
 import kotlin.TuplesKt;
+import source.AssetOpener;
+import storage.ConfigStore;
+import stubs.reader.StandInReader;
 
+/**
+ * The indication config jobs through the app: the list, import, swipe to delete, upload to a
+ * reader from the list, and the confirmed reset.
+ */
 @RunWith(RobolectricTestRunner.class)
 public class IndConfigsTest {
 
@@ -60,13 +80,17 @@ public class IndConfigsTest {
 
     /** A config zip whose one rule plays the named sound on event 1; entries are name, bytes pairs. */
     static byte[] zip(String soundName, Object... entries) throws IOException {
+        return zipOf("[{\"priority\":3,\"events\":[1],"
+                + "\"color\":{\"type\":\"flash\",\"color\":16711680,\"time\":100},"
+                + "\"sound\":{\"type\":\"discrete\",\"count\":2,\"name\":\"" + soundName
+                + "\",\"delta\":50}}]", entries);
+    }
+
+    static byte[] zipOf(String rules, Object... entries) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         try (ZipOutputStream zip = new ZipOutputStream(out)) {
             zip.putNextEntry(new ZipEntry("configuration.json"));
-            zip.write(("{\"rules\":[{\"priority\":3,\"events\":[1],"
-                    + "\"color\":{\"type\":\"flash\",\"color\":16711680,\"time\":100},"
-                    + "\"sound\":{\"type\":\"discrete\",\"count\":2,\"name\":\"" + soundName
-                    + "\",\"delta\":50}}]}").getBytes("UTF-8"));
+            zip.write(("{\"rules\":" + rules + "}").getBytes("UTF-8"));
             for (int i = 0; i < entries.length; i += 2) {
                 zip.putNextEntry(new ZipEntry((String) entries[i]));
                 zip.write((byte[]) entries[i + 1]);
@@ -134,10 +158,8 @@ public class IndConfigsTest {
         provider().saveConfiguration("old.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
         Thread.sleep(5);
         provider().saveConfiguration("new.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
-        await(recycler::isShown);
-        ShadowLooper.idleMainLooper();
+        await(() -> recycler.isShown() && recycler.getChildCount() == 2);
         List<String> rows = rows(recycler);
-        assertEquals(2, rows.size());
         assertTrue(rows.get(0), rows.get(0).startsWith("new.zip | Added "));
         assertTrue(rows.get(1), rows.get(1).startsWith("old.zip | Added "));
         assertEquals(View.GONE, empty.getVisibility());
@@ -150,8 +172,7 @@ public class IndConfigsTest {
     }
 
     static byte[] stored(String name) throws IOException {
-        return app.data.AppUtils.readBytes(new app.data.SqliteBlobOpener(
-                new di.AppDependencies(RuntimeEnvironment.getApplication()),
+        return AppUtils.readBytes(new SqliteBlobOpener(new AppDependencies(RuntimeEnvironment.getApplication()),
                 "IND_CONFIGURATIONS", "DATA", "NAME = ?", new String[] {name}));
     }
 
@@ -171,7 +192,7 @@ public class IndConfigsTest {
 
         assertEquals(1, provider().getConfigurations().size());
         assertEquals("beep.zip", provider().getConfigurations().iterator().next().getName());
-        assertTrue(java.util.Arrays.equals(second, stored("beep.zip")));
+        assertArrayEquals(second, stored("beep.zip"));
     }
 
     /** Drags the row horizontally across the list, as a finger does. */
@@ -213,5 +234,144 @@ public class IndConfigsTest {
         assertEquals(1, provider().getConfigurations().size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
         await(() -> provider().getConfigurations().isEmpty());
+    }
+
+    /** The reader as the scan hands it on: an MR1 4xx. */
+    static DeviceInfo device(StandInReader reader) {
+        Bundle meta = new Bundle();
+        meta.putInt(DeviceInfo.KEY_HW_REVISION, 73);
+        meta.putByteArray(DeviceInfo.KEY_SERIAL_NUMBER, new byte[] {0x12, 0x34, 0x56, 0x78});
+        return new DeviceInfo(reader.device(), meta);
+    }
+
+    /**
+     * The reader in range, knowing the password that the app has stored for it. The app keeps
+     * what a reader supports for the whole process, so each reader of a test has its own address.
+     */
+    static StandInReader reader(String address, int... capabilities) {
+        ConfigStore store = new ConfigStore(RuntimeEnvironment.getApplication());
+        store.savePassword(address, "1234");
+        return new StandInReader(address).capabilities(capabilities).key(store.deriveKey("1234"));
+    }
+
+    /** Runs the service that the perform screen started, as Android does. */
+    static void runStartedService(Class<? extends Service> type) {
+        ShadowLooper.idleMainLooper();
+        Intent intent;
+        do {
+            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        } while (!intent.getComponent().getClassName().equals(type.getName()));
+        Robolectric.buildService(type, intent).create().startCommand(0, 1);
+    }
+
+    /** Whether the perform screen shows the reader's row with this text. */
+    static boolean shows(MainActivity2 activity, int id, String text) {
+        TextView view = activity.findViewById(id);
+        return view != null && view.isShown() && view.getText().toString().equals(text);
+    }
+
+    /** The slots the reader holds files in, among the majors 0-15. */
+    static List<String> held(StandInReader reader) {
+        List<String> held = new ArrayList<>();
+        for (int major = 0; major < 16; major++) {
+            for (int minor = 0; minor < 3; minor++) {
+                if (reader.files().get(major, minor) != null) held.add(major + "." + minor);
+            }
+        }
+        return held;
+    }
+
+    static byte[] asset(String path) throws IOException {
+        return AppUtils.readBytes(new AssetOpener(RuntimeEnvironment.getApplication(), path));
+    }
+
+    static byte[] md5(byte[] bytes) throws Exception {
+        return MessageDigest.getInstance("MD5").digest(bytes);
+    }
+
+    /** The config blob: rule bytes by event code, then the indication version under 0xFFFF. */
+    static byte[] blob(Object... rules) throws IOException {
+        DSMap2 map = new DSMap2();
+        for (int i = 0; i < rules.length; i += 2) {
+            map.putEntry(((Integer) rules[i]).shortValue(), new ByteArrayValue((byte[]) rules[i + 1]));
+        }
+        map.putEntry((short) 0xFFFF, new ByteArrayValue(new byte[] {1}));
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        map.writeTo(out, ByteOrder.LITTLE_ENDIAN, true);
+        return out.toByteArray();
+    }
+
+    static byte[] concat(byte[]... parts) {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        for (byte[] part : parts) {
+            out.write(part, 0, part.length);
+        }
+        return out.toByteArray();
+    }
+
+    @Test
+    public void tapUploadsTheConfigToTheReader() throws Exception {
+        byte[] tone = sound(1000, -1000, 500);
+        byte[] defaultSound = asset("ind/sounds/mr1/0.dss");
+        provider().saveConfiguration("beep.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
+        StandInReader reader = reader("C0:FF:EE:00:10:01", 1, 2, 3, 6, 8, 9, 14, 16).file(5, 0, sound(1)).file(1, 2, sound(2))
+                .file(4, 2, defaultSound).file(2, 1, new byte[] {9}).attach();
+        Host.ready();
+        MainActivity2 activity = Host.launch().get();
+        RecyclerView recycler = showList(activity, device(reader)).requireView().findViewById(R.id.configs_recycler_view);
+        await(() -> recycler.isShown() && recycler.getChildCount() == 1);
+
+        recycler.getChildAt(0).performClick();
+        runStartedService(UploadIndConfigService.class);
+        await(() -> shows(activity, R.id.action_done_reader_sn, "12345678"));
+
+        // Rule of event 1: priority, flash of calibrated red for 100 ms, the sound twice 50 ms apart.
+        byte[] userRule = concat(new byte[] {3, 1, (byte) 0xFF, 0, 0, 100, 0, 0, 0, 1, 2}, md5(tone),
+                new byte[] {50, 0, 0, 0});
+        byte[] defaultRule = concat(new byte[] {1, 0, 1, 1}, md5(defaultSound), new byte[4]);
+        assertArrayEquals(blob(-32730, defaultRule, 1, userRule), reader.files().get(2, 1));
+        assertArrayEquals(tone, reader.files().get(0, 2));
+        assertArrayEquals(defaultSound, reader.files().get(4, 2));
+        assertEquals(List.of("0.2", "2.1", "4.2"), held(reader));
+    }
+
+    @Test
+    public void readerWithoutIndicationIsReportedAndLeftAlone() throws Exception {
+        provider().saveConfiguration("beep.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(1))));
+        StandInReader reader = reader("C0:FF:EE:00:10:02", 1, 2, 3, 6, 8, 14, 16).file(2, 1, new byte[] {9}).attach();
+        Host.ready();
+        MainActivity2 activity = Host.launch().get();
+        RecyclerView recycler = showList(activity, device(reader)).requireView().findViewById(R.id.configs_recycler_view);
+        await(() -> recycler.isShown() && recycler.getChildCount() == 1);
+
+        recycler.getChildAt(0).performClick();
+        runStartedService(UploadIndConfigService.class);
+        await(() -> shows(activity, R.id.action_error_complete_description,
+                activity.getString(R.string.error_operation_not_supported)));
+        assertEquals(List.of("2.1"), held(reader));
+    }
+
+    @Test
+    public void confirmedResetRestoresDefaultSounds() throws Exception {
+        byte[] defaultSound = asset("ind/sounds/mr1/0.dss");
+        StandInReader reader = reader("C0:FF:EE:00:10:03", 1, 2, 3, 6, 8, 9, 14, 16).file(6, 0, sound(1)).file(0, 2, sound(2)).file(3, 2, sound(3))
+                .file(2, 1, new byte[] {9}).attach();
+        Host.ready();
+        MainActivity2 activity = Host.launch().get();
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ResetIndConfigDialog dialog = new ResetIndConfigDialog();
+        dialog.setArguments(BundleKt.bundleOf(TuplesKt.to("ArgSelectedDevices", new DeviceInfo[] {device(reader)})));
+        dialog.show(main.getChildFragmentManager(), null);
+        ShadowLooper.idleMainLooper();
+        AlertDialog shown = (AlertDialog) dialog.requireDialog();
+        assertEquals(activity.getString(R.string.dialog_confirm_reset_ind_config_message),
+                ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
+
+        shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        runStartedService(ResetIndConfigService.class);
+        await(() -> shows(activity, R.id.action_done_reader_sn, "12345678"));
+
+        assertEquals(List.of("0.2"), held(reader));
+        assertArrayEquals(defaultSound, reader.files().get(0, 2));
     }
 }
