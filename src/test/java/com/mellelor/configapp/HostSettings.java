@@ -14,8 +14,8 @@ import org.robolectric.pluginapi.TestEnvironmentLifecyclePlugin;
 /**
  * Starts each test as a new process of the app on a device: the settings every device has and
  * the Robolectric host lacks (the ANDROID_ID that ApplicationImpl logs), and no process-wide
- * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced, nor
- * lifecycle's view model factory, which holds an earlier test's Application.
+ * Bluetooth object left from an earlier test, whose adapter Robolectric has replaced, nor the view
+ * model factory that AndroidX keeps for the earlier test's Application.
  */
 public final class HostSettings implements TestEnvironmentLifecyclePlugin {
 

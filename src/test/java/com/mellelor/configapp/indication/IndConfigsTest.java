@@ -3,9 +3,7 @@ package com.mellelor.configapp.indication;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -16,8 +14,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
-import androidx.core.os.BundleKt;
-import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevel.android.mrframework.DeviceInfo;
@@ -28,6 +24,7 @@ import com.mellelor.configapp.Host;
 import com.mellelor.configapp.MainActivity2;
 import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
+import com.mellelor.configapp.serviceactions.ServiceAction;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,6 +32,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -42,20 +40,19 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Method;
 import java.nio.ByteOrder;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import app.data.AppUtils;
 import app.data.SqliteBlobOpener;
 import di.AppDependencies;
-import kotlin.TuplesKt;
 import source.AssetOpener;
 import storage.ConfigStore;
 import stubs.reader.StandInReader;
@@ -109,26 +106,20 @@ public class IndConfigsTest {
         return ((ApplicationImpl) RuntimeEnvironment.getApplication()).getIndication();
     }
 
-    /** Runs the main looper until the app's worker threads have made the condition true. */
-    static void await(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            ShadowLooper.idleMainLooper();
-        }
-        assertTrue(condition.getAsBoolean());
+    /** The actions screen's choice of an action for the selected readers, through MainFragment. */
+    static void choose(MainActivity2 activity, ServiceAction action, DeviceInfo... devices) throws Exception {
+        Method handle = MainFragment.class.getDeclaredMethod("handleServiceAction", DeviceInfo[].class,
+                ServiceAction.class);
+        handle.setAccessible(true);
+        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        handle.invoke(main, devices, action);
+        main.getChildFragmentManager().executePendingTransactions();
     }
 
-    /** Opens the indication config list inside MainFragment, as the actions page does. */
-    static IndConfigsListFragment showList(MainActivity2 activity, DeviceInfo... devices) {
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager()
-                .findFragmentById(android.R.id.content);
-        IndConfigsListFragment list = new IndConfigsListFragment();
-        list.setArguments(BundleKt.bundleOf(TuplesKt.to("ArgSelectedDevices", devices)));
-        FragmentManager fm = main.getChildFragmentManager();
-        fm.beginTransaction().replace(R.id.fragment_container, list)
-                .addToBackStack("SelectActionBackStackState").commit();
-        fm.executePendingTransactions();
-        return list;
+    /** The indication config list opened from the actions screen. */
+    static View showList(MainActivity2 activity, DeviceInfo... devices) throws Exception {
+        choose(activity, ServiceAction.UPLOAD_IND_CONFIG, devices);
+        return activity.findViewById(R.id.configs_recycler_view).getRootView();
     }
 
     static List<String> rows(RecyclerView recycler) {
@@ -145,20 +136,20 @@ public class IndConfigsTest {
     public void listShowsStoredConfigsNewestFirst() throws Exception {
         Host.ready();
         MainActivity2 activity = Host.launch().get();
-        View view = showList(activity).requireView();
+        View view = showList(activity);
         View progress = view.findViewById(R.id.configs_load_progress_bar);
         View empty = view.findViewById(R.id.no_configs_text_view);
         RecyclerView recycler = view.findViewById(R.id.configs_recycler_view);
         assertTrue(progress.isShown());
 
-        await(empty::isShown);
+        Host.await(empty::isShown);
         assertEquals(View.GONE, progress.getVisibility());
 
         byte[] tone = sound(100, -100);
         provider().saveConfiguration("old.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
         Thread.sleep(5);
         provider().saveConfiguration("new.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
-        await(() -> recycler.isShown() && recycler.getChildCount() == 2);
+        Host.await(() -> recycler.isShown() && recycler.getChildCount() == 2);
         List<String> rows = rows(recycler);
         assertTrue(rows.get(0), rows.get(0).startsWith("new.zip | Added "));
         assertTrue(rows.get(1), rows.get(1).startsWith("old.zip | Added "));
@@ -214,26 +205,26 @@ public class IndConfigsTest {
     public void swipeDeletesWithUndo() throws Exception {
         provider().saveConfiguration("gone.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(7))));
         Host.ready();
-        View view = showList(Host.launch().get()).requireView();
+        View view = showList(Host.launch().get());
         RecyclerView recycler = view.findViewById(R.id.configs_recycler_view);
         View empty = view.findViewById(R.id.no_configs_text_view);
-        await(() -> recycler.isShown() && recycler.getChildCount() == 1);
+        Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
 
         swipe(recycler, recycler.getChildAt(0));
-        await(empty::isShown);
+        Host.await(empty::isShown);
         View bar = view.getRootView();
         assertEquals("1 config deleted", ((TextView) bar.findViewById(
                 com.google.android.material.R.id.snackbar_text)).getText().toString());
         TextView undo = bar.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("Undo", undo.getText().toString());
         undo.performClick();
-        await(() -> recycler.isShown() && rows(recycler).get(0).startsWith("gone.zip"));
+        Host.await(() -> recycler.isShown() && rows(recycler).get(0).startsWith("gone.zip"));
 
         swipe(recycler, recycler.getChildAt(0));
-        await(empty::isShown);
+        Host.await(empty::isShown);
         assertEquals(1, provider().getConfigurations().size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
-        await(() -> provider().getConfigurations().isEmpty());
+        Host.await(() -> provider().getConfigurations().isEmpty());
     }
 
     /** The reader as the scan hands it on: an MR1 4xx. */
@@ -252,16 +243,6 @@ public class IndConfigsTest {
         ConfigStore store = new ConfigStore(RuntimeEnvironment.getApplication());
         store.savePassword(address, "1234");
         return new StandInReader(address).capabilities(capabilities).key(store.deriveKey("1234"));
-    }
-
-    /** Runs the service that the perform screen started, as Android does. */
-    static void runStartedService(Class<? extends Service> type) {
-        ShadowLooper.idleMainLooper();
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(type.getName()));
-        Robolectric.buildService(type, intent).create().startCommand(0, 1);
     }
 
     /** Whether the perform screen shows the reader's row with this text. */
@@ -318,12 +299,13 @@ public class IndConfigsTest {
                 .file(4, 2, defaultSound).file(2, 1, new byte[] {9}).attach();
         Host.ready();
         MainActivity2 activity = Host.launch().get();
-        RecyclerView recycler = showList(activity, device(reader)).requireView().findViewById(R.id.configs_recycler_view);
-        await(() -> recycler.isShown() && recycler.getChildCount() == 1);
+        RecyclerView recycler = showList(activity, device(reader)).findViewById(R.id.configs_recycler_view);
+        Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
 
         recycler.getChildAt(0).performClick();
-        runStartedService(UploadIndConfigService.class);
-        await(() -> shows(activity, R.id.action_done_reader_sn, "12345678"));
+        ShadowLooper.idleMainLooper();
+        Host.runStarted(UploadIndConfigService.class);
+        Host.await(() -> shows(activity, R.id.action_done_reader_sn, "12345678"));
 
         // Rule of event 1: priority, flash of calibrated red for 100 ms, the sound twice 50 ms apart.
         byte[] userRule = concat(new byte[] {3, 1, (byte) 0xFF, 0, 0, 100, 0, 0, 0, 1, 2}, md5(tone),
@@ -341,12 +323,13 @@ public class IndConfigsTest {
         StandInReader reader = reader("C0:FF:EE:00:10:02", 1, 2, 3, 6, 8, 14, 16).file(2, 1, new byte[] {9}).attach();
         Host.ready();
         MainActivity2 activity = Host.launch().get();
-        RecyclerView recycler = showList(activity, device(reader)).requireView().findViewById(R.id.configs_recycler_view);
-        await(() -> recycler.isShown() && recycler.getChildCount() == 1);
+        RecyclerView recycler = showList(activity, device(reader)).findViewById(R.id.configs_recycler_view);
+        Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
 
         recycler.getChildAt(0).performClick();
-        runStartedService(UploadIndConfigService.class);
-        await(() -> shows(activity, R.id.action_error_complete_description,
+        ShadowLooper.idleMainLooper();
+        Host.runStarted(UploadIndConfigService.class);
+        Host.await(() -> shows(activity, R.id.action_error_complete_description,
                 activity.getString(R.string.error_operation_not_supported)));
         assertEquals(List.of("2.1"), held(reader));
     }
@@ -358,18 +341,15 @@ public class IndConfigsTest {
                 .file(2, 1, new byte[] {9}).attach();
         Host.ready();
         MainActivity2 activity = Host.launch().get();
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        ResetIndConfigDialog dialog = new ResetIndConfigDialog();
-        dialog.setArguments(BundleKt.bundleOf(TuplesKt.to("ArgSelectedDevices", new DeviceInfo[] {device(reader)})));
-        dialog.show(main.getChildFragmentManager(), null);
-        ShadowLooper.idleMainLooper();
-        AlertDialog shown = (AlertDialog) dialog.requireDialog();
+        choose(activity, ServiceAction.RESET_IND_CONFIG, device(reader));
+        AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_confirm_reset_ind_config_message),
                 ((TextView) shown.findViewById(android.R.id.message)).getText().toString());
 
         shown.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        runStartedService(ResetIndConfigService.class);
-        await(() -> shows(activity, R.id.action_done_reader_sn, "12345678"));
+        ShadowLooper.idleMainLooper();
+        Host.runStarted(ResetIndConfigService.class);
+        Host.await(() -> shows(activity, R.id.action_done_reader_sn, "12345678"));
 
         assertEquals(List.of("0.2"), held(reader));
         assertArrayEquals(defaultSound, reader.files().get(0, 2));
