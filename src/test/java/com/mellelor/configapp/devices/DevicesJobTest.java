@@ -12,7 +12,6 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.content.DialogInterface;
-import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -39,11 +38,9 @@ import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -69,14 +66,14 @@ public class DevicesJobTest {
         far.advertise(-60);
         alien.advertise(-40);
         RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
-        await(() -> list.getChildCount() == 2);
+        Host.await(() -> list.getChildCount() == 2);
         assertEquals(List.of("MR1 SN 22222222 -60 dBm", "MR100 SN 11111111 -80 dBm"), rows(list));
         ImageView picture = list.getChildAt(0).findViewById(R.id.device_image);
-        await(() -> picture.getDrawable() != null);
+        Host.await(() -> picture.getDrawable() != null);
 
         near.advertise(-40);
         near.advertise(-40);
-        await(() -> rows(list).get(0).startsWith("MR100"));
+        Host.await(() -> rows(list).get(0).startsWith("MR100"));
         assertEquals(List.of("MR100 SN 11111111 -53 dBm", "MR1 SN 22222222 -60 dBm"), rows(list));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         assertTrue(swipe.isRefreshing());
@@ -109,7 +106,7 @@ public class DevicesJobTest {
         StandInReader reader = new StandInReader("C0:FF:EE:08:01:01").hardwareRevision(73).serial(0x44444444);
         tryAgain.performClick();
         reader.advertise(-50);
-        await(() -> rows(activity).size() == 1);
+        Host.await(() -> rows(activity).size() == 1);
     }
 
     @Test
@@ -128,7 +125,7 @@ public class DevicesJobTest {
         assertFalse(toolbar.getMenu().findItem(R.id.refresh).isEnabled());
         StandInReader first = new StandInReader("C0:FF:EE:08:02:01").hardwareRevision(73).serial(0x55555555);
         first.advertise(-50);
-        await(() -> rows(activity).equals(List.of("MR1 SN 55555555 -50 dBm")));
+        Host.await(() -> rows(activity).equals(List.of("MR1 SN 55555555 -50 dBm")));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
@@ -149,7 +146,7 @@ public class DevicesJobTest {
         StandInReader second = new StandInReader("C0:FF:EE:08:02:02").hardwareRevision(73).serial(0x66666666);
         second.advertise(-50);
         // The stand-in readers stay in range: the new scan hears both.
-        await(() -> rows(activity).size() == 2);
+        Host.await(() -> rows(activity).size() == 2);
     }
 
     @Test
@@ -163,7 +160,7 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         first.advertise(-50);
         second.advertise(-60);
-        await(() -> rows(activity).size() == 2);
+        Host.await(() -> rows(activity).size() == 2);
         RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
 
@@ -180,7 +177,7 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals("2 selected", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
         RecyclerView actions = activity.findViewById(R.id.actions_list);
-        await(() -> actions.getChildCount() == 6);
+        Host.await(() -> actions.getChildCount() == 6);
         assertEquals(List.of("Update firmware", "Upload indication config", "Reset indication config",
                 "Upload reader config", "Reset reader config", "Configure output interface"), rows(actions));
     }
@@ -193,13 +190,13 @@ public class DevicesJobTest {
         MainActivity2 activity = Host.launch().get();
         ShadowLooper.idleMainLooper();
         reader.advertise(-50);
-        await(() -> rows(activity).size() == 1);
+        Host.await(() -> rows(activity).size() == 1);
 
         ((RecyclerView) activity.findViewById(R.id.readers_list_recycler_view)).getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals("0BADCAFE", String.valueOf(((Toolbar) activity.findViewById(R.id.toolbar)).getTitle()));
         View error = activity.findViewById(R.id.load_actions_error_textview);
-        await(() -> error.isShown());
+        Host.await(() -> error.isShown());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.actions_list)).getChildCount());
     }
 
@@ -220,14 +217,14 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         right.advertise(-50);
         wrong.advertise(-60);
-        await(() -> rows(activity).size() == 2);
+        Host.await(() -> rows(activity).size() == 2);
         RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
         press(list, list.getChildAt(0), Duration.ofSeconds(1));
         press(list, list.getChildAt(1), Duration.ZERO);
         activity.findViewById(R.id.menu_item_forward_selections).performClick();
         ShadowLooper.idleMainLooper();
         RecyclerView actions = activity.findViewById(R.id.actions_list);
-        await(() -> actions.getChildCount() == 2);
+        Host.await(() -> actions.getChildCount() == 2);
         assertEquals(List.of("Upload reader config", "Reset reader config"), rows(actions));
         actions.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
@@ -252,11 +249,8 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         assertFalse(password.isShowing());
 
-        List<Intent> services = shadowOf(app).getAllStartedServices();
-        Intent started = services.get(services.size() - 1);
-        assertEquals(ResetMrConfigService.class.getName(), started.getComponent().getClassName());
-        Robolectric.buildService(ResetMrConfigService.class, started).create().startCommand(0, 1);
-        await(() -> sorted(rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
+        Host.runStarted(ResetMrConfigService.class);
+        Host.await(() -> sorted(rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
         assertNull(right.files().get(0, 1));
         assertNotNull(wrong.files().get(0, 1));
         assertArrayEquals(key, new ConfigStore(app).getKey(right.address()));
@@ -308,18 +302,6 @@ public class DevicesJobTest {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
                 texts(((ViewGroup) view).getChildAt(i), texts);
             }
-        }
-    }
-
-    private static void await(BooleanSupplier condition) throws InterruptedException {
-        long end = System.nanoTime() + 10_000_000_000L;
-        while (true) {
-            ShadowLooper.idleMainLooper();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.nanoTime() < end);
-            Thread.sleep(20);
         }
     }
 }
