@@ -267,7 +267,7 @@ public final class UploadFirmwareService
                 for (FirmwareConfig.ConfigFile fileInfo : config.files) {
                     short major;
                     // In a hard reset the major index is taken from the file name before the last
-                    // dot, e.g. "12.dss" gives 12. A name without a dot or without a numeric
+                    // dot, e.g. "12.wav" gives 12. A name without a dot or without a numeric
                     // prefix throws. Otherwise the lowest unused index is assigned.
                     if (hardResetRequired) {
                         String fileName = fileInfo.getName();

@@ -7,7 +7,7 @@ import encoding.ConfigWriter;
 /**
  * Equality and hash depend only on value, so two instances with the same code act as the same key.
  */
-class ByteValue extends ConfigWriter.Key {
+public class ByteValue extends ConfigWriter.Key {
     private final short value;
 
     public ByteValue(short value) {

@@ -1,7 +1,6 @@
 package com.mellelor.configapp.readerconfig;
 
 import java.nio.ByteOrder;
-import java.util.Objects;
 
 import encoding.ConfigWriter;
 
@@ -12,7 +11,7 @@ final class BytesValue extends ConfigWriter.BytesValue {
     private final byte[] value;
 
     BytesValue(byte[] value) {
-        this.value = Objects.requireNonNull(value);
+        this.value = value;
     }
 
     @Override
