@@ -199,9 +199,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
             // Runs on every exit, early returns included, so the raised priority and notifications
             // never outlive the upload.
             getConnection().requestConnectionPriority(0);
-            if (this.responseCharacteristic != null) {
-                getConnection().setNotification(this.responseCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            }
+            getConnection().setNotification(this.responseCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
     }
 

@@ -25,8 +25,6 @@ public final class ConfigWriter {
 
     /** A value, encoded as bytes in the writer's order. */
     public abstract static class BytesValue implements OrderedBytes {
-        @Override
-        public abstract byte[] toBytes(@NonNull ByteOrder order);
     }
 
     /** A flag, encoded as one byte. */

@@ -4,9 +4,9 @@ import android.graphics.Path;
 
 import app.animation.Keyframe;
 
-import com.airbnb.lottie.model.content.ShapeData;
-
 import java.util.List;
+
+import com.airbnb.lottie.model.content.ShapeData;
 
 public class PathKeyframeAnimation extends BaseKeyframeAnimation<ShapeData, Path> {
     public PathKeyframeAnimation(List<Keyframe<ShapeData>> keyframes) {

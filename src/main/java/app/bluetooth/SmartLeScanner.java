@@ -350,6 +350,7 @@ public final class SmartLeScanner {
     public final void unregisterCallback(ScanCallback unregisterCallback) {
         boolean isMainThread = Objects.equals(Looper.myLooper(), Looper.getMainLooper());
         if (isMainThread) {
+            boolean scanInactive = currentScan == null;
             ScanRule scanRule = ruleByCallback.remove(unregisterCallback);
             if (scanRule != null) {
                 Set<ScanCallback> set = scanModes.get(scanRule.getScanMode());
@@ -366,7 +367,6 @@ public final class SmartLeScanner {
             }
 
             // The rule is dropped even when no scan runs, so STATE_ON does not scan for it again.
-            boolean scanInactive = currentScan == null;
             if (bluetoothLeScanner == null || scanInactive) {
                 return;
             }

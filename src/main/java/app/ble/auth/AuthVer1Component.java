@@ -392,10 +392,7 @@ public final class AuthVer1Component extends AuthComponent
         }
         finally
         {
-            if(this.rspCharacteristic != null)
-            {
-                getConnection().setNotification(this.rspCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
-            }
+            getConnection().setNotification(this.rspCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
     }
 
