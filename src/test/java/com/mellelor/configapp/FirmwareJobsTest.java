@@ -30,15 +30,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.reflect.Method;
-import java.math.BigInteger;
 import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
 
 import com.dralevel.android.mrframework.DeviceInfo;
-import com.mellelor.configapp.firmwares.FirmwareSelectionFragment;
 import com.mellelor.configapp.firmwares.FirmwareUpdateRules;
 import com.mellelor.configapp.firmwares.UploadFirmwareService;
 import com.mellelor.configapp.serviceactions.PerformActionFragment;
@@ -61,6 +58,7 @@ import org.robolectric.shadows.ShadowLooper;
 import storage.ConfigStore;
 import stubs.fwserver.FirmwareServer;
 import stubs.reader.StandInReader;
+import util.hex.Bytes;
 
 /**
  * The firmware jobs: the server's manifest and files synced by FwSyncService, the firmware list,
@@ -101,12 +99,8 @@ public class FirmwareJobsTest {
         server.close();
     }
 
-    private static String hex(byte[] bytes) {
-        return String.format("%0" + 2 * bytes.length + "x", new BigInteger(1, bytes));
-    }
-
     private static String md5(byte[] data) throws Exception {
-        return hex(MessageDigest.getInstance("MD5").digest(data));
+        return Bytes.toHex(MessageDigest.getInstance("MD5").digest(data));
     }
 
     /** Serves {@code name} with {@code content}. */
@@ -161,9 +155,7 @@ public class FirmwareJobsTest {
         activity = Host.launch().get();
         ShadowLooper.idleMainLooper();
         main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        Method choose = MainFragment.class.getDeclaredMethod("handleServiceAction", DeviceInfo[].class, ServiceAction.class);
-        choose.setAccessible(true);
-        choose.invoke(main, readers, ServiceAction.UPDATE_FIRMWARE);
+        Host.choose(activity, ServiceAction.UPDATE_FIRMWARE, readers);
         ShadowLooper.idleMainLooper();
     }
 
@@ -336,7 +328,7 @@ public class FirmwareJobsTest {
         Host.await(() -> this.<RadioGroup>view(R.id.available_fw_versions_radio_group).getChildCount() == 2);
 
         assertEquals(List.of("open", "locked"), offered());
-        assertEquals(md5(key.getBytes()), hex(Files.readAllBytes(local("keys.raw").toPath())));
+        assertEquals(md5(key.getBytes()), Bytes.toHex(Files.readAllBytes(local("keys.raw").toPath())));
     }
 
     @Test

@@ -1,20 +1,17 @@
 package com.mellelor.configapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.TextView;
+import android.widget.ImageView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.security.MessageDigest;
-import java.time.Duration;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,11 +60,12 @@ public class LauncherStart {
 
         View root = Host.launch().visible().get().getWindow().getDecorView();
         ServiceController<FwSyncService> sync = Host.runStarted(FwSyncService.class);
-        // Three seconds of the scan; the pictures load on Glide's own threads meanwhile.
-        for (int i = 0; i < 30; i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-            Thread.sleep(20);
-        }
+        // The scan hears both readers, their pictures load on Glide's own threads, the sync ends.
+        RecyclerView list = root.findViewById(R.id.readers_list_recycler_view);
+        Host.await(() -> list.getChildCount() == 2
+                && ((ImageView) list.getChildAt(0).findViewById(R.id.device_image)).getDrawable() != null
+                && ((ImageView) list.getChildAt(1).findViewById(R.id.device_image)).getDrawable() != null
+                && !((ApplicationImpl) RuntimeEnvironment.getApplication()).getFirmwares().loadFirmwares().isEmpty());
 
         Bitmap screen = Bitmap.createBitmap(root.getWidth(), root.getHeight(), Bitmap.Config.ARGB_8888);
         root.draw(new Canvas(screen));
@@ -77,19 +75,10 @@ public class LauncherStart {
             screen.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Screen saved to " + png.getPath() + " (readers' password: 1234)");
-        printTexts(root);
+        Host.texts(root).forEach(text -> System.out.println("  " + text));
         System.out.println("Firmwares synced from " + server.getBaseUrl() + ": "
                 + ((ApplicationImpl) RuntimeEnvironment.getApplication()).getFirmwares().loadFirmwares());
         sync.destroy();
         server.close();
-    }
-
-    private static void printTexts(View view) {
-        if (!view.isShown()) return;
-        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
-            System.out.println("  " + ((TextView) view).getText());
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-                printTexts(((ViewGroup) view).getChildAt(i));
     }
 }

@@ -10,7 +10,6 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -29,7 +28,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 
@@ -74,11 +72,7 @@ public class MainContentTest {
         // A reader tapped in the list opens its actions page.
         new StandInReader("C0:FF:EE:00:00:01").hardwareRevision(73).serial(0x0a1b2c3d).attach().advertise(-60);
         RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
-        // The list is refreshed each second of real time, on a thread of its own.
-        for (int wait = 0; list.getChildCount() == 0 && wait < 50; wait++) {
-            Thread.sleep(100);
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
-        }
+        Host.await(() -> list.getChildCount() == 1);
         list.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
 

@@ -26,10 +26,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.nio.file.Files;
 
 /** A config file that another app (a file manager) offers to TransparentActivity. */
 @RunWith(RobolectricTestRunner.class)
@@ -69,10 +67,7 @@ public class OpenConfigFileTest {
     }
 
     private static Uri share(String name, String entry, String text) throws IOException {
-        try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(new File(SharedFiles.dir(), name)))) {
-            zip.putNextEntry(new ZipEntry(entry));
-            zip.write(text.getBytes());
-        }
+        Files.write(new File(SharedFiles.dir(), name).toPath(), Host.zip(entry, text));
         return Uri.parse("content://files.example/" + name);
     }
 

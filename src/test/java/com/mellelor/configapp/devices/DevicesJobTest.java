@@ -17,11 +17,9 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
@@ -36,7 +34,6 @@ import com.mellelor.configapp.readerconfig.ResetMrConfigService;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -67,14 +64,14 @@ public class DevicesJobTest {
         alien.advertise(-40);
         RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
         Host.await(() -> list.getChildCount() == 2);
-        assertEquals(List.of("MR1 SN 22222222 -60 dBm", "MR100 SN 11111111 -80 dBm"), rows(list));
+        assertEquals(List.of("MR1 SN 22222222 -60 dBm", "MR100 SN 11111111 -80 dBm"), Host.rows(list));
         ImageView picture = list.getChildAt(0).findViewById(R.id.device_image);
         Host.await(() -> picture.getDrawable() != null);
 
         near.advertise(-40);
         near.advertise(-40);
-        Host.await(() -> rows(list).get(0).startsWith("MR100"));
-        assertEquals(List.of("MR100 SN 11111111 -53 dBm", "MR1 SN 22222222 -60 dBm"), rows(list));
+        Host.await(() -> Host.rows(list).get(0).startsWith("MR100"));
+        assertEquals(List.of("MR100 SN 11111111 -53 dBm", "MR1 SN 22222222 -60 dBm"), Host.rows(list));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         assertTrue(swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -179,7 +176,7 @@ public class DevicesJobTest {
         RecyclerView actions = activity.findViewById(R.id.actions_list);
         Host.await(() -> actions.getChildCount() == 6);
         assertEquals(List.of("Update firmware", "Upload indication config", "Reset indication config",
-                "Upload reader config", "Reset reader config", "Configure output interface"), rows(actions));
+                "Upload reader config", "Reset reader config", "Configure output interface"), Host.rows(actions));
     }
 
     @Test
@@ -225,7 +222,7 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         RecyclerView actions = activity.findViewById(R.id.actions_list);
         Host.await(() -> actions.getChildCount() == 2);
-        assertEquals(List.of("Upload reader config", "Reset reader config"), rows(actions));
+        assertEquals(List.of("Upload reader config", "Reset reader config"), Host.rows(actions));
         actions.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -239,7 +236,7 @@ public class DevicesJobTest {
         next.performClick();
         assertTrue(password.isShowing());
         RecyclerView progress = activity.findViewById(R.id.firmware_update_recycler_view);
-        assertEquals(List.of("88888801 Waiting 0%", "88888802 Waiting 0%"), sorted(rows(progress)));
+        assertEquals(List.of("88888801 Waiting 0%", "88888802 Waiting 0%"), sorted(Host.rows(progress)));
         field.setText("secret");
         assertTrue(next.isEnabled());
         next.performClick();
@@ -250,7 +247,7 @@ public class DevicesJobTest {
         assertFalse(password.isShowing());
 
         Host.runStarted(ResetMrConfigService.class);
-        Host.await(() -> sorted(rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
+        Host.await(() -> sorted(Host.rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
         assertNull(right.files().get(0, 1));
         assertNotNull(wrong.files().get(0, 1));
         assertArrayEquals(key, new ConfigStore(app).getKey(right.address()));
@@ -273,35 +270,11 @@ public class DevicesJobTest {
     }
 
     private static List<String> rows(MainActivity2 activity) {
-        RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
-        return list == null ? List.of() : rows(list);
-    }
-
-    /**
-     * The texts shown in each row.
-     */
-    private static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            texts(list.getChildAt(i), texts);
-            rows.add(String.join(" ", texts));
-        }
-        return rows;
+        return Host.rows(activity.findViewById(R.id.readers_list_recycler_view));
     }
 
     private static List<String> sorted(List<String> rows) {
         rows.sort(null);
         return rows;
-    }
-
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-            texts.add(String.valueOf(((TextView) view).getText()));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }

@@ -8,8 +8,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.TextView;
 
@@ -22,7 +20,6 @@ import com.mellelor.configapp.ByteArrayValue;
 import com.mellelor.configapp.DSMap2;
 import com.mellelor.configapp.Host;
 import com.mellelor.configapp.MainActivity2;
-import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
 import com.mellelor.configapp.serviceactions.ServiceAction;
 
@@ -40,15 +37,13 @@ import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Method;
 import java.nio.ByteOrder;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.stream.Stream;
 
 import app.data.AppUtils;
 import app.data.SqliteBlobOpener;
@@ -84,52 +79,18 @@ public class IndConfigsTest {
     }
 
     static byte[] zipOf(String rules, Object... entries) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        try (ZipOutputStream zip = new ZipOutputStream(out)) {
-            zip.putNextEntry(new ZipEntry("configuration.json"));
-            zip.write(("{\"rules\":" + rules + "}").getBytes("UTF-8"));
-            for (int i = 0; i < entries.length; i += 2) {
-                zip.putNextEntry(new ZipEntry((String) entries[i]));
-                zip.write((byte[]) entries[i + 1]);
-            }
-        }
-        return out.toByteArray();
-    }
-
-    static File file(String name, byte[] bytes) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        Files.write(file.toPath(), bytes);
-        return file;
+        return Host.zip(Stream.concat(Stream.of("configuration.json", "{\"rules\":" + rules + "}"),
+                Arrays.stream(entries)).toArray());
     }
 
     static IndConfigsProvider provider() {
         return ((ApplicationImpl) RuntimeEnvironment.getApplication()).getIndication();
     }
 
-    /** The actions screen's choice of an action for the selected readers, through MainFragment. */
-    static void choose(MainActivity2 activity, ServiceAction action, DeviceInfo... devices) throws Exception {
-        Method handle = MainFragment.class.getDeclaredMethod("handleServiceAction", DeviceInfo[].class,
-                ServiceAction.class);
-        handle.setAccessible(true);
-        MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
-        handle.invoke(main, devices, action);
-        main.getChildFragmentManager().executePendingTransactions();
-    }
-
     /** The indication config list opened from the actions screen. */
     static View showList(MainActivity2 activity, DeviceInfo... devices) throws Exception {
-        choose(activity, ServiceAction.UPLOAD_IND_CONFIG, devices);
+        Host.choose(activity, ServiceAction.UPLOAD_IND_CONFIG, devices);
         return activity.findViewById(R.id.configs_recycler_view).getRootView();
-    }
-
-    static List<String> rows(RecyclerView recycler) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < recycler.getChildCount(); i++) {
-            View row = recycler.getChildAt(i);
-            rows.add(((TextView) row.findViewById(R.id.configuration_name)).getText() + " | "
-                    + ((TextView) row.findViewById(R.id.configuration_datetime)).getText());
-        }
-        return rows;
     }
 
     @Test
@@ -150,9 +111,9 @@ public class IndConfigsTest {
         Thread.sleep(5);
         provider().saveConfiguration("new.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
         Host.await(() -> recycler.isShown() && recycler.getChildCount() == 2);
-        List<String> rows = rows(recycler);
-        assertTrue(rows.get(0), rows.get(0).startsWith("new.zip | Added "));
-        assertTrue(rows.get(1), rows.get(1).startsWith("old.zip | Added "));
+        List<String> rows = Host.rows(recycler);
+        assertTrue(rows.get(0), rows.get(0).startsWith("new.zip Added "));
+        assertTrue(rows.get(1), rows.get(1).startsWith("old.zip Added "));
         assertEquals(View.GONE, empty.getVisibility());
     }
 
@@ -171,34 +132,19 @@ public class IndConfigsTest {
     public void importStoresZipByNameAndRefusesMissingSound() throws Exception {
         byte[] first = zip("a.dss", "a.dss", sound(1, 2));
         ActivityController<MainActivity2> controller = Robolectric.buildActivity(
-                MainActivity2.class, view(file("beep.zip", first))).setup();
+                MainActivity2.class, view(Host.file("beep.zip", first))).setup();
         assertEquals("Configuration added", ShadowToast.getTextOfLatestToast());
 
         byte[] second = zip("b.dss", "b.dss", sound(3, 4));
-        controller.newIntent(view(file("beep.zip", second)));
+        controller.newIntent(view(Host.file("beep.zip", second)));
         assertEquals("Configuration added", ShadowToast.getTextOfLatestToast());
 
-        controller.newIntent(view(file("lost.zip", zip("c.dss", "a.dss", sound(5)))));
+        controller.newIntent(view(Host.file("lost.zip", zip("c.dss", "a.dss", sound(5)))));
         assertEquals("The configuration file could not be opened", ShadowToast.getTextOfLatestToast());
 
         assertEquals(1, provider().getConfigurations().size());
         assertEquals("beep.zip", provider().getConfigurations().iterator().next().getName());
         assertArrayEquals(second, stored("beep.zip"));
-    }
-
-    /** Drags the row horizontally across the list, as a finger does. */
-    static void swipe(RecyclerView recycler, View row) {
-        long t = SystemClock.uptimeMillis();
-        float y = row.getTop() + row.getHeight() / 2f;
-        float x = recycler.getWidth() * 0.1f;
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    x + recycler.getWidth() * 0.08f * i, y, 0));
-        }
-        recycler.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP,
-                x + recycler.getWidth() * 0.8f, y, 0));
-        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
     }
 
     @Test
@@ -210,7 +156,7 @@ public class IndConfigsTest {
         View empty = view.findViewById(R.id.no_configs_text_view);
         Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
 
-        swipe(recycler, recycler.getChildAt(0));
+        Host.swipe(recycler, recycler.getChildAt(0));
         Host.await(empty::isShown);
         View bar = view.getRootView();
         assertEquals("1 config deleted", ((TextView) bar.findViewById(
@@ -218,9 +164,9 @@ public class IndConfigsTest {
         TextView undo = bar.findViewById(com.google.android.material.R.id.snackbar_action);
         assertEquals("Undo", undo.getText().toString());
         undo.performClick();
-        Host.await(() -> recycler.isShown() && rows(recycler).get(0).startsWith("gone.zip"));
+        Host.await(() -> recycler.isShown() && Host.rows(recycler).get(0).startsWith("gone.zip"));
 
-        swipe(recycler, recycler.getChildAt(0));
+        Host.swipe(recycler, recycler.getChildAt(0));
         Host.await(empty::isShown);
         assertEquals(1, provider().getConfigurations().size());
         ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
@@ -341,7 +287,7 @@ public class IndConfigsTest {
                 .file(2, 1, new byte[] {9}).attach();
         Host.ready();
         MainActivity2 activity = Host.launch().get();
-        choose(activity, ServiceAction.RESET_IND_CONFIG, device(reader));
+        Host.choose(activity, ServiceAction.RESET_IND_CONFIG, device(reader));
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_confirm_reset_ind_config_message),
                 ((TextView) shown.findViewById(android.R.id.message)).getText().toString());

@@ -5,13 +5,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
-import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
 import android.widget.CheckBox;
@@ -24,28 +20,26 @@ import com.dralevel.android.mrframework.DeviceInfo;
 import com.google.android.material.textfield.TextInputLayout;
 import com.mellelor.configapp.Host;
 import com.mellelor.configapp.MainActivity2;
-import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
 import com.mellelor.configapp.serviceactions.PerformActionFragment;
+import com.mellelor.configapp.serviceactions.ServiceAction;
 
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
-import java.time.Duration;
-import java.util.ArrayList;
-import java.util.function.BooleanSupplier;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 
 import storage.ConfigStore;
 import stubs.reader.StandInReader;
 
 /**
- * The out-interface jobs through the app: the flow opened as MainFragment opens it for
+ * The out-interface jobs through the app: the flow that the actions screen opens for
  * CONFIGURE_OUT_INTERFACE, against stand-in readers holding the file (3,1) each test writes.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -107,9 +101,9 @@ public class OutInterfaceFlowTest {
     }
 
     /**
-     * Opens the flow for these readers as MainFragment.handleServiceAction does.
+     * Opens the flow for these readers from the actions screen.
      */
-    private void open(StandInReader... readers) {
+    private void open(StandInReader... readers) throws Exception {
         DeviceInfo[] devices = new DeviceInfo[readers.length];
         for (int i = 0; i < readers.length; i++) {
             Bundle bundle = new Bundle();
@@ -118,38 +112,14 @@ public class OutInterfaceFlowTest {
         }
         Host.ready();
         activity = Host.launch().get();
-        idle();
-        Fragment flow = new OutInterfaceFlowFragment();
-        Bundle args = new Bundle();
-        args.putParcelableArray("ArgSelectedDevices", devices);
-        flow.setArguments(args);
-        main().getChildFragmentManager().beginTransaction().setReorderingAllowed(true)
-                .replace(R.id.fragment_container, flow).setPrimaryNavigationFragment(flow)
-                .addToBackStack(null).commit();
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
-    }
-
-    private static void until(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 15_000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                fail("No " + what);
-            }
-            Thread.sleep(10);
-            idle();
-        }
-    }
-
-    private MainFragment main() {
-        return (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+        ShadowLooper.idleMainLooper();
+        Host.choose(activity, ServiceAction.CONFIGURE_OUT_INTERFACE, devices);
+        ShadowLooper.idleMainLooper();
     }
 
     private Fragment screen() {
-        return main().getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        return activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
     }
 
     /**
@@ -164,7 +134,7 @@ public class OutInterfaceFlowTest {
      * Waits for the next page of this kind (a new one, not the one shown before).
      */
     private <T extends Fragment> T await(Class<T> type) throws InterruptedException {
-        until(type.getSimpleName(), () -> {
+        Host.await(() -> {
             Fragment page = readerPage().getChildFragmentManager().findFragmentById(R.id.container);
             return type.isInstance(page) && page != shown && page.isResumed();
         });
@@ -187,7 +157,7 @@ public class OutInterfaceFlowTest {
     private void click(int id) {
         assertTrue(button(id).isShown() && button(id).isEnabled());
         button(id).performClick();
-        idle();
+        ShadowLooper.idleMainLooper();
     }
 
     private void pickMode(Fragment editor, int mode) {
@@ -197,17 +167,6 @@ public class OutInterfaceFlowTest {
 
     private Toolbar toolbar() {
         return activity.findViewById(R.id.toolbar);
-    }
-
-    /**
-     * The upload the perform screen started (the app starts its firmware sync too).
-     */
-    private Intent startedUpload() {
-        Intent intent;
-        do {
-            intent = shadowOf(app).getNextStartedService();
-        } while (!intent.getComponent().getClassName().equals(UploadOutConfigService.class.getName()));
-        return intent;
     }
 
     @Test
@@ -314,7 +273,7 @@ public class OutInterfaceFlowTest {
         assertEquals("2 of 2", String.valueOf(toolbar().getSubtitle()));
         assertEquals(View.GONE, button(R.id.skip_button).getVisibility());
         activity.getOnBackPressedDispatcher().onBackPressed();
-        idle();
+        ShadowLooper.idleMainLooper();
 
         await(ConfigEditorFragment.class);
         assertEquals("1 of 2", String.valueOf(toolbar().getSubtitle()));
@@ -323,9 +282,9 @@ public class OutInterfaceFlowTest {
         assertEquals("2 of 2", String.valueOf(toolbar().getSubtitle()));
         click(R.id.skip_button);
 
-        until("perform screen", () -> screen() instanceof PerformActionFragment);
-        Intent upload = startedUpload();
-        DeviceConfigMap rules = upload.getParcelableExtra(UploadOutConfigService.EXTRA_UPDATE_RULES);
+        Host.await(() -> screen() instanceof PerformActionFragment);
+        DeviceConfigMap rules = Host.started(UploadOutConfigService.class)
+                .getParcelableExtra(UploadOutConfigService.EXTRA_UPDATE_RULES);
         DeviceInfo only = rules.getConfigs().keySet().iterator().next();
         assertEquals(1, rules.getConfigs().size());
         assertEquals(first.address(), only.getBluetoothDevice().getAddress());
@@ -350,17 +309,10 @@ public class OutInterfaceFlowTest {
         pickMode(editor, R.string.out_interface_mode_wiegand);
         click(R.id.apply_button);
 
-        until("perform screen", () -> screen() instanceof PerformActionFragment);
-        Intent upload = startedUpload();
-        Robolectric.buildService(UploadOutConfigService.class, upload).create().startCommand(0, 1);
-        until("both readers done", () -> {
-            ArrayList<View> done = new ArrayList<>();
-            for (String serial : new String[] {"0CAB0000", "0CAB0001"}) {
-                screen().requireView().findViewsWithText(done, serial, View.FIND_VIEWS_WITH_TEXT);
-            }
-            done.removeIf(row -> row.getId() != R.id.action_done_reader_sn);
-            return done.size() == 2;
-        });
+        Host.await(() -> screen() instanceof PerformActionFragment);
+        Host.runStarted(UploadOutConfigService.class);
+        Host.await(() -> Set.copyOf(Host.rows(activity.findViewById(R.id.firmware_update_recycler_view)))
+                .equals(Set.of("0CAB0000", "0CAB0001")));
         assertEquals(new OutInterface.OsdpConfig(BaudRate.BR115200, (byte) 9, false, false),
                 OutInterfaceConfigTest.read(fresh.files().get(3, 1)));
         assertEquals(OutInterface.Disabled.INSTANCE, OutInterfaceConfigTest.read(holding.files().get(3, 1)));

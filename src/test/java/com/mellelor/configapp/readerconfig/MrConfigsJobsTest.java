@@ -2,20 +2,17 @@ package com.mellelor.configapp.readerconfig;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Service;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
@@ -28,22 +25,14 @@ import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.ApplicationImpl;
 import com.mellelor.configapp.Host;
 import com.mellelor.configapp.MainActivity2;
-import com.mellelor.configapp.MainFragment;
 import com.mellelor.configapp.R;
 import com.mellelor.configapp.serviceactions.ServiceAction;
 
-import java.io.File;
-import java.io.FileInputStream;
-import java.io.FileOutputStream;
-import java.io.IOException;
+import java.io.ByteArrayInputStream;
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.Arrays;
-import java.util.function.BooleanSupplier;
-import java.util.zip.ZipEntry;
-import java.util.zip.ZipOutputStream;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -63,15 +52,6 @@ import stubs.reader.StandInReader;
 @RunWith(RobolectricTestRunner.class)
 public class MrConfigsJobsTest {
 
-    static File zip(String name, String entryName, String content) throws IOException {
-        File file = new File(RuntimeEnvironment.getApplication().getCacheDir(), name);
-        try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file))) {
-            out.putNextEntry(new ZipEntry(entryName));
-            out.write(content.getBytes(StandardCharsets.UTF_8));
-        }
-        return file;
-    }
-
     static MrConfigsRepository repository() {
         return ((ApplicationImpl) RuntimeEnvironment.getApplication()).getReaderConfig();
     }
@@ -79,34 +59,15 @@ public class MrConfigsJobsTest {
     /** Stores configs as an import does, a few milliseconds apart so their dates differ. */
     static void store(String... names) throws Exception {
         for (String name : names) {
-            File file = zip(name, "configuration.1", ReaderConfigEncodingTest.FULL);
-            assertTrue(repository().save(name, () -> new FileInputStream(file)));
+            byte[] zip = Host.zip("configuration.1", ReaderConfigEncodingTest.FULL);
+            assertTrue(repository().save(name, () -> new ByteArrayInputStream(zip)));
             Thread.sleep(5);
         }
-    }
-
-    static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
-            Thread.sleep(10);
-            shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
-        }
-        assertTrue(done.getAsBoolean());
     }
 
     static FragmentManager screens(MainActivity2 activity) {
         return activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
                 .getChildFragmentManager();
-    }
-
-    /** The action screen's choice of an action for the selected devices. */
-    static void chooseAction(MainActivity2 activity, ServiceAction action, DeviceInfo... devices)
-            throws Exception {
-        Method handle = MainFragment.class.getDeclaredMethod("handleServiceAction",
-                DeviceInfo[].class, ServiceAction.class);
-        handle.setAccessible(true);
-        handle.invoke(activity.getSupportFragmentManager().findFragmentById(android.R.id.content),
-                devices, action);
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 
     static MainActivity2 launch() {
@@ -118,42 +79,34 @@ public class MrConfigsJobsTest {
 
     static MainActivity2 openList(DeviceInfo... devices) throws Exception {
         MainActivity2 activity = launch();
-        chooseAction(activity, ServiceAction.UPLOAD_MR_CONFIG, devices);
+        Host.choose(activity, ServiceAction.UPLOAD_MR_CONFIG, devices);
         return activity;
     }
 
-    /** A reader in range whose password the app remembers, as the devices screen passes it on. */
-    static DeviceInfo reader(String address, int serial, StandInReader[] out, int... files) {
+    /** A reader in range holding these files (major, minor pairs), whose password the app remembers. */
+    static StandInReader reader(String address, int... files) {
         ConfigStore store = new ConfigStore(RuntimeEnvironment.getApplication());
         store.savePassword(address, "1234");
         store.flush();
-        StandInReader reader = new StandInReader(address).key(store.deriveKey("1234"))
-                .capabilities(8, 10, 14, 15).serial(serial);
+        StandInReader reader = new StandInReader(address).key(store.deriveKey("1234")).capabilities(8, 10, 14, 15);
         for (int i = 0; i < files.length; i += 2) {
             reader.file(files[i], files[i + 1], new byte[] {1, 2, 3});
         }
-        out[0] = reader.attach();
+        return reader.attach();
+    }
+
+    /** The reader as the devices screen passes it on, with this serial number. */
+    static DeviceInfo device(StandInReader reader, int serial) {
         Bundle info = new Bundle();
         info.putByteArray(DeviceInfo.KEY_SERIAL_NUMBER, new byte[] {0, 0, 0, (byte) serial});
         return new DeviceInfo(reader.device(), info);
     }
 
-    /** Runs the service that the perform screen started, as the system does. */
-    static void runStartedService(Class<? extends Service> service) throws Exception {
-        Intent intent;
-        do {
-            intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
-        } while (!service.getName().equals(intent.getComponent().getClassName()));
-        Robolectric.buildService(service, intent).create().startCommand(0, 1);
-    }
-
-    static int doneRows(MainActivity2 activity) {
-        RecyclerView rows = activity.findViewById(R.id.firmware_update_recycler_view);
-        int done = 0;
-        for (int i = 0; rows != null && i < rows.getChildCount(); i++) {
-            if (rows.getChildAt(i).getId() == R.id.action_done_reader_sn) done++;
-        }
-        return done;
+    /** The perform screen's rows: a reader's serial number alone once its job is done. */
+    static List<String> outcomes(MainActivity2 activity) {
+        List<String> rows = Host.rows(activity.findViewById(R.id.firmware_update_recycler_view));
+        rows.sort(null);
+        return rows;
     }
 
     static RecyclerView list(MainActivity2 activity) {
@@ -165,31 +118,6 @@ public class MrConfigsJobsTest {
         return ((TextView) view.findViewById(R.id.configuration_name)).getText().toString();
     }
 
-    static View findText(View view, String text) {
-        if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    static void swipe(RecyclerView list, int row) {
-        View view = list.getChildAt(row);
-        float y = view.getTop() + view.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, y, 0));
-        for (int i = 1; i <= 10; i++) {
-            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 20 * i, MotionEvent.ACTION_MOVE,
-                    5 + i * list.getWidth() / 10f, y, 0));
-        }
-        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 220, MotionEvent.ACTION_UP,
-                list.getWidth(), y, 0));
-        shadowOf(getMainLooper()).idleFor(Duration.ofMillis(1000));
-    }
-
     @Test
     public void listShowsStoredConfigsNewestFirstOrSaysThereAreNone() throws Exception {
         MainActivity2 activity = launch();
@@ -197,15 +125,15 @@ public class MrConfigsJobsTest {
         database.setAccessible(true);
         synchronized (database.get(repository())) {
             // While the repository is still reading, the list is loading.
-            chooseAction(activity, ServiceAction.UPLOAD_MR_CONFIG);
+            Host.choose(activity, ServiceAction.UPLOAD_MR_CONFIG);
             assertTrue(activity.findViewById(R.id.configs_load_progress_bar).isShown());
         }
-        waitFor(() -> activity.findViewById(R.id.no_configs_text_view).isShown());
+        Host.await(() -> activity.findViewById(R.id.no_configs_text_view).isShown());
         assertEquals(activity.getString(R.string.title_select_mr_config),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
 
         store("first.zip", "second.zip");
-        waitFor(() -> list(activity).getChildCount() == 2);
+        Host.await(() -> list(activity).getChildCount() == 2);
         assertEquals("second.zip", nameAt(activity, 0));
         assertEquals("first.zip", nameAt(activity, 1));
         String date = ((TextView) list(activity).getChildAt(0).findViewById(R.id.configuration_datetime))
@@ -220,15 +148,15 @@ public class MrConfigsJobsTest {
         store("door.zip");
         Host.ready();
         Intent view = new Intent(Intent.ACTION_VIEW)
-                .setDataAndType(Uri.fromFile(zip("door.zip", "configuration.1",
-                        ReaderConfigEncodingTest.MINIMAL)), "application/zip")
+                .setDataAndType(Uri.fromFile(Host.file("door.zip", Host.zip("configuration.1",
+                        ReaderConfigEncodingTest.MINIMAL))), "application/zip")
                 .setClass(RuntimeEnvironment.getApplication(), MainActivity2.class);
         var controller = Robolectric.buildActivity(MainActivity2.class, view).setup();
         shadowOf(getMainLooper()).idle();
         assertEquals(controller.get().getString(R.string.config_open_success), ShadowToast.getTextOfLatestToast());
 
         controller.newIntent(new Intent(view).setData(
-                Uri.fromFile(zip("broken.zip", "configuration.1", "not json"))));
+                Uri.fromFile(Host.file("broken.zip", Host.zip("configuration.1", "not json")))));
         shadowOf(getMainLooper()).idle();
         assertEquals(controller.get().getString(R.string.config_open_fail), ShadowToast.getTextOfLatestToast());
 
@@ -236,38 +164,38 @@ public class MrConfigsJobsTest {
         assertEquals(1, repository().getConfigurations().size());
         ReaderConfigEntry entry = repository().getConfigurations().iterator().next();
         assertEquals("door.zip", entry.getName());
-        assertEquals(4, ReaderConfigEncodingTest.decode(ReaderConfigEncodingTest.build(entry)).size());
+        assertEquals(4, Host.dsMap(ReaderConfigEncodingTest.build(entry)).size());
     }
 
     @Test
     public void swipeDeletesWithUndo() throws Exception {
         store("first.zip", "second.zip");
         MainActivity2 activity = openList();
-        waitFor(() -> list(activity).getChildCount() == 2);
+        Host.await(() -> list(activity).getChildCount() == 2);
 
-        swipe(list(activity), 0);
-        waitFor(() -> list(activity).getChildCount() == 1);
+        Host.swipe(list(activity), list(activity).getChildAt(0));
+        Host.await(() -> list(activity).getChildCount() == 1);
         View root = activity.getWindow().getDecorView();
-        assertNotNull(findText(root, "1 config deleted"));
-        findText(root, activity.getString(R.string.snackbar_action_undo)).performClick();
-        waitFor(() -> list(activity).getChildCount() == 2);
+        assertTrue(Host.texts(root).contains("1 config deleted"));
+        root.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        Host.await(() -> list(activity).getChildCount() == 2);
         assertEquals(2, repository().getConfigurations().size());
 
-        swipe(list(activity), 0);
-        waitFor(() -> list(activity).getChildCount() == 1);
+        Host.swipe(list(activity), list(activity).getChildAt(0));
+        Host.await(() -> list(activity).getChildCount() == 1);
         assertEquals("first.zip", nameAt(activity, 0));
         // Once the snackbar times out, the delete is committed.
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(5));
-        waitFor(() -> repository().getConfigurations().size() == 1);
+        Host.await(() -> repository().getConfigurations().size() == 1);
         assertEquals("first.zip", repository().getConfigurations().iterator().next().getName());
-        assertNull(findText(root, "1 config deleted"));
+        assertFalse(Host.texts(root).contains("1 config deleted"));
     }
 
     @Test
     public void infoShowsTheNameAndWhatEachSectionSets() throws Exception {
         store("door.zip");
         MainActivity2 activity = openList();
-        waitFor(() -> list(activity).getChildCount() == 1);
+        Host.await(() -> list(activity).getChildCount() == 1);
 
         list(activity).getChildAt(0).findViewById(R.id.adapter_config_info).performClick();
         shadowOf(getMainLooper()).idle();
@@ -285,41 +213,39 @@ public class MrConfigsJobsTest {
     @Test
     public void tappedConfigIsUploadedToTheReadersActiveSlot() throws Exception {
         store("door.zip");
-        StandInReader[] reader = new StandInReader[1];
-        MainActivity2 activity = openList(reader("C0:FF:EE:00:11:01", 1, reader, 1, 1));
-        waitFor(() -> list(activity).getChildCount() == 1);
+        StandInReader reader = reader("C0:FF:EE:00:11:01", 1, 1);
+        MainActivity2 activity = openList(device(reader, 1));
+        Host.await(() -> list(activity).getChildCount() == 1);
 
         list(activity).getChildAt(0).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(activity.getString(R.string.title_update_mr_config),
                 ((Toolbar) activity.findViewById(R.id.toolbar)).getTitle().toString());
-        runStartedService(UploadMrConfigService.class);
-        waitFor(() -> doneRows(activity) == 1);
+        Host.runStarted(UploadMrConfigService.class);
+        Host.await(() -> outcomes(activity).equals(List.of("00000001")));
 
         byte[] expected = ReaderConfigEncodingTest.build(repository().getConfigurations().iterator().next());
-        assertEquals(Arrays.toString(expected), Arrays.toString(reader[0].files().get(0, 1)));
-        assertNull(reader[0].files().get(1, 1));
+        assertEquals(Arrays.toString(expected), Arrays.toString(reader.files().get(0, 1)));
+        assertNull(reader.files().get(1, 1));
     }
 
     @Test
     public void confirmedResetDeletesTheActiveConfigAndAbsentCountsAsDone() throws Exception {
-        StandInReader[] holding = new StandInReader[1];
-        StandInReader[] empty = new StandInReader[1];
-        DeviceInfo first = reader("C0:FF:EE:00:11:02", 2, holding, 0, 1, 2, 1);
-        DeviceInfo second = reader("C0:FF:EE:00:11:03", 3, empty, 2, 1);
+        StandInReader holding = reader("C0:FF:EE:00:11:02", 0, 1, 2, 1);
+        StandInReader empty = reader("C0:FF:EE:00:11:03", 2, 1);
         MainActivity2 activity = launch();
-        chooseAction(activity, ServiceAction.RESET_MR_CONFIG, first, second);
+        Host.choose(activity, ServiceAction.RESET_MR_CONFIG, device(holding, 2), device(empty, 3));
 
         DialogFragment confirm = (DialogFragment) screens(activity).getFragments().stream()
                 .filter(f -> f instanceof ReaderResetDialog).findFirst().get();
         ((androidx.appcompat.app.AlertDialog) confirm.requireDialog())
                 .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        runStartedService(ResetMrConfigService.class);
-        waitFor(() -> doneRows(activity) == 2);
+        Host.runStarted(ResetMrConfigService.class);
+        Host.await(() -> outcomes(activity).equals(List.of("00000002", "00000003")));
 
-        assertNull(holding[0].files().get(0, 1));
-        assertNotNull(holding[0].files().get(2, 1));
-        assertNotNull(empty[0].files().get(2, 1));
+        assertNull(holding.files().get(0, 1));
+        assertNotNull(holding.files().get(2, 1));
+        assertNotNull(empty.files().get(2, 1));
     }
 }

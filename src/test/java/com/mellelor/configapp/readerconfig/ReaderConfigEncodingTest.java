@@ -6,10 +6,10 @@ import static org.junit.Assert.assertThrows;
 
 import android.os.Parcel;
 
+import com.mellelor.configapp.Host;
+
 import java.io.IOException;
 import java.io.InputStream;
-import java.nio.ByteBuffer;
-import java.nio.ByteOrder;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -22,7 +22,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import device.DeviceCapabilities;
-import util.hex.Bytes;
 
 /**
  * The encoding the upload rests on: the flat JSON of configuration.1 turned into the DSMap2 v2
@@ -55,25 +54,6 @@ public class ReaderConfigEncodingTest {
         try (InputStream in = ConfigReader.build(entry, null, new DeviceCapabilities(List.of(8))).open()) {
             return in.readAllBytes();
         }
-    }
-
-    /** Reads a little-endian DSMap2 v2 blob back as key to value bytes. */
-    static Map<Integer, String> decode(byte[] blob) {
-        ByteBuffer b = ByteBuffer.wrap(blob).order(ByteOrder.LITTLE_ENDIAN);
-        assertEquals(0, b.getShort());
-        assertEquals(2, b.get());
-        int count = b.getShort();
-        int heap = 5 + 6 * count;
-        Map<Integer, String> map = new TreeMap<>();
-        for (int i = 0; i < count; i++) {
-            int key = b.getShort() & 0xFFFF;
-            int offset = b.getShort();
-            int length = b.getShort();
-            byte[] value = new byte[length];
-            System.arraycopy(blob, heap + offset, value, 0, length);
-            map.put(key, Bytes.toHex(value).toUpperCase());
-        }
-        return map;
     }
 
     @Test
@@ -114,15 +94,15 @@ public class ReaderConfigEncodingTest {
         expected.put(0xA0, "01");
         expected.put(0xA1, "2A");
         expected.put(0xFFFE, "07");
-        assertEquals(expected, decode(build(entry(FULL))));
+        assertEquals(expected, Host.dsMap(build(entry(FULL))));
     }
 
     @Test
     public void optionalFieldsAndEmptyModesAreLeftOut() throws Exception {
         assertEquals(Map.of(0x00, "22", 0x10, "A1A2", 0x11, "00", 0x30, "1A"),
-                decode(build(entry(MINIMAL))));
+                Host.dsMap(build(entry(MINIMAL))));
         // Basic tag mode: the shared tag keys only.
-        Map<Integer, String> basic = decode(build(entry(MINIMAL.replace("bleTagMode:'00'",
+        Map<Integer, String> basic = Host.dsMap(build(entry(MINIMAL.replace("bleTagMode:'00'",
                 "bleTagMode:'01', bleWiegand:'1A', bleTagRssi:'C4', bleTagPolicy:'02'"))));
         assertEquals(Map.of(0x00, "22", 0x10, "A1A2", 0x11, "01", 0x12, "1A", 0x15, "C4", 0x16, "02",
                 0x30, "1A"), basic);
@@ -132,7 +112,7 @@ public class ReaderConfigEncodingTest {
     public void settingsThatExcludeOthers() throws Exception {
         // HID off drops its facility; an application sector drops the AAT fields; a key number
         // without its key is dropped.
-        Map<Integer, String> map = decode(build(entry(MINIMAL.replace("}",
+        Map<Integer, String> map = Host.dsMap(build(entry(MINIMAL.replace("}",
                 ", hidEnabled:'00', hidFixedFacility:'2A', mfPlusByAppSector:'03',"
                         + " mfPlusByAatFirstSector:'01', mfPlusByAatSignature:'12AB', mfPlusByKeyNumber:'05'}"))));
         assertEquals(Map.of(0x00, "22", 0x10, "A1A2", 0x11, "00", 0x23, "03", 0x30, "1A", 0xA0, "00"), map);
