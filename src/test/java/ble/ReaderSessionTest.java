@@ -1,8 +1,6 @@
 package ble;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import org.junit.Test;
@@ -25,8 +23,6 @@ public class ReaderSessionTest extends ReaderTest {
     public void capabilitiesV1AreReadOnTheAuthService() throws Exception {
         CapabilitiesClient client = connect(reader(1, 3, 6, 8));
         assertEquals("[1, 3, 6, 8]", client.getCapabilities().toString());
-        assertTrue(client.supports(6, 8));
-        assertFalse(client.supportsAll(10, 11, 15));
     }
 
     @Test

@@ -151,9 +151,7 @@ public class FirmwareJobsTest {
 
     /** The actions screen's choice of the firmware update for {@code readers}. */
     private void openUpdate(DeviceInfo... readers) throws Exception {
-        Host.ready();
-        activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        activity = Host.start();
         main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         Host.choose(activity, ServiceAction.UPDATE_FIRMWARE, readers);
         ShadowLooper.idleMainLooper();

@@ -73,6 +73,14 @@ public final class Host {
         return Robolectric.buildActivity(MainActivity2.class, intent).setup();
     }
 
+    /** The app started from the launcher on a phone that is {@link #ready()}, its first page shown. */
+    public static MainActivity2 start() {
+        ready();
+        MainActivity2 activity = launch().get();
+        ShadowLooper.idleMainLooper();
+        return activity;
+    }
+
     /** The actions screen's choice of an action for these readers, handed to MainFragment. */
     public static void choose(MainActivity2 activity, ServiceAction action, DeviceInfo... devices) throws Exception {
         MainFragment main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);

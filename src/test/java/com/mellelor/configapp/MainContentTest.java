@@ -45,9 +45,7 @@ public class MainContentTest {
 
     @Before
     public void startWithEverythingOn() {
-        Host.ready();
-        activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        activity = Host.start();
         main = (MainFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         toolbar = activity.findViewById(R.id.toolbar);
     }

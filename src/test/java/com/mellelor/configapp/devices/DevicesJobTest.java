@@ -53,12 +53,10 @@ public class DevicesJobTest {
 
     @Test
     public void scanListsReadersStrongestFirst() throws Exception {
-        Host.ready();
         StandInReader near = new StandInReader("C0:FF:EE:08:00:01").hardwareRevision(75).serial(0x11111111);
         StandInReader far = new StandInReader("C0:FF:EE:08:00:02").hardwareRevision(73).serial(0x22222222);
         StandInReader alien = new StandInReader("C0:FF:EE:08:00:03").hardwareRevision(99).serial(0x33333333);
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         near.advertise(-80);
         far.advertise(-60);
         alien.advertise(-40);
@@ -81,9 +79,7 @@ public class DevicesJobTest {
 
     @Test
     public void noReaderShowsScanAgainAndScanErrorShowsTryAgain() throws Exception {
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         View scanAgain = activity.findViewById(R.id.refresh_button);
         assertTrue(scanAgain.isShown());
@@ -109,9 +105,7 @@ public class DevicesJobTest {
     @Test
     @Config(qualifiers = "notouch")
     public void refreshMenuItemAndSwipeScanAgain() throws Exception {
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
@@ -148,13 +142,11 @@ public class DevicesJobTest {
 
     @Test
     public void longPressSelectsReadersAndForwardOpensTheirActions() throws Exception {
-        Host.ready();
         StandInReader first = new StandInReader("C0:FF:EE:08:03:01").capabilities(1, 2, 3, 8, 9, 14, 16)
                 .hardwareRevision(73).serial(0x77777701).attach();
         StandInReader second = new StandInReader("C0:FF:EE:08:03:02").capabilities(1, 2, 3, 8, 9, 14, 16)
                 .hardwareRevision(73).serial(0x77777702).attach();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         first.advertise(-50);
         second.advertise(-60);
         Host.await(() -> rows(activity).size() == 2);
@@ -181,11 +173,9 @@ public class DevicesJobTest {
 
     @Test
     public void tapOnAReaderWithoutTheBaseCapabilitiesShowsNoAction() throws Exception {
-        Host.ready();
         StandInReader reader = new StandInReader("C0:FF:EE:08:05:01").capabilities(8, 9, 14)
                 .hardwareRevision(73).serial(0x0BADCAFE).attach();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         reader.advertise(-50);
         Host.await(() -> rows(activity).size() == 1);
 
@@ -203,15 +193,13 @@ public class DevicesJobTest {
      */
     @Test
     public void actionAsksEachReadersPasswordAndShowsEachOutcome() throws Exception {
-        Host.ready();
         Application app = RuntimeEnvironment.getApplication();
         byte[] key = new ConfigStore(app).deriveKey("secret");
         StandInReader right = new StandInReader("C0:FF:EE:08:06:01").key(key).capabilities(1, 6, 8, 14)
                 .hardwareRevision(73).serial(0x88888801).file(0, 1, new byte[]{1, 2, 3}).attach();
         StandInReader wrong = new StandInReader("C0:FF:EE:08:06:02").key(key).capabilities(1, 6, 8, 14)
                 .hardwareRevision(73).serial(0x88888802).file(0, 1, new byte[]{1, 2, 3}).attach();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         right.advertise(-50);
         wrong.advertise(-60);
         Host.await(() -> rows(activity).size() == 2);

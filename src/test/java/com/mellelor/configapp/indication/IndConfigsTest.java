@@ -95,8 +95,7 @@ public class IndConfigsTest {
 
     @Test
     public void listShowsStoredConfigsNewestFirst() throws Exception {
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
+        MainActivity2 activity = Host.start();
         View view = showList(activity);
         View progress = view.findViewById(R.id.configs_load_progress_bar);
         View empty = view.findViewById(R.id.no_configs_text_view);
@@ -150,8 +149,7 @@ public class IndConfigsTest {
     @Test
     public void swipeDeletesWithUndo() throws Exception {
         provider().saveConfiguration("gone.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(7))));
-        Host.ready();
-        View view = showList(Host.launch().get());
+        View view = showList(Host.start());
         RecyclerView recycler = view.findViewById(R.id.configs_recycler_view);
         View empty = view.findViewById(R.id.no_configs_text_view);
         Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
@@ -243,8 +241,7 @@ public class IndConfigsTest {
         provider().saveConfiguration("beep.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", tone)));
         StandInReader reader = reader("C0:FF:EE:00:10:01", 1, 2, 3, 6, 8, 9, 14, 16).file(5, 0, sound(1)).file(1, 2, sound(2))
                 .file(4, 2, defaultSound).file(2, 1, new byte[] {9}).attach();
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
+        MainActivity2 activity = Host.start();
         RecyclerView recycler = showList(activity, device(reader)).findViewById(R.id.configs_recycler_view);
         Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
 
@@ -267,8 +264,7 @@ public class IndConfigsTest {
     public void readerWithoutIndicationIsReportedAndLeftAlone() throws Exception {
         provider().saveConfiguration("beep.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(1))));
         StandInReader reader = reader("C0:FF:EE:00:10:02", 1, 2, 3, 6, 8, 14, 16).file(2, 1, new byte[] {9}).attach();
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
+        MainActivity2 activity = Host.start();
         RecyclerView recycler = showList(activity, device(reader)).findViewById(R.id.configs_recycler_view);
         Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
 
@@ -285,8 +281,7 @@ public class IndConfigsTest {
         byte[] defaultSound = asset("ind/sounds/mr1/0.dss");
         StandInReader reader = reader("C0:FF:EE:00:10:03", 1, 2, 3, 6, 8, 9, 14, 16).file(6, 0, sound(1)).file(0, 2, sound(2)).file(3, 2, sound(3))
                 .file(2, 1, new byte[] {9}).attach();
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
+        MainActivity2 activity = Host.start();
         Host.choose(activity, ServiceAction.RESET_IND_CONFIG, device(reader));
         AlertDialog shown = (AlertDialog) ShadowDialog.getLatestDialog();
         assertEquals(activity.getString(R.string.dialog_confirm_reset_ind_config_message),

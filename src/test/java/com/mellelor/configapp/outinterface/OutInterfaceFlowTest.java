@@ -110,9 +110,7 @@ public class OutInterfaceFlowTest {
             bundle.putByteArray(DeviceInfo.KEY_SERIAL_NUMBER, new byte[] {0x0C, (byte) 0xAB, 0, (byte) i});
             devices[i] = new DeviceInfo(readers[i].device(), bundle);
         }
-        Host.ready();
-        activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        activity = Host.start();
         Host.choose(activity, ServiceAction.CONFIGURE_OUT_INTERFACE, devices);
         ShadowLooper.idleMainLooper();
     }

@@ -70,15 +70,8 @@ public class MrConfigsJobsTest {
                 .getChildFragmentManager();
     }
 
-    static MainActivity2 launch() {
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
-        shadowOf(getMainLooper()).idle();
-        return activity;
-    }
-
     static MainActivity2 openList(DeviceInfo... devices) throws Exception {
-        MainActivity2 activity = launch();
+        MainActivity2 activity = Host.start();
         Host.choose(activity, ServiceAction.UPLOAD_MR_CONFIG, devices);
         return activity;
     }
@@ -120,7 +113,7 @@ public class MrConfigsJobsTest {
 
     @Test
     public void listShowsStoredConfigsNewestFirstOrSaysThereAreNone() throws Exception {
-        MainActivity2 activity = launch();
+        MainActivity2 activity = Host.start();
         Field database = MrConfigsRepository.class.getDeclaredField("dbHelper");
         database.setAccessible(true);
         synchronized (database.get(repository())) {
@@ -233,7 +226,7 @@ public class MrConfigsJobsTest {
     public void confirmedResetDeletesTheActiveConfigAndAbsentCountsAsDone() throws Exception {
         StandInReader holding = reader("C0:FF:EE:00:11:02", 0, 1, 2, 1);
         StandInReader empty = reader("C0:FF:EE:00:11:03", 2, 1);
-        MainActivity2 activity = launch();
+        MainActivity2 activity = Host.start();
         Host.choose(activity, ServiceAction.RESET_MR_CONFIG, device(holding, 2), device(empty, 3));
 
         DialogFragment confirm = (DialogFragment) screens(activity).getFragments().stream()
