@@ -24,8 +24,7 @@ import stubs.reader.StandInReader;
 
 /**
  * The file jobs through FileManagerDevice: list, upload, read, delete, move, and the upload's
- * error paths, in the protocol versions that the app's job tests leave out (those take v1 for the
- * firmware's "no space" and v2 for the reader config's delete).
+ * error paths.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFilesTest extends ReaderTest {
@@ -117,6 +116,14 @@ public class ReaderFilesTest extends ReaderTest {
         assertTrue(list().isEmpty());
     }
 
+    @Test
+    public void deleteV2PresentThenAbsent() throws Exception {
+        open(reader(10, 15).file(2, 1, bytes(50, 7)).file(3, 1, bytes(5, 8)));
+        assertEquals(0, device.delete(info(2, 1, bytes(50, 7)), data));
+        assertEquals(2, device.delete(info(2, 1, bytes(50, 7)), data));
+        assertEquals(List.of(info(3, 1, bytes(5, 8))), list());
+    }
+
     /**
      * A staged config takes the active one's place.
      */
@@ -126,6 +133,12 @@ public class ReaderFilesTest extends ReaderTest {
         assertEquals(0, device.move((short) 1, (byte) 1, (short) 0, (byte) 1, data));
         assertEquals(List.of(info(0, 1, bytes(90, 10))), list());
         assertEquals(2, device.move((short) 1, (byte) 1, (short) 0, (byte) 1, data));
+    }
+
+    @Test
+    public void noSpaceV1() throws Exception {
+        open(reader(1, 6).capacity(4000).file(0, 1, bytes(1000, 11)));
+        assertEquals(3, device.transferFirmware(source(0x0203, 0, bytes(3500, 12)), data, null));
     }
 
     @Test

@@ -2,30 +2,75 @@ package ble;
 
 import static org.junit.Assert.assertEquals;
 
+import android.bluetooth.BluetoothGattCharacteristic;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import app.ble.capabilities.CapabilitiesClient;
+import app.firmware.FirmwareInfo;
 import auth.FirmwareData;
 import config.ConfigWriter;
+import firmware.CfComponent;
+import firmware.CfVer1Component;
+import firmware.CfVer2Component;
 import stubs.reader.StandInReader;
 
 /**
- * Applying an uploaded firmware file over the v2 service (ConfigWriter, as UploadFirmwareService
- * does); the firmware jobs' tests apply over v1.
+ * Applying an uploaded firmware file (ConfigWriter, as UploadFirmwareService does) and checking
+ * the running firmware.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderFirmwareTest extends ReaderTest {
 
-    @Test
-    public void applyFirmwareV2() throws Exception {
-        byte[] image = bytes(2000, 20);
-        StandInReader reader = reader(10, 12, 15).firmwareRevision(0x0203).file(0x0204, 0, image);
-        CapabilitiesClient client = connect(reader);
+    private static final byte[] IMAGE = bytes(2000, 20);
+
+    private static void apply(StandInReader reader, CapabilitiesClient client) throws Exception {
+        FirmwareInfo info = source(0x0204, 0, IMAGE).getInfo();
         try (FirmwareData data = new FirmwareData(1, KEY, client); ConfigWriter writer = new ConfigWriter(client)) {
-            assertEquals(0, writer.writeConfig(source(0x0204, 0, image).getInfo(), data));
+            assertEquals(0, writer.writeConfig(info, data));
         }
         assertEquals(0x0204, reader.firmwareRevision());
+    }
+
+    @Test
+    public void applyFirmwareV1() throws Exception {
+        StandInReader reader = reader(1, 3, 6).firmwareRevision(0x0203).file(0x0204, 0, IMAGE);
+        apply(reader, connect(reader));
+    }
+
+    @Test
+    public void applyFirmwareV2() throws Exception {
+        StandInReader reader = reader(10, 12, 15).firmwareRevision(0x0203).file(0x0204, 0, IMAGE);
+        apply(reader, connect(reader));
+    }
+
+    /**
+     * The check components have no owner in the app yet; a connection listener hands them their
+     * notifications, as ConfigWriter does for the update components.
+     */
+    private static int check(CapabilitiesClient client, CfComponent check) throws Exception {
+        try (FirmwareData data = new FirmwareData(1, KEY, client);
+             ConnectionListener listener = new ConnectionListener(client.getConnection()) {
+                 @Override
+                 protected void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
+                     check.onCharacteristicChanged(characteristic);
+                 }
+             }) {
+            return check.performUpdate(data);
+        }
+    }
+
+    @Test
+    public void checkFirmwareV1() throws Exception {
+        CapabilitiesClient client = connect(reader(1, 3));
+        assertEquals(0, check(client, new CfVer1Component(client.getConnection(), 3)));
+    }
+
+    @Test
+    public void checkFirmwareV2() throws Exception {
+        CapabilitiesClient client = connect(reader(10, 12));
+        assertEquals(0, check(client, new CfVer2Component(client.getConnection(), 12)));
     }
 }

@@ -13,8 +13,7 @@ import errors.DeviceErrorSource;
 import stubs.reader.StandInReader;
 
 /**
- * Capabilities and authentication, the start of every job (a session with the right key starts
- * each test of the file jobs).
+ * Capabilities and authentication, the start of every job.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ReaderSessionTest extends ReaderTest {
@@ -32,9 +31,25 @@ public class ReaderSessionTest extends ReaderTest {
     }
 
     @Test
+    public void authV1WithTheReadersKey() throws Exception {
+        FirmwareData data = new FirmwareData(1, KEY, connect(reader(1, 6)));
+        data.authenticate();
+        assertTrue(data.isReady());
+        data.close();
+    }
+
+    @Test
     public void authV1WithAWrongKeyIsWrongPassword() throws Exception {
         CapabilitiesClient client = connect(reader(1, 6).key(bytes(16, 0x40)));
         assertEquals(0x01000108, failure(new FirmwareData(1, KEY, client)));
+    }
+
+    @Test
+    public void authV2WithTheReadersKey() throws Exception {
+        FirmwareData data = new FirmwareData(1, KEY, connect(reader(10, 15)));
+        data.authenticate();
+        assertTrue(data.isReady());
+        data.close();
     }
 
     @Test

@@ -21,4 +21,14 @@ public class BytesTest {
         assertThrows(IllegalStateException.class, () -> Bytes.fromHex("0g"));
         assertTrue(Bytes.isHex("0A"));
     }
+
+    @Test
+    public void rotatesAndMasks() {
+        byte[] bytes = {1, 2, 3, 4};
+        assertArrayEquals(new byte[] {2, 3, 4, 1}, Bytes.rotateLeft(bytes, 1));
+        assertArrayEquals(new byte[] {4, 1, 2, 3}, Bytes.rotateRight(bytes, 1));
+        assertArrayEquals(bytes, Bytes.rotateRight(Bytes.rotateLeft(bytes, 3), 3));
+        // The mask repeats over a longer payload.
+        assertArrayEquals(new byte[] {0, 3, 2, 5}, Bytes.xor(bytes, new byte[] {1}));
+    }
 }

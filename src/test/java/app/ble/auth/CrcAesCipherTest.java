@@ -1,7 +1,11 @@
 package app.ble.auth;
 
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.zip.CRC32;
 
 import javax.crypto.Cipher;
@@ -40,6 +44,20 @@ public class CrcAesCipherTest {
         CRC32 crc = new CRC32();
         crc.update(data);
         return (int) crc.getValue();
+    }
+
+    @Test
+    public void framesCarryTheMessageAndItsLittleEndianCrc32() throws Exception {
+        CrcAesCipher cipher = new CrcAesCipher(KEY, REMOTE, LOCAL, AUTH_IV);
+        byte[] message = {6, 2, 0, 1};
+
+        byte[] frame = cipher.encrypt(message);
+        byte[] plain = peer(Cipher.DECRYPT_MODE).doFinal(frame);
+        assertArrayEquals(message, Arrays.copyOf(plain, message.length));
+        assertEquals(crc(message), ByteBuffer.wrap(plain, message.length, 4).order(ByteOrder.LITTLE_ENDIAN).getInt());
+        assertEquals(plain.length, message.length + cipher.getChecksumLength());
+
+        assertArrayEquals(message, cipher.decrypt(frame));
     }
 
     @Test(expected = ChecksumException.class)

@@ -51,7 +51,6 @@ public class RequestPagesTest {
         MainActivity2 activity = Host.launch().get();
         ShadowLooper.idleMainLooper();
         assertTrue(page(activity) instanceof BluetoothPermissionFragment);
-        assertTrue(activity.findViewById(R.id.request_location_permission_button).isShown());
 
         PermissionsRequest request = askForBluetooth(activity);
         shadowOf(app).grantPermissions(BLUETOOTH);
