@@ -17,11 +17,9 @@ import android.os.SystemClock;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
@@ -36,7 +34,6 @@ import com.mellelor.configapp.readerconfig.ResetMrConfigService;
 
 import java.lang.reflect.Method;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
 
 import org.junit.Test;
@@ -56,25 +53,23 @@ public class DevicesJobTest {
 
     @Test
     public void scanListsReadersStrongestFirst() throws Exception {
-        Host.ready();
         StandInReader near = new StandInReader("C0:FF:EE:08:00:01").hardwareRevision(75).serial(0x11111111);
         StandInReader far = new StandInReader("C0:FF:EE:08:00:02").hardwareRevision(73).serial(0x22222222);
         StandInReader alien = new StandInReader("C0:FF:EE:08:00:03").hardwareRevision(99).serial(0x33333333);
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         near.advertise(-80);
         far.advertise(-60);
         alien.advertise(-40);
         RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
         Host.await(() -> list.getChildCount() == 2);
-        assertEquals(List.of("MR1 SN 22222222 -60 dBm", "MR100 SN 11111111 -80 dBm"), rows(list));
+        assertEquals(List.of("MR1 SN 22222222 -60 dBm", "MR100 SN 11111111 -80 dBm"), Host.rows(list));
         ImageView picture = list.getChildAt(0).findViewById(R.id.device_image);
         Host.await(() -> picture.getDrawable() != null);
 
         near.advertise(-40);
         near.advertise(-40);
-        Host.await(() -> rows(list).get(0).startsWith("MR100"));
-        assertEquals(List.of("MR100 SN 11111111 -53 dBm", "MR1 SN 22222222 -60 dBm"), rows(list));
+        Host.await(() -> Host.rows(list).get(0).startsWith("MR100"));
+        assertEquals(List.of("MR100 SN 11111111 -53 dBm", "MR1 SN 22222222 -60 dBm"), Host.rows(list));
         SwipeRefreshLayout swipe = activity.findViewById(R.id.swipe_refresh_layout);
         assertTrue(swipe.isRefreshing());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
@@ -84,9 +79,7 @@ public class DevicesJobTest {
 
     @Test
     public void noReaderShowsScanAgainAndScanErrorShowsTryAgain() throws Exception {
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         View scanAgain = activity.findViewById(R.id.refresh_button);
         assertTrue(scanAgain.isShown());
@@ -112,9 +105,7 @@ public class DevicesJobTest {
     @Test
     @Config(qualifiers = "notouch")
     public void refreshMenuItemAndSwipeScanAgain() throws Exception {
-        Host.ready();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
         MenuItem refresh = toolbar.getMenu().findItem(R.id.refresh);
@@ -151,13 +142,11 @@ public class DevicesJobTest {
 
     @Test
     public void longPressSelectsReadersAndForwardOpensTheirActions() throws Exception {
-        Host.ready();
         StandInReader first = new StandInReader("C0:FF:EE:08:03:01").capabilities(1, 2, 3, 8, 9, 14, 16)
                 .hardwareRevision(73).serial(0x77777701).attach();
         StandInReader second = new StandInReader("C0:FF:EE:08:03:02").capabilities(1, 2, 3, 8, 9, 14, 16)
                 .hardwareRevision(73).serial(0x77777702).attach();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         first.advertise(-50);
         second.advertise(-60);
         Host.await(() -> rows(activity).size() == 2);
@@ -179,16 +168,14 @@ public class DevicesJobTest {
         RecyclerView actions = activity.findViewById(R.id.actions_list);
         Host.await(() -> actions.getChildCount() == 6);
         assertEquals(List.of("Update firmware", "Upload indication config", "Reset indication config",
-                "Upload reader config", "Reset reader config", "Configure output interface"), rows(actions));
+                "Upload reader config", "Reset reader config", "Configure output interface"), Host.rows(actions));
     }
 
     @Test
     public void tapOnAReaderWithoutTheBaseCapabilitiesShowsNoAction() throws Exception {
-        Host.ready();
         StandInReader reader = new StandInReader("C0:FF:EE:08:05:01").capabilities(8, 9, 14)
                 .hardwareRevision(73).serial(0x0BADCAFE).attach();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         reader.advertise(-50);
         Host.await(() -> rows(activity).size() == 1);
 
@@ -206,15 +193,13 @@ public class DevicesJobTest {
      */
     @Test
     public void actionAsksEachReadersPasswordAndShowsEachOutcome() throws Exception {
-        Host.ready();
         Application app = RuntimeEnvironment.getApplication();
         byte[] key = new ConfigStore(app).deriveKey("secret");
         StandInReader right = new StandInReader("C0:FF:EE:08:06:01").key(key).capabilities(1, 6, 8, 14)
                 .hardwareRevision(73).serial(0x88888801).file(0, 1, new byte[]{1, 2, 3}).attach();
         StandInReader wrong = new StandInReader("C0:FF:EE:08:06:02").key(key).capabilities(1, 6, 8, 14)
                 .hardwareRevision(73).serial(0x88888802).file(0, 1, new byte[]{1, 2, 3}).attach();
-        MainActivity2 activity = Host.launch().get();
-        ShadowLooper.idleMainLooper();
+        MainActivity2 activity = Host.start();
         right.advertise(-50);
         wrong.advertise(-60);
         Host.await(() -> rows(activity).size() == 2);
@@ -225,7 +210,7 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         RecyclerView actions = activity.findViewById(R.id.actions_list);
         Host.await(() -> actions.getChildCount() == 2);
-        assertEquals(List.of("Upload reader config", "Reset reader config"), rows(actions));
+        assertEquals(List.of("Upload reader config", "Reset reader config"), Host.rows(actions));
         actions.getChildAt(1).performClick();
         ShadowLooper.idleMainLooper();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -239,7 +224,7 @@ public class DevicesJobTest {
         next.performClick();
         assertTrue(password.isShowing());
         RecyclerView progress = activity.findViewById(R.id.firmware_update_recycler_view);
-        assertEquals(List.of("88888801 Waiting 0%", "88888802 Waiting 0%"), sorted(rows(progress)));
+        assertEquals(List.of("88888801 Waiting 0%", "88888802 Waiting 0%"), sorted(Host.rows(progress)));
         field.setText("secret");
         assertTrue(next.isEnabled());
         next.performClick();
@@ -250,7 +235,7 @@ public class DevicesJobTest {
         assertFalse(password.isShowing());
 
         Host.runStarted(ResetMrConfigService.class);
-        Host.await(() -> sorted(rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
+        Host.await(() -> sorted(Host.rows(progress)).equals(List.of("88888801", "88888802 Wrong password Error code 01000108")));
         assertNull(right.files().get(0, 1));
         assertNotNull(wrong.files().get(0, 1));
         assertArrayEquals(key, new ConfigStore(app).getKey(right.address()));
@@ -273,35 +258,11 @@ public class DevicesJobTest {
     }
 
     private static List<String> rows(MainActivity2 activity) {
-        RecyclerView list = activity.findViewById(R.id.readers_list_recycler_view);
-        return list == null ? List.of() : rows(list);
-    }
-
-    /**
-     * The texts shown in each row.
-     */
-    private static List<String> rows(RecyclerView list) {
-        List<String> rows = new ArrayList<>();
-        for (int i = 0; i < list.getChildCount(); i++) {
-            List<String> texts = new ArrayList<>();
-            texts(list.getChildAt(i), texts);
-            rows.add(String.join(" ", texts));
-        }
-        return rows;
+        return Host.rows(activity.findViewById(R.id.readers_list_recycler_view));
     }
 
     private static List<String> sorted(List<String> rows) {
         rows.sort(null);
         return rows;
-    }
-
-    private static void texts(View view, List<String> texts) {
-        if (view instanceof TextView && view.isShown() && ((TextView) view).length() > 0) {
-            texts.add(String.valueOf(((TextView) view).getText()));
-        } else if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                texts(((ViewGroup) view).getChildAt(i), texts);
-            }
-        }
     }
 }
