@@ -24,10 +24,9 @@ import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowBluetoothLeScanner;
 
 /**
- * One advert: flags, the v2 service UUID (layouts under company 1772), and manufacturer data
- * {@code [version, hwRev u16, fwRev u16, serial[4]]} big-endian, V4 adding a properties byte.
- * ADV_VER_1 is version 1 and ADV_VER_2 version 2 under company 0xFFFF; ADV_VER_3 version 2 and
- * ADV_VER_4 version 3 under company 1772.
+ * One advert: flags, the v2 service UUID if the reader has that service, and manufacturer data
+ * {@code [2, hwRev u16, fwRev u16, serial[4]]} big-endian, under company 1772 with the service
+ * (the app reads it as ADV_VER_3), else under company 0xFFFF (ADV_VER_2).
  */
 final class ReaderAdvert {
 
@@ -50,17 +49,17 @@ final class ReaderAdvert {
     }
 
     private static byte[] record(StandInReader reader) {
-        int version = reader.advertVersion();
+        boolean v2 = reader.hasV2();
         ByteArrayOutputStream record = new ByteArrayOutputStream();
         record.writeBytes(new byte[]{2, 0x01, 0x06});
-        if (version >= 2) {
+        if (v2) {
             UUID uuid = ReaderProtocol.V2;
             record.writeBytes(new byte[]{17, 0x07});
             record.writeBytes(ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN)
                     .putLong(uuid.getLeastSignificantBits()).putLong(uuid.getMostSignificantBits()).array());
         }
-        int company = version >= 2 ? 1772 : 0xFFFF;
-        ByteBuffer data = ByteBuffer.allocate(version == 3 ? 10 : 9).put((byte) (version == 0 ? 1 : version == 3 ? 3 : 2))
+        int company = v2 ? 1772 : 0xFFFF;
+        ByteBuffer data = ByteBuffer.allocate(9).put((byte) 2)
                 .putShort((short) reader.hardwareRevision()).putShort((short) reader.firmwareRevision())
                 .putInt(reader.serial());
         record.writeBytes(new byte[]{(byte) (data.capacity() + 3), (byte) 0xFF, (byte) company, (byte) (company >> 8)});

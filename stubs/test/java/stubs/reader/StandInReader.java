@@ -54,10 +54,8 @@ public final class StandInReader {
     private volatile int hardwareRevision;
     private volatile int firmwareRevision;
     private volatile int serial;
-    private volatile int advertVersion = -2;
     private volatile boolean muted;
     private volatile int dropAt = -1;
-    private volatile ReaderLink link;
     private List<BluetoothGattService> services;
 
     public StandInReader(String address) {
@@ -105,15 +103,6 @@ public final class StandInReader {
     }
 
     /**
-     * The advert layout, a DeviceInfo.ADV_VER_* value. By default ADV_VER_3 (company 1772 and the
-     * v2 service) when the reader has the v2 service, else ADV_VER_2 (company 0xFFFF).
-     */
-    public StandInReader advertVersion(int version) {
-        advertVersion = version;
-        return this;
-    }
-
-    /**
      * The store's size in bytes (1 MiB unless set).
      */
     public StandInReader capacity(int bytes) {
@@ -130,7 +119,7 @@ public final class StandInReader {
      * Puts the reader in range: the app's connections to its address reach it.
      */
     public StandInReader attach() {
-        shadowOf(device()).setGattConnectionInterceptor(gatt -> link = new ReaderLink(this, gatt));
+        shadowOf(device()).setGattConnectionInterceptor(gatt -> new ReaderLink(this, gatt));
         return this;
     }
 
@@ -142,18 +131,8 @@ public final class StandInReader {
     }
 
     /**
-     * Loses the current link now, as if the reader went out of range for a moment. The app's next
-     * command connects again.
-     */
-    public void dropLink() {
-        ReaderLink current = link;
-        if (current != null) {
-            current.drop();
-        }
-    }
-
-    /**
-     * Loses the link, once, in place of the upload reply due when the upload has reached offset.
+     * Loses the link, once, in place of the upload reply due when the upload has reached offset, as
+     * if the reader went out of range for a moment. The app connects again.
      */
     public void dropLinkAt(int offset) {
         dropAt = offset;
@@ -190,10 +169,6 @@ public final class StandInReader {
 
     int serial() {
         return serial;
-    }
-
-    int advertVersion() {
-        return advertVersion != -2 ? advertVersion : hasV2() ? 2 : 1;
     }
 
     int[] capabilities() {
