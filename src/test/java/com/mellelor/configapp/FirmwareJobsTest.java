@@ -34,6 +34,7 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.firmwares.FirmwareUpdateRules;
@@ -295,6 +296,20 @@ public class FirmwareJobsTest {
         FirmwareUpdateRules rules = args.getParcelable("ExtraUpdateRules");
         assertEquals(1, rules.size());
         assertEquals("fw72", rules.getFirmware(first).getTitle());
+    }
+
+    @Test
+    public void aPageWithNothingToOfferKeepsUpdateOffAfterThePageBeforeItLeaves() throws Exception {
+        manifest(firmware(72, 10, "fw72", "image 72", null));
+        openUpdate(reader(1, 72, 10), reader(2, 75, 3));
+        runSync();
+        offered();
+        click(R.id.select_fw_next_button);
+        Host.await(() -> "0A02".equals(toolbarTitle()));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+
+        assertEquals(app.getString(R.string.button_update), this.<Button>view(R.id.select_fw_next_button).getText().toString());
+        assertFalse(this.<View>view(R.id.select_fw_next_button).isEnabled());
     }
 
     @Test

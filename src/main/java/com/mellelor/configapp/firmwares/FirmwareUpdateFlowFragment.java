@@ -284,8 +284,9 @@ public final class FirmwareUpdateFlowFragment extends FirmwareSelectionFragment.
         }
 
         protected void setSelectedFirmware(Firmware selectedFirmware) {
-            // Throws when the page is not attached to the flow fragment.
-            Objects.requireNonNull(flowFragment).updateButtons(selectedFirmware);
+            // Throws when the page is not attached to the flow fragment. A page that is leaving
+            // (its exit transition can still check its buttons) no longer sets them.
+            if (!isRemoving()) Objects.requireNonNull(flowFragment).updateButtons(selectedFirmware);
         }
 
         /**
