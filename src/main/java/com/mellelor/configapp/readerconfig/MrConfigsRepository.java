@@ -75,7 +75,7 @@ public class MrConfigsRepository {
                 try {
                     ReaderConfig config = ConfigReader.parseConfig(context, source);
                     configs.add(new ReaderConfigEntry(name, date, config));
-                } catch (IOException ioe) {
+                } catch (IOException | IllegalArgumentException ioe) {
                     Logger.error("MrConfigsProvider", "", ioe);
                 }
             }

@@ -137,6 +137,21 @@ public class MrConfigsJobsTest {
     }
 
     @Test
+    public void aStoredConfigThatDoesNotParseIsLeftOutAndTheOthersStillShow() throws Exception {
+        MainActivity2 activity = Host.start();
+        store("first.zip");
+        byte[] zip = Host.zip("configuration.1", ReaderConfigEncodingTest.FULL.replace("mfPlusType:'02'", "mfPlusType:'03'"));
+        assertTrue(repository().save("unknown card type.zip", () -> new ByteArrayInputStream(zip)));
+        store("third.zip");
+        Host.choose(activity, ServiceAction.UPLOAD_MR_CONFIG);
+        Host.await(() -> list(activity).getChildCount() > 0);
+
+        assertEquals(2, list(activity).getChildCount());
+        assertEquals("third.zip", nameAt(activity, 0));
+        assertEquals("first.zip", nameAt(activity, 1));
+    }
+
+    @Test
     public void zipOpenedWithTheAppIsImportedAndAnInvalidOneRefused() throws Exception {
         store("door.zip");
         Host.ready();
