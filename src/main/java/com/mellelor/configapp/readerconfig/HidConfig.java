@@ -62,7 +62,7 @@ final class HidConfig implements Parcelable, Describable, ConfigWriter.ConfigEle
         builder.append(res.getString(R.string.mr_cfg_enabled, enabledText));
         builder.append("<br/>");
         if (fixedFacility != null) {
-            builder.append(res.getString(R.string.mr_cfg_fixed_facility, "<strong>" + fixedFacility + "</strong>"));
+            builder.append(res.getString(R.string.mr_cfg_fixed_facility, "<strong>" + Byte.toUnsignedInt(fixedFacility) + "</strong>"));
             builder.append("<br/>");
         }
         return builder.toString();

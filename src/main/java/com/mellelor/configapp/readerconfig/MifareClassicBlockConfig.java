@@ -77,7 +77,7 @@ final class MifareClassicBlockConfig extends MifareClassicMode {
         StringBuilder builder = new StringBuilder();
         builder.append(res.getString(R.string.mr_cfg_use_as_id, "<strong>" + res.getString(R.string.mr_cfg_mode_memory) + "</strong>"));
         builder.append("<br/>");
-        builder.append(res.getString(R.string.mr_cfg_mf_classic_offset, "<strong>" + offset + "</strong>"));
+        builder.append(res.getString(R.string.mr_cfg_mf_classic_offset, "<strong>" + Byte.toUnsignedInt(offset) + "</strong>"));
         return builder.toString();
     }
 

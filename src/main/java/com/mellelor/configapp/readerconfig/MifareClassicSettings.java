@@ -40,7 +40,7 @@ final class MifareClassicSettings implements Parcelable, Describable, ConfigWrit
         builder.append(res.getString(R.string.mr_cfg_mf_classic));
         builder.append(":<br/>");
         builder.append("</h3>");
-        String wiegandStr = res.getString(R.string.mr_cfg_format_wiegand, wiegand);
+        String wiegandStr = res.getString(R.string.mr_cfg_format_wiegand, Byte.toUnsignedInt(wiegand));
         builder.append(res.getString(R.string.mr_cfg_id_format, "<strong>" + wiegandStr + "</strong>"));
         builder.append("<br/>");
         builder.append(mode.describe(res));

@@ -39,7 +39,7 @@ final class MifarePlusSettings implements Parcelable, Describable, ConfigWriter.
         builder.append(res.getString(R.string.mr_cfg_mf_plus));
         builder.append(":<br/>");
         builder.append("</h3>");
-        String wiegandStr = res.getString(R.string.mr_cfg_format_wiegand, wiegand);
+        String wiegandStr = res.getString(R.string.mr_cfg_format_wiegand, Byte.toUnsignedInt(wiegand));
         builder.append(res.getString(R.string.mr_cfg_id_format, "<strong>" + wiegandStr + "</strong>"));
         builder.append("<br/>");
         builder.append(mode.describe(res));

@@ -73,7 +73,7 @@ abstract class MrTagConfig implements Parcelable, Describable, ConfigWriter.Conf
                 policy = resources.getString(R.string.mr_cfg_ble_policy_always);
         }
         String formatString = "<strong>"
-                + resources.getString(R.string.mr_cfg_format_wiegand, Byte.valueOf(wiegandFormat))
+                + resources.getString(R.string.mr_cfg_format_wiegand, Byte.toUnsignedInt(wiegandFormat))
                 + "</strong>";
         return resources.getString(R.string.mr_cfg_id_format, formatString)
                 + "<br/>"

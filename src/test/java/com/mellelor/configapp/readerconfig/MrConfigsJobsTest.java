@@ -59,10 +59,14 @@ public class MrConfigsJobsTest {
     /** Stores configs as an import does, a few milliseconds apart so their dates differ. */
     static void store(String... names) throws Exception {
         for (String name : names) {
-            byte[] zip = Host.zip("configuration.1", ReaderConfigEncodingTest.FULL);
-            assertTrue(repository().save(name, () -> new ByteArrayInputStream(zip)));
-            Thread.sleep(5);
+            storeConfig(name, ReaderConfigEncodingTest.FULL);
         }
+    }
+
+    static void storeConfig(String name, String config) throws Exception {
+        byte[] zip = Host.zip("configuration.1", config);
+        assertTrue(repository().save(name, () -> new ByteArrayInputStream(zip)));
+        Thread.sleep(5);
     }
 
     static FragmentManager screens(MainActivity2 activity) {
@@ -140,8 +144,7 @@ public class MrConfigsJobsTest {
     public void aStoredConfigThatDoesNotParseIsLeftOutAndTheOthersStillShow() throws Exception {
         MainActivity2 activity = Host.start();
         store("first.zip");
-        byte[] zip = Host.zip("configuration.1", ReaderConfigEncodingTest.FULL.replace("mfPlusType:'02'", "mfPlusType:'03'"));
-        assertTrue(repository().save("unknown card type.zip", () -> new ByteArrayInputStream(zip)));
+        storeConfig("unknown card type.zip", ReaderConfigEncodingTest.FULL.replace("mfPlusType:'02'", "mfPlusType:'03'"));
         store("third.zip");
         Host.choose(activity, ServiceAction.UPLOAD_MR_CONFIG);
         Host.await(() -> list(activity).getChildCount() > 0);
@@ -202,13 +205,7 @@ public class MrConfigsJobsTest {
     @Test
     public void infoShowsTheNameAndWhatEachSectionSets() throws Exception {
         store("door.zip");
-        MainActivity2 activity = openList();
-        Host.await(() -> list(activity).getChildCount() == 1);
-
-        list(activity).getChildAt(0).findViewById(R.id.adapter_config_info).performClick();
-        shadowOf(getMainLooper()).idle();
-        Fragment dialog = screens(activity).findFragmentByTag(ConfigInfoDialogFragment.class.getName());
-        View view = dialog.requireView();
+        View view = info();
         assertEquals("door.zip", ((Toolbar) view.findViewById(R.id.dialog_toolbar)).getTitle().toString());
         String text = ((TextView) view.findViewById(R.id.mr_config_description)).getText().toString();
         for (String line : new String[] {"MIFARE Classic", "ID format: Wiegand 26", "Use as ID: memory block",
@@ -216,6 +213,26 @@ public class MrConfigsJobsTest {
                 "Policy: Device unlocked", "HID", "Enabled: yes", "Fixed facility: 42"}) {
             assertTrue(line + " in " + text, text.contains(line));
         }
+    }
+
+    @Test
+    public void infoShowsEachPrintedByteUnsignedAsTheFileHoldsIt() throws Exception {
+        storeConfig("door.zip", ReaderConfigEncodingTest.FULL.replace("hidFixedFacility:'2A'", "hidFixedFacility:'C8'")
+                .replace("mfClassicOffset:'0D'", "mfClassicOffset:'F0'").replace("mfPlusWiegand:'22'", "mfPlusWiegand:'A2'")
+                .replace("bleWiegand:'1A'", "bleWiegand:'9A'"));
+        String text = ((TextView) info().findViewById(R.id.mr_config_description)).getText().toString();
+        for (String line : new String[] {"Fixed facility: 200", "Offset: 240", "Wiegand 162", "Wiegand 154"}) {
+            assertTrue(line + " in " + text, text.contains(line));
+        }
+    }
+
+    /** The info dialog of the one stored config, opened from the list. */
+    private static View info() throws Exception {
+        MainActivity2 activity = openList();
+        Host.await(() -> list(activity).getChildCount() == 1);
+        list(activity).getChildAt(0).findViewById(R.id.adapter_config_info).performClick();
+        shadowOf(getMainLooper()).idle();
+        return screens(activity).findFragmentByTag(ConfigInfoDialogFragment.class.getName()).requireView();
     }
 
     @Test
