@@ -1,6 +1,7 @@
 package ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 
 import android.bluetooth.BluetoothGattCharacteristic;
 
@@ -12,6 +13,7 @@ import app.ble.capabilities.CapabilitiesClient;
 import app.firmware.FirmwareInfo;
 import auth.FirmwareData;
 import config.ConfigWriter;
+import errors.DeviceErrorSource;
 import firmware.CfComponent;
 import firmware.CfVer1Component;
 import firmware.CfVer2Component;
@@ -64,13 +66,23 @@ public class ReaderFirmwareTest extends ReaderTest {
 
     @Test
     public void checkFirmwareV1() throws Exception {
-        CapabilitiesClient client = connect(reader(1, 3));
+        StandInReader reader = reader(1, 3).firmwareRevision(0x0203).file(0x0203, 0, IMAGE);
+        CapabilitiesClient client = connect(reader);
         assertEquals(0, check(client, new CfVer1Component(client.getConnection(), 3)));
+
+        reader.files().remove(0x0203, 0);
+        assertEquals(new DeviceErrorSource(1, 3, 0x0A).getErrorCode(), assertThrows(DeviceErrorSource.class,
+                () -> check(client, new CfVer1Component(client.getConnection(), 3))).getErrorCode());
     }
 
     @Test
     public void checkFirmwareV2() throws Exception {
-        CapabilitiesClient client = connect(reader(10, 12));
+        StandInReader reader = reader(10, 12).firmwareRevision(0x0203).file(0x0203, 0, IMAGE);
+        CapabilitiesClient client = connect(reader);
         assertEquals(0, check(client, new CfVer2Component(client.getConnection(), 12)));
+
+        reader.files().remove(0x0203, 0);
+        assertEquals(new DeviceErrorSource(1, 12, 4).getErrorCode(), assertThrows(DeviceErrorSource.class,
+                () -> check(client, new CfVer2Component(client.getConnection(), 12))).getErrorCode());
     }
 }

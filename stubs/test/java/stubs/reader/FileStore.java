@@ -55,6 +55,18 @@ public final class FileStore {
         return used + size <= capacity;
     }
 
+    /**
+     * Whether a file of this major is stored, as the image of the firmware of that revision.
+     */
+    synchronized boolean holds(int major) {
+        for (int key : files.keySet()) {
+            if (key >> 8 == major) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     synchronized boolean move(int srcMajor, int srcMinor, int dstMajor, int dstMinor) {
         byte[] content = files.remove(key(srcMajor, srcMinor));
         if (content == null) {

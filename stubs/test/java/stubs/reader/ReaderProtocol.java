@@ -171,8 +171,8 @@ final class ReaderProtocol {
             case 0: // select interface
                 replyV1(link, FIRMWARE_V1, (in.getShort() & 0xFFFF) == 3 && reader.supports(3) ? 0 : NOT_SUPPORTED);
                 break;
-            case 2: // check firmware: the running image is intact
-                replyV1(link, FIRMWARE_V1, 0);
+            case 2: // check firmware: the reader holds the image of its running firmware
+                replyV1(link, FIRMWARE_V1, reader.files().holds(reader.firmwareRevision()) ? 0 : ABSENT_V1);
                 break;
             case 1: // apply the firmware file major, minor
                 replyV1(link, FIRMWARE_V1, apply(in.getShort() & 0xFFFF, in.get() & 0xFF) ? 0 : ABSENT_V1);
@@ -221,7 +221,8 @@ final class ReaderProtocol {
                 send(link, id, answer == null ? bytes(WRONG_KEY_V2) : concat(bytes(0), answer));
             }
         } else if (id == 12 && op == 2) {
-            reply(link, id, 0); // check firmware, a plain command
+            // check firmware, a plain command
+            reply(link, id, reader.files().holds(reader.firmwareRevision()) ? 0 : ABSENT_V2);
         } else if (id == 11 || id == 12 || id == 15) {
             byte[] payload = sealed.length == 0 ? new byte[0] : reader.crypto().open(sealed);
             if (payload == null) {
