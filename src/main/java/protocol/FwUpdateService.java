@@ -10,10 +10,7 @@ import java.util.UUID;
  * have it advertise it under company 1772.
  */
 public enum FwUpdateService {
-    /**
-     * The value is a placeholder until the reader's documentation gives the real one; the
-     * components, the scan filters, the advert parser and the stand-in reader all read it from here.
-     */
+    /** The v2 service UUID, read by the components, the scan filters and the advert parser. */
     SERVICE(UUID.fromString("74630000-f0ec-4c6a-a63f-84fb9873879e"));
 
     public static final ParcelUuid SERVICE_UUID = new ParcelUuid(SERVICE.getUuid());

@@ -6,10 +6,7 @@ import android.os.Parcelable;
 
 import encoding.ConfigWriter;
 
-/**
- * A section of a reader config whose JSON names and keys the code doesn't reveal: it holds
- * nothing, writes no key and describes as an empty string.
- */
+/** A reader config section that holds nothing, writes no key and describes as an empty string. */
 abstract class EmptySection implements Parcelable, Describable, ConfigWriter.ConfigElement {
 
     @Override
