@@ -477,10 +477,10 @@ public class GattConnection {
 
         final BluetoothGatt gatt = obtainGatt();
         try {
-            // Each command waits at most 25000 ms (25 s). A null result becomes a
-            // NullPointerException, which fails the Future.
-            return Objects.requireNonNull(
-                    command.execute(gatt, 25000L, TimeUnit.MILLISECONDS));
+            // Each command waits at most 25000 ms (25 s). A null result of a command that expects
+            // one becomes a NullPointerException, which fails the Future.
+            final T result = command.execute(gatt, 25000L, TimeUnit.MILLISECONDS);
+            return requireNotify ? Objects.requireNonNull(result) : result;
         } finally {
             // Cleared even after a timeout or interrupt, so late callbacks for this command are
             // dropped.
@@ -595,8 +595,10 @@ public class GattConnection {
     final synchronized void disconnect() {
         Logger.info(LOG_TAG, "Disconnect from device: " + device.getAddress());
         // shutdownNow interrupts the running command or a blocked factory.connect. Queued commands
-        // never run, and their Futures never complete.
-        executor.shutdownNow();
+        // never run, and their Futures are cancelled so callers waiting on them return.
+        for (final Runnable queued : executor.shutdownNow()) {
+            ((Future<?>) queued).cancel(false);
+        }
         currentOperation = null;
 
         // A null gatt means nothing has connected yet, or a connect is in progress. abort ends the

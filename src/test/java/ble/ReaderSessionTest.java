@@ -1,15 +1,25 @@
 package ble;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+
+import android.bluetooth.BluetoothGatt;
+
+import java.util.concurrent.CancellationException;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import app.ble.capabilities.CapabilitiesClient;
 import auth.FirmwareData;
+import ble.command.BleCommand;
 import errors.DeviceErrorSource;
 import stubs.reader.StandInReader;
 
@@ -68,6 +78,40 @@ public class ReaderSessionTest extends ReaderTest {
         CapabilitiesClient client = connect(reader);
         reader.mute(true);
         assertEquals(0x02000102, failure(new FirmwareData(1, KEY, client)));
+    }
+
+    /**
+     * An upload asks for a faster link; the request has no result of its own.
+     */
+    @Test
+    public void connectionPriorityRequestSucceeds() throws Exception {
+        GattConnection connection = connect(reader(10, 15)).getConnection();
+        assertNull(connection.requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH).get(5, TimeUnit.SECONDS));
+    }
+
+    /**
+     * The job lets go of the reader while one command waits for its answer and another is queued:
+     * the queued one is cancelled.
+     */
+    @Test
+    public void releaseCancelsTheQueuedCommands() throws Exception {
+        StandInReader reader = reader(10, 15);
+        GattConnection connection = connect(reader).getConnection();
+        connection.enqueue(new BleCommand<Void>() {
+            @Override
+            public Void execute(BluetoothGatt gatt, long timeout, TimeUnit timeUnit) throws InterruptedException {
+                timeUnit.sleep(timeout);
+                return null;
+            }
+
+            @Override
+            public boolean expectsResult() {
+                return false;
+            }
+        });
+        Future<?> queued = connection.getNotificationState();
+        ConnectionPool.getInstance(RuntimeEnvironment.getApplication()).releaseConnection(reader.device());
+        assertThrows(CancellationException.class, () -> queued.get(5, TimeUnit.SECONDS));
     }
 
     private static int failure(FirmwareData data) {
