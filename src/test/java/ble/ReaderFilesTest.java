@@ -2,6 +2,7 @@ package ble;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -20,6 +21,7 @@ import app.firmware.FileManagerDevice;
 import app.firmware.FirmwareInfo;
 import app.firmware.FirmwareStreamSource;
 import auth.FirmwareData;
+import errors.DeviceErrorSource;
 import stubs.reader.StandInReader;
 
 /**
@@ -133,6 +135,19 @@ public class ReaderFilesTest extends ReaderTest {
         assertEquals(0, device.move((short) 1, (byte) 1, (short) 0, (byte) 1, data));
         assertEquals(List.of(info(0, 1, bytes(90, 10))), list());
         assertEquals(2, device.move((short) 1, (byte) 1, (short) 0, (byte) 1, data));
+    }
+
+    /**
+     * A reader that stops answering: the move gives up after 5 s.
+     */
+    @Test
+    public void unansweredMoveIsATimeout() throws Exception {
+        StandInReader reader = reader(10, 11).file(1, 1, bytes(90, 10));
+        open(reader);
+        data.authenticate();
+        reader.mute(true);
+        assertEquals(new DeviceErrorSource(2, 11, 0).getErrorCode(), assertThrows(DeviceErrorSource.class,
+                () -> device.move((short) 1, (byte) 1, (short) 0, (byte) 1, data)).getErrorCode());
     }
 
     @Test

@@ -64,12 +64,14 @@ public final class MvVer1Component extends MvCommand {
         try {
             // Held under the lock so the exchanger cannot be cleared between the null check and
             // the exchange. The call blocks this thread until sendCommand's exchange pairs with
-            // it.
+            // it, for at most 5 seconds.
             synchronized (this) {
                 if (exchanger != null) {
-                    exchanger.exchange(data);
+                    exchanger.exchange(data, 5L, TimeUnit.SECONDS);
                 }
             }
+        } catch (TimeoutException e) {
+            // No sendCommand took the reply, as for a duplicate one; it is dropped.
         } catch (InterruptedException e) {
             // An interrupted hand-off is only logged, and the notification's data is lost.
             Thread thread = Thread.currentThread();
@@ -78,8 +80,8 @@ public final class MvVer1Component extends MvCommand {
     }
 
     /**
-     * Discovery and enabling notifications each wait up to 5 seconds. A reply code of 0, 6 or 4
-     * maps to 0, 1 or 2. Any other code, or a timeout, raises DeviceErrorSource.
+     * Discovery, enabling notifications and the reply each wait up to 5 seconds. A reply code of 0,
+     * 6 or 4 maps to 0, 1 or 2. Any other code, or a timeout, raises DeviceErrorSource.
      */
     @Override
     public int sendCommand(short MIC, byte version, short imageId, byte command, FirmwareData pair)
@@ -139,9 +141,9 @@ public final class MvVer1Component extends MvCommand {
             }
 
             getConnection().writeCharacteristic(characteristic, request);
-            // Waits without a timeout for onCharacteristicChanged to hand over the reply bytes
-            // that follow the id.
-            byte[] rsp = exchanger.exchange(null);
+            // Waits up to 5 seconds for onCharacteristicChanged to hand over the reply bytes that
+            // follow the id.
+            byte[] rsp = exchanger.exchange(null, 5L, TimeUnit.SECONDS);
 
             synchronized (this) {
                 exchanger = null;
