@@ -138,6 +138,18 @@ public class ReaderFilesTest extends ReaderTest {
     }
 
     /**
+     * The reader's file ends before the size the app knows: a byte read there is the end of the
+     * stream.
+     */
+    @Test
+    public void readByteAtTheReadersEndOfFile() throws Exception {
+        open(reader(10, 15).file(3, 1, new byte[0]));
+        try (InputStream in = device.readFile(info(3, 1, bytes(1, 15)), data)) {
+            assertEquals(-1, in.read());
+        }
+    }
+
+    /**
      * A reader that stops answering: the move gives up after 5 s.
      */
     @Test

@@ -366,8 +366,9 @@ public abstract class GattDownloadStream extends GattStreamBase {
         openGate();
         byte[] result = new byte[1];
         int length = readChunk(result, 0, 1);
-        // Masked to 0..255 so a 0xFF data byte is not mistaken for end of stream.
-        return length >= 0 ? result[0] & 0xFF : length;
+        // Masked to 0..255 so a 0xFF data byte is not mistaken for end of stream. No byte read
+        // (code 6, read over) is the end of stream.
+        return length > 0 ? result[0] & 0xFF : -1;
     }
 
     @Override
