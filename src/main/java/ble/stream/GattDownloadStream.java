@@ -104,25 +104,27 @@ public abstract class GattDownloadStream extends GattStreamBase {
                 throw new NotFoundException("There is no gate service.");
             }
 
-            gateCharacteristic = gateService.getCharacteristic(GATE_CHARACTERISTIC_UUID);
-            if (gateCharacteristic == null) {
+            BluetoothGattCharacteristic characteristic = gateService.getCharacteristic(GATE_CHARACTERISTIC_UUID);
+            if (characteristic == null) {
                 throw new NotFoundException("There is no gate characteristic.");
             }
 
             int notifications = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-            if ((gateCharacteristic.getProperties() & notifications) != notifications) {
+            if ((characteristic.getProperties() & notifications) != notifications) {
                 throw new CharacteristicPropertyException("Wrong download rsp characteristic properties. " +
-                        "Required: " + notifications + ", found: " + gateCharacteristic.getProperties());
+                        "Required: " + notifications + ", found: " + characteristic.getProperties());
             }
-            if (!discoverResponse.isNotificationEnabled(gateCharacteristic)) {
+            if (!discoverResponse.isNotificationEnabled(characteristic)) {
                 DescriptorResponse dsp = getConnection()
-                        .setNotification(gateCharacteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                        .setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                         .get();
                 int status = dsp.getStatus();
                 if (status != BluetoothGatt.GATT_SUCCESS) {
                     throw new StatusException("Set characteristic status: " + status);
                 }
             }
+            // Cached only once set up, so a failed setup is redone by the next read.
+            gateCharacteristic = characteristic;
         } catch (InterruptedException e) {
             // Rethrown unchecked so the declared exceptions stay unchanged.
             throw sneakyThrow(e);
@@ -280,15 +282,18 @@ public abstract class GattDownloadStream extends GattStreamBase {
 
     /**
      * The gate must close while the characteristic and notifications still exist, so it comes
-     * before disableNotifications. closed is set regardless, making later reads return -1. A
-     * second close makes no device calls.
+     * before disableNotifications, which runs even when closing the gate fails. closed is set
+     * regardless, making later reads return -1. A second close makes no device calls.
      */
     @Override
     public synchronized void close() throws IOException {
         try {
             super.close();
-            closeGate();
-            disableNotifications();
+            try {
+                closeGate();
+            } finally {
+                disableNotifications();
+            }
         } finally {
             closed = true;
         }
