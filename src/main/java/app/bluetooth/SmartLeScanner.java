@@ -93,9 +93,10 @@ public final class SmartLeScanner {
                         // lastKey throws on an empty map; the isEmpty check relies on scanModes
                         // having an entry whenever any rule exists.
                         if (!ruleByCallback.isEmpty()) {
-                            // Resume with the highest requested scan mode and all registered filters.
+                            // Resume with the highest requested scan mode and a copy of all
+                            // registered filters, so later registrations are checked against it.
                             int scanMode = scanModes.lastKey();
-                            SmartLeScanner.this.restartScan(scanMode, callbacksByFilter.keySet());
+                            SmartLeScanner.this.restartScan(scanMode, new HashSet<>(callbacksByFilter.keySet()));
                         }
                         return;
                     }
@@ -140,14 +141,14 @@ public final class SmartLeScanner {
                 }
                 // Deliver each result at most once per callback, even if several of its filters match.
                 Set sent = new HashSet();
-                // The map is copied so registrations changed during delivery do not disturb this
-                // pass. The platform scan may report devices that match another callback's filter,
-                // hence the second match here.
+                // The map and each callback set are copied so registrations changed during delivery
+                // do not disturb this pass. The platform scan may report devices that match another
+                // callback's filter, hence the second match here.
                 Map copy = new HashMap(callbacksByFilter);
                 for (Object object : copy.entrySet()) {
                     Map.Entry entry = (Map.Entry) object;
                     ScanFilter filter = (ScanFilter) entry.getKey();
-                    Set callbacks = (Set) entry.getValue();
+                    Set callbacks = new HashSet((Set) entry.getValue());
                     if (ScanHelper.matches(filter, scanResult)) {
                         Iterator it = callbacks.iterator();
                         while (it.hasNext()) {
@@ -178,7 +179,8 @@ public final class SmartLeScanner {
                 if (!valid) {
                     throw new IllegalStateException("Check failed.".toString());
                 }
-                for (ScanCallback cb : ruleByCallback.keySet()) {
+                // A copy, since a callback may unregister itself here.
+                for (ScanCallback cb : new ArrayList<>(ruleByCallback.keySet())) {
                     cb.onScanFailed(errorCode);
                 }
             }
