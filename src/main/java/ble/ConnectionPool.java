@@ -109,7 +109,7 @@ public final class ConnectionPool {
      * @param device {@link BluetoothDevice}
      * @return {@link GattConnection}
      */
-    public GattConnection getConnection(@NonNull final BluetoothDevice device) {
+    public synchronized GattConnection getConnection(@NonNull final BluetoothDevice device) {
         Logger.info("ConnectionPool", "Get connection for device: " + device.getAddress());
 
         // Creating a connection does not connect. The first enqueued command does.
@@ -132,7 +132,7 @@ public final class ConnectionPool {
      * подключение из пула и отключается от устройства.
      * @param device {@link BluetoothDevice}
      */
-    public void releaseConnection(@NonNull final BluetoothDevice device) {
+    public synchronized void releaseConnection(@NonNull final BluetoothDevice device) {
         Logger.info("ConnectionPool", "Release connection " + device.getAddress());
 
         final PooledConnection holder = connections.get(device);
