@@ -9,6 +9,7 @@ import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanFilter;
 import android.bluetooth.le.ScanRecord;
 import android.bluetooth.le.ScanResult;
+import android.os.Bundle;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 
@@ -135,5 +136,21 @@ public class DeviceInfoParserTest {
         assertEquals(-1, info.getInt("hwRev", -1));
         assertFalse(matchesAny(v1(), shortAdvert));
         assertFalse(matchesAny(v2(), shortAdvert));
+    }
+
+    /**
+     * Two infos of one reader whose bundles hold equal nested bundles are equal.
+     */
+    @Test
+    public void infosWithEqualNestedBundlesAreEqual() {
+        DeviceInfo[] infos = new DeviceInfo[2];
+        for (int i = 0; i < 2; i++) {
+            Bundle nested = new Bundle();
+            nested.putInt("hwRev", 72);
+            Bundle bundle = new Bundle();
+            bundle.putBundle("meta", nested);
+            infos[i] = new DeviceInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"), bundle);
+        }
+        assertEquals(infos[0], infos[1]);
     }
 }

@@ -178,21 +178,23 @@ public final class DeviceInfo implements Parcelable {
                     !equalBundles((Bundle) arg1, (Bundle) arg2)) return false;
 
             // deepEquals compares arrays element by element, so byte[] values match by content.
-            if (!Objects.deepEquals(arg1, arg2)) return false;
+            // Bundles, which compare by identity, were compared by content above.
+            if (!(arg1 instanceof Bundle) && !Objects.deepEquals(arg1, arg2)) return false;
         }
 
         return true;
     }
 
     /**
-     * null hashes to 0, and Bundle and byte[] are hashed by content. Anything else goes through
-     * Objects.hash, which gives 31 + obj.hashCode().
+     * null hashes to 0, and Bundle, byte[] and other arrays are hashed by content, as equalBundles
+     * compares them. Anything else goes through Objects.hash, which gives 31 + obj.hashCode().
      */
     private static int hashCode(Object obj) {
         if (obj == null) return 0;
 
         if (obj instanceof Bundle) return bundleHash((Bundle) obj);
         if (obj instanceof byte[]) return Arrays.hashCode((byte[]) obj);
+        if (obj.getClass().isArray()) return Arrays.deepHashCode(new Object[]{obj});
 
         return Objects.hash(obj);
     }
