@@ -223,11 +223,10 @@ public final class UploadFirmwareService
             List<FirmwareStreamSource> toUploadFiles = new ArrayList<>();
 
             int serverRev = deviceInfo.getInt("hwRev", -1);
-            // -1 is the default when "hwRev" is absent. A plain RuntimeException matches none of
-            // the per-device catch clauses, so it ends the loop over all remaining devices. The
-            // finally blocks still release the connection and broadcast done.
+            // -1 is the default when "hwRev" is absent. The device is then reported as not
+            // supported, and the loop goes on with the remaining devices.
             if (serverRev == -1) {
-                throw new RuntimeException();
+                throw new DeviceErrorSource(2, 0, 2);
             }
             boolean namingFilesSupported = isNamingFilesSupported(client);
             FirmwareInfo serviceFile = findServiceFile(fileList, (short) 2, (byte) 1);
