@@ -96,7 +96,8 @@ public final class ActionsListViewModel extends AndroidViewModel {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final SortedList<ServiceAction> mActions = new SortedList<>(ServiceAction.class, mCallback);
     private final Set<ListUpdateCallback> mCallbacks = new HashSet<>();
-    private final MutableLiveData<Boolean> mIsInProgress = new MutableLiveData<>(false);
+    /** Null until the first exploration starts. */
+    private final MutableLiveData<Boolean> mIsInProgress = new MutableLiveData<>();
 
     public ActionsListViewModel(@NonNull Application application) {
         super(application);

@@ -112,9 +112,10 @@ public final class AvailableActionsFragment extends MainFragment.ActionSelectFra
                 ? getString(R.string.selected_count, devices.length)
                 : Bytes.toHex(devices[0].getByteArray("serialNumber")).toUpperCase());
         viewModel = new ViewModelProvider(this).get(ActionsListViewModel.class);
-        // Only a fresh start probes. After recreation the view model's earlier results or running
-        // probe are reused.
-        if (savedInstanceState == null) {
+        // Only a view model that has not probed yet probes. After a configuration change its
+        // earlier results or running probe are reused; after the process was killed the new view
+        // model probes again.
+        if (viewModel.isInProgress().getValue() == null) {
             viewModel.exploreAvailableActions(devices);
         }
     }

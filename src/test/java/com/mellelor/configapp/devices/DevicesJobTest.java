@@ -12,6 +12,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.le.ScanCallback;
 import android.content.DialogInterface;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MenuItem;
@@ -38,8 +39,10 @@ import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -185,6 +188,29 @@ public class DevicesJobTest {
         View error = activity.findViewById(R.id.load_actions_error_textview);
         Host.await(() -> error.isShown());
         assertEquals(0, ((RecyclerView) activity.findViewById(R.id.actions_list)).getChildCount());
+    }
+
+    @Test
+    public void theActionsScreenRestoredInANewProcessProbesTheReaderAgain() throws Exception {
+        StandInReader reader = new StandInReader("C0:FF:EE:08:07:01").capabilities(1, 2, 3, 8, 9, 14, 16)
+                .hardwareRevision(73).serial(0x77777703).attach();
+        Host.ready();
+        ActivityController<MainActivity2> controller = Host.launch();
+        ShadowLooper.idleMainLooper();
+        reader.advertise(-50);
+        Host.await(() -> rows(controller.get()).size() == 1);
+        ((RecyclerView) controller.get().findViewById(R.id.readers_list_recycler_view)).getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        RecyclerView first = controller.get().findViewById(R.id.actions_list);
+        Host.await(() -> first.getChildCount() == 6);
+        Bundle state = new Bundle();
+        controller.pause().saveInstanceState(state).stop().destroy();
+
+        MainActivity2 restored = Robolectric.buildActivity(MainActivity2.class, controller.getIntent()).setup(state).get();
+        RecyclerView actions = restored.findViewById(R.id.actions_list);
+        View error = restored.findViewById(R.id.load_actions_error_textview);
+        Host.await(() -> error.isShown() || actions.getChildCount() == 6);
+        assertFalse(error.isShown());
     }
 
     /**
