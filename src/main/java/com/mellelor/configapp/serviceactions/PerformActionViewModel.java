@@ -28,7 +28,8 @@ import java.util.Objects;
 
 /**
  * Runs one service action on a set of devices through a BleActionService. Per-device progress is
- * published once a second until the service reports completion or Bluetooth turns off.
+ * published once a second until the service reports completion, Bluetooth turns off or the view
+ * model is cleared.
  */
 public final class PerformActionViewModel extends AndroidViewModel {
 
@@ -192,10 +193,11 @@ public final class PerformActionViewModel extends AndroidViewModel {
                 mArguments.getInt("ArgActionCode")
         );
         // Rebuilds the intent exactly as execute does so the same service is stopped. Both
-        // receiver registrations are then undone.
+        // receiver registrations and the periodic snapshots are then undone.
         Intent intent = checkIntent(action.createIntent(getApplication(), mArguments));
         getApplication().stopService(intent);
         getApplication().unregisterReceiver(mReceiver);
         mLocalBroadcastManager.unregisterReceiver(mReceiver);
+        mHandler.removeCallbacks(mUpdateProgress);
     }
 }

@@ -25,14 +25,20 @@ import android.widget.ImageView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.appcompat.widget.ActionBarContextView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.lifecycle.ViewModelProvider;
 import androidx.recyclerview.widget.RecyclerView;
 import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
+import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.Host;
 import com.mellelor.configapp.MainActivity2;
 import com.mellelor.configapp.R;
 import com.mellelor.configapp.readerconfig.ResetMrConfigService;
+import com.mellelor.configapp.serviceactions.PerformActionViewModel;
+import com.mellelor.configapp.serviceactions.ServiceAction;
 
+import java.lang.ref.WeakReference;
 import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.List;
@@ -271,6 +277,36 @@ public class DevicesJobTest {
         ShadowLooper.idleMainLooper();
         assertEquals(ResetMrConfigService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         assertTrue(((SwipeRefreshLayout) activity.findViewById(R.id.swipe_refresh_layout)).isRefreshing());
+    }
+
+    @Test
+    public void leavingTheProgressBeforeTheActionEndsLetsItsViewModelGo() throws Exception {
+        MainActivity2 activity = Host.start();
+        WeakReference<PerformActionViewModel> progress = resetStarted(activity);
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        for (int i = 0; i < 10 && progress.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(progress.get());
+    }
+
+    /** The progress screen of a reader config reset that its service has not yet reported on. */
+    private static WeakReference<PerformActionViewModel> resetStarted(MainActivity2 activity) throws Exception {
+        ConfigStore store = new ConfigStore(activity);
+        store.savePassword("C0:FF:EE:08:08:01", "secret");
+        store.flush();
+        Bundle info = new Bundle();
+        info.putInt(DeviceInfo.KEY_HW_REVISION, 73);
+        info.putByteArray(DeviceInfo.KEY_SERIAL_NUMBER, new byte[] {0x0a, 0x01});
+        Host.choose(activity, ServiceAction.RESET_MR_CONFIG,
+                new DeviceInfo(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("C0:FF:EE:08:08:01"), info));
+        ShadowLooper.idleMainLooper();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        Fragment perform = activity.getSupportFragmentManager().findFragmentById(android.R.id.content)
+                .getChildFragmentManager().findFragmentById(R.id.fragment_container);
+        return new WeakReference<>(new ViewModelProvider(perform).get(PerformActionViewModel.class));
     }
 
     private static void press(RecyclerView list, View row, Duration hold) {
