@@ -258,13 +258,20 @@ public final class DevicesListViewModel extends AndroidViewModel {
                 }
                 final List<DeviceItem> list = new ArrayList<>(readersOrdered);
 
-                mDiffer.submitList(
-                        list,
-                        () -> {
-                            // Cleared after the differ commits the new list, so the next key
-                            // lookup rebuilds positions from it.
-                            mPositionsCache = null;
-                        });
+                // The differ swaps its list and calls the list callbacks on the submitting thread,
+                // so the list is submitted on the main thread, and not once the executor that
+                // computes the diffs is shut down.
+                mHandler.post(() -> {
+                    if (!mExecutor.isShutdown()) {
+                        mDiffer.submitList(
+                                list,
+                                () -> {
+                                    // Cleared after the differ commits the new list, so the
+                                    // next key lookup rebuilds positions from it.
+                                    mPositionsCache = null;
+                                });
+                    }
+                });
             };
 
     private final LocalBroadcastManager mManager;
