@@ -163,9 +163,9 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 				List<Integer> diffs = new ArrayList<>();
 
 				if(oldDeviceInfo.getStatus() != newDeviceInfo.getStatus()) {
-					return diffs.add(1);
+					return 1;
 				} else if(oldDeviceInfo.getProgress() != newDeviceInfo.getProgress()) {
-					return diffs.add(2);
+					return 2;
 				} else {
 					return diffs.toArray();
 				}
