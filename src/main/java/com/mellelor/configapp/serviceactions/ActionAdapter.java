@@ -62,8 +62,9 @@ final class ActionAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
 		var serialNumber = Bytes.toHex(item.getDevice().getByteArray("serialNumber"))
 			.toUpperCase();
 
-		// An error row is filled only once an error code other than -1 is set.
-		if (holder.getItemViewType() == 2 && item.getStatus() == 5 && item.getErrorCode() != -1) {
+		// An error row is always filled, so a recycled one never keeps another device's text. An
+		// error code still -1 shows as unexpected.
+		if (holder.getItemViewType() == 2 && item.getStatus() == 5) {
 			var errorHolder = (ActionErrorViewHolder) holder;
 			errorHolder.bind(serialNumber, item.getErrorCode());
 		} else if (holder.getItemViewType() == 3 && item.getStatus() == 4) {
