@@ -12,7 +12,7 @@ import com.mellelor.configapp.ApplicationImpl;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
 import firmware.Firmware;
@@ -26,7 +26,7 @@ public final class AvailableFirmwaresViewModel extends AndroidViewModel {
     public static final String TAG = "AvailableFirmwaresViewModel";
     public static final Companion Companion = new Companion();
 
-    private final Executor executor;
+    private final ExecutorService executor;
     /**
      * Caches one LiveData per revision pair, keyed by the pair TuplesKt.to builds from hwRev and fwRev.
      * Repeated requests for the same revisions share one filtered list.
@@ -66,6 +66,13 @@ public final class AvailableFirmwaresViewModel extends AndroidViewModel {
         }
 
         return value;
+    }
+
+    @Override
+    protected void onCleared() {
+        super.onCleared();
+        // Lets a queued refresh finish, then ends the thread.
+        executor.shutdown();
     }
 
     public static final class Companion {
