@@ -133,7 +133,7 @@ final class FirmwareKeyStore implements FirmwareKeysProvider {
     }
 
     @Override
-    public boolean isKeyAccepted(byte[] digest) {
+    public synchronized boolean isKeyAccepted(byte[] digest) {
         if (digest.length != md5Digest.getDigestLength()) {
             throw new IllegalStateException("Illegal digest length: " + digest.length);
         }
