@@ -49,6 +49,23 @@ public class ReaderFirmwareTest extends ReaderTest {
     }
 
     /**
+     * The link drops where the reader should answer the v1 start command: the apply fails as a
+     * BLE error and the reader keeps its firmware.
+     */
+    @Test
+    public void applyFirmwareV1LinkLostBeforeStartReplyFails() throws Exception {
+        StandInReader reader = reader(1, 3, 6).firmwareRevision(0x0203).file(0x0204, 0, IMAGE);
+        CapabilitiesClient client = connect(reader);
+        reader.dropLinkAtFirmwareReply();
+        FirmwareInfo info = source(0x0204, 0, IMAGE).getInfo();
+        try (FirmwareData data = new FirmwareData(1, KEY, client); ConfigWriter writer = new ConfigWriter(client)) {
+            assertEquals(new DeviceErrorSource(2, 0, 6).getErrorCode(), assertThrows(DeviceErrorSource.class,
+                    () -> writer.writeConfig(info, data)).getErrorCode());
+        }
+        assertEquals(0x0203, reader.firmwareRevision());
+    }
+
+    /**
      * The check components have no owner in the app yet; a connection listener hands them their
      * notifications, as ConfigWriter does for the update components.
      */

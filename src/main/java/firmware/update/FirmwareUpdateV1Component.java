@@ -60,9 +60,12 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
 
     private byte[] readResponse() throws InterruptedException, ExecutionException, TimeoutException, DeviceErrorSource {
         // Blocks up to 60 s until onCharacteristicChanged hands over the characteristic.
-        // onDisconnected hands over null instead. If no handover happens in time, this
-        // throws TimeoutException.
+        // onDisconnected hands over null instead, which fails as a lost connection. If no
+        // handover happens in time, this throws TimeoutException.
         BluetoothGattCharacteristic responseChar = responseExchanger.exchange(null, 60000L, TimeUnit.MILLISECONDS);
+        if (responseChar == null) {
+            throw new StatusException("Start reply connection lost");
+        }
         CharacteristicResult readResult = (CharacteristicResult) getConnection().readCharacteristic(responseChar).get();
         int status = readResult.getStatus();
         if (status == BluetoothGatt.GATT_SUCCESS) {

@@ -85,11 +85,12 @@ final class ReaderLink extends BluetoothGattCallback {
 
     /**
      * Loses the link: later writes on it fail, frames on their way are lost, and the app hears a
-     * disconnect after the callbacks already sent.
+     * disconnect after the callbacks already sent, when a reply would have come.
      */
     void drop() {
         up = false;
         shadow.setWriteCharacteristicResult(BluetoothGatt.GATT_FAILURE);
+        awaitWriterSettled();
         reader.radio(() -> app.onConnectionStateChange(gatt, LINK_LOST, BluetoothProfile.STATE_DISCONNECTED));
     }
 

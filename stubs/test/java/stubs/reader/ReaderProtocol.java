@@ -167,6 +167,10 @@ final class ReaderProtocol {
     }
 
     private void firmwareV1(ReaderLink link, ByteBuffer in) {
+        if (reader.dropsLinkAtFirmwareReply()) {
+            link.drop();
+            return;
+        }
         switch (in.get()) {
             case 0: // select interface
                 replyV1(link, FIRMWARE_V1, (in.getShort() & 0xFFFF) == 3 && reader.supports(3) ? 0 : NOT_SUPPORTED);

@@ -56,6 +56,7 @@ public final class StandInReader {
     private volatile int serial;
     private volatile boolean muted;
     private volatile int dropAt = -1;
+    private volatile boolean dropAtFirmware;
     private List<BluetoothGattService> services;
 
     public StandInReader(String address) {
@@ -139,6 +140,13 @@ public final class StandInReader {
     }
 
     /**
+     * Loses the link, once, in place of the reply to the next firmware update v1 command.
+     */
+    public void dropLinkAtFirmwareReply() {
+        dropAtFirmware = true;
+    }
+
+    /**
      * A muted reader takes the app's writes but answers none.
      */
     public void mute(boolean muted) {
@@ -198,6 +206,12 @@ public final class StandInReader {
         }
         dropAt = -1;
         return true;
+    }
+
+    synchronized boolean dropsLinkAtFirmwareReply() {
+        boolean drops = dropAtFirmware;
+        dropAtFirmware = false;
+        return drops;
     }
 
     ReaderCrypto crypto() {
