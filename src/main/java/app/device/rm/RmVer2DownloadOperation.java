@@ -81,7 +81,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
                         .array();
         int cmdWriteStatus =
                 getConnection().writeCharacteristic(characteristic, cmd)
-                        .get()
+                        .get(5, TimeUnit.SECONDS)
                         .getStatus();
         if (cmdWriteStatus != 0) {
             throw new StatusException("Delete file cmd status: " + cmdWriteStatus);
