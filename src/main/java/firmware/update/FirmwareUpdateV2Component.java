@@ -127,7 +127,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
         ByteBuffer valueBuffer = ByteBuffer.wrap(value).order(ByteOrder.LITTLE_ENDIAN);
         // Reads the first two bytes as a little-endian short. A value shorter than 2 bytes throws
         // BufferUnderflowException.
-        if (getId() != valueBuffer.getShort()) {
+        if (getId() != (valueBuffer.getShort() & 0xffff)) {
             // Not a response on sent command.
             return;
         }

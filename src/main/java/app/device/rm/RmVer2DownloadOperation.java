@@ -150,10 +150,10 @@ public final class RmVer2DownloadOperation extends RmOperation {
             return;
         }
         byte[] response = characteristic.getValue();
-        // A payload shorter than 2 bytes makes getShort throw BufferUnderflowException. getShort
-        // sign-extends, so an id above 0x7FFF comes back negative.
+        // A payload shorter than 2 bytes makes getShort throw BufferUnderflowException. The id is
+        // read unsigned, so an id above 0x7FFF matches too.
         ByteBuffer buffer = ByteBuffer.wrap(response).order(ByteOrder.LITTLE_ENDIAN);
-        int nodeId = buffer.getShort();
+        int nodeId = buffer.getShort() & 0xffff;
         if (getId() != nodeId) {
             return;
         }
