@@ -152,8 +152,9 @@ public final class AuthVer2Component extends AuthComponent {
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.SKIP;
                 }
 
-                // the response carries 32 bytes of encrypted data after the interface code
-                if (btBuff.remaining() < 32) {
+                // the response carries the status byte and 32 bytes of encrypted data after the
+                // interface code
+                if (btBuff.remaining() < 1 + 32) {
                     return WriteCharacteristicAwaitNotificationCommand.NotificationAction.READ;
                 }
 
