@@ -110,9 +110,11 @@ public final class FileManagerDevice extends ConnectionListener {
 	
 	private static CommandSlot<ComponentCallback> getSlot(GattConnection connection) {
 		Objects.requireNonNull(connection);
-		if(!slots.containsKey(connection))
-			slots.put(connection, new CommandSlot<>());
-		return slots.get(connection);
+		synchronized(slots) {
+			if(!slots.containsKey(connection))
+				slots.put(connection, new CommandSlot<>());
+			return slots.get(connection);
+		}
 	}
 	
 	/* Command slot for retrieving/dropping active commands for interface */
