@@ -215,7 +215,7 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
         }
         ByteBuffer buffer = ByteBuffer.wrap(rsp).order(ByteOrder.LITTLE_ENDIAN);
         int offset = buffer.getInt();
-        short credits = buffer.get();
+        short credits = (short) (buffer.get() & 0xff);
         short mtu = buffer.getShort();
         if (offset < 0 || offset > this.firmwareBytes.length || offset > this.firmware.getInfo().getSize()) {
             throw new StatusException("Upload response offset out of range: " + offset);
@@ -226,8 +226,8 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
             throw new StatusException("Upload response mtu out of range: " + mtu);
         }
         notifyProgress(progressListener, toProgress(offset));
-        // Each credit allows one slice. Credits read as a signed byte, so zero or a negative count
-        // sends nothing, and the loop stops at the declared length.
+        // Each credit allows one slice. Credits read as an unsigned byte, so zero sends nothing,
+        // and the loop stops at the declared length.
         for (int i = 0; i < credits && offset < this.firmware.getInfo().getSize(); i++) {
             int sliceSize = Math.min(maxSliceSize, this.firmware.getInfo().getSize() - offset);
             byte[] firmwareSlice = Arrays.copyOfRange(this.firmwareBytes, offset, sliceSize + offset);

@@ -381,7 +381,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
         // a first call at offset 0 reads 2360 bytes. A later request for 1180 keeps the 1180
         // buffered bytes from 1180 onward and reads 1180 more, ending at 3540.
         int bufferLength = bufferedLength + lastOffset;
-        int lastPackageSize = Math.min(cm * mtuSize, firmwareImage.getInfo().getSize() - offset) + offset;
+        int lastPackageSize = Math.min((cm & 0xff) * mtuSize, firmwareImage.getInfo().getSize() - offset) + offset;
         int relOffset = offset - lastOffset;
         int readLen = Math.max(0, lastPackageSize - bufferLength);
 
