@@ -280,7 +280,7 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
 
                     if (flag) {
                         int offset = dec.getInt();
-                        reportProgress(progressListener, progressOf(lastOffset));
+                        reportProgress(progressListener, progressOf(offset));
                         sendChunks(input, offset, cmpn, mtuSizePdu);
                     }
 
