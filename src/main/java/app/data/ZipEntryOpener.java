@@ -33,11 +33,16 @@ public class ZipEntryOpener implements ConfigSource {
     public InputStream open() throws IOException {
         ZipInputStream stream = new ZipInputStream(source.open());
 
-        while (true) {
-            ZipEntry entry = stream.getNextEntry();
-            if (entry == null) break;
-            if (entry.getName().equals(entryName)) return stream;
-            stream.closeEntry();
+        try {
+            while (true) {
+                ZipEntry entry = stream.getNextEntry();
+                if (entry == null) break;
+                if (entry.getName().equals(entryName)) return stream;
+                stream.closeEntry();
+            }
+        } catch (IOException e) {
+            stream.close();
+            throw e;
         }
 
         stream.close();
