@@ -77,7 +77,8 @@ public final class SqliteBlobInputStream extends InputStream {
                             null, null, null
                     )
             ) {
-                cursor.moveToFirst();
+                if (!cursor.moveToFirst())
+                    throw new IOException("No record for selection " + selection);
                 buffer = cursor.getBlob(0);
                 if (buffer == null)
                     throw new IOException("Data for projection " + projection + " is null");
