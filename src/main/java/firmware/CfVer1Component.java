@@ -136,6 +136,7 @@ public final class CfVer1Component extends CfComponent {
                 String message = "Thread ID: " + thread.getId() + ", name: " +
                         thread.getName() + " interrupted.";
                 Logger.error("CFVer1Component", message, e);
+                thread.interrupt();
             }
         }
     }

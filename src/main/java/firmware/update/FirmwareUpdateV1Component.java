@@ -143,6 +143,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
             } catch (InterruptedException e2) {
                 Thread currentThread = Thread.currentThread();
                 Logger.error("PFVer1Component", "Thread ID: " + currentThread.getId() + ", name: " + currentThread.getName() + " interrupted.", e2);
+                currentThread.interrupt();
             }
         }
     }
@@ -159,6 +160,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
         } catch (InterruptedException e2) {
             Thread currentThread = Thread.currentThread();
             Logger.error("PFVer1Component", "Thread ID: " + currentThread.getId() + ", name: " + currentThread.getName() + " interrupted.", e2);
+            currentThread.interrupt();
         }
     }
 

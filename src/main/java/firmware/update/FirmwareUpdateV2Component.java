@@ -145,6 +145,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
         } catch (InterruptedException e2) {
             Thread currentThread = Thread.currentThread();
             Logger.error("PFVer2Component", "Thread ID: " + currentThread.getId() + ", name: " + currentThread.getName() + " interrupted.", e2);
+            currentThread.interrupt();
         }
     }
 
@@ -164,6 +165,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
         } catch (InterruptedException e2) {
             Thread currentThread = Thread.currentThread();
             Logger.error("PFVer2Component", "Thread ID: " + currentThread.getId() + ", name: " + currentThread.getName() + " interrupted.", e2);
+            currentThread.interrupt();
         }
     }
 

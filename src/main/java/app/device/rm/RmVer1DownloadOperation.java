@@ -209,12 +209,14 @@ public final class RmVer1DownloadOperation extends RmOperation {
                         "Exchanging timeout reached. Looks like another thread is interrupted. Exchange aborted.",
                         e);
             } catch (InterruptedException e) {
-                // The interrupt is logged and the callback returns without rethrowing.
+                // The interrupt is logged and its flag restored; the callback returns without
+                // rethrowing.
                 Thread thread = Thread.currentThread();
                 Logger.error(
                         "RMVer1Component",
                         "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.",
                         e);
+                thread.interrupt();
             }
         }
     }

@@ -172,6 +172,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
                     "RMVer2Component",
                     "Thread ID: " + thread.getId() + ", name: " + thread.getName() + " interrupted.",
                     e);
+            thread.interrupt();
         }
     }
 
