@@ -55,7 +55,7 @@ public final class MvVer1Component extends MvCommand {
             return;
         }
         ByteBuffer buffer = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
-        if (getId() != buffer.getShort()) {
+        if (getId() != (buffer.getShort() & 0xffff)) {
             return;
         }
         byte[] data = new byte[buffer.remaining()];
