@@ -304,7 +304,8 @@ final class ReaderProtocol {
                 reply(link, id, files.remove(in.getShort(), in.get()) ? 0 : ABSENT_V2);
                 break;
             case 7: // move src major, minor to dst major, minor
-                reply(link, id, files.move(in.getShort(), in.get(), in.getShort(), in.get()) ? 0 : ABSENT_V2);
+                reply(link, id, !reader.refusesMoves() && files.move(in.getShort(), in.get(), in.getShort(), in.get())
+                        ? 0 : ABSENT_V2);
                 break;
             case 8: // open major, minor for reading; the answer is the largest chunk
                 reading = files.get(in.getShort(), in.get());

@@ -55,6 +55,7 @@ public final class StandInReader {
     private volatile int firmwareRevision;
     private volatile int serial;
     private volatile boolean muted;
+    private volatile boolean refusesMoves;
     private volatile int dropAt = -1;
     private volatile boolean dropAtFirmware;
     private List<BluetoothGattService> services;
@@ -153,6 +154,13 @@ public final class StandInReader {
         this.muted = muted;
     }
 
+    /**
+     * A reader that refuses moves answers each one "no such file" and keeps its files where they are.
+     */
+    public void refuseMoves(boolean refuses) {
+        refusesMoves = refuses;
+    }
+
     public FileStore files() {
         return files;
     }
@@ -198,6 +206,10 @@ public final class StandInReader {
 
     boolean muted() {
         return muted;
+    }
+
+    boolean refusesMoves() {
+        return refusesMoves;
     }
 
     synchronized boolean dropsLinkAt(int offset) {

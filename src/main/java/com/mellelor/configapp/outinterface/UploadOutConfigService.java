@@ -153,12 +153,16 @@ public final class UploadOutConfigService extends BleActionService {
                             }
 
                             if (updatespackExist) {
-                                manager.move((short) 1,
+                                int moved = manager.move((short) 1,
                                         (byte) 1,
                                         (short) 3,
                                         (byte) 1,
                                         data
                                 );
+                                // A move the reader refuses fails the device before state 4.
+                                if (moved != 0) {
+                                    throw new DeviceErrorSource(1, 0, moved);
+                                }
                             }
                             sendStateBroadcast(device, 4);
                         }

@@ -210,11 +210,14 @@ public final class UploadMrConfigService extends BleActionService {
                             new UploadProgressListener(device, totalUploadSize, uploaded, configPayload.getInfo().getSize()));
                     if (result == 0) {
                         Logger.info("UploadMrConfigService", "File " + configPayload.getInfo() + " uploaded.");
-                        // Moves the staged file into the slot ResetMrConfigService deletes. The
-                        // move's result is not checked before the update broadcast.
-                        manager.move((short) 1, (byte) 1,
+                        // Moves the staged file into the slot ResetMrConfigService deletes. A move
+                        // the reader refuses fails the device before the update broadcast.
+                        int moved = manager.move((short) 1, (byte) 1,
                                 (short) 0, (byte) 1,
                                 firmware);
+                        if (moved != 0) {
+                            throw new DeviceErrorSource(1, 0, moved);
+                        }
                         Intent update = new Intent(ACTION_DEVICE_UPDATED);
                         update.putExtra(EXTRA_DEVICE, device);
                         LocalBroadcastManager.getInstance(this).sendBroadcast(update);

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.google.android.material.textfield.TextInputLayout;
@@ -27,6 +28,7 @@ import com.mellelor.configapp.serviceactions.ServiceAction;
 import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.List;
 import java.util.Set;
 
 import org.junit.Test;
@@ -315,5 +317,22 @@ public class OutInterfaceFlowTest {
                 OutInterfaceConfigTest.read(fresh.files().get(3, 1)));
         assertEquals(OutInterface.Disabled.INSTANCE, OutInterfaceConfigTest.read(holding.files().get(3, 1)));
         assertNull(holding.files().get(1, 1));
+    }
+
+    @Test
+    public void aMoveTheReaderRefusesFailsTheUpload() throws Exception {
+        StandInReader holding = storedKey(reader(OSDP, 10, 15, 8, 16));
+        holding.refuseMoves(true);
+        open(holding);
+        pickMode(await(ConfigEditorFragment.class), R.string.out_interface_mode_wiegand);
+        click(R.id.apply_button);
+
+        Host.await(() -> screen() instanceof PerformActionFragment);
+        Host.runStarted(UploadOutConfigService.class);
+        RecyclerView rows = activity.findViewById(R.id.firmware_update_recycler_view);
+        Host.await(() -> Host.rows(rows).equals(List.of("0CAB0000")) || Host.rows(rows).toString().contains("Error code"));
+
+        assertEquals(List.of("0CAB0000 Unexpected error Error code 01000002"), Host.rows(rows));
+        assertArrayEquals(OSDP, holding.files().get(3, 1));
     }
 }

@@ -255,6 +255,24 @@ public class MrConfigsJobsTest {
     }
 
     @Test
+    public void aMoveTheReaderRefusesFailsTheUpload() throws Exception {
+        store("door.zip");
+        StandInReader reader = reader("C0:FF:EE:00:11:04");
+        reader.refuseMoves(true);
+        MainActivity2 activity = openList(device(reader, 4));
+        Host.await(() -> list(activity).getChildCount() == 1);
+
+        list(activity).getChildAt(0).performClick();
+        shadowOf(getMainLooper()).idle();
+        Host.runStarted(UploadMrConfigService.class);
+        Host.await(() -> outcomes(activity).equals(List.of("00000004"))
+                || outcomes(activity).toString().contains("Error code"));
+
+        assertEquals(List.of("00000004 Unexpected error Error code 01000002"), outcomes(activity));
+        assertNull(reader.files().get(0, 1));
+    }
+
+    @Test
     public void confirmedResetDeletesTheActiveConfigAndAbsentCountsAsDone() throws Exception {
         StandInReader holding = reader("C0:FF:EE:00:11:02", 0, 1, 2, 1);
         StandInReader empty = reader("C0:FF:EE:00:11:03", 2, 1);
