@@ -63,9 +63,10 @@ public final class IndConfigsViewModel extends AndroidViewModel
             @Override
             public void run() {
                 try {
-                    // The TreeSet treats entries with equal timestamps as duplicates, so only one
-                    // of them is shown.
-                    SortedSet<NamedTimestamp> set = new TreeSet<>(DateOrder.DATE_DESC);
+                    // Entries with equal timestamps are ordered by their unique name, so the
+                    // TreeSet shows each of them.
+                    SortedSet<NamedTimestamp> set = new TreeSet<>(
+                            DateOrder.DATE_DESC.thenComparing(NamedTimestamp::getName));
                     set.addAll(mProvider.getConfigurations());
                     set.removeAll(mToRemove);
                     mLiveData.postValue(set);

@@ -243,8 +243,9 @@ public final class MrConfigsViewModel extends AndroidViewModel implements MrConf
             @Override
             public void run() {
                 // A fresh set per run, so each post hands observers a new collection. Entries with
-                // equal dates compare as 0, so the TreeSet keeps only one of them.
-                SortedSet<ReaderConfigEntry> data = new TreeSet<>(DateOrder.DATE_DESC);
+                // equal dates are ordered by their unique name, so the TreeSet keeps each of them.
+                SortedSet<ReaderConfigEntry> data = new TreeSet<>(
+                        DateOrder.DATE_DESC.thenComparing(ReaderConfigEntry::getName));
                 data.addAll(mProvider.getConfigurations());
                 data.removeAll(mToRemove);
                 // postValue may coalesce. If several snapshots are posted before the main thread

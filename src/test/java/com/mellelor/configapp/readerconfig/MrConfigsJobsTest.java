@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
@@ -41,6 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import di.AppDependencies;
 import storage.ConfigStore;
 import stubs.reader.StandInReader;
 
@@ -152,6 +154,18 @@ public class MrConfigsJobsTest {
         assertEquals(2, list(activity).getChildCount());
         assertEquals("third.zip", nameAt(activity, 0));
         assertEquals("first.zip", nameAt(activity, 1));
+    }
+
+    @Test
+    public void configsStoredAtTheSameMomentAreAllListed() throws Exception {
+        store("first.zip", "second.zip");
+        try (SQLiteDatabase database = new AppDependencies(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            database.execSQL("UPDATE MR_CONFIGURATIONS SET ADDED_TIMESTAMP = 1000");
+        }
+        MainActivity2 activity = openList();
+        Host.await(() -> list(activity).getChildCount() > 0);
+
+        assertEquals(2, list(activity).getChildCount());
     }
 
     @Test
