@@ -91,9 +91,11 @@ abstract class IndConfigsAdapter extends RecyclerView.Adapter<IndConfigsAdapter.
 
 	private void onItemClicked(@NonNull IndConfigViewHolder holder, @NonNull View view) {
 		// The position is read at click time so that rows shifted by a diff resolve to their
-		// current item.
+		// current item. A row being removed has no position, and its tap is dropped.
 		int position = holder.getAdapterPosition();
-		onItemClick(items.get(position));
+		if (position != RecyclerView.NO_POSITION) {
+			onItemClick(items.get(position));
+		}
 	}
 
 	public class IndConfigViewHolder extends RecyclerView.ViewHolder {

@@ -171,6 +171,21 @@ public class IndConfigsTest {
         Host.await(() -> provider().getConfigurations().isEmpty());
     }
 
+    @Test
+    public void tapOnARowBeingRemovedIsDropped() throws Exception {
+        provider().saveConfiguration("gone.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(7))));
+        MainActivity2 activity = Host.start();
+        RecyclerView recycler = showList(activity).findViewById(R.id.configs_recycler_view);
+        Host.await(() -> recycler.isShown() && recycler.getChildCount() == 1);
+        View row = recycler.getChildAt(0);
+
+        provider().deleteConfigurations(provider().getConfigurations().toArray(new NamedTimestamp[0]));
+        Host.await(() -> recycler.getAdapter().getItemCount() == 0);
+        row.performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.findViewById(R.id.no_configs_text_view).isShown());
+    }
+
     /** The reader as the scan hands it on: an MR1 4xx. */
     static DeviceInfo device(StandInReader reader) {
         Bundle meta = new Bundle();
