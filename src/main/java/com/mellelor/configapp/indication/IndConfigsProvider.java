@@ -31,6 +31,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Stores configurations in IND_CONFIGURATIONS and keeps a lazily loaded cache of name and
@@ -50,7 +51,7 @@ public class IndConfigsProvider {
         this.dbHelper = Objects.requireNonNull(dbHelper);
         this.cacheLoaded = false;
         this.configs = new ArrayList<>();
-        this.listeners = new HashSet<>();
+        this.listeners = new CopyOnWriteArraySet<>();
     }
 
     /**

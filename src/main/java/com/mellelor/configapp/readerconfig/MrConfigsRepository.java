@@ -20,6 +20,7 @@ import java.util.Date;
 import java.util.HashSet;
 import java.util.Objects;
 import java.util.Set;
+import java.util.concurrent.CopyOnWriteArraySet;
 
 /**
  * Repository that provides the configurations stored in the database,
@@ -42,7 +43,7 @@ public class MrConfigsRepository {
         // Starts stale, so the first getConfigurations call loads from the database.
         stale = true;
         configs = new HashSet<>();
-        listeners = new HashSet<>();
+        listeners = new CopyOnWriteArraySet<>();
     }
 
     /**
