@@ -39,7 +39,9 @@ class ScalingInputStream extends InputStream {
     public int read() throws IOException {
         try {
             if (readCount % 2 == 0) {
-                lastSample = (short) (Short.reverseBytes(this.input.readShort()) * factor);
+                // A scaled value beyond the 16-bit range is clipped to its nearest end.
+                lastSample = (short) Math.max(Short.MIN_VALUE,
+                        Math.min(Short.MAX_VALUE, Short.reverseBytes(this.input.readShort()) * factor));
             }
 
             return (lastSample >> ((readCount++ % 2) * 8)) & 0xFF;
