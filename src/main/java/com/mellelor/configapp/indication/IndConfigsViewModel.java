@@ -68,7 +68,9 @@ public final class IndConfigsViewModel extends AndroidViewModel
                     SortedSet<NamedTimestamp> set = new TreeSet<>(
                             DateOrder.DATE_DESC.thenComparing(NamedTimestamp::getName));
                     set.addAll(mProvider.getConfigurations());
-                    set.removeAll(mToRemove);
+                    synchronized (mToRemove) {
+                        set.removeAll(mToRemove);
+                    }
                     mLiveData.postValue(set);
                 } catch (Exception e) {
                     Logger.error(TAG, "", e);

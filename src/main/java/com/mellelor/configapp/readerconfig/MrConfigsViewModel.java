@@ -247,7 +247,9 @@ public final class MrConfigsViewModel extends AndroidViewModel implements MrConf
                 SortedSet<ReaderConfigEntry> data = new TreeSet<>(
                         DateOrder.DATE_DESC.thenComparing(ReaderConfigEntry::getName));
                 data.addAll(mProvider.getConfigurations());
-                data.removeAll(mToRemove);
+                synchronized (mToRemove) {
+                    data.removeAll(mToRemove);
+                }
                 // postValue may coalesce. If several snapshots are posted before the main thread
                 // dispatches, observers see only the last.
                 mLiveData.postValue(data);
