@@ -59,6 +59,8 @@ public final class IndConfigsViewModel extends AndroidViewModel
      * logged, and the previous value stays.
      */
     private void notifyUpdate() {
+        // Once cleared, the executor takes no tasks and no one observes the list.
+        if (mExecutor.isShutdown()) return;
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
@@ -125,6 +127,8 @@ public final class IndConfigsViewModel extends AndroidViewModel
         }
     }
     @MainThread public void commit() {
+        // The snackbar of a left screen may commit after onCleared, which deleted its removals.
+        if (mExecutor.isShutdown()) return;
         // Takes a snapshot, so items scheduled after this call are not deleted by this task.
         final NamedTimestamp[] tempToRemove = mToRemove.toArray(new NamedTimestamp[0]);
         mToRemove.clear();

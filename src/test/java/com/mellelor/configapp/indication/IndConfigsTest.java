@@ -171,6 +171,30 @@ public class IndConfigsTest {
         Host.await(() -> provider().getConfigurations().isEmpty());
     }
 
+    /** Swipes the first row of the list away and goes back before the snackbar ends. */
+    static void swipeAndLeave(MainActivity2 activity) throws Exception {
+        RecyclerView recycler = showList(activity).findViewById(R.id.configs_recycler_view);
+        Host.await(() -> recycler.isShown() && recycler.getChildCount() > 0);
+        Host.swipe(recycler, recycler.getChildAt(0));
+        activity.getOnBackPressedDispatcher().onBackPressed();
+        ShadowLooper.idleMainLooper();
+    }
+
+    @Test
+    public void deletionIsKeptWhenTheListIsLeftBeforeItsSnackbarEnds() throws Exception {
+        for (String name : new String[] {"one.zip", "two.zip"}) {
+            provider().saveConfiguration(name, () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(7))));
+        }
+        MainActivity2 activity = Host.start();
+        swipeAndLeave(activity);
+        activity.findViewById(com.google.android.material.R.id.snackbar_action).performClick();
+        assertEquals(1, provider().getConfigurations().size());
+
+        swipeAndLeave(activity);
+        ShadowLooper.idleMainLooper(5, TimeUnit.SECONDS);
+        assertTrue(provider().getConfigurations().isEmpty());
+    }
+
     @Test
     public void tapOnARowBeingRemovedIsDropped() throws Exception {
         provider().saveConfiguration("gone.zip", () -> new ByteArrayInputStream(zip("a.dss", "a.dss", sound(7))));
