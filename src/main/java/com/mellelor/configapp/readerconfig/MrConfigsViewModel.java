@@ -153,6 +153,10 @@ public final class MrConfigsViewModel extends AndroidViewModel implements MrConf
      * Execute delete scheduled configs.
      */
     public void commit() {
+        // The snackbar of a left screen may commit after onCleared, which deleted its removals.
+        if (mExecutor.isShutdown()) {
+            return;
+        }
         // Copy and clear before submitting. The task then deletes a fixed batch, and later
         // scheduleRemove calls start a new one.
         final ReaderConfigEntry[] removed = mToRemove.toArray(new ReaderConfigEntry[0]);
@@ -181,6 +185,7 @@ public final class MrConfigsViewModel extends AndroidViewModel implements MrConf
         // Unregister first so the deletion below does not queue rebuilds for a cleared model. This
         // deletion runs on the calling thread, not the worker.
         mProvider.removeListener(this);
+        mExecutor.shutdown();
         // Delete configs that are still scheduled for removal.
         ReaderConfigEntry[] removed = mToRemove.toArray(new ReaderConfigEntry[0]);
         mProvider.deleteConfigs(removed);
@@ -239,6 +244,10 @@ public final class MrConfigsViewModel extends AndroidViewModel implements MrConf
      * and ordered by {@link DateOrder#DATE_DESC}.
      */
     private void notifyUpdate() {
+        // Once cleared, the executor takes no tasks and no one observes the list.
+        if (mExecutor.isShutdown()) {
+            return;
+        }
         mExecutor.submit(new Runnable() {
             @Override
             public void run() {
