@@ -160,7 +160,7 @@ public class MrConfigsJobsTest {
     public void configsStoredAtTheSameMomentAreAllListed() throws Exception {
         store("first.zip", "second.zip");
         try (SQLiteDatabase database = new AppDependencies(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
-            database.execSQL("UPDATE MR_CONFIGURATIONS SET ADDED_TIMESTAMP = 1000");
+            database.execSQL("UPDATE MR_CONFIGURATIONS SET ADDED_TIMESTAMP = ?", new Object[] {1000});
         }
         MainActivity2 activity = openList();
         Host.await(() -> list(activity).getChildCount() > 0);
