@@ -2,7 +2,7 @@ package animation.keyframe;
 
 import android.graphics.PointF;
 
-import animators.ConfigRepository;
+import animators.TransformAnimator;
 
 import com.airbnb.lottie.LottieDrawable;
 import com.airbnb.lottie.animation.content.Content;
@@ -53,9 +53,9 @@ public class AnimatableTransform implements ContentModel {
         return null;
     }
 
-    public ConfigRepository createAnimation() {
-        // Each call passes this transform to a new ConfigRepository.
-        return new ConfigRepository(this);
+    public TransformAnimator createAnimation() {
+        // Each call passes this transform to a new TransformAnimator.
+        return new TransformAnimator(this);
     }
 
     public AnimatablePathValue getAnchorPoint() {

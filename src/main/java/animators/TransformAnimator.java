@@ -5,10 +5,10 @@ import animation.keyframe.AnimatableTransform;
 /**
  * The animation of one transform, made by {@link AnimatableTransform#createAnimation()}.
  */
-public class ConfigRepository {
+public class TransformAnimator {
     private final AnimatableTransform transform;
 
-    public ConfigRepository(AnimatableTransform transform) {
+    public TransformAnimator(AnimatableTransform transform) {
         this.transform = transform;
     }
 }
