@@ -24,10 +24,10 @@ public final class ConsumableSequence<T> implements Sequence<T> {
     public Iterator<T> iterator() {
         // getAndSet(null) is atomic, so even with concurrent callers exactly one call gets the
         // source and every later call throws.
-        Sequence<T> andSet = this.sourceRef.getAndSet(null);
-        if (andSet == null) {
+        Sequence<T> source = this.sourceRef.getAndSet(null);
+        if (source == null) {
             throw new IllegalStateException("This sequence can be consumed only once.");
         }
-        return andSet.iterator();
+        return source.iterator();
     }
 }
