@@ -44,27 +44,27 @@ public class ShapeAppearanceModel {
     /**
      * Corners the style leaves unsized default to 0 px.
      */
-    public static Builder builderFromStyle(Context context, int shapeAppearanceResIdProxy, int shapeAppearanceOverlayResId) {
-        return builderFromStyleDefault(context, shapeAppearanceResIdProxy, shapeAppearanceOverlayResId, 0);
+    public static Builder builderFromStyle(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId) {
+        return builderFromStyleDefault(context, shapeAppearanceResId, shapeAppearanceOverlayResId, 0);
     }
 
-    private static Builder builderFromStyleDefault(Context context, int shapeAppearanceResIdProxy, int shapeAppearanceOverlayResId, int defaultCornerSize) {
+    private static Builder builderFromStyleDefault(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId, int defaultCornerSize) {
         AbsoluteCornerSize arcCornerSize = new AbsoluteCornerSize(defaultCornerSize);
-        return builderFromStyleResource(context, shapeAppearanceResIdProxy, shapeAppearanceOverlayResId, arcCornerSize);
+        return builderFromStyleResource(context, shapeAppearanceResId, shapeAppearanceOverlayResId, arcCornerSize);
     }
 
     /**
      * Precedence per corner is the per-corner attribute, then the general corner attribute, then
      * the default. Family and size are resolved independently.
      */
-    private static Builder builderFromStyleResource(Context context, int shapeAppearanceResIdProxy, int shapeAppearanceOverlayResId, CornerSize defaultCornerSize) {
+    private static Builder builderFromStyleResource(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId, CornerSize defaultCornerSize) {
 
         if (shapeAppearanceOverlayResId != 0) {
             // The overlay is read with the base style applied as the theme.
-            context = new ContextThemeWrapper(context, shapeAppearanceResIdProxy);
+            context = new ContextThemeWrapper(context, shapeAppearanceResId);
         } else {
             // With no overlay, the base style itself is the attribute source.
-            shapeAppearanceOverlayResId = shapeAppearanceResIdProxy;
+            shapeAppearanceOverlayResId = shapeAppearanceResId;
         }
 
         TypedArray a =
