@@ -22,11 +22,11 @@ public class ThemeContextHelper {
     private static int resolveThemeStyleId(Context context, AttributeSet attributeSet) {
         TypedArray a = context.obtainStyledAttributes(attributeSet, themeAttrs);
         int themeId = a.getResourceId(0, 0);
-        int themeOverlay = a.getResourceId(1, 0);
+        int appThemeId = a.getResourceId(1, 0);
         a.recycle();
 
         // android:theme wins when both are set; 0 means neither attribute resolved to a resource.
-        return themeId != 0 ? themeId : themeOverlay;
+        return themeId != 0 ? themeId : appThemeId;
     }
 
     @SuppressWarnings("ResourceType")
