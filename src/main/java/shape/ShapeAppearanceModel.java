@@ -49,8 +49,7 @@ public class ShapeAppearanceModel {
     }
 
     private static Builder builderFromStyleDefault(Context context, int shapeAppearanceResId, int shapeAppearanceOverlayResId, int defaultCornerSize) {
-        AbsoluteCornerSize arcCornerSize = new AbsoluteCornerSize(defaultCornerSize);
-        return builderFromStyleResource(context, shapeAppearanceResId, shapeAppearanceOverlayResId, arcCornerSize);
+        return builderFromStyleResource(context, shapeAppearanceResId, shapeAppearanceOverlayResId, new AbsoluteCornerSize(defaultCornerSize));
     }
 
     /**
