@@ -14,7 +14,7 @@ public abstract class DrawableWrapper<T extends Drawable> implements Resource<T>
     protected final T drawable;
 
     public DrawableWrapper(T drawable) {
-        this.drawable = (T) Preconditions.checkNotNull(drawable);
+        this.drawable = Preconditions.checkNotNull(drawable);
     }
 
     @Override
