@@ -42,6 +42,6 @@ class SequenceCollectionsKt extends SequenceBase {
      */
     public static final <T> List<T> toMutableList(Sequence<? extends T> sequence) {
         Intrinsics.checkNotNullParameter(sequence, "<this>");
-        return (List) toCollection(sequence, new ArrayList());
+        return toCollection(sequence, new ArrayList<T>());
     }
 }
