@@ -260,10 +260,6 @@ public class TextAppearance {
         } else {
             drawState.setColor(Color.BLACK);
         }
-        final float shadowRadius = this.shadowRadius;
-        final float shadowDx = this.shadowDx;
-        final float shadowDy = this.shadowDy;
-        final ColorStateList shadowColor = this.shadowColor;
         drawState.setShadowLayer(
                 shadowRadius,
                 shadowDx,
