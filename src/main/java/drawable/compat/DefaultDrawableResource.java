@@ -4,7 +4,7 @@ import android.graphics.drawable.Drawable;
 
 import com.bumptech.glide.load.engine.Resource;
 
-final class DefaultDrawableResource extends DrawableWrapper<Drawable> {
+final class DefaultDrawableResource extends DrawableResource<Drawable> {
 
     private DefaultDrawableResource(Drawable drawable) {
         super(drawable);

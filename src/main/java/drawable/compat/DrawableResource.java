@@ -9,11 +9,11 @@ import com.bumptech.glide.load.engine.Resource;
 import com.bumptech.glide.load.resource.gif.GifDrawable;
 import com.bumptech.glide.util.Preconditions;
 
-public abstract class DrawableWrapper<T extends Drawable> implements Resource<T>, Initializable {
+public abstract class DrawableResource<T extends Drawable> implements Resource<T>, Initializable {
 
     protected final T drawable;
 
-    public DrawableWrapper(T drawable) {
+    public DrawableResource(T drawable) {
         this.drawable = Preconditions.checkNotNull(drawable);
     }
 
