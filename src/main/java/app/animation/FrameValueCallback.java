@@ -4,7 +4,7 @@ import animators.KeyframeAnimator;
 
 import com.airbnb.lottie.value.LottieFrameInfo;
 
-public class BaseValueAnimation<T> {
+public class FrameValueCallback<T> {
     /**
      * One LottieFrameInfo is reused for every call, so getValue must not keep the instance it receives;
      * the next call overwrites it.
@@ -12,10 +12,10 @@ public class BaseValueAnimation<T> {
     private final LottieFrameInfo<T> frameInfo = new LottieFrameInfo<>();
     protected T value = null;
 
-    public BaseValueAnimation() {
+    public FrameValueCallback() {
     }
 
-    public BaseValueAnimation(T value) {
+    public FrameValueCallback(T value) {
         this.value = value;
     }
 

@@ -40,7 +40,7 @@ public class KeyframeTest {
 
     @Test
     public void valueCallbackSeesTheKeyframeProgress() {
-        BaseValueAnimation<Float> halfway = new BaseValueAnimation<Float>() {
+        FrameValueCallback<Float> halfway = new FrameValueCallback<Float>() {
             @Override
             public Float getValue(LottieFrameInfo<Float> info) {
                 float start = info.getStartValue();
@@ -48,6 +48,6 @@ public class KeyframeTest {
             }
         };
         assertEquals(1.5F, halfway.interpolateValue(30, 60, 1F, 3F, 0.5F, 0.25F, 0.35F), 1e-6F);
-        assertEquals(7F, new BaseValueAnimation<>(7F).interpolateValue(0, 1, 1F, 3F, 0.5F, 0.5F, 0.5F), 0);
+        assertEquals(7F, new FrameValueCallback<>(7F).interpolateValue(0, 1, 1F, 3F, 0.5F, 0.5F, 0.5F), 0);
     }
 }
