@@ -16,10 +16,10 @@ import android.widget.CompoundButton
 import android.widget.TextView
 import com.google.android.material.textfield.TextInputLayout
 import com.mellelor.configapp.R
-import com.mellelor.configapp.outinterface.OutInterfaceFlowFragment2.EditorFragment.EditorState
+import com.mellelor.configapp.outinterface.OutInterfacePageFragment.EditorFragment.EditorState
 
 class ConfigEditorFragment :
-    OutInterfaceFlowFragment2.EditorFragment(R.layout.out_interface_editor) {
+    OutInterfacePageFragment.EditorFragment(R.layout.out_interface_editor) {
 
     init {
         setHasMenu(true)

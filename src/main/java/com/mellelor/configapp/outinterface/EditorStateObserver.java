@@ -8,24 +8,24 @@ import kotlin.reflect.KProperty;
 /**
  * Observable delegate behind EditorFragment.state, used by the no-argument constructor.
  */
-public final class EditorStateObserver extends ObservableProperty<OutInterfaceFlowFragment2.EditorFragment.EditorState> {
-    final OutInterfaceFlowFragment2.EditorFragment fragment;
+public final class EditorStateObserver extends ObservableProperty<OutInterfacePageFragment.EditorFragment.EditorState> {
+    final OutInterfacePageFragment.EditorFragment fragment;
 
     // Notifies the flow fragment only when the kind of state changes.
     @Override
-    protected void afterChange(KProperty<?> property, OutInterfaceFlowFragment2.EditorFragment.EditorState oldValue, OutInterfaceFlowFragment2.EditorFragment.EditorState newValue) {
+    protected void afterChange(KProperty<?> property, OutInterfacePageFragment.EditorFragment.EditorState oldValue, OutInterfacePageFragment.EditorFragment.EditorState newValue) {
         // Classes are compared, not values, so replacing a ConfigValidState with any other
         // ConfigValidState raises no callback. The host reference must still be set.
         if (!Intrinsics.areEqual(Reflection.getOrCreateKotlinClass(oldValue.getClass()), Reflection.getOrCreateKotlinClass(newValue.getClass()))) {
-            OutInterfaceFlowFragment2 flowFragment = OutInterfaceFlowFragment2.EditorFragment.getFlowFragment(this.fragment);
+            OutInterfacePageFragment flowFragment = OutInterfacePageFragment.EditorFragment.getFlowFragment(this.fragment);
             Intrinsics.checkNotNull(flowFragment);
-            OutInterfaceFlowFragment2.forwardEditorState(flowFragment, this.fragment, newValue);
+            OutInterfacePageFragment.forwardEditorState(flowFragment, this.fragment, newValue);
         }
 
     }
 
-    public EditorStateObserver(Object initialValue, OutInterfaceFlowFragment2.EditorFragment fragment) {
-        super((OutInterfaceFlowFragment2.EditorFragment.EditorState)initialValue);
+    public EditorStateObserver(Object initialValue, OutInterfacePageFragment.EditorFragment fragment) {
+        super((OutInterfacePageFragment.EditorFragment.EditorState)initialValue);
         this.fragment = fragment;
     }
 }

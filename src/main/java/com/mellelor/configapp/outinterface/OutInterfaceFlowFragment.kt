@@ -238,7 +238,7 @@ class OutInterfaceFlowFragment : MainFragment.DeviceArgsFragment(R.layout.empty_
          * Every page is built from this class through newInstance, which needs a public
          * no-argument constructor.
          */
-        val pageFragmentClass: Class<out BasePageFragment> = OutInterfaceFlowFragment2::class.java
+        val pageFragmentClass: Class<out BasePageFragment> = OutInterfacePageFragment::class.java
 
     }
 

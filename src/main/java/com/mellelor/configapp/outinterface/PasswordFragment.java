@@ -18,7 +18,7 @@ import kotlin.jvm.internal.Intrinsics;
  * Password page. Shows a wrong-password error when given earlier credentials and returns the
  * entered password and remember flag as Credentials.
  */
-public final class PasswordFragment extends OutInterfaceFlowFragment2.WrongCredentialsFragment {
+public final class PasswordFragment extends OutInterfacePageFragment.WrongCredentialsFragment {
     private InputMethodManager inputMethodManager;
     private TextInputLayout passwordLayout;
     private EditText passwordEdit;

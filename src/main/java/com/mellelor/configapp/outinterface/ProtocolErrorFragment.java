@@ -11,7 +11,7 @@ import util.hex.Bytes;
 
 import java.nio.ByteBuffer;
 
-public final class ProtocolErrorFragment extends OutInterfaceFlowFragment2.ProtocolErrorFragment {
+public final class ProtocolErrorFragment extends OutInterfacePageFragment.ProtocolErrorFragment {
 
     private TextView errorTextView;
     private Button tryAgainButton;

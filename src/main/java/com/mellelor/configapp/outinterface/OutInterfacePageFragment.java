@@ -30,7 +30,7 @@ import kotlin.jvm.internal.Reflection;
  * FlowState. It drives two buttons: apply/next, whose label and enabled state follow the current
  * page, and skip, shown only when isSkippable() holds.
  */
-public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.BasePageFragment {
+public final class OutInterfacePageFragment extends OutInterfaceFlowFragment.BasePageFragment {
     private static final Class<? extends Fragment> completedPageClass;
     private static final Class<? extends EditorFragment> configEditorPageClass;
     /**
@@ -70,15 +70,15 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
      * Static entry points that let the nested pages, the state observers and the lifecycle
      * callback reach private members of this class.
      */
-    public static final void forwardEditorState(OutInterfaceFlowFragment2 outer, OutInterfaceFlowFragment2.EditorFragment fragment, OutInterfaceFlowFragment2.EditorFragment.EditorState newState) {
+    public static final void forwardEditorState(OutInterfacePageFragment outer, OutInterfacePageFragment.EditorFragment fragment, OutInterfacePageFragment.EditorFragment.EditorState newState) {
         outer.onEditorStateChanged(fragment, newState);
     }
 
-    public static final void forwardProtocolError(OutInterfaceFlowFragment2 outer, OutInterfaceFlowFragment2.ProtocolErrorFragment fragment) {
+    public static final void forwardProtocolError(OutInterfacePageFragment outer, OutInterfacePageFragment.ProtocolErrorFragment fragment) {
         outer.onProtocolErrorRetry(fragment);
     }
 
-    public static final void forwardBackStackChange(OutInterfaceFlowFragment2 outer) {
+    public static final void forwardBackStackChange(OutInterfacePageFragment outer) {
         outer.updateButtons();
     }
 
@@ -88,10 +88,10 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
      * editor in any state but ConfigValidState, so the throw below is reached only if the two
      * disagree.
      */
-    private static void onApplyClick(OutInterfaceFlowFragment2 fragment, View view) {
+    private static void onApplyClick(OutInterfacePageFragment fragment, View view) {
         Fragment currentFragment = fragment.getChildFragmentManager().findFragmentById(R.id.container);
-        if (currentFragment instanceof OutInterfaceFlowFragment2.EditorFragment) {
-            EditorFragment.EditorState state = ((OutInterfaceFlowFragment2.EditorFragment)currentFragment).getState();
+        if (currentFragment instanceof OutInterfacePageFragment.EditorFragment) {
+            EditorFragment.EditorState state = ((OutInterfacePageFragment.EditorFragment)currentFragment).getState();
             if (!(state instanceof EditorFragment.EditorState.ConfigValidState)) {
                 throw new IllegalStateException("Current page config is not applicable");
             }
@@ -104,7 +104,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         }
     }
 
-    private static void onSkipClick(OutInterfaceFlowFragment2 fragment, View view) {
+    private static void onSkipClick(OutInterfacePageFragment fragment, View view) {
         fragment.skipDevice();
     }
 
@@ -114,7 +114,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
      * NotSupportedFragment for NotSupported, or the protocol error page with its code for a
      * CodedError.
      */
-    private static void showPage(OutInterfaceFlowFragment2 fragment, FlowState state) {
+    private static void showPage(OutInterfacePageFragment fragment, FlowState state) {
         try {
             Fragment currentFragment = fragment.getChildFragmentManager().findFragmentById(R.id.container);
             Class<? extends Fragment> pageClass = null;
@@ -129,7 +129,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
                 // The key is always put, even for null credentials, because getWrongCredentials()
                 // throws when the key is absent; null means no earlier attempt was wrong.
                 args = new Bundle();
-                args.putParcelable(OutInterfaceFlowFragment2.ARG_PASSWORD_FORM_WRONG_PREVIOUS_CREDENTIALS, ((FlowState.CredentialsRequired)state).getCredentials());
+                args.putParcelable(OutInterfacePageFragment.ARG_PASSWORD_FORM_WRONG_PREVIOUS_CREDENTIALS, ((FlowState.CredentialsRequired)state).getCredentials());
             } else if (!(state instanceof FlowState.Configuring)) {
                 if (state instanceof FlowState.Error) {
                     ProtocolException error = ((FlowState.Error)state).getE();
@@ -139,7 +139,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
                     } else if (error instanceof ProtocolException.CodedProtocolException) {
                         pageClass = protocolErrorPageClass;
                         args = new Bundle();
-                        args.putInt(OutInterfaceFlowFragment2.ARG_PROTOCOL_ERROR_CODE, ((ProtocolException.CodedProtocolException)error).getCode());
+                        args.putInt(OutInterfacePageFragment.ARG_PROTOCOL_ERROR_CODE, ((ProtocolException.CodedProtocolException)error).getCode());
                     } else {
                         args = null;
                     }
@@ -197,11 +197,11 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
                 // every other page, including an editor still in EmptyState, disables it. Null
                 // buttons are skipped.
                 if (!(currentPage instanceof WrongCredentialsFragment)) {
-                    OutInterfaceFlowFragment2.EditorFragment editor;
+                    OutInterfacePageFragment.EditorFragment editor;
                     checkEditor: {
-                        if (currentPage instanceof OutInterfaceFlowFragment2.EditorFragment) {
-                            editor = (OutInterfaceFlowFragment2.EditorFragment)currentPage;
-                            if (editor.getState() instanceof OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState) {
+                        if (currentPage instanceof OutInterfacePageFragment.EditorFragment) {
+                            editor = (OutInterfacePageFragment.EditorFragment)currentPage;
+                            if (editor.getState() instanceof OutInterfacePageFragment.EditorFragment.EditorState.ConfigValidState) {
                                 break checkEditor;
                             }
                         }
@@ -309,19 +309,19 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         throw (T) thrown;
     }
 
-    public OutInterfaceFlowFragment2() {
+    public OutInterfacePageFragment() {
         super(R.layout.out_interface_flow);
         // Labels are read lazily on first use and then cached for the life of this fragment.
         this.applyLabel$delegate = LazyKt.lazy(new Function0<String>() {
             @Override
             public final String invoke() {
-                return OutInterfaceFlowFragment2.this.requireContext().getString(R.string.out_interface_page_apply);
+                return OutInterfacePageFragment.this.requireContext().getString(R.string.out_interface_page_apply);
             }
         });
         this.nextLabel$delegate = LazyKt.lazy(new Function0<String>() {
             @Override
             public final String invoke() {
-                return OutInterfaceFlowFragment2.this.requireContext().getString(R.string.out_interface_page_next);
+                return OutInterfacePageFragment.this.requireContext().getString(R.string.out_interface_page_next);
             }
         });
         this.applyClickListener = view -> onApplyClick(this, view);
@@ -331,7 +331,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
             @Override
             public void onFragmentStarted(FragmentManager fm, Fragment f) {
                 super.onFragmentStarted(fm, f);
-                OutInterfaceFlowFragment2.forwardBackStackChange(OutInterfaceFlowFragment2.this);
+                OutInterfacePageFragment.forwardBackStackChange(OutInterfacePageFragment.this);
             }
         };
     }
@@ -344,7 +344,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         // Property reference handed to the state delegate.
         static final KProperty[] delegatedProperties = {Reflection.mutableProperty1(new MutablePropertyReference1Impl(EditorFragment.class, "state",
                 "getState()Lcom/mellelor/configapp/outinterface/OutInterfacePageFragment$Editor$State;", 0))};
-        private OutInterfaceFlowFragment2 flowFragment;
+        private OutInterfacePageFragment flowFragment;
 
         private final ReadWriteProperty state$delegate;
 
@@ -366,7 +366,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         /**
          * Lets the state observers read the private host reference.
          */
-        public static final OutInterfaceFlowFragment2 getFlowFragment(EditorFragment fragment) {
+        public static final OutInterfacePageFragment getFlowFragment(EditorFragment fragment) {
             return fragment.flowFragment;
         }
 
@@ -410,7 +410,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         public void onAttach(Context context) {
             super.onAttach(context);
             Fragment parent = this.requireParentFragment();
-            this.flowFragment = (OutInterfaceFlowFragment2)parent;
+            this.flowFragment = (OutInterfacePageFragment)parent;
         }
 
         public abstract static class EditorState {
@@ -422,7 +422,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
             }
 
             public static final class EmptyState extends EditorFragment.EditorState {
-                public static final OutInterfaceFlowFragment2.EditorFragment.EditorState.EmptyState INSTANCE = new OutInterfaceFlowFragment2.EditorFragment.EditorState.EmptyState();
+                public static final OutInterfacePageFragment.EditorFragment.EditorState.EmptyState INSTANCE = new OutInterfacePageFragment.EditorFragment.EditorState.EmptyState();
 
                 private EmptyState() {
                     super(null);
@@ -444,8 +444,8 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
                 @Override
                 public boolean equals(Object other) {
                     if (this != other) {
-                        if (other instanceof OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState) {
-                            OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState state = (OutInterfaceFlowFragment2.EditorFragment.EditorState.ConfigValidState)other;
+                        if (other instanceof OutInterfacePageFragment.EditorFragment.EditorState.ConfigValidState) {
+                            OutInterfacePageFragment.EditorFragment.EditorState.ConfigValidState state = (OutInterfacePageFragment.EditorFragment.EditorState.ConfigValidState)other;
                             if (Intrinsics.areEqual(this.config, state.config)) {
                                 return true;
                             }
@@ -503,7 +503,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
 
 
     public static class ProtocolErrorFragment extends Fragment {
-        private OutInterfaceFlowFragment2 flowFragment;
+        private OutInterfacePageFragment flowFragment;
 
         /**
          * Throws if the code argument is absent; showPage puts it for every CodedError.
@@ -522,9 +522,9 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
          * and onDetach.
          */
         protected final void reportError() {
-            OutInterfaceFlowFragment2 fragment = this.flowFragment;
+            OutInterfacePageFragment fragment = this.flowFragment;
             Intrinsics.checkNotNull(fragment);
-            OutInterfaceFlowFragment2.forwardProtocolError(fragment, this);
+            OutInterfacePageFragment.forwardProtocolError(fragment, this);
         }
 
         @Override
@@ -536,7 +536,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
         @Override
         public void onAttach(Context context) {
             super.onAttach(context);
-            this.flowFragment = (OutInterfaceFlowFragment2)this.requireParentFragment();
+            this.flowFragment = (OutInterfacePageFragment)this.requireParentFragment();
         }
 
         public ProtocolErrorFragment(int contentLayoutId) {
@@ -548,7 +548,7 @@ public final class OutInterfaceFlowFragment2 extends OutInterfaceFlowFragment.Ba
     }
 
     static {
-        new OutInterfaceFlowFragment2.Companion(null);
+        new OutInterfacePageFragment.Companion(null);
         loadingPageClass = LoadingFragment.class;
         configEditorPageClass = ConfigEditorFragment.class;
         passwordPageClass = PasswordFragment.class;
