@@ -254,11 +254,11 @@ public final class OutInterfacePageFragment extends OutInterfaceFlowFragment.Bas
         skip = this.skipButton;
         Intrinsics.checkNotNull(skip);
         int visibility;
-        // 0 is View.VISIBLE and 8 is View.GONE, so a hidden skip button takes no layout space.
+        // A hidden skip button is GONE, so it takes no layout space.
         if (this.isSkippable()) {
-            visibility = 0;
+            visibility = View.VISIBLE;
         } else {
-            visibility = 8;
+            visibility = View.GONE;
         }
 
         skip.setVisibility(visibility);

@@ -49,12 +49,11 @@ public final class PasswordFragment extends OutInterfacePageFragment.WrongCreden
     @Override
     public void onStart() {
         super.onStart();
-        // Flag 1 is InputMethodManager.SHOW_IMPLICIT.
         InputMethodManager manager = this.inputMethodManager;
         Intrinsics.checkNotNull(manager);
         EditText edit = this.passwordEdit;
         Intrinsics.checkNotNull(edit);
-        manager.showSoftInput((View)edit, 1);
+        manager.showSoftInput(edit, InputMethodManager.SHOW_IMPLICIT);
     }
 
     /**
