@@ -31,7 +31,7 @@ import kotlin.jvm.internal.Reflection;
  * page, and skip, shown only when isSkippable() holds.
  */
 public final class OutInterfacePageFragment extends OutInterfaceFlowFragment.BasePageFragment {
-    private static final Class<? extends Fragment> completedPageClass;
+    private static final Class<? extends Fragment> notSupportedPageClass;
     private static final Class<? extends EditorFragment> configEditorPageClass;
     /**
      * These key strings are repeated as literals in WrongCredentialsFragment and
@@ -134,7 +134,7 @@ public final class OutInterfacePageFragment extends OutInterfaceFlowFragment.Bas
                 if (state instanceof FlowState.Error) {
                     ProtocolException error = ((FlowState.Error)state).getE();
                     if (Intrinsics.areEqual(error, ProtocolException.UnspecifiedProtocolException.UNSPECIFIED)) {
-                        pageClass = completedPageClass;
+                        pageClass = notSupportedPageClass;
                         args = null;
                     } else if (error instanceof ProtocolException.CodedProtocolException) {
                         pageClass = protocolErrorPageClass;
@@ -552,7 +552,7 @@ public final class OutInterfacePageFragment extends OutInterfaceFlowFragment.Bas
         loadingPageClass = LoadingFragment.class;
         configEditorPageClass = ConfigEditorFragment.class;
         passwordPageClass = PasswordFragment.class;
-        completedPageClass = NotSupportedFragment.class;
+        notSupportedPageClass = NotSupportedFragment.class;
         protocolErrorPageClass = com.mellelor.configapp.outinterface.ProtocolErrorFragment.class;
     }
 
