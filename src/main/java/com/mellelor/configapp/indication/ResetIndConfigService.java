@@ -43,7 +43,7 @@ public final class ResetIndConfigService extends BleActionService {
 	private static final String TAG = "ResetIndConfigService";
 	
 	private IndConfigsProvider configRepository;
-	private ConfigStore indicationStore;
+	private ConfigStore keyStore;
 	
 	public ResetIndConfigService() {
 		super(ResetIndConfigService.class.getSimpleName());
@@ -68,7 +68,7 @@ public final class ResetIndConfigService extends BleActionService {
 				} catch (AuthException ex) {
 					// The stored key for this address is dropped after a failed authentication, so
 					// a later run does not reuse it.
-					indicationStore.removeKey(device.getAddress());
+					keyStore.removeKey(device.getAddress());
 					sendProgress(new DeviceActionResult(deviceInfo, ex));
 					Logger.error(TAG, "", ex);
 				} catch (DeviceErrorSource ex) {
@@ -94,7 +94,7 @@ public final class ResetIndConfigService extends BleActionService {
 		} finally {
 			// The store is flushed and completion is sent on every exit path, including
 			// interruption.
-			indicationStore.flush();
+			keyStore.flush();
 			sendCompletion();
 		}
 	}
@@ -104,7 +104,7 @@ public final class ResetIndConfigService extends BleActionService {
 		super.onCreate();
 		ApplicationImpl app = (ApplicationImpl) getApplication();
 		configRepository = app.getIndication();
-		indicationStore = new ConfigStore(this);
+		keyStore = new ConfigStore(this);
 	}
 	
 	private void resetDevice(GattConnection gatt, DeviceInfo deviceInfo) throws IOException, InterruptedException {
@@ -120,7 +120,7 @@ public final class ResetIndConfigService extends BleActionService {
 				throw new ProtocolException(9);
 			}
 			// Without a stored key for this address, the device fails before authentication.
-			byte[] key = indicationStore.getKey(device.getAddress());
+			byte[] key = keyStore.getKey(device.getAddress());
 			if (key == null) {
 				throw new AddressException(device.getAddress());
 			}

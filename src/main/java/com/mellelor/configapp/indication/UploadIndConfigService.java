@@ -40,7 +40,7 @@ import java.util.TreeSet;
 public final class UploadIndConfigService extends BleActionService {
 
     private IndConfigsProvider appServices;
-    private ConfigStore deviceConfigCache;
+    private ConfigStore keyStore;
 
     public UploadIndConfigService() {
         super(UploadIndConfigService.class.getSimpleName());
@@ -218,7 +218,7 @@ public final class UploadIndConfigService extends BleActionService {
                 throw new ProtocolException(9);
             }
 
-            final var dev_config_key = deviceConfigCache.getKey(bluetoothDevice.getAddress());
+            final var dev_config_key = keyStore.getKey(bluetoothDevice.getAddress());
 
             // Without a stored key for this address nothing is opened or changed on the device.
             if (dev_config_key == null) {
@@ -425,7 +425,7 @@ public final class UploadIndConfigService extends BleActionService {
                 try {
                     uploadConfigFiles(connection, i, meta);
                 } catch (AuthException ex) {
-                    deviceConfigCache.removeKey(device.getAddress());
+                    keyStore.removeKey(device.getAddress());
                     broadcastProgress(new DeviceActionResult(i, ex));
                     Logger.error(UploadIndConfigService.class.getSimpleName(), "", ex);
                 } catch (DeviceErrorSource ex) {
@@ -449,7 +449,7 @@ public final class UploadIndConfigService extends BleActionService {
         finally {
             // Runs even after an interruption, so the store, including any key removals, is
             // flushed and the completion event is always sent.
-            deviceConfigCache.flush();
+            keyStore.flush();
             broadcastCompleted();
         }
     }
@@ -459,6 +459,6 @@ public final class UploadIndConfigService extends BleActionService {
         super.onCreate();
         // Both fields are set here because onHandleIntent reads them.
         appServices = ((ApplicationImpl) getApplication()).getIndication();
-        deviceConfigCache = new ConfigStore(this);
+        keyStore = new ConfigStore(this);
     }
 }

@@ -50,7 +50,7 @@ public final class UploadOutConfigService extends BleActionService {
 
 
     private ConnectionPool deviceManager;
-    private ConfigStore connectionHelper;
+    private ConfigStore keyStore;
 
 
     public UploadOutConfigService() {
@@ -171,7 +171,7 @@ public final class UploadOutConfigService extends BleActionService {
                     // AuthException is passed on as a DeviceErrorSource. The stored entry for this
                     // address is removed as well.
                     Log.e(logTag, "", ex);
-                    connectionHelper.removeKey(device.getBluetoothDevice().getAddress());
+                    keyStore.removeKey(device.getBluetoothDevice().getAddress());
                     sendErrorBroadcast(device, ex);
                 } catch (DeviceErrorSource ex) {
                     Log.e(logTag, "", ex);
@@ -202,13 +202,13 @@ public final class UploadOutConfigService extends BleActionService {
         // Both fields are set here and cleared in onDestroy. onHandleIntent relies on both being
         // non-null.
         deviceManager = ConnectionPool.getInstance(this);
-        connectionHelper = new ConfigStore(this);
+        keyStore = new ConfigStore(this);
     }
 
     @Override
     public void onDestroy() {
         super.onDestroy();
-        connectionHelper = null;
+        keyStore = null;
         deviceManager = null;
     }
 

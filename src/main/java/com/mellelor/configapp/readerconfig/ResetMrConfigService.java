@@ -38,7 +38,7 @@ public final class ResetMrConfigService extends BleActionService {
     /*
      * Instance fields.
      */
-    private ConfigStore tagHelper;
+    private ConfigStore keyStore;
 
     /**
      * Returns the first file matching both major and minor, or null. HashSet order is unspecified,
@@ -67,7 +67,7 @@ public final class ResetMrConfigService extends BleActionService {
     @Override
     public void onCreate() {
         super.onCreate();
-        tagHelper = new ConfigStore(this);
+        keyStore = new ConfigStore(this);
     }
 
     @Override
@@ -89,7 +89,7 @@ public final class ResetMrConfigService extends BleActionService {
                 } catch (AuthException e) {
                     // The stored key is dropped on auth failure. Until a new key is saved, later
                     // runs for this address fail with AddressException.
-                    tagHelper.removeKey(bluetoothDevice.getAddress());
+                    keyStore.removeKey(bluetoothDevice.getAddress());
                     broadcastResult(new DeviceActionResult(
                             device, e));
                     Logger.error("ResetMrConfigService", "", e);
@@ -109,7 +109,7 @@ public final class ResetMrConfigService extends BleActionService {
                     + " interrupted.");
             thread.interrupt();
         } finally {
-            tagHelper.flush();
+            keyStore.flush();
             broadcastFinished();
         }
     }
@@ -131,7 +131,7 @@ public final class ResetMrConfigService extends BleActionService {
                 throw new ProtocolException(14);
             }
             // Without a stored key for the address, no authenticated session is opened.
-            byte[] key = tagHelper.getKey(bluetoothDevice.getAddress());
+            byte[] key = keyStore.getKey(bluetoothDevice.getAddress());
             if (key == null) {
                 throw new AddressException(bluetoothDevice.getAddress());
             }

@@ -87,7 +87,7 @@ public final class UploadMrConfigService extends BleActionService {
      * Instance fields.
      */
     private MrConfigsRepository provider;
-    private ConfigStore bleHelper;
+    private ConfigStore keyStore;
 
     /*
      * Ctor.
@@ -104,7 +104,7 @@ public final class UploadMrConfigService extends BleActionService {
     public void onCreate() {
         super.onCreate();
         provider = ((ApplicationImpl)getApplication()).getReaderConfig();
-        bleHelper = new ConfigStore(this);
+        keyStore = new ConfigStore(this);
     }
 
     @Override
@@ -124,7 +124,7 @@ public final class UploadMrConfigService extends BleActionService {
                 } catch (AuthException e) {
                     // Drops the stored key so it is not reused; later runs fail with
                     // AddressException until a new key is saved.
-                    bleHelper.removeKey(bluetoothDevice.getAddress());
+                    keyStore.removeKey(bluetoothDevice.getAddress());
                     broadcastResult(new DeviceActionResult(
                             device, e));
                     Logger.error("UploadMrConfigService", "", e);
@@ -150,7 +150,7 @@ public final class UploadMrConfigService extends BleActionService {
         } catch (Exception e) {
             Logger.error("UploadMrConfigService", "", e);
         } finally {
-            bleHelper.flush();
+            keyStore.flush();
             broadcastFinished();
         }
     }
@@ -175,7 +175,7 @@ public final class UploadMrConfigService extends BleActionService {
                 throw new ProtocolException(14);
             }
             capabilities.getConnection().requestMtu(515);
-            byte[] key = bleHelper.getKey(bluetoothDevice.getAddress());
+            byte[] key = keyStore.getKey(bluetoothDevice.getAddress());
             if (key == null) {
                 throw new AddressException(bluetoothDevice.getAddress());
             }
