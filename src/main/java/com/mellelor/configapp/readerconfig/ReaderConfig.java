@@ -44,12 +44,12 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
         }
     };
 
-    private final MifareClassicSettings serialConfig;
-    private final MifarePlusSettings networkConfig;
-    private final MifarePlusByConfig displayConfig;
-    private final MrBleConfig beepConfig;
+    private final MifareClassicSettings mifareClassicConfig;
+    private final MifarePlusSettings mifarePlusConfig;
+    private final MifarePlusByConfig mifarePlusByConfig;
+    private final MrBleConfig bleConfig;
     private final ReaderRelayConfig relayConfig;
-    private final HidConfig wiegandConfig;
+    private final HidConfig hidConfig;
     private final ReaderTimingConfig timingConfig;
     private final ReaderAuthConfig authConfig;
     private final Boolean holdEnabled;
@@ -60,20 +60,20 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
      * w26Facility may be null, meaning not set.
      */
     private ReaderConfig(
-            MifareClassicSettings serialConfig,
-            MifarePlusSettings networkConfig,
-            MifarePlusByConfig displayConfig,
-            MrBleConfig beepConfig,
+            MifareClassicSettings mifareClassicConfig,
+            MifarePlusSettings mifarePlusConfig,
+            MifarePlusByConfig mifarePlusByConfig,
+            MrBleConfig bleConfig,
             ReaderRelayConfig relayConfig,
-            HidConfig wiegandConfig,
+            HidConfig hidConfig,
             ReaderTimingConfig timingConfig,
             ReaderAuthConfig authConfig, Boolean holdEnabled, Byte w26Facility) {
-        this.serialConfig = Objects.requireNonNull(serialConfig);
-        this.networkConfig = Objects.requireNonNull(networkConfig);
-        this.displayConfig = Objects.requireNonNull(displayConfig);
-        this.beepConfig = Objects.requireNonNull(beepConfig);
+        this.mifareClassicConfig = Objects.requireNonNull(mifareClassicConfig);
+        this.mifarePlusConfig = Objects.requireNonNull(mifarePlusConfig);
+        this.mifarePlusByConfig = Objects.requireNonNull(mifarePlusByConfig);
+        this.bleConfig = Objects.requireNonNull(bleConfig);
         this.relayConfig = Objects.requireNonNull(relayConfig);
-        this.wiegandConfig = Objects.requireNonNull(wiegandConfig);
+        this.hidConfig = Objects.requireNonNull(hidConfig);
         this.timingConfig = Objects.requireNonNull(timingConfig);
         this.authConfig = Objects.requireNonNull(authConfig);
         this.holdEnabled = holdEnabled;
@@ -84,20 +84,20 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
      * Every sub-config parses from the same flat object o, not from nested objects.
      */
     public static ReaderConfig fromJson(JSONObject o) throws JSONException {
-        MifareClassicSettings serialConfig = MifareClassicSettings.fromJson(o);
-        MifarePlusSettings networkConfig = MifarePlusSettings.fromJson(o);
-        MifarePlusByConfig displayConfig = MifarePlusByConfig.fromJson(o);
-        MrBleConfig beepConfig = MrBleConfig.fromJson(o);
+        MifareClassicSettings mifareClassicConfig = MifareClassicSettings.fromJson(o);
+        MifarePlusSettings mifarePlusConfig = MifarePlusSettings.fromJson(o);
+        MifarePlusByConfig mifarePlusByConfig = MifarePlusByConfig.fromJson(o);
+        MrBleConfig bleConfig = MrBleConfig.fromJson(o);
         ReaderRelayConfig relayConfig = ReaderRelayConfig.fromJson(o);
-        HidConfig wiegandConfig = HidConfig.fromJson(o);
+        HidConfig hidConfig = HidConfig.fromJson(o);
         ReaderTimingConfig timingConfig = ReaderTimingConfig.fromJson(o);
         ReaderAuthConfig authConfig = ReaderAuthConfig.fromJson(o);
         Boolean holdEnabled = JsonValues.getBoolean(o, "holdEnabled");
         Byte w26Facility = JsonValues.getOptionalByte(o, "w26Facility");
 
         return new ReaderConfig(
-                serialConfig, networkConfig, displayConfig,
-                beepConfig, relayConfig, wiegandConfig, timingConfig, authConfig,
+                mifareClassicConfig, mifarePlusConfig, mifarePlusByConfig,
+                bleConfig, relayConfig, hidConfig, timingConfig, authConfig,
                 holdEnabled, w26Facility
         );
     }
@@ -109,11 +109,11 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
     public String describe(Resources resources) {
         StringBuilder b = new StringBuilder();
 
-        b.append(serialConfig.describe(resources)).append("<br/>");
-        b.append(networkConfig.describe(resources)).append("<br/>");
-        b.append(beepConfig.describe(resources)).append("<br/>");
+        b.append(mifareClassicConfig.describe(resources)).append("<br/>");
+        b.append(mifarePlusConfig.describe(resources)).append("<br/>");
+        b.append(bleConfig.describe(resources)).append("<br/>");
         b.append(relayConfig.describe(resources)).append("<br/>");
-        b.append(wiegandConfig.describe(resources)).append("<br/>");
+        b.append(hidConfig.describe(resources)).append("<br/>");
         b.append(timingConfig.describe(resources)).append("<br/>");
         b.append(authConfig.describe(resources));
 
@@ -127,12 +127,12 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
 
     @Override
     public void writeTo(ConfigWriter w) {
-        serialConfig.writeTo(w);
-        networkConfig.writeTo(w);
-        displayConfig.writeTo(w);
-        beepConfig.writeTo(w);
+        mifareClassicConfig.writeTo(w);
+        mifarePlusConfig.writeTo(w);
+        mifarePlusByConfig.writeTo(w);
+        bleConfig.writeTo(w);
         relayConfig.writeTo(w);
-        wiegandConfig.writeTo(w);
+        hidConfig.writeTo(w);
         timingConfig.writeTo(w);
         authConfig.writeTo(w);
         // The two optional values are written only when present, and always after all sub-configs.
@@ -147,12 +147,12 @@ public final class ReaderConfig implements Parcelable, Describable, ConfigWriter
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         // Same order as CREATOR reads. Keep both in step when adding a field.
-        dest.writeParcelable(serialConfig, flags);
-        dest.writeParcelable(networkConfig, flags);
-        dest.writeParcelable(displayConfig, flags);
-        dest.writeParcelable(beepConfig, flags);
+        dest.writeParcelable(mifareClassicConfig, flags);
+        dest.writeParcelable(mifarePlusConfig, flags);
+        dest.writeParcelable(mifarePlusByConfig, flags);
+        dest.writeParcelable(bleConfig, flags);
         dest.writeParcelable(relayConfig, flags);
-        dest.writeParcelable(wiegandConfig, flags);
+        dest.writeParcelable(hidConfig, flags);
         dest.writeParcelable(timingConfig, flags);
         dest.writeParcelable(authConfig, flags);
         ParcelOptionals.writeBoolean(dest, holdEnabled);
