@@ -36,7 +36,7 @@ final class BasicTagConfig extends MrTagConfig {
     }
 
     /**
-     * The three names are required, as in BleReaderConfig.fromJson2; only the first decoded byte
+     * The three names are required, as in BleReaderConfig.fromJson; only the first decoded byte
      * of each is used.
      */
     static BasicTagConfig fromJson(JSONObject json) throws JSONException {

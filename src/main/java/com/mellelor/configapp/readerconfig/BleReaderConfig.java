@@ -65,7 +65,7 @@ final class BleReaderConfig extends MrTagConfig {
      * All five keys are required, and getString throws JSONException if one is missing. For
      * wiegand, RSSI and policy only the first decoded byte is used and the rest is ignored.
      */
-    static BleReaderConfig fromJson2(JSONObject json) throws JSONException {
+    static BleReaderConfig fromJson(JSONObject json) throws JSONException {
         String strWiegand = json.getString("bleWiegand");
         String strRssi = json.getString("bleTagRssi");
         String strPolicy = json.getString("bleTagPolicy");

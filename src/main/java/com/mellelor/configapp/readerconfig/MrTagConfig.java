@@ -44,7 +44,7 @@ abstract class MrTagConfig implements Parcelable, Describable, ConfigWriter.Conf
             case 1:
                 return BasicTagConfig.fromJson(json);
             case 2:
-                return BleReaderConfig.fromJson2(json);
+                return BleReaderConfig.fromJson(json);
             case 0:
             default:
                 return null;
