@@ -65,18 +65,18 @@ class ConfigLoader {
             Map<ByteKey, ConfigFile> configFiles = new HashMap<>();
             
             // Sounds named by user rules are read from entries of the same zip.
-            FirmwareUpdateRules.SoundLookup soundLookup = path -> openEntry(configFile, path);
+            IndicationRule.SoundLookup soundLookup = path -> openEntry(configFile, path);
             
             JSONArray rules = readJson(config, StandardCharsets.UTF_8).getJSONArray("rules");
             boolean hasFallback = false;
             for (int i = 0; i < rules.length(); i++) {
                 JSONObject json = rules.getJSONObject(i);
 
-                FirmwareUpdateRules rule;
+                IndicationRule rule;
                 // checkIndicationVersion returns 1 or throws, so the else branch only fires if
                 // that method changes.
                 if (indicationVer == 1) {
-                    rule = FirmwareUpdateRules.fromJson(json, calibrator, filter, soundLookup);
+                    rule = IndicationRule.fromJson(json, calibrator, filter, soundLookup);
                 } else {
                     throw new IOException("Unsupported indication version: " + indicationVer);
                 }
@@ -93,8 +93,8 @@ class ConfigLoader {
                     writer.put(new ByteValue(code), rule);
                 }
 
-                if (rule.sound instanceof BytesValue) {
-                    BytesValue resolve = (BytesValue) rule.sound;
+                if (rule.sound instanceof DiscreteSoundEffect) {
+                    DiscreteSoundEffect resolve = (DiscreteSoundEffect) rule.sound;
                     ConfigFile file = new ConfigFile(resolve.getName(), null, resolve.getSource(), MessageDigest.getInstance("MD5"));
                     // getDigest reads the whole sound here, so a read failure on a missing entry
                     // or asset fails the build with IOException.
@@ -104,15 +104,15 @@ class ConfigLoader {
             
             String soundDir = soundPathForHardware(deviceInfo);
             // Default rules read sounds from the assets directory for this revision.
-            FirmwareUpdateRules.SoundLookup defaultsLookup = path -> openSound(context, soundDir, path);
+            IndicationRule.SoundLookup defaultsLookup = path -> openSound(context, soundDir, path);
             
             JSONArray defaultRules = readJson(defaultConfig, StandardCharsets.UTF_8).getJSONArray("rules");
             for (int i = 0; i < defaultRules.length(); i++) {
                 JSONObject json = defaultRules.getJSONObject(i);
 
-                FirmwareUpdateRules rule;
+                IndicationRule rule;
                 if (indicationVer == 1) {
-                    rule = FirmwareUpdateRules.fromJson(json, calibrator, filter, defaultsLookup);
+                    rule = IndicationRule.fromJson(json, calibrator, filter, defaultsLookup);
                 } else {
                     throw new IOException("Unsupported indication version: " + indicationVer);
                 }
@@ -122,8 +122,8 @@ class ConfigLoader {
                     writer.put(new ByteValue(code), rule);
                 }
 
-                if(rule.sound instanceof BytesValue){
-                    BytesValue resolve = (BytesValue) rule.sound;
+                if(rule.sound instanceof DiscreteSoundEffect){
+                    DiscreteSoundEffect resolve = (DiscreteSoundEffect) rule.sound;
                     ConfigFile file = new ConfigFile(resolve.getName(),null,resolve.getSource(), MessageDigest.getInstance("MD5"));
                     configFiles.put(new ByteKey(file.getDigest()), file);
                 }

@@ -16,13 +16,13 @@ import logging.Logger;
  * Serialises as a 1 marker byte, the low byte of code, the MD5 of the source's whole content, then
  * value as 4 bytes in the given order: 1 + 1 + 16 + 4 = 22 bytes.
  */
-class BytesValue extends SoundEffect {
+class DiscreteSoundEffect extends SoundEffect {
     private final String name;
     private final ConfigSource source;
     private final int code;
     private final int value;
 
-    BytesValue(String name, ConfigSource source, int code, int value) {
+    DiscreteSoundEffect(String name, ConfigSource source, int code, int value) {
         Objects.requireNonNull(name);
         this.name = name;
 

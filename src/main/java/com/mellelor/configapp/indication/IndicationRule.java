@@ -18,12 +18,12 @@ import org.json.JSONObject;
 /**
  * One rule: a priority byte, an optional color effect and an optional sound effect.
  */
-class FirmwareUpdateRules extends ConfigWriter.BytesValue {
+class IndicationRule extends ConfigWriter.BytesValue {
     final byte priority;
     final ColorEffect color;
     final SoundEffect sound;
 
-    private FirmwareUpdateRules(byte priority, ColorEffect color, SoundEffect sound) {
+    private IndicationRule(byte priority, ColorEffect color, SoundEffect sound) {
         this.priority = priority;
         this.color = color;
         this.sound = sound;
@@ -37,7 +37,7 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
      * @return Generated firmware update rules.
      * @throws IOException If there's an error processing JSON or generating rules.
      */
-    static FirmwareUpdateRules fromJson(
+    static IndicationRule fromJson(
             @NonNull JSONObject json,
             @NonNull IdentityMapper remapper,
             @NonNull StreamFilter transform,
@@ -53,14 +53,14 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
                 if (colorType.equals("flash")) {
                     int colorUsr = colorJson.getInt("color");
                     int time = colorJson.getInt("time");
-                    color = new ValueRule(remapper, colorUsr, time);
+                    color = new FlashColorEffect(remapper, colorUsr, time);
                 } else if (colorType.equals("blink")) {
                     int count = colorJson.getInt("count");
                     int colorUsr1 = colorJson.getInt("color1");
                     int time1 = colorJson.getInt("time1");
                     int colorUsr2 = colorJson.getInt("color2");
                     int time2 = colorJson.getInt("time2");
-                    color = new UploadPacket(remapper, count, colorUsr1, time1, colorUsr2, time2);
+                    color = new BlinkColorEffect(remapper, count, colorUsr1, time1, colorUsr2, time2);
                 }
             }
 
@@ -77,11 +77,11 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
                     ConfigSource source = fileSource.lookupFile(name);
                     // The sound file goes through the transform; the name is kept unchanged.
                     ConfigSource width = transform.wrap(source);
-                    sound = new BytesValue(name, width, count, delta);
+                    sound = new DiscreteSoundEffect(name, width, count, delta);
                 }
             }
 
-            return new FirmwareUpdateRules(priority, color, sound);
+            return new IndicationRule(priority, color, sound);
         } catch (JSONException e) {
             // A missing required key or a wrong value type surfaces as IOException.
             throw new IOException(e);
@@ -93,8 +93,8 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
         if (this == obj) {
             return true;
         }
-        if (obj instanceof FirmwareUpdateRules) {
-            FirmwareUpdateRules another = (FirmwareUpdateRules) obj;
+        if (obj instanceof IndicationRule) {
+            IndicationRule another = (IndicationRule) obj;
             return another.priority == priority &&
                     Objects.equals(another.color, color) &&
                     Objects.equals(another.sound, sound);
@@ -118,7 +118,7 @@ class FirmwareUpdateRules extends ConfigWriter.BytesValue {
             out.flush();
             return out.toByteArray();
         } catch (IOException e) {
-            Logger.error(FirmwareUpdateRules.class.getSimpleName(), "", e);
+            Logger.error(IndicationRule.class.getSimpleName(), "", e);
             // Returns null on a write error instead of throwing.
             return null;
         }

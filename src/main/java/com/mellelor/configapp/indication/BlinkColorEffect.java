@@ -10,7 +10,7 @@ import java.util.Objects;
  * Serialized as 16 bytes: 2, the type, the 24-bit mapped index, the 4-byte size, the 24-bit mapped
  * offset and the 4-byte checksum.
  */
-class UploadPacket extends ColorEffect {
+class BlinkColorEffect extends ColorEffect {
 
     private final IdentityMapper owner;
     private final int type;
@@ -19,7 +19,7 @@ class UploadPacket extends ColorEffect {
     private final int fileOffset;
     private final int checksum;
 
-    UploadPacket(
+    BlinkColorEffect(
             final IdentityMapper owner,
             final int type,
             final int fileIndex,
@@ -81,8 +81,8 @@ class UploadPacket extends ColorEffect {
     @Override
     public boolean equals(Object o) {
         if (this == o) return true;
-        if (!(o instanceof UploadPacket)) return false;
-        UploadPacket that = (UploadPacket) o;
+        if (!(o instanceof BlinkColorEffect)) return false;
+        BlinkColorEffect that = (BlinkColorEffect) o;
         return type == that.type
                 && fileIndex == that.fileIndex
                 && fileSize == that.fileSize

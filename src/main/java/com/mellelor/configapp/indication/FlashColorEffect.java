@@ -12,12 +12,12 @@ import logging.Logger;
  * Serialises as a 1 marker byte, three bytes of the mapped index, then value as 4 bytes in the
  * given order: 8 bytes in all.
  */
-class ValueRule extends ColorEffect {
+class FlashColorEffect extends ColorEffect {
     private final IdentityMapper lookup;
     private final int index;
     private final int value;
 
-    ValueRule(IdentityMapper lookup, int index, int value) {
+    FlashColorEffect(IdentityMapper lookup, int index, int value) {
         Objects.requireNonNull(lookup);
         this.lookup = lookup;
         this.index = index;
@@ -59,10 +59,10 @@ class ValueRule extends ColorEffect {
     public boolean equals(Object other) {
         if (this == other)
             return true;
-        if(!(other instanceof ValueRule))
+        if(!(other instanceof FlashColorEffect))
             return false;
 
-        ValueRule spec = (ValueRule) other;
+        FlashColorEffect spec = (FlashColorEffect) other;
 
         return spec.index == this.index
                 && spec.value == this.value;
