@@ -521,7 +521,7 @@ public final class OutInterfacePageFragment extends OutInterfaceFlowFragment.Bas
          * Hands control back to the host, which tries the flow again. Valid only between onAttach
          * and onDetach.
          */
-        protected final void reportError() {
+        protected final void requestRetry() {
             OutInterfacePageFragment fragment = this.flowFragment;
             Intrinsics.checkNotNull(fragment);
             OutInterfacePageFragment.forwardProtocolError(fragment, this);

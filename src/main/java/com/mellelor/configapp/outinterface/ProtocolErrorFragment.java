@@ -49,7 +49,7 @@ public final class ProtocolErrorFragment extends OutInterfacePageFragment.Protoc
     }
 
     private static void onTryAgainClicked(ProtocolErrorFragment context, View view) {
-        context.reportError();
+        context.requestRetry();
     }
 
 }
