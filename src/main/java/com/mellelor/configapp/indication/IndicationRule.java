@@ -76,8 +76,8 @@ class IndicationRule extends ConfigWriter.BytesValue {
 
                     ConfigSource source = fileSource.lookupFile(name);
                     // The sound file goes through the transform; the name is kept unchanged.
-                    ConfigSource width = transform.wrap(source);
-                    sound = new DiscreteSoundEffect(name, width, count, delta);
+                    ConfigSource transformed = transform.wrap(source);
+                    sound = new DiscreteSoundEffect(name, transformed, count, delta);
                 }
             }
 
