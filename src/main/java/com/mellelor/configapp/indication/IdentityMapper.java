@@ -1,7 +1,7 @@
 package com.mellelor.configapp.indication;
 
 /**
- * Returns ids unchanged; BlinkColorEffect passes both the index and the offset through it.
+ * Returns ids unchanged; BlinkColorEffect passes both its colors through it.
  */
 class IdentityMapper {
 
