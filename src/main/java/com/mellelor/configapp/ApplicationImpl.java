@@ -13,7 +13,7 @@ import java.io.IOException;
 import app.data.AppUtils;
 import app.data.FileLogger;
 
-import di.AppDependencies;
+import di.DbHelper;
 
 import logging.LogLevel;
 import logging.Logger;
@@ -50,12 +50,12 @@ public final class ApplicationImpl extends Application {
     @Override public void onCreate() {
         super.onCreate();
 
-        final AppDependencies dependencies = new AppDependencies(this);
+        final DbHelper dbHelper = new DbHelper(this);
 
         new PreferenceObserver(this);
 
-        indication = new IndConfigsProvider(this, dependencies);
-        readerConfig = new MrConfigsRepository(this, dependencies);
+        indication = new IndConfigsProvider(this, dbHelper);
+        readerConfig = new MrConfigsRepository(this, dbHelper);
 
         firmwareRegistry = new FirmwareKeyStore(this);
         firmwares = new FirmwareRepository(this);

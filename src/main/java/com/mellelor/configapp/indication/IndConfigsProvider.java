@@ -14,7 +14,7 @@ import com.dralevel.android.mrframework.DeviceInfo;
 
 import app.data.AppUtils;
 import app.data.SqliteBlobOpener;
-import di.AppDependencies;
+import di.DbHelper;
 import device.DeviceCapabilities;
 import logging.Logger;
 import source.AssetOpener;
@@ -39,14 +39,14 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class IndConfigsProvider {
     private final Context context;
-    private final AppDependencies dbHelper;
+    private final DbHelper dbHelper;
     private final List<NamedTimestamp> configs;
     private final Set<OnDataChangedListener> listeners;
     private boolean cacheLoaded;
 
     public IndConfigsProvider(
             @NonNull Context context,
-            @NonNull AppDependencies dbHelper) {
+            @NonNull DbHelper dbHelper) {
         this.context = Objects.requireNonNull(context);
         this.dbHelper = Objects.requireNonNull(dbHelper);
         this.cacheLoaded = false;

@@ -8,7 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import com.dralevel.android.mrframework.DeviceInfo;
 
 import source.ConfigSource;
-import di.AppDependencies;
+import di.DbHelper;
 import device.DeviceCapabilities;
 import logging.Logger;
 import app.data.AppUtils;
@@ -28,7 +28,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
  */
 public class MrConfigsRepository {
     private final Context context;
-    private final AppDependencies dbHelper;
+    private final DbHelper dbHelper;
     /**
      * In-memory copy of the table. It is only valid while stale is false and is guarded by the
      * dbHelper monitor.
@@ -37,7 +37,7 @@ public class MrConfigsRepository {
     private final Set<DataChangeListener> listeners;
     private boolean stale;
 
-    public MrConfigsRepository(Context context, AppDependencies dbHelper) {
+    public MrConfigsRepository(Context context, DbHelper dbHelper) {
         this.context = Objects.requireNonNull(context);
         this.dbHelper = Objects.requireNonNull(dbHelper);
         // Starts stale, so the first getConfigurations call loads from the database.

@@ -47,7 +47,7 @@ import java.util.stream.Stream;
 
 import app.data.AppUtils;
 import app.data.SqliteBlobOpener;
-import di.AppDependencies;
+import di.DbHelper;
 import source.AssetOpener;
 import storage.ConfigStore;
 import stubs.reader.StandInReader;
@@ -123,7 +123,7 @@ public class IndConfigsTest {
     }
 
     static byte[] stored(String name) throws IOException {
-        return AppUtils.readBytes(new SqliteBlobOpener(new AppDependencies(RuntimeEnvironment.getApplication()),
+        return AppUtils.readBytes(new SqliteBlobOpener(new DbHelper(RuntimeEnvironment.getApplication()),
                 "IND_CONFIGURATIONS", "DATA", "NAME = ?", new String[] {name}));
     }
 

@@ -42,7 +42,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
-import di.AppDependencies;
+import di.DbHelper;
 import storage.ConfigStore;
 import stubs.reader.StandInReader;
 
@@ -159,7 +159,7 @@ public class MrConfigsJobsTest {
     @Test
     public void configsStoredAtTheSameMomentAreAllListed() throws Exception {
         store("first.zip", "second.zip");
-        try (SQLiteDatabase database = new AppDependencies(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+        try (SQLiteDatabase database = new DbHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
             database.execSQL("UPDATE MR_CONFIGURATIONS SET ADDED_TIMESTAMP = ?", new Object[] {1000});
         }
         MainActivity2 activity = openList();

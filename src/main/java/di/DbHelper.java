@@ -8,12 +8,12 @@ import android.database.sqlite.SQLiteOpenHelper;
  * The app's database: the imported indication and reader configurations, each stored as its
  * file under a unique name.
  */
-public final class AppDependencies extends SQLiteOpenHelper {
+public final class DbHelper extends SQLiteOpenHelper {
 
     private static final String NAME = "configs.db";
     private static final int VERSION = 1;
 
-    public AppDependencies(Context context) {
+    public DbHelper(Context context) {
         super(context, NAME, null, VERSION);
     }
 
