@@ -84,7 +84,7 @@ final class FirmwareRepository implements FirmwareListProvider {
         }
     }
 
-    private List<Firmware> loadFirmwares2() {
+    private List<Firmware> readValidFirmwares() {
         final List<Firmware> res = new ArrayList<>();
 
         final File file = new File(appContext.getFilesDir(), "mrupdate.json");
@@ -207,7 +207,7 @@ final class FirmwareRepository implements FirmwareListProvider {
         if (cachedFirmwares == null) {
             synchronized (this) {
                 if (cachedFirmwares == null) {
-                    cachedFirmwares = loadFirmwares2();
+                    cachedFirmwares = readValidFirmwares();
                 }
             }
         }
