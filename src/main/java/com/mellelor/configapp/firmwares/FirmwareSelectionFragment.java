@@ -147,7 +147,7 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
         /**
          * A second host reference is needed because the base class field is private.
          */
-        private FirmwareSelectionFragment host2 = null;
+        private FirmwareSelectionFragment navigationHost = null;
         FirmwareSelectionNavigableFragment(@LayoutRes int layoutRes) {
             super(layoutRes);
         }
@@ -155,18 +155,18 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
         @Override
         public void onAttach(@NonNull Context context) {
             super.onAttach(context);
-            host2 = (FirmwareSelectionFragment) requireParentFragment();
+            navigationHost = (FirmwareSelectionFragment) requireParentFragment();
         }
 
         @Override
         public void onDetach() {
             super.onDetach();
-            host2 = null;
+            navigationHost = null;
         }
 
         protected void proceedWithRules(@NonNull FirmwareUpdateRules rules) {
-            // Throws when host2 is null, that is, before onAttach or after onDetach.
-            Objects.requireNonNull(host2).navigateToUpdateFlow(rules);
+            // Throws when navigationHost is null, that is, before onAttach or after onDetach.
+            Objects.requireNonNull(navigationHost).navigateToUpdateFlow(rules);
         }
     }
 }
