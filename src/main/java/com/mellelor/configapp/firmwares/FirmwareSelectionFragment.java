@@ -53,13 +53,13 @@ public final class FirmwareSelectionFragment extends MainFragment.DeviceArgsFrag
      * Runs for each value of isCheckingUpdates. True shows the waiting screen and false shows the
      * selection flow.
      */
-    private void updateFragmentForUpdateState(@NonNull Boolean intermediate) {
-        Objects.requireNonNull(intermediate);
+    private void updateFragmentForUpdateState(@NonNull Boolean checkingUpdates) {
+        Objects.requireNonNull(checkingUpdates);
         FragmentManager fm = getChildFragmentManager();
         Fragment prev = fm.findFragmentById(R.id.container);
         // only take action if state has changed
         Class<?> fromClass = prev == null ? null : prev.getClass();
-        Class<?> toClass = intermediate ? checkingUpdatesFragmentClass : flowFragmentClass;
+        Class<?> toClass = checkingUpdates ? checkingUpdatesFragmentClass : flowFragmentClass;
         // If the container already holds the target class, nothing is replaced. A repeated value
         // keeps the current child and its state.
         if (toClass.equals(fromClass)) {
