@@ -59,14 +59,14 @@ final class ActionInProcessHolder extends RecyclerView.ViewHolder {
 		return text;
 	}
 
-	public void bind(String serialNumber, int status, int readerNumber) {
+	public void bind(String serialNumber, int status, int percent) {
 
 		serialNumberView.setText(serialNumber);
 		statusView.setText(statusText(status));
-		// readerNumber is used as both the percentage text and the bar position.
+		// percent is used as both the percentage text and the bar position.
 		percentView.setText(itemView.getResources().getString(R.string.performing_progress_percents,
-			readerNumber));
-		progressBar.setProgress(readerNumber);
+			percent));
+		progressBar.setProgress(percent);
 
 		// Statuses 2 and 6 show a determinate bar and the rest show an indeterminate one. The bar
 		// is hidden while its mode changes and made visible again at the end.
