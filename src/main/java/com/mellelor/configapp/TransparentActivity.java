@@ -26,7 +26,7 @@ public final class TransparentActivity extends AppCompatActivity {
 
     private void openWithViewer(
         Uri uri,
-        String extension
+        String mimeType
     ) {
         Intent intent = new Intent(this, MainActivity2.class);
 
@@ -34,7 +34,7 @@ public final class TransparentActivity extends AppCompatActivity {
         intent.addCategory(Intent.CATEGORY_OPENABLE);
         // The value from getConfigMimeType is set as the intent type next to the uri. The read
         // grant lets MainActivity2 open the uri after this activity has finished.
-        intent.setDataAndType(uri, extension);
+        intent.setDataAndType(uri, mimeType);
         intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 
         startActivity(intent);
@@ -72,15 +72,15 @@ public final class TransparentActivity extends AppCompatActivity {
         // The stream is closed before the viewer starts; the viewer gets only the uri and has to
         // open it again.
         try (InputStream stream = getContentResolver().openInputStream(uri)) {
-            String extension = AppUtils.getConfigMimeType(stream, getResources());
+            String mimeType = AppUtils.getConfigMimeType(stream, getResources());
 
             // A null from getConfigMimeType means the content isn't recognised, and the user sees a
             // toast.
-            if (extension == null) {
+            if (mimeType == null) {
                 showToast(getString(R.string.config_open_fail));
                 finish();
             } else {
-                openWithViewer(uri, extension);
+                openWithViewer(uri, mimeType);
                 finish();
             }
         } catch (IOException e) {
