@@ -120,7 +120,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     /**
      * The scan callback writes this map, refresh clears it, and the executor thread iterates it. A
-     * repeat result for an equal DeviceInfo overwrites the earlier distance.
+     * repeat result for an equal DeviceInfo overwrites the earlier signal.
      */
     private final Map<DeviceInfo, Float> mReaders = new ConcurrentHashMap<>();
     /**
@@ -216,7 +216,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
                 @Override
                 public void onScanResult(
                         final ScanResult result,
-                        final float distance) {
+                        final float signal) {
                     final DeviceInfo deviceInfo =
                             DeviceInfoParser.parseDeviceInfo(result);
                     // getInt returns -1 for an absent key, so results without advVerCode never
@@ -231,7 +231,7 @@ public final class DevicesListViewModel extends AndroidViewModel {
                         return;
                     }
 
-                    mReaders.put(deviceInfo, distance);
+                    mReaders.put(deviceInfo, signal);
                 }
 
                 @Override
