@@ -221,9 +221,9 @@ public final class DevicesListViewModel extends AndroidViewModel {
                             DeviceInfoParser.parseDeviceInfo(result);
                     // getInt returns -1 for an absent key, so results without advVerCode never
                     // reach mReaders.
-                    final int tagVersionCode =
+                    final int advVersionCode =
                             deviceInfo.getInt("advVerCode", -1);
-                    if (tagVersionCode == -1) {
+                    if (advVersionCode == -1) {
                         return;
                     }
                     final int hwRev = deviceInfo.getInt("hwRev", -1);
