@@ -372,7 +372,7 @@ public final class MainFragment extends Fragment {
 
         @Override
         public void onFragmentStarted(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.onFragmentResumed(fm, f);
+            super.onFragmentStarted(fm, f);
             if (f instanceof MenuFragment) {
                 activeMenuFragments.add((MenuFragment) f);
                 MenuFragment menuFragment = (MenuFragment) f;
@@ -386,7 +386,7 @@ public final class MainFragment extends Fragment {
         // had no menu.
         @Override
         public void onFragmentStopped(@NonNull FragmentManager fm, @NonNull Fragment f) {
-            super.onFragmentPaused(fm, f);
+            super.onFragmentStopped(fm, f);
             if (f instanceof MenuFragment) {
                 MenuFragment menuFragment = (MenuFragment) f;
                 menuFragment.setMenuListener(null);
