@@ -50,22 +50,22 @@ public class InsetItemDecoration extends DividerItemDecoration {
         Intrinsics.checkNotNullParameter(parent, "parent");
         Intrinsics.checkNotNullParameter(state, "state");
         int orientation = this.orientation;
-        if (orientation == 1) {
+        if (orientation == VERTICAL) {
             left = this.insetStart;
         } else {
             left = 0.0f;
         }
-        if (orientation == 0) {
+        if (orientation == HORIZONTAL) {
             top = this.insetStart;
         } else {
             top = 0.0f;
         }
-        if (orientation == 1) {
+        if (orientation == VERTICAL) {
             right = c.getClipBounds().right - this.insetEnd;
         } else {
             right = c.getClipBounds().right;
         }
-        if (orientation == 0) {
+        if (orientation == HORIZONTAL) {
             bottom = c.getClipBounds().bottom - this.insetEnd;
         } else {
             bottom = c.getClipBounds().bottom;

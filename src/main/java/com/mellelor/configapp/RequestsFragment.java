@@ -50,7 +50,7 @@ public final class RequestsFragment extends MainActivity2.BaseFragment {
     private static final FragmentProvider<BaseFragment> locationEnableFactory = () -> new LocationEnableFragment();
 
     private static final Map<String, FragmentProvider<? extends BaseFragment>> fragmentFactories =
-            Build.VERSION.SDK_INT >= 31 ? /* S */ MapsKt.mapOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? MapsKt.mapOf(
                     TuplesKt.to("BluetoothPermissionRequest", bluetoothPermissionFactory),
                     TuplesKt.to("BluetoothEnableRequest", bluetoothEnableFactory)
             ) : MapsKt.mapOf(
@@ -60,7 +60,7 @@ public final class RequestsFragment extends MainActivity2.BaseFragment {
             );
 
     private static final Map<String, Integer> requestOrder =
-            Build.VERSION.SDK_INT >= 31 /* S */ ? MapsKt.mapOf(
+            Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? MapsKt.mapOf(
                     TuplesKt.to("BluetoothPermissionRequest", 1),
                     TuplesKt.to("BluetoothEnableRequest", 0)
             ) : MapsKt.mapOf(
@@ -96,7 +96,7 @@ public final class RequestsFragment extends MainActivity2.BaseFragment {
     private String getRequestName(RequestState state) {
         switch (state) {
             case BLUETOOTH_PERMISSION:
-                if (Build.VERSION.SDK_INT >= 31) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
                     return "BluetoothPermissionRequest";
                 } else {
                     throw new IllegalStateException("VERSION.SDK_INT < S");

@@ -95,7 +95,7 @@ public final class RequestsViewModel extends AndroidViewModel {
     private RequestState getRequiredRequest() {
         RequestState result;
 
-        if (Build.VERSION.SDK_INT >= 31) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
             if (!isBluetoothPermissionsGranted()) {
                 result = RequestState.BLUETOOTH_PERMISSION;
             } else if (!isBluetoothEnabled()) {
@@ -143,7 +143,7 @@ public final class RequestsViewModel extends AndroidViewModel {
         String permission;
 
         // From API 29 the fine permission is checked; below that, coarse is enough.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             permission = Manifest.permission.ACCESS_FINE_LOCATION;
         } else {
             permission = Manifest.permission.ACCESS_COARSE_LOCATION;

@@ -11,6 +11,7 @@ import androidx.recyclerview.selection.Selection;
 import androidx.recyclerview.selection.SelectionTracker;
 import androidx.recyclerview.selection.StorageStrategy;
 import androidx.recyclerview.widget.AdapterListUpdateCallback;
+import androidx.recyclerview.widget.DividerItemDecoration;
 import androidx.recyclerview.widget.ListUpdateCallback;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -54,7 +55,7 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
         final InsetItemDecoration itemDecoration =
                 new InsetItemDecoration(
                         requireContext(),
-                        1,
+                        DividerItemDecoration.VERTICAL,
                         getResources().getDimension(R.dimen.divider_inset), 0);
         recyclerView.addItemDecoration(itemDecoration);
 

@@ -272,7 +272,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
         MenuItem item = menu.findItem(R.id.refresh);
         Intrinsics.checkNotNull(item);
         // Hidden on devices with a finger touchscreen, where swipe-to-refresh is used
-        item.setVisible(this.requireContext().getResources().getConfiguration().touchscreen != 3);
+        item.setVisible(this.requireContext().getResources().getConfiguration().touchscreen != Configuration.TOUCHSCREEN_FINGER);
         item.setEnabled(!Intrinsics.areEqual(this.getViewModel().getRefreshingState().getValue(),
                 RefreshState.Refreshing.INSTANCE));
     }
