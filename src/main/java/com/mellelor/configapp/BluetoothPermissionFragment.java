@@ -30,7 +30,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
     }
 
     private final ActivityResultLauncher<String[]> permissionLauncher;
-    private final kotlin.Lazy viewModel$delegate;
+    private final kotlin.Lazy viewModel;
     private final View.OnClickListener requestClickListener;
 
     private Button requestButton;
@@ -54,7 +54,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
 
         // Store and factory both come from ownerProducer, so fragments with the same owner share
         // one RequestsViewModel.
-        viewModel$delegate = FragmentViewModelLazyKt.createViewModelLazy(
+        viewModel = FragmentViewModelLazyKt.createViewModelLazy(
             this,
             kotlin.jvm.internal.Reflection.getOrCreateKotlinClass(RequestsViewModel.class),
             new ViewModelStoreLambda(ownerProducer),
@@ -117,7 +117,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
     // VM
 
     private RequestsViewModel getViewModel() {
-        return (RequestsViewModel) viewModel$delegate.getValue();
+        return (RequestsViewModel) viewModel.getValue();
     }
 
     // PUBLIC
