@@ -13,9 +13,9 @@ public final class ViewModelFactoryGetter extends Lambda<ViewModelProvider.Facto
     final Fragment fragment;
     final Function0 ownerProducer;
 
-    public ViewModelFactoryGetter(Function0 function0, Fragment fragment) {
+    public ViewModelFactoryGetter(Function0 ownerProducer, Fragment fragment) {
         super(0);
-        this.ownerProducer = function0;
+        this.ownerProducer = ownerProducer;
         this.fragment = fragment;
     }
 
