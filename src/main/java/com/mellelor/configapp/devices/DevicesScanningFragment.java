@@ -29,7 +29,6 @@ import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 import kotlin.jvm.internal.MutablePropertyReference1Impl;
 import kotlin.jvm.internal.Reflection;
-import kotlin.properties.Delegates;
 import kotlin.properties.ReadWriteProperty;
 import kotlin.reflect.KProperty;
 
@@ -77,7 +76,6 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
 
         public BaseDevicesFragment() {
             super();
-            Delegates delegates = Delegates.INSTANCE;
             Boolean initialValue = Boolean.TRUE;
             // Starts as true, and each later change is pushed to the parent's swipe-to-refresh
             // layout.
@@ -92,7 +90,6 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
 
         public BaseDevicesFragment(int layoutId) {
             super(layoutId);
-            Delegates delegates = Delegates.INSTANCE;
             Boolean initialValue = Boolean.TRUE;
             refreshAllowedDelegate = new RefreshAllowedDelegateAlt(initialValue, this);
 
