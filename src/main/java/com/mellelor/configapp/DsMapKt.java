@@ -19,26 +19,26 @@ public final class DsMapKt {
      * such as raw bytes that no custom reader handled.
      */
     public static final Boolean getBoolean(
-        DSMap2 $this$getBoolean,
+        DSMap2 dsMap,
         short key
     ) {
-        DSMap2.Writable obj = $this$getBoolean.getEntry(key);
+        DSMap2.Writable obj = dsMap.getEntry(key);
         return obj == null ? null : ((BooleanValue) obj).getValue();
     }
 
     public static final Byte getByte(
-        DSMap2 $this$getByte,
+        DSMap2 dsMap,
         short key
     ) {
-        DSMap2.Writable obj = $this$getByte.getEntry(key);
+        DSMap2.Writable obj = dsMap.getEntry(key);
         return obj == null ? null : ((ByteValue) obj).getValue();
     }
 
     public static final DSMap2 getDsMap(
-        DSMap2 $this$getDsMap,
+        DSMap2 dsMap,
         short key
     ) {
-        DSMap2.Writable obj = $this$getDsMap.getEntry(key);
+        DSMap2.Writable obj = dsMap.getEntry(key);
         return obj == null ? null : ((DsMapValue) obj).getDsMap();
     }
 
