@@ -188,7 +188,7 @@ public final class DsMapKt {
             return;
         }
 
-        byte[] crap = new byte[n];
-        dis.readFully(crap);
+        byte[] skipped = new byte[n];
+        dis.readFully(skipped);
     }
 }
