@@ -222,10 +222,10 @@ public final class UploadFirmwareService
             // Create list of streams from format of indication that will be uploaded if needed.
             List<FirmwareStreamSource> toUploadFiles = new ArrayList<>();
 
-            int serverRev = deviceInfo.getInt("hwRev", -1);
+            int hwRev = deviceInfo.getInt("hwRev", -1);
             // -1 is the default when "hwRev" is absent. The device is then reported as not
             // supported, and the loop goes on with the remaining devices.
-            if (serverRev == -1) {
+            if (hwRev == -1) {
                 throw new DeviceErrorSource(2, 0, 2);
             }
             boolean namingFilesSupported = isNamingFilesSupported(client);
@@ -233,8 +233,8 @@ public final class UploadFirmwareService
 
             // A hard reset deletes the config file so that the whole indication set is rebuilt.
             // Files are then matched by both digest and major index, not by digest alone.
-            boolean hardResetRequired = serverRev == 0x43
-                    || serverRev == 0x49
+            boolean hardResetRequired = hwRev == 0x43
+                    || hwRev == 0x49
                     || !namingFilesSupported
                     || !supportsBleAndFM;
 
