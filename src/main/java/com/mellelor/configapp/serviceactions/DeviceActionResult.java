@@ -19,7 +19,7 @@ public class DeviceActionResult implements Parcelable {
 
   private static final String BUNDLE_PAYLOAD_TYPE = "ArgPayloadType";
   private static final String BUNDLE_STATUS_CODE = "ArgStatusCode";
-  private static final String BUNDLE_ERROR_OCCURRED = "ArgErrorCode";
+  private static final String BUNDLE_ERROR_CODE = "ArgErrorCode";
   private static final String BUNDLE_PROGRESS_RATIO = "ArgProgressRatio";
 
   private final DeviceInfo device;
@@ -44,7 +44,7 @@ public class DeviceActionResult implements Parcelable {
     this.data.putInt(BUNDLE_PAYLOAD_TYPE, PAYLOAD_STATUS);
     // Every error result reports status 5, and the cause goes under the separate error code.
     this.data.putInt(BUNDLE_STATUS_CODE, 5);
-    this.data.putInt(BUNDLE_ERROR_OCCURRED, error.getErrorCode());
+    this.data.putInt(BUNDLE_ERROR_CODE, error.getErrorCode());
   }
 
   protected DeviceActionResult(Parcel in) {
@@ -91,7 +91,7 @@ public class DeviceActionResult implements Parcelable {
   public int getErrorCode() {
     // Returns -1 when no error was stored, as in status results built from a plain code and in
     // progress results.
-    return data.getInt(BUNDLE_ERROR_OCCURRED, -1);
+    return data.getInt(BUNDLE_ERROR_CODE, -1);
   }
 
   public float getProgressRatio() {
