@@ -163,11 +163,11 @@ public final class MainActivity2 extends AppCompatActivity {
         showToast(message);
     }
 
-    private static void showPage(final MainActivity2 this_, RequestState state) {
-        Fragment current = this_.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    private static void showPage(final MainActivity2 activity, RequestState state) {
+        Fragment current = activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
         String currentKey = current == null ? null : current.getTag();
 
-        String nextKey = this_.pageKeyFor(state);
+        String nextKey = activity.pageKeyFor(state);
 
         // If the same page is already shown, no transaction runs and the fragment is not
         // recreated.
@@ -184,7 +184,7 @@ public final class MainActivity2 extends AppCompatActivity {
             next.setEnterTransition(new MaterialFadeThrough());
         }
 
-        this_.getSupportFragmentManager().beginTransaction()
+        activity.getSupportFragmentManager().beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(android.R.id.content, next, nextKey)
                 .setPrimaryNavigationFragment(next).commit();
