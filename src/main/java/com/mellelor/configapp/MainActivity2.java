@@ -136,14 +136,14 @@ public final class MainActivity2 extends AppCompatActivity {
         }
 
         if (mimeType != null) {
-            ViewModelProvider viewModelFactory = new ViewModelProvider(this);
+            ViewModelProvider viewModelProvider = new ViewModelProvider(this);
 
             boolean result;
 
             if (Intrinsics.areEqual(mimeType, getString(R.string.ind_config_mime))) {
-                result = viewModelFactory.get(IndConfigsViewModel.class).addConfig(data);
+                result = viewModelProvider.get(IndConfigsViewModel.class).addConfig(data);
             } else if (Intrinsics.areEqual(mimeType, getString(R.string.mr_config_mime))) {
-                result = viewModelFactory.get(MrConfigsViewModel.class).addConfig(data);
+                result = viewModelProvider.get(MrConfigsViewModel.class).addConfig(data);
             } else {
                 Logger.error("MainActivity2", "Unknown MIME type: " + mimeType);
                 result = false;
