@@ -92,7 +92,7 @@ public final class BluetoothPermissionFragment extends RequestsFragment.RequestF
                 // On grant the listener stays removed, and the view model recomputes which request
                 // comes next.
                 if (granted) {
-                    getViewModel().notifyLocationPermissionRequestResolved();
+                    getViewModel().notifyPermissionRequestResolved();
                 } else if (requestButton != null) {
                     requestButton.setOnClickListener(this.requestClickListener);
                 }

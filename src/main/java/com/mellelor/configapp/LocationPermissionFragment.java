@@ -62,7 +62,7 @@ public final class LocationPermissionFragment extends RequestsFragment.RequestFr
                 new ActivityResultContracts.RequestPermission(),
                 isGranted -> {
                     if (isGranted) {
-                        getViewModel().notifyLocationPermissionRequestResolved();
+                        getViewModel().notifyPermissionRequestResolved();
                     } else {
                         // requestButton is null before onViewCreated and after onDestroyView, so a
                         // result that arrives without a view has nothing to re-arm.

@@ -162,7 +162,7 @@ public final class RequestsViewModel extends AndroidViewModel {
      * Permission results raise none of the broadcasts in BROADCAST_FILTER, so callers must trigger
      * a recheck after a permission dialog closes.
      */
-    public void notifyLocationPermissionRequestResolved() {
+    public void notifyPermissionRequestResolved() {
         actualizeRequest();
     }
 
