@@ -116,7 +116,7 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
                                 devices[index++] = info;
                             }
                             if (devices.length > 0) {
-                                updateDevices(devices);
+                                chooseDevices(devices);
                             }
                             mode.finish();
                             return true;
@@ -145,7 +145,7 @@ public final class DevicesListFragment extends DevicesScanningFragment.BaseDevic
                 void selectItem(final DeviceViewHolder holder, final View view) {
                     // A tap forwards only this device, read at the holder's current position.
                     final DeviceInfo[] device = {getItem(holder.getBindingAdapterPosition()).getDeviceInfo()};
-                    updateDevices(device);
+                    chooseDevices(device);
                 }
 
                 @Override

@@ -104,11 +104,11 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
             return (DevicesListViewModel)viewModel.getValue();
         }
 
-        protected final void updateDevices(DeviceInfo[] devices) {
+        protected final void chooseDevices(DeviceInfo[] devices) {
             Intrinsics.checkNotNullParameter(devices, "devices");
             // Requires this fragment to be a direct child of DevicesScanningFragment, or the cast
             // throws.
-            DevicesScanningFragment.updateDevices((DevicesScanningFragment)requireParentFragment(), devices);
+            DevicesScanningFragment.chooseDevices((DevicesScanningFragment)requireParentFragment(), devices);
         }
 
         protected final void setRefreshAllowed(boolean allowed) {
@@ -174,7 +174,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
         return new ScanErrorFragment();
     }
 
-    public static final void updateDevices(DevicesScanningFragment fragment, DeviceInfo[] devices) {
+    public static final void chooseDevices(DevicesScanningFragment fragment, DeviceInfo[] devices) {
         fragment.onDevicesChosen(devices);
     }
 
