@@ -83,23 +83,23 @@ public final class PerformActionFragment extends MainFragment.TitledFragment
 		// A missing device array throws; an empty array leaves nothing needing a password, so the
 		// action starts at once.
 		var parcels = requireArguments().getParcelableArray("ArgDiscoveredDevices");
-		var encrypted = new ArrayList<DeviceInfo>();
+		var needPassword = new ArrayList<DeviceInfo>();
 		if (parcels == null)
 			throw new RuntimeException("List of discovered devices is null");
 		var devices = Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
 		// Devices without a stored entry need a password before the action can run
 		for (var device : devices) {
-			var sn = device.getBluetoothDevice().getAddress();
-			var settings = deviceRepository.getKey(sn);
-			if (settings == null)
-				encrypted.add(device);
+			var address = device.getBluetoothDevice().getAddress();
+			var key = deviceRepository.getKey(address);
+			if (key == null)
+				needPassword.add(device);
 		}
 
 		// Runs only on first creation, so a recreated view neither reopens the dialog nor starts
 		// the action a second time.
 		if (savedInstanceState == null) {
-			if (!encrypted.isEmpty())
-				EnterPasswordDialogFragment.newInstance(encrypted).show(
+			if (!needPassword.isEmpty())
+				EnterPasswordDialogFragment.newInstance(needPassword).show(
 					getChildFragmentManager(),
 					EnterPasswordDialogFragment.class.getName());
 			else
