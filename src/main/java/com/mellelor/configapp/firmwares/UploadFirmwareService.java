@@ -388,15 +388,15 @@ public final class UploadFirmwareService
                     if (writeResult == 3) {
                         // The upload failed: remove the config file together with the indication files
                         // and try to upload the firmware once more.
-                        FirmwareInfo indicationFile = findServiceFile(fileList, (short) 2, (byte) 1);
-                        if (indicationFile != null) {
-                            int status = manager.delete(indicationFile, auth);
+                        FirmwareInfo serviceFile = findServiceFile(fileList, (short) 2, (byte) 1);
+                        if (serviceFile != null) {
+                            int status = manager.delete(serviceFile, auth);
                             if (status == 0) {
-                                Logger.debug(LOG_TAG, "File " + indicationFile + " deleted.");
+                                Logger.debug(LOG_TAG, "File " + serviceFile + " deleted.");
                             } else if (status == 2) {
-                                Logger.warn(LOG_TAG, "File " + indicationFile + " does not exist. There is nothing to delete. Skip.");
+                                Logger.warn(LOG_TAG, "File " + serviceFile + " does not exist. There is nothing to delete. Skip.");
                             }
-                            fileList.remove(indicationFile);
+                            fileList.remove(serviceFile);
                             // Delete all indication files with type 2.
                             for (FirmwareInfo file : filterByType(fileList, (byte) 2)) {
                                 int fileStatus = manager.delete(file, auth);
