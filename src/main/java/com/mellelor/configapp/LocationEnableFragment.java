@@ -16,9 +16,9 @@ public final class LocationEnableFragment extends BaseFragment {
         super(R.layout.location_enable_request);
     }
 
-    private static void openLocationSettings(LocationEnableFragment this$0, View view) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+    private static void openLocationSettings(LocationEnableFragment fragment, View view) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
     }
 
     @Override

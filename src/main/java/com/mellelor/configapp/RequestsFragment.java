@@ -120,16 +120,16 @@ public final class RequestsFragment extends MainActivity2.BaseFragment {
         return viewModel.getValue();
     }
 
-    private static void onRequestChanged(RequestsFragment this$0, RequestState request) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
+    private static void onRequestChanged(RequestsFragment fragment, RequestState request) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
 
         if (request == null) {
             return;
         }
 
-        final Fragment currentFragment = this$0.getChildFragmentManager().findFragmentById(R.id.content);
+        final Fragment currentFragment = fragment.getChildFragmentManager().findFragmentById(R.id.content);
         final String currentFragmentName = currentFragment == null ? null : currentFragment.getTag();
-        final String nextFragmentName = this$0.getRequestName(request);
+        final String nextFragmentName = fragment.getRequestName(request);
 
         if (Intrinsics.areEqual(currentFragmentName, nextFragmentName)) {
             return;
@@ -143,7 +143,7 @@ public final class RequestsFragment extends MainActivity2.BaseFragment {
             nextFragment.setEnterTransition(new MaterialSharedAxis(MaterialSharedAxis.X, isForwardAnimation));
         }
 
-        this$0.getChildFragmentManager()
+        fragment.getChildFragmentManager()
                 .beginTransaction()
                 .setReorderingAllowed(true)
                 .replace(R.id.content, nextFragment, nextFragmentName)

@@ -204,13 +204,13 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
      * Keeps the spinner, the menu and the child screen in step with each state change. It needs
      * the view, because onDestroyView clears the layout reference.
      */
-    private static final void onRefreshStateChanged(DevicesScanningFragment this$0, RefreshState refreshState) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        SwipeRefreshLayout layout = this$0.swipeRefreshLayout;
+    private static final void onRefreshStateChanged(DevicesScanningFragment fragment, RefreshState refreshState) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        SwipeRefreshLayout layout = fragment.swipeRefreshLayout;
         Intrinsics.checkNotNull(layout);
         layout.setRefreshing(Intrinsics.areEqual(refreshState, RefreshState.Refreshing.INSTANCE));
-        this$0.notifyMenuInvalidated();
-        this$0.swapStateFragment();
+        fragment.notifyMenuInvalidated();
+        fragment.swapStateFragment();
     }
 
     private final void swapStateFragment() {

@@ -19,9 +19,9 @@ public final class NotFoundFragment extends DevicesScanningFragment.BaseStateFra
         super(R.layout.devices_not_found);
     }
 
-    private static final void onRetryClick(NotFoundFragment this$0, View v) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.onRetryRequested();
+    private static final void onRetryClick(NotFoundFragment fragment, View v) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.onRetryRequested();
     }
 
     @Override

@@ -19,9 +19,9 @@ public final class ScanErrorFragment extends DevicesScanningFragment.BaseStateFr
         super(R.layout.scan_error);
     }
 
-    private static final void onTryAgainClick(ScanErrorFragment this$0, View v) {
-        Intrinsics.checkNotNullParameter(this$0, "this$0");
-        this$0.onRetryRequested();
+    private static final void onTryAgainClick(ScanErrorFragment fragment, View v) {
+        Intrinsics.checkNotNullParameter(fragment, "fragment");
+        fragment.onRetryRequested();
     }
 
     @Override
