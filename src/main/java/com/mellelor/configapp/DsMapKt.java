@@ -147,24 +147,24 @@ public final class DsMapKt {
             readBlockOffset += storageLength;
 
             for (Map.Entry<Short, Set<Short>> lengthToKeysMapEntry : multimap.entrySet()) {
-                int length2 = lengthToKeysMapEntry.getKey() & 0xFFFF;
-                Set<Short> keys2 = lengthToKeysMapEntry.getValue();
-                byte[] data = Arrays.copyOf(tmpStorage, (int) length2);
+                int valueLength = lengthToKeysMapEntry.getKey() & 0xFFFF;
+                Set<Short> keysOfLength = lengthToKeysMapEntry.getValue();
+                byte[] data = Arrays.copyOf(tmpStorage, (int) valueLength);
 
-                for (short key2 : keys2) {
+                for (short entryKey : keysOfLength) {
                     // Each key gets its own stream over the bytes, so one reader call cannot
                     // consume another key's data.
                     try (ByteArrayInputStream bais = new ByteArrayInputStream(data)) {
                         DSMap2.Writable value = null;
                         if (customEntryReader != null) {
-                            value = customEntryReader.readEntry(key2, bais);
+                            value = customEntryReader.readEntry(entryKey, bais);
                         }
                         // Keys no custom reader handles are kept as raw bytes; keys with the same
                         // offset and length share one array.
                         if (value == null) {
                             value = new ByteArrayValue(data);
                         }
-                        dsMap.putEntry(key2, value);
+                        dsMap.putEntry(entryKey, value);
                     }
                 }
             }
