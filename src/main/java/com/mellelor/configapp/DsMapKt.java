@@ -149,7 +149,7 @@ public final class DsMapKt {
             for (Map.Entry<Short, Set<Short>> lengthToKeysMapEntry : multimap.entrySet()) {
                 int valueLength = lengthToKeysMapEntry.getKey() & 0xFFFF;
                 Set<Short> keysOfLength = lengthToKeysMapEntry.getValue();
-                byte[] data = Arrays.copyOf(tmpStorage, (int) valueLength);
+                byte[] data = Arrays.copyOf(tmpStorage, valueLength);
 
                 for (short entryKey : keysOfLength) {
                     // Each key gets its own stream over the bytes, so one reader call cannot

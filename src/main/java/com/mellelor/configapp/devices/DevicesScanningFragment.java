@@ -248,7 +248,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
         Intrinsics.checkNotNull(layout);
         // Drops the listener and the view reference, so this fragment does not keep the destroyed
         // view alive.
-        layout.setOnRefreshListener((SwipeRefreshLayout.OnRefreshListener)null);
+        layout.setOnRefreshListener(null);
         this.swipeRefreshLayout = null;
     }
 
@@ -291,7 +291,7 @@ public final class DevicesScanningFragment extends MainFragment.DeviceSelectionF
         this.setTitle(this.getString(R.string.title_reader_settings));
         // The layout reference exists only between onViewCreated and onDestroyView.
         // setSwipeEnabled and onRefreshStateChanged throw outside that window.
-        SwipeRefreshLayout layout = this.swipeRefreshLayout = (SwipeRefreshLayout)view.findViewById(R.id.swipe_refresh_layout);
+        SwipeRefreshLayout layout = this.swipeRefreshLayout = view.findViewById(R.id.swipe_refresh_layout);
         Intrinsics.checkNotNull(layout);
         layout.setColorSchemeResources(R.color.sigur_brand_amber);
         layout = this.swipeRefreshLayout;

@@ -29,7 +29,7 @@ public final class NotFoundFragment extends DevicesScanningFragment.BaseStateFra
         super.onDestroyView();
         Button button = this.refreshButton;
         Intrinsics.checkNotNull(button);
-        button.setOnClickListener((View.OnClickListener)null);
+        button.setOnClickListener(null);
         // Clearing the listener and the reference releases the destroyed view. onViewCreated sets
         // both again.
         this.refreshButton = null;
@@ -39,7 +39,7 @@ public final class NotFoundFragment extends DevicesScanningFragment.BaseStateFra
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        Button button = this.refreshButton = (Button)view.findViewById(R.id.refresh_button);
+        Button button = this.refreshButton = view.findViewById(R.id.refresh_button);
         // Throws if the layout has no refresh_button.
         Intrinsics.checkNotNull(button);
         button.setOnClickListener((v) -> {

@@ -29,7 +29,7 @@ public final class ScanErrorFragment extends DevicesScanningFragment.BaseStateFr
         super.onDestroyView();
         Button button = this.tryAgainButton;
         Intrinsics.checkNotNull(button);
-        button.setOnClickListener((View.OnClickListener)null);
+        button.setOnClickListener(null);
         // Clearing the listener and the reference releases the destroyed view. onViewCreated sets
         // both again.
         this.tryAgainButton = null;
@@ -39,7 +39,7 @@ public final class ScanErrorFragment extends DevicesScanningFragment.BaseStateFr
     public void onViewCreated(View view, Bundle savedInstanceState) {
         Intrinsics.checkNotNullParameter(view, "view");
         super.onViewCreated(view, savedInstanceState);
-        Button button = this.tryAgainButton = (Button)view.findViewById(R.id.scan_error_try_again_button);
+        Button button = this.tryAgainButton = view.findViewById(R.id.scan_error_try_again_button);
         // Throws if the layout has no scan_error_try_again_button.
         Intrinsics.checkNotNull(button);
         button.setOnClickListener((v) -> {
