@@ -165,7 +165,7 @@ public final class FwSyncService extends Service {
         }
     }
 
-    private void downloadFirmware(String id, ConfigSource source) throws IOException {
+    private void downloadFirmware(String fileName, ConfigSource source) throws IOException {
         try (InputStream inputStream = source.open()) {
             File outputDir = new File(getFilesDir(), "firmwares");
 
@@ -174,14 +174,14 @@ public final class FwSyncService extends Service {
                 throw new IOException("Failed to mkdirs " + outputDir);
             }
 
-            File firmware = new File(outputDir, id);
+            File firmware = new File(outputDir, fileName);
 
             // The trailing separator keeps a sibling such as "firmwares-x" from passing the prefix
             // check. The canonical path also resolves names containing "..".
             String outputPath = outputDir.getCanonicalPath() + File.separator;
             if (!firmware.getCanonicalPath().startsWith(outputPath)) {
 
-                throw new IOException("Firmware file " + id + " is outside of " + outputDir);
+                throw new IOException("Firmware file " + fileName + " is outside of " + outputDir);
             }
 
             if (!firmware.exists() && !firmware.createNewFile()) {
