@@ -58,13 +58,13 @@ public final class PerformActionViewModel extends AndroidViewModel {
             }
             String action = intent.getAction();
             if (BluetoothAdapter.ACTION_STATE_CHANGED.equals(action)) {
-                int extra = intent.getIntExtra(
+                int state = intent.getIntExtra(
                         BluetoothAdapter.EXTRA_STATE,
                         BluetoothAdapter.ERROR
                 );
                 // Once Bluetooth starts turning off, every device is reported with status 5 and
                 // error code 0. Polling stops and later update events are ignored.
-                if (extra == BluetoothAdapter.STATE_TURNING_OFF) {
+                if (state == BluetoothAdapter.STATE_TURNING_OFF) {
                     List<DeviceItem> fail = new ArrayList<>();
                     for (DeviceItem d : mProgress.values()) {
                         DeviceItem cancelled = new DeviceItem(d.getDevice());
@@ -140,8 +140,8 @@ public final class PerformActionViewModel extends AndroidViewModel {
         );
         DeviceInfo[] initial = Arrays.copyOf(parcels, parcels.length, DeviceInfo[].class);
         // Only these devices are tracked, each starting from a fresh item.
-        for (DeviceInfo i : initial) {
-            mProgress.put(i, new DeviceItem(i));
+        for (DeviceInfo deviceInfo : initial) {
+            mProgress.put(deviceInfo, new DeviceItem(deviceInfo));
         }
         mLocalBroadcastManager = LocalBroadcastManager.getInstance(application);
         mLocalBroadcastManager.registerReceiver(mReceiver, PROGRESS_CHANGE_FILTER);
