@@ -33,9 +33,9 @@ public final class LocationPermissionFragment extends RequestsFragment.RequestFr
     private final Lazy viewModel;
 
     // Supplies the owner whose view model store holds the requests view model
-    private final class FragmentActivityViewModelStoreSupplier extends Lambda<ViewModelStoreOwner> implements Function0<ViewModelStoreOwner> {
+    private final class HostOwnerProducer extends Lambda<ViewModelStoreOwner> implements Function0<ViewModelStoreOwner> {
 
-        FragmentActivityViewModelStoreSupplier() {
+        HostOwnerProducer() {
             super(0);
         }
 
@@ -49,7 +49,7 @@ public final class LocationPermissionFragment extends RequestsFragment.RequestFr
         super(R.layout.location_permission_request);
         // One owner producer feeds both the store supplier and the factory supplier, so the view
         // model is found and created against the same owner.
-        final FragmentActivityViewModelStoreSupplier ownerProducer = new FragmentActivityViewModelStoreSupplier();
+        final HostOwnerProducer ownerProducer = new HostOwnerProducer();
         viewModel =
                 FragmentViewModelLazyKt.createViewModelLazy(
                         this,
