@@ -229,10 +229,10 @@ public final class CapabilitiesClient implements AutoCloseable {
 
     /**
      * True when the reader reports at least one of ids. The callers list all the versions of one
-     * interface, any of which serves: {@code supportsAll(1, 10)} auth, {@code supportsAll(6, 11, 15)}
-     * a file manager that can list files, {@code supportsAll(3, 12)} firmware update.
+     * interface, any of which serves: {@code supportsAny(1, 10)} auth, {@code supportsAny(6, 11, 15)}
+     * a file manager that can list files, {@code supportsAny(3, 12)} firmware update.
      */
-    public boolean supportsAll(int... ids) throws DeviceErrorSource {
+    public boolean supportsAny(int... ids) throws DeviceErrorSource {
         for (int id : ids) {
             if (capabilities.supports(id)) {
                 return true;

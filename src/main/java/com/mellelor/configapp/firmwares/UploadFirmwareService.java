@@ -209,7 +209,7 @@ public final class UploadFirmwareService
         try (FileManagerDevice manager = new FileManagerDevice(client)) {
             broadcastStatus(new DeviceActionResult(deviceInfo, 0.5f));
             broadcastStatus(new DeviceActionResult(deviceInfo, 2));
-            boolean supportsBleAndFM = client.supportsAll(15, 11, 6);
+            boolean supportsBleAndFM = client.supportsAny(15, 11, 6);
             Set<FirmwareInfo> fileList = new HashSet<>();
 
             // Without these capabilities the list stays empty. No config file is found, a hard
@@ -355,7 +355,7 @@ public final class UploadFirmwareService
         // Maps this upload onto the first half of the overall progress, 0 to 0.5.
         FileManagerDevice.ProgressListener reporter = (progress) -> reportProgress(deviceInfo, progress);
         try (FileManagerDevice manager = new FileManagerDevice(client)) {
-            if (client.supportsAll(6, 11, 15)) {
+            if (client.supportsAny(6, 11, 15)) {
                 Logger.debug(LOG_TAG, "Checking if file with the same digest already exists...");
                 Set<FirmwareInfo> fileList = new HashSet<>();
                 manager.copy(fileList, auth);

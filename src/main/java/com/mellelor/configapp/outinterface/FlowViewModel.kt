@@ -201,9 +201,9 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
             CapabilitiesClient.create(connection, device, false).use { capabilities ->
                 if (!capabilities.supports(8))
                     throw ProtocolException.UnspecifiedProtocolException.UNSPECIFIED
-                if (!capabilities.supportsAll(15))
+                if (!capabilities.supportsAny(15))
                     throw ProtocolException.UnspecifiedProtocolException.UNSPECIFIED
-                if (!capabilities.supportsAll(16))
+                if (!capabilities.supportsAny(16))
                     throw ProtocolException.UnspecifiedProtocolException.UNSPECIFIED
 
                 // This throws NullPointerException unless capabilities.supports(16) is true.

@@ -81,13 +81,13 @@ public final class UploadOutConfigService extends BleActionService {
                 try (CapabilitiesClient client = CapabilitiesClient.create(connection, device, false)) {
                     // All three capabilities must be present. A missing one throws before any file
                     // is touched, and the inner finally still releases the connection.
-                    if (!client.supportsAll(15)) {
+                    if (!client.supportsAny(15)) {
                         throw new ProtocolException(15);
                     }
-                    if (!client.supportsAll(8)) {
+                    if (!client.supportsAny(8)) {
                         throw new ProtocolException(8);
                     }
-                    if (!client.supportsAll(16)) {
+                    if (!client.supportsAny(16)) {
                         throw new ProtocolException(16);
                     }
 

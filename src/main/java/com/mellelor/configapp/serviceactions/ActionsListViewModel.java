@@ -127,8 +127,8 @@ public final class ActionsListViewModel extends AndroidViewModel {
                 try (CapabilitiesClient capabilities = CapabilitiesClient.create(connection, deviceInfo, false)) {
                     Set<ServiceAction> availableActions = new HashSet<>();
                     // the numbers are capability codes reported by the reader
-                    if (capabilities.supportsAll(1, 10) && capabilities.supportsAll(2, 6, 11, 15)) {
-                        if (capabilities.supportsAll(3, 12)) {
+                    if (capabilities.supportsAny(1, 10) && capabilities.supportsAny(2, 6, 11, 15)) {
+                        if (capabilities.supportsAny(3, 12)) {
                             availableActions.add(ServiceAction.UPDATE_FIRMWARE);
                         }
                         if (capabilities.supports(8)) {
