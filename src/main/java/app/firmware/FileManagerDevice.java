@@ -28,9 +28,9 @@ import copy.CopyVer1Operation;
 import copy.CopyVer2Operation;
 import copy.CopyVer3Operation;
 
-import dfu.FirmwareUpdateComponent;
-import dfu.FirmwareUpdateComponent2;
-import dfu.Ufver2Uploader;
+import dfu.FirmwareUploadComponent;
+import dfu.FirmwareUploadV1Component;
+import dfu.FirmwareUploadV2Component;
 
 import errors.DeviceErrorSource;
 import errors.ProtocolException;
@@ -96,15 +96,15 @@ public final class FileManagerDevice extends ConnectionListener {
 		throw new ProtocolException("File reading available since file manager version 4");
 	}
 	
-	private FirmwareUpdateComponent2 createTransferCommand() throws DeviceErrorSource {
+	private FirmwareUploadComponent createTransferCommand() throws DeviceErrorSource {
 		if(fileManager.supports(15))
-			return new Ufver2Uploader(getConnection(), 15);
+			return new FirmwareUploadV2Component(getConnection(), 15);
 		if(fileManager.supports(11))
-			return new Ufver2Uploader(getConnection(), 11);
+			return new FirmwareUploadV2Component(getConnection(), 11);
 		if(fileManager.supports(6))
-			return new FirmwareUpdateComponent(getConnection(), 6);
+			return new FirmwareUploadV1Component(getConnection(), 6);
 		if(fileManager.supports(2))
-			return new FirmwareUpdateComponent(getConnection(), 2);
+			return new FirmwareUploadV1Component(getConnection(), 2);
 		throw new ProtocolException("Device does not contain required interfaces.");
 	}
 	
@@ -240,7 +240,7 @@ public final class FileManagerDevice extends ConnectionListener {
 		int result = 1;
 		
 		CommandSlot<ComponentCallback> slot = getSlot(getConnection());
-		FirmwareUpdateComponent2 command = createTransferCommand();
+		FirmwareUploadComponent command = createTransferCommand();
 		
 		slot.put(command);
 		try {

@@ -12,10 +12,10 @@ import app.firmware.FirmwareStreamSource;
  * Base for components that send a firmware image to the device over a GATT connection; subclasses
  * define the transfer protocol in upload.
  */
-public abstract class FirmwareUpdateComponent2 extends BaseComponent {
+public abstract class FirmwareUploadComponent extends BaseComponent {
 
-    FirmwareUpdateComponent2(GattConnection gattConnection, int frameCounterOffset) {
-        super(gattConnection, frameCounterOffset);
+    FirmwareUploadComponent(GattConnection connection, int id) {
+        super(connection, id);
     }
 
     /**

@@ -33,7 +33,7 @@ import results.CharacteristicResult;
 import results.DescriptorResponse;
 import results.DiscoverResponse;
 
-public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
+public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
     private static final UUID SERVICE_UUID = UUID.fromString("81d70000-f18e-31aa-0140-1de0944be646");
     private static final UUID CMD_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 1);
     private static final UUID RSP_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 2);
@@ -45,8 +45,8 @@ public final class FirmwareUpdateComponent extends FirmwareUpdateComponent2 {
     private FirmwareData cipher;
     private FirmwareStreamSource firmware;
 
-    public FirmwareUpdateComponent(GattConnection dfuConnection, int deviceId) {
-        super(dfuConnection, deviceId);
+    public FirmwareUploadV1Component(GattConnection connection, int id) {
+        super(connection, id);
     }
 
     private float toProgress(int uploaded) {

@@ -37,7 +37,7 @@ import results.DescriptorResponse;
 import results.DiscoverResponse;
 import results.MtuResult;
 
-public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
+public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
 
     /**
      * Hands device replies from the notification callback to the thread blocked in upload; a null
@@ -61,8 +61,8 @@ public final class Ufver2Uploader extends FirmwareUpdateComponent2 {
     private FirmwareStreamSource firmwareImage;
     private FirmwareData cipher;
 
-    public Ufver2Uploader(GattConnection connection, int frameCounterOffset) {
-        super(connection, frameCounterOffset);
+    public FirmwareUploadV2Component(GattConnection connection, int id) {
+        super(connection, id);
     }
 
     /**
