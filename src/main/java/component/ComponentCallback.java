@@ -4,7 +4,7 @@ import android.bluetooth.BluetoothGattCharacteristic;
 
 /**
  * Connection events a running component receives from its owner (FileManagerDevice, FirmwareData,
- * ConfigWriter). Each does nothing unless overridden.
+ * FirmwareUpdater). Each does nothing unless overridden.
  */
 public interface ComponentCallback {
 

@@ -12,7 +12,7 @@ import org.robolectric.RobolectricTestRunner;
 import app.ble.capabilities.CapabilitiesClient;
 import app.firmware.FirmwareInfo;
 import auth.FirmwareData;
-import config.ConfigWriter;
+import config.FirmwareUpdater;
 import errors.DeviceErrorSource;
 import firmware.CfComponent;
 import firmware.CfVer1Component;
@@ -20,7 +20,7 @@ import firmware.CfVer2Component;
 import stubs.reader.StandInReader;
 
 /**
- * Applying an uploaded firmware file (ConfigWriter, as UploadFirmwareService does) and checking
+ * Applying an uploaded firmware file (FirmwareUpdater, as UploadFirmwareService does) and checking
  * the running firmware.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -30,8 +30,8 @@ public class ReaderFirmwareTest extends ReaderTest {
 
     private static void apply(StandInReader reader, CapabilitiesClient client) throws Exception {
         FirmwareInfo info = source(0x0204, 0, IMAGE).getInfo();
-        try (FirmwareData data = new FirmwareData(1, KEY, client); ConfigWriter writer = new ConfigWriter(client)) {
-            assertEquals(0, writer.writeConfig(info, data));
+        try (FirmwareData data = new FirmwareData(1, KEY, client); FirmwareUpdater updater = new FirmwareUpdater(client)) {
+            assertEquals(0, updater.performUpdate(info, data));
         }
         assertEquals(0x0204, reader.firmwareRevision());
     }
@@ -58,16 +58,16 @@ public class ReaderFirmwareTest extends ReaderTest {
         CapabilitiesClient client = connect(reader);
         reader.dropLinkAtFirmwareReply();
         FirmwareInfo info = source(0x0204, 0, IMAGE).getInfo();
-        try (FirmwareData data = new FirmwareData(1, KEY, client); ConfigWriter writer = new ConfigWriter(client)) {
+        try (FirmwareData data = new FirmwareData(1, KEY, client); FirmwareUpdater updater = new FirmwareUpdater(client)) {
             assertEquals(new DeviceErrorSource(2, 0, 6).getErrorCode(), assertThrows(DeviceErrorSource.class,
-                    () -> writer.writeConfig(info, data)).getErrorCode());
+                    () -> updater.performUpdate(info, data)).getErrorCode());
         }
         assertEquals(0x0203, reader.firmwareRevision());
     }
 
     /**
      * The check components have no owner in the app yet; a connection listener hands them their
-     * notifications, as ConfigWriter does for the update components.
+     * notifications, as FirmwareUpdater does for the update components.
      */
     private static int check(CapabilitiesClient client, CfComponent check) throws Exception {
         try (FirmwareData data = new FirmwareData(1, KEY, client);

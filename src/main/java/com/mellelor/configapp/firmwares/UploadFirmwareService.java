@@ -1,7 +1,7 @@
 package com.mellelor.configapp.firmwares;
 
 import app.ble.capabilities.CapabilitiesClient;
-import config.ConfigWriter;
+import config.FirmwareUpdater;
 import auth.AuthException;
 import auth.FirmwareData;
 import errors.AddressException;
@@ -425,8 +425,8 @@ public final class UploadFirmwareService
 
         broadcastStatus(new DeviceActionResult(deviceInfo, 0.5f));
         broadcastStatus(new DeviceActionResult(deviceInfo, 3));
-        try (ConfigWriter configWriter = new ConfigWriter(client)) {
-            configWriter.writeConfig(source.getInfo(), auth);
+        try (FirmwareUpdater updater = new FirmwareUpdater(client)) {
+            updater.performUpdate(source.getInfo(), auth);
             Intent deviceUpdated = new Intent(ACTION_DEVICE_UPDATED);
             deviceUpdated.putExtra(EXTRA_DEVICE, deviceInfo);
             LocalBroadcastManager.getInstance(UploadFirmwareService.this).sendBroadcast(deviceUpdated);

@@ -16,12 +16,12 @@ import firmware.update.FirmwareUpdateV2Component;
  * Applies an uploaded firmware file: firmware update v2 (interface 12) when the reader reports it,
  * else v1 (interface 3). Connection events go to the running update.
  */
-public final class ConfigWriter extends ConnectionListener {
+public final class FirmwareUpdater extends ConnectionListener {
 
     private final CapabilitiesClient client;
     private volatile FirmwareUpdateComponent running;
 
-    public ConfigWriter(CapabilitiesClient client) {
+    public FirmwareUpdater(CapabilitiesClient client) {
         super(client.getConnection());
         this.client = client;
     }
@@ -29,7 +29,7 @@ public final class ConfigWriter extends ConnectionListener {
     /**
      * Returns 0 when the reader took the file, also when it restarts before answering.
      */
-    public int writeConfig(FirmwareInfo info, FirmwareData auth) throws InterruptedException, DeviceErrorSource {
+    public int performUpdate(FirmwareInfo info, FirmwareData auth) throws InterruptedException, DeviceErrorSource {
         FirmwareUpdateComponent update;
         if (client.supports(12)) {
             update = new FirmwareUpdateV2Component(getConnection(), 12);
