@@ -165,12 +165,12 @@ public final class AuthVer2Component extends AuthComponent {
         return getConnection().enqueue(new WriteCharacteristicAwaitNotificationCommand(responseCharacteristic, btBuff, notificationHandler));
     }
 
-    private byte[] encrypt(byte[] plain) throws BadPaddingException, IllegalBlockSizeException {
-        Objects.requireNonNull(plain);
+    private byte[] decrypt(byte[] data) throws BadPaddingException, IllegalBlockSizeException {
+        Objects.requireNonNull(data);
 
         try {
             cipher.init(Cipher.DECRYPT_MODE, key, ivSpec);
-            return cipher.doFinal(plain);
+            return cipher.doFinal(data);
         } catch (InvalidKeyException | InvalidAlgorithmParameterException e) {
             throw new RuntimeException(e);
         }
@@ -270,7 +270,7 @@ public final class AuthVer2Component extends AuthComponent {
                 throw new AuthException("Authentication step one response status: " + response[2], 1, getId(), response[2] & 0xff);
             }
 
-            remoteRnd = encrypt(Arrays.copyOfRange(response, 3, 19));
+            remoteRnd = decrypt(Arrays.copyOfRange(response, 3, 19));
 
             final Future<CharacteristicResult> stepTwoResponseFuture = startStepTwo();
             final CharacteristicResult stepTwoResponse = stepTwoResponseFuture.get(5000, TimeUnit.MILLISECONDS);
