@@ -70,7 +70,7 @@ public final class AuthVer1Component extends AuthComponent
 
     private final Cipher cipher;
 
-    private Key sessionKey;
+    private Key key;
 
     private final IvParameterSpec ivSpec = new IvParameterSpec(ZERO_IV);
 
@@ -133,7 +133,7 @@ public final class AuthVer1Component extends AuthComponent
 
         try
         {
-            this.cipher.init(Cipher.ENCRYPT_MODE, this.sessionKey, this.ivSpec);
+            this.cipher.init(Cipher.ENCRYPT_MODE, this.key, this.ivSpec);
 
             final byte[] textEncrypted = this.cipher.doFinal(textPlain);
             final byte[] data = ByteBuffer
@@ -312,14 +312,14 @@ public final class AuthVer1Component extends AuthComponent
                         else
                         {
                             final byte[] appCodeResponse = this.readResponse();
-                            final byte rndData = this.getStatus(appCodeResponse);
+                            final byte appCodeStatus = this.getStatus(appCodeResponse);
 
-                            if(rndData != 0)
+                            if(appCodeStatus != 0)
                             {
-                                throw new AuthException("Authentication step one response status: " + rndData,
+                                throw new AuthException("Authentication step one response status: " + appCodeStatus,
                                     1,
                                     this.getId(),
-                                    rndData & 0xFF);
+                                    appCodeStatus & 0xFF);
                             }
                             else
                             {
@@ -440,7 +440,7 @@ public final class AuthVer1Component extends AuthComponent
 
         try
         {
-            this.cipher.init(Cipher.DECRYPT_MODE, this.sessionKey, this.ivSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, this.ivSpec);
 
             return this.cipher.doFinal(data);
         }
@@ -468,7 +468,7 @@ public final class AuthVer1Component extends AuthComponent
 
         try
         {
-            this.cipher.init(Cipher.DECRYPT_MODE, this.sessionKey, this.ivSpec);
+            this.cipher.init(Cipher.DECRYPT_MODE, this.key, this.ivSpec);
 
             final ByteBuffer buffer = ByteBuffer.wrap(this.cipher.doFinal(data));
             final byte[] rndA = new byte[16];
@@ -492,7 +492,7 @@ public final class AuthVer1Component extends AuthComponent
                     .put(Arrays.copyOfRange(this.remoteRnd, 8, 12))
                     .array();
 
-                this.cipher.init(Cipher.ENCRYPT_MODE, this.sessionKey, this.ivSpec);
+                this.cipher.init(Cipher.ENCRYPT_MODE, this.key, this.ivSpec);
 
                 final byte[] sessionKey = this.cipher.doFinal(sessionKeyBytes);
 
@@ -548,7 +548,7 @@ public final class AuthVer1Component extends AuthComponent
         else
         {
             this.exchanger = new Exchanger<>();
-            this.sessionKey = new SecretKeySpec(secret, "AES");
+            this.key = new SecretKeySpec(secret, "AES");
             return this.runAuthentication(appCode);
         }
     }
