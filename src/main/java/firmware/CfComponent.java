@@ -12,7 +12,7 @@ public abstract class CfComponent extends BaseComponent {
     }
 
     /**
-     * Both subclasses return 0 when the update completes.
+     * Both subclasses return 0 when the check passes.
      */
-    public abstract int performUpdate(FirmwareData firmware) throws InterruptedException, DeviceErrorSource;
+    public abstract int checkFirmware(FirmwareData cipher) throws InterruptedException, DeviceErrorSource;
 }

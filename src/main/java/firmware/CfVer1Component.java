@@ -35,9 +35,9 @@ import component.CharacteristicDispatcher;
 import auth.FirmwareData;
 
 /**
- * Update firmware ({@link FirmwareData}) on devices by BLE ({@link GattConnection}).
+ * Checks firmware on devices by BLE ({@link GattConnection}), encrypted by {@link FirmwareData}.
  * This component supports 1st version of firmware update service. Use {@link CfVer2Component}
- * for updating firmware on 2nd version of service.
+ * for checking firmware on 2nd version of service.
  * @see GattConnection
  * @see FirmwareData
  */
@@ -48,11 +48,11 @@ public final class CfVer1Component extends CfComponent {
 
     /**
      * Hands the rsp characteristic from the notification callback to the thread running
-     * performUpdate. Each side waits at most 5000 ms.
+     * checkFirmware. Each side waits at most 5000 ms.
      */
     private final Exchanger<BluetoothGattCharacteristic> rspExchanger = new Exchanger<>();
 
-    private FirmwareData firmware;
+    private FirmwareData cipher;
     private BluetoothGattCharacteristic cmdCharacteristic;
     private BluetoothGattCharacteristic rspCharacteristic;
 
@@ -94,11 +94,11 @@ public final class CfVer1Component extends CfComponent {
     }
 
     /**
-     * A one-byte command, encoded through the firmware before writing.
+     * A one-byte command, encoded through the cipher before writing.
      */
-    private Future<CharacteristicResult> sendStatusRequest() throws DeviceErrorSource {
+    private Future<CharacteristicResult> sendCheckCommand() throws DeviceErrorSource {
         byte[] data = {2};
-        byte[] encoded = firmware.encrypt(data);
+        byte[] encoded = cipher.encrypt(data);
         return getConnection().writeCharacteristic(cmdCharacteristic, encoded);
     }
 
@@ -106,19 +106,19 @@ public final class CfVer1Component extends CfComponent {
      * Three bytes, 0 followed by the id as a little-endian short, then encoded. Id 0x0102 gives 00
      * 02 01. Ids above 0xFFFF are truncated.
      */
-    private Future<CharacteristicResult> sendLengthCommand() throws DeviceErrorSource {
+    private Future<CharacteristicResult> sendSelectCommand() throws DeviceErrorSource {
         byte[] data = ByteBuffer.allocate(3)
                 .order(ByteOrder.LITTLE_ENDIAN)
                 .put((byte) 0)
                 .putShort((short) getId())
                 .array();
-        byte[] encoded = firmware.encrypt(data);
+        byte[] encoded = cipher.encrypt(data);
         return getConnection().writeCharacteristic(cmdCharacteristic, encoded);
     }
 
     /**
      * Every change is dispatched first, and only rsp notifications reach the exchanger. If no
-     * update is waiting within 5 s, the notification is dropped and a warning is logged.
+     * check is waiting within 5 s, the notification is dropped and a warning is logged.
      */
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
@@ -148,11 +148,11 @@ public final class CfVer1Component extends CfComponent {
      * timeouts to code 2.
      */
     @Override
-    public int performUpdate(FirmwareData firmware) throws InterruptedException, DeviceErrorSource {
+    public int checkFirmware(FirmwareData cipher) throws InterruptedException, DeviceErrorSource {
 
         // Stored before any command is sent because both send helpers encode through it. A null
         // argument throws NullPointerException.
-        this.firmware = Objects.requireNonNull(firmware);
+        this.cipher = Objects.requireNonNull(cipher);
         BluetoothGattCharacteristic response;
         try {
             discoverCharacteristics();
@@ -163,7 +163,7 @@ public final class CfVer1Component extends CfComponent {
             if (errorStatus != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Set characteristic notification status: " + errorStatus);
             }
-            Future<CharacteristicResult> future2 = sendLengthCommand();
+            Future<CharacteristicResult> future2 = sendSelectCommand();
             errorStatus = future2.get().getStatus();
             if (errorStatus != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Write cmd characteristic status: " + errorStatus);
@@ -178,14 +178,14 @@ public final class CfVer1Component extends CfComponent {
                 throw new StatusException("Read rsp characteristic status: " + readResult.getStatus());
             }
             BluetoothGattCharacteristic fwResponse = readResult.getCharacteristic();
-            byte[] receivedData = firmware.decrypt(fwResponse.getValue());
+            byte[] receivedData = cipher.decrypt(fwResponse.getValue());
             // A decoded value of length 0 throws ArrayIndexOutOfBoundsException here.
             byte errorCode = receivedData[0];
             if (errorCode != 0) {
                 // Masking passes the code unsigned, for example 0xF0 as 240 rather than -16.
                 throw new DeviceErrorSource(1, getId(), errorCode & 0xff);
             }
-            Future<CharacteristicResult> future4 = sendStatusRequest();
+            Future<CharacteristicResult> future4 = sendCheckCommand();
             errorStatus = future4.get().getStatus();
             if (errorStatus != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Write cmd characteristic status: " + errorStatus);
@@ -197,7 +197,7 @@ public final class CfVer1Component extends CfComponent {
                 throw new StatusException("Read rsp characteristic status: " + readResult.getStatus());
             }
             fwResponse = readResult.getCharacteristic();
-            receivedData = firmware.decrypt(fwResponse.getValue());
+            receivedData = cipher.decrypt(fwResponse.getValue());
             errorCode = receivedData[0];
             if (errorCode != 0) {
                 String message = "Check firmware rsp status: " + errorCode;

@@ -36,9 +36,9 @@ import component.CharacteristicDispatcher;
 import auth.FirmwareData;
 
 /**
- * Update firmware ({@link FirmwareData}) on devices by BLE ({@link GattConnection}).
+ * Checks firmware on devices by BLE ({@link GattConnection}), authenticated by {@link FirmwareData}.
  * This component supports 2nd version of firmware update service. Use {@link CfVer1Component}
- * for updating firmware on 1st version of service.
+ * for checking firmware on 1st version of service.
  * @see GattConnection
  * @see FirmwareData
  */
@@ -47,7 +47,7 @@ public final class CfVer2Component extends CfComponent {
     private static final UUID cmdUuid = GattUtils.deriveUuid(serviceUuid, (short) 1);
 
     /**
-     * Carries raw notification bytes from the callback thread to performUpdate.
+     * Carries raw notification bytes from the callback thread to checkFirmware.
      */
     private final Exchanger<byte[]> responseExchanger = new Exchanger<>();
 
@@ -58,12 +58,12 @@ public final class CfVer2Component extends CfComponent {
     }
 
     /**
-     * The firmware is prepared once, if needed, before the command is written. The command is not
+     * The cipher is authenticated once, if needed, before the command is written. The command is not
      * encoded: the id as a little-endian short, then 0x02. Id 0x0102 gives 02 01 02.
      */
-    private Future<CharacteristicResult> sendWriteCommand(FirmwareData firmware) throws DeviceErrorSource {
-        if (!firmware.isReady()) {
-            firmware.authenticate();
+    private Future<CharacteristicResult> sendCheckCommand(FirmwareData cipher) throws DeviceErrorSource {
+        if (!cipher.isReady()) {
+            cipher.authenticate();
         }
         byte[] data = ByteBuffer.allocate(3)
                 .order(ByteOrder.LITTLE_ENDIAN)
@@ -130,7 +130,7 @@ public final class CfVer2Component extends CfComponent {
             return;
         }
         try {
-            // If performUpdate is not waiting within 5 s, the response is dropped and a warning is
+            // If checkFirmware is not waiting within 5 s, the response is dropped and a warning is
             // logged.
             responseExchanger.exchange(responseBytes, 5000L, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
@@ -151,10 +151,10 @@ public final class CfVer2Component extends CfComponent {
      * error byte is zero.
      */
     @Override
-    public int performUpdate(FirmwareData firmware) throws InterruptedException, DeviceErrorSource {
+    public int checkFirmware(FirmwareData cipher) throws InterruptedException, DeviceErrorSource {
         try {
             discoverCharacteristics();
-            Future<CharacteristicResult> future = sendWriteCommand(firmware);
+            Future<CharacteristicResult> future = sendCheckCommand(cipher);
             int errorStatus = future.get().getStatus();
             if (errorStatus != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Write cmd characteristic status: " + errorStatus);

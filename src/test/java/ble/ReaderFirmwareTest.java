@@ -77,7 +77,7 @@ public class ReaderFirmwareTest extends ReaderTest {
                      check.onCharacteristicChanged(characteristic);
                  }
              }) {
-            return check.performUpdate(data);
+            return check.checkFirmware(data);
         }
     }
 
