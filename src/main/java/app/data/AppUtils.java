@@ -8,7 +8,7 @@ import android.provider.Settings;
 import com.dralevel.android.mrframework.DeviceInfo;
 import com.mellelor.configapp.R;
 
-import rules.UpdateRules;
+import rules.Predicate;
 
 import mapping.Mapper;
 
@@ -48,7 +48,7 @@ public final class AppUtils {
         return Settings.Secure.getString(context.getContentResolver(), Settings.Secure.ANDROID_ID);
     }
 
-    public static <T> boolean anyMatch(Iterable<T> iterable, UpdateRules<T> predicate) {
+    public static <T> boolean anyMatch(Iterable<T> iterable, Predicate<T> predicate) {
         Objects.requireNonNull(iterable);
         Objects.requireNonNull(predicate);
         for (T item : iterable)
@@ -93,7 +93,7 @@ public final class AppUtils {
         return context.getString(nameId);
     }
 
-    public static <T> void filterInto(Iterable<T> iterable, Collection<T> collection, UpdateRules<T> predicate) {
+    public static <T> void filterInto(Iterable<T> iterable, Collection<T> collection, Predicate<T> predicate) {
         Objects.requireNonNull(iterable);
         Objects.requireNonNull(collection);
         Objects.requireNonNull(predicate);
@@ -102,7 +102,7 @@ public final class AppUtils {
                 collection.add(item);
     }
 
-    public static <T> T findFirst(Iterable<T> iterable, UpdateRules<T> predicate) {
+    public static <T> T findFirst(Iterable<T> iterable, Predicate<T> predicate) {
         Objects.requireNonNull(iterable);
         Objects.requireNonNull(predicate);
         for (T item : iterable)

@@ -3,7 +3,7 @@ package rules;
 /**
  * Tells whether an item is one that is looked for.
  */
-public interface UpdateRules<T> {
+public interface Predicate<T> {
 
     boolean matches(T item);
 }
