@@ -1,5 +1,6 @@
 package dfu;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -69,7 +70,7 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
 
     private void discoverCharacteristics() throws InterruptedException, ExecutionException, TimeoutException, StatusException, NotFoundException, CharacteristicPropertyException {
         DiscoverResponse response = getConnection().getNotificationState().get(5, TimeUnit.SECONDS);
-        if (response.getStatus() != 0) {
+        if (response.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + response.getStatus());
         }
         BluetoothGattService service = response.getService(SERVICE_UUID);
@@ -118,13 +119,13 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
         try {
             discoverCharacteristics();
             getConnection().requestMtu(515);
-            getConnection().requestConnectionPriority(1);
+            getConnection().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
             DescriptorResponse descriptorResponse = getConnection().setNotification(this.responseCharacteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE).get();
-            if (descriptorResponse.getStatus() != 0) {
+            if (descriptorResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Set characteristic status: " + descriptorResponse.getStatus());
             }
             CharacteristicResult characteristicResult = sendInitFile().get();
-            if (characteristicResult.getStatus() != 0) {
+            if (characteristicResult.getStatus() != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Init file uploading status: " + characteristicResult.getStatus());
             }
             // Returns null when onDisconnected hands over null; if nothing arrives within the
@@ -146,7 +147,7 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
                 throw new DeviceErrorSource(1, getId(), b & 255);
             }
             CharacteristicResult characteristicResult2 = sendBeginUpload().get();
-            if (characteristicResult2.getStatus() != 0) {
+            if (characteristicResult2.getStatus() != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Begin file uploading status: " + characteristicResult2.getStatus());
             }
             byte[] response2 = awaitResponse(30000);
@@ -198,7 +199,7 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
         } finally {
             // Runs on every exit, early returns included, so the raised priority and notifications
             // never outlive the upload.
-            getConnection().requestConnectionPriority(0);
+            getConnection().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_BALANCED);
             getConnection().setNotification(this.responseCharacteristic, BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
         }
     }
@@ -266,11 +267,11 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
 
         getConnection().getNotificationState();
         getConnection().requestMtu(515);
-        getConnection().requestConnectionPriority(1);
+        getConnection().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
         DescriptorResponse descriptorResponse = getConnection().setNotification(responseCharacteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE).get();
 
-        if (descriptorResponse.getStatus() != 0) {
+        if (descriptorResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Set characteristic status: " + descriptorResponse.getStatus());
         }
 

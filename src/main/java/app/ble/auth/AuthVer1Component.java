@@ -162,7 +162,7 @@ public final class AuthVer1Component extends AuthComponent
         final CharacteristicResult result = getConnection().readCharacteristic(this.rspCharacteristic)
             .get(5000, TimeUnit.MILLISECONDS);
 
-        if(result.getStatus() != 0)
+        if(result.getStatus() != BluetoothGatt.GATT_SUCCESS)
         {
             throw new StatusException("Read characteristic "
                 + result.getCharacteristic().getUuid()
@@ -191,7 +191,7 @@ public final class AuthVer1Component extends AuthComponent
             .getNotificationState()
             .get(5, TimeUnit.SECONDS);
 
-        if(discoverResponse.getStatus() != 0)
+        if(discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS)
         {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());
         }

@@ -1,5 +1,6 @@
 package app.device.rm;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -65,7 +66,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
         CharacteristicResult result =
                 getConnection().readCharacteristic(rspCharacteristic).get();
         int status = result.getStatus();
-        if (status != 0) {
+        if (status != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Read rsp characteristic status: " + status);
         }
         // Responses are decoded with the same FirmwareData that encoded the command.
@@ -78,7 +79,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
         Future<DiscoverResponse> discoverFuture =
                 getConnection().getNotificationState();
         DiscoverResponse discoverResponse = discoverFuture.get(5, TimeUnit.SECONDS);
-        if (discoverResponse.getStatus() != 0) {
+        if (discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());
         }
         BluetoothGattService service = discoverResponse.getService(SERVICE_UUID);
@@ -136,7 +137,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
                 getConnection().writeCharacteristic(cmdCharacteristic, cmd)
                         .get()
                         .getStatus();
-        if (cmdWriteStatus != 0) {
+        if (cmdWriteStatus != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Delete file cmd status: " + cmdWriteStatus);
         }
 
@@ -169,7 +170,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
                 getConnection().writeCharacteristic(cmdCharacteristic, cmd)
                         .get()
                         .getStatus();
-        if (cmdWriteStatus != 0) {
+        if (cmdWriteStatus != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Init ls status: " + cmdWriteStatus);
         }
 
@@ -190,7 +191,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
                 getConnection().setNotification(rspCharacteristic, descriptor);
         if (needWait) {
             int status = writeFuture.get().getStatus();
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Set characteristic status: " + status);
             }
         }

@@ -1,5 +1,6 @@
 package app.device.rm;
 
+import android.bluetooth.BluetoothGatt;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -83,7 +84,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
                 getConnection().writeCharacteristic(characteristic, cmd)
                         .get(5, TimeUnit.SECONDS)
                         .getStatus();
-        if (cmdWriteStatus != 0) {
+        if (cmdWriteStatus != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Delete file cmd status: " + cmdWriteStatus);
         }
 
@@ -108,7 +109,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
         Future<DiscoverResponse> discoverFuture =
                 getConnection().getNotificationState();
         DiscoverResponse discoverResponse = discoverFuture.get(5, TimeUnit.SECONDS);
-        if (discoverResponse.getStatus() != 0) {
+        if (discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());
         }
         BluetoothGattService service = discoverResponse.getService(SERVICE_UUID);
@@ -138,7 +139,7 @@ public final class RmVer2DownloadOperation extends RmOperation {
                     getConnection().setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
                             .get(5, TimeUnit.SECONDS)
                             .getStatus();
-            if (status != 0) {
+            if (status != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Set characteristic status: " + status);
             }
         }
