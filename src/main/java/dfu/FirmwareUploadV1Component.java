@@ -134,17 +134,17 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
             if (response == null) {
                 throw new StatusException("Select interface connection lost");
             }
-            byte b = response[0];
+            byte initStatus = response[0];
             // Device codes 12 and 13 end the upload early with results 1 and 3, both here and
             // after begin-upload. Any other nonzero code throws.
-            if (b == 12) {
+            if (initStatus == 12) {
                 return 1;
             }
-            if (b == 13) {
+            if (initStatus == 13) {
                 return 3;
             }
-            if (b != 0) {
-                throw new DeviceErrorSource(1, getId(), b & 255);
+            if (initStatus != 0) {
+                throw new DeviceErrorSource(1, getId(), initStatus & 255);
             }
             CharacteristicResult characteristicResult2 = sendBeginUpload().get();
             if (characteristicResult2.getStatus() != BluetoothGatt.GATT_SUCCESS) {
@@ -154,14 +154,14 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
             if (response2 == null) {
                 throw new StatusException("Init write connection lost");
             }
-            byte b2 = response2[0];
-            if (b2 == 0) {
+            byte beginStatus = response2[0];
+            if (beginStatus == 0) {
                 // The leading status byte is dropped so the offset, credits and mtu fields start
                 // at index 0.
                 writeChunks(progressListener, stripHeader(response2));
                 boolean relogin = false;
-                boolean z = true;
-                while (z) {
+                boolean uploading = true;
+                while (uploading) {
                     byte[] indResponse = awaitResponse(60000);
                     if (indResponse == null) {
                         // A lost connection restarts authentication and keeps waiting instead of
@@ -169,14 +169,14 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
                         reauthenticate();
                         relogin = true;
                     } else {
-                        byte b3 = indResponse[0];
-                        if (b3 != 0) {
-                            throw new DeviceErrorSource(1, getId(), b3 & 255);
+                        byte status = indResponse[0];
+                        if (status != 0) {
+                            throw new DeviceErrorSource(1, getId(), status & 255);
                         }
                         // After a reconnection the next response always continues the upload
-                        z = relogin || indResponse[1] == 1;
+                        uploading = relogin || indResponse[1] == 1;
                         relogin = false;
-                        if (z) {
+                        if (uploading) {
                             // Bytes 0 and 1 hold status and the continue flag; the rest has the
                             // same layout writeChunks expects.
                             writeChunks(progressListener, Arrays.copyOfRange(indResponse, 2, indResponse.length));
@@ -184,13 +184,13 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
                     }
                 }
                 return 0;
-            } else if (b2 == 12) {
+            } else if (beginStatus == 12) {
                 return 1;
             } else {
-                if (b2 == 13) {
+                if (beginStatus == 13) {
                     return 3;
                 }
-                throw new DeviceErrorSource(1, getId(), b2 & 255);
+                throw new DeviceErrorSource(1, getId(), beginStatus & 255);
             }
         } catch (ExecutionException e) {
             throw new DeviceErrorSource(e, 2, getId(), 1);

@@ -240,16 +240,16 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
                 final ByteBuffer wrap = ByteBuffer.wrap(cipher.decrypt(response));
                 final byte[] auth = new byte[4];
                 wrap.get(auth);
-                final byte cmpn = wrap.get();
+                final byte packetsPerBatch = wrap.get();
 
                 reportProgress(progressListener, progressOf(lastOffset));
 
                 // Subtracting the 3-byte ATT header gives the largest value one write can carry.
                 short mtuSizePdu = (short) (att - 3);
-                sendChunks(input, 0, cmpn, mtuSizePdu);
+                sendChunks(input, 0, packetsPerBatch, mtuSizePdu);
 
                 boolean flag = true;
-                boolean rety = false;
+                boolean resumed = false;
                 while (flag) {
 
                     response = receiveResponse(60_000L);
@@ -258,7 +258,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
                     // parsed as a resume reply.
                     if (response == null) {
                         authenticate(auth);
-                        rety = true;
+                        resumed = true;
                         continue;
                     }
 
@@ -274,17 +274,17 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
                     final ByteBuffer dec = ByteBuffer.wrap(cipher.decrypt(resp)).order(ByteOrder.LITTLE_ENDIAN);
 
                     // the first response after a resume carries the offset without a continue flag
-                    if (!rety && dec.get() != 1) {
+                    if (!resumed && dec.get() != 1) {
                         flag = false;
                     }
 
                     if (flag) {
                         int offset = dec.getInt();
                         reportProgress(progressListener, progressOf(offset));
-                        sendChunks(input, offset, cmpn, mtuSizePdu);
+                        sendChunks(input, offset, packetsPerBatch, mtuSizePdu);
                     }
 
-                    rety = false;
+                    resumed = false;
 
                 }
 
@@ -350,7 +350,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
 
     }
 
-    private void sendChunks(InputStream input, int offset, byte cm, short mtuSizePdu) throws IOException {
+    private void sendChunks(InputStream input, int offset, byte packetsPerBatch, short mtuSizePdu) throws IOException {
 
         // payload per packet: PDU minus header, cipher padding and overhead, and the 4-byte offset
         int mtuSize = mtuSizePdu - 2 - 1;
@@ -381,7 +381,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
         // a first call at offset 0 reads 2360 bytes. A later request for 1180 keeps the 1180
         // buffered bytes from 1180 onward and reads 1180 more, ending at 3540.
         int bufferLength = bufferedLength + lastOffset;
-        int lastPackageSize = Math.min((cm & 0xff) * mtuSize, firmwareImage.getInfo().getSize() - offset) + offset;
+        int lastPackageSize = Math.min((packetsPerBatch & 0xff) * mtuSize, firmwareImage.getInfo().getSize() - offset) + offset;
         int relOffset = offset - lastOffset;
         int readLen = Math.max(0, lastPackageSize - bufferLength);
 
