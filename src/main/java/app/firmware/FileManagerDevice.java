@@ -267,11 +267,11 @@ public final class FileManagerDevice extends ConnectionListener {
 	}
 	
 	@Override
-	protected void onDisconnected(int temporary) {
-		super.onDisconnected(temporary);
+	protected void onDisconnected(int status) {
+		super.onDisconnected(status);
 		ComponentCallback slot = getSlot(getConnection()).peek();
 		if(slot != null)
-			slot.onDisconnected(temporary);
+			slot.onDisconnected(status);
 	}
 	
 	@Override
