@@ -69,19 +69,11 @@ public final class Firmware implements Parcelable {
         return revision;
     }
 
-    public String getName() {
-        return description;
-    }
-
     public String getTitle() {
         return description;
     }
 
     public String getFileName() {
-        return url;
-    }
-
-    public String getFilePath() {
         return url;
     }
 

@@ -81,7 +81,7 @@ public final class FirmwareUpdateRules implements Parcelable {
             sb.append('[');
             sb.append(entry.getKey().getBluetoothDevice().getAddress());
             sb.append(" -> ");
-            sb.append(entry.getValue().getName());
+            sb.append(entry.getValue().getTitle());
             sb.append(']');
             prefix = ", ";
         }

@@ -78,7 +78,7 @@ public final class SelectFirmwareFragment extends FirmwareUpdateFlowFragment.Fir
                 // Example: for four entries with paths [a, null, c, null], index 2 is chosen. If
                 // entries 1..n-1 all lack a path, the last entry stays preselected.
                 for (int i = defPos; i > 0; --i) {
-                    if (firmwares.get(i).getFilePath() != null) {
+                    if (firmwares.get(i).getFileName() != null) {
                         defPos = i;
                         break;
                     }
