@@ -49,7 +49,7 @@ public class ReaderFilesTest extends ReaderTest {
 
     private List<FirmwareInfo> list() throws Exception {
         List<FirmwareInfo> files = new ArrayList<>();
-        assertEquals(0, device.copy(files, data));
+        assertEquals(0, device.listFiles(files, data));
         return files;
     }
 

@@ -162,7 +162,7 @@ public final class FileManagerDevice extends ConnectionListener {
 		throw new ProtocolException("Device does not contain required interfaces.");
 	}
 	
-	public int copy(Collection<FirmwareInfo> files, FirmwareData data) throws InterruptedException, DeviceErrorSource {
+	public int listFiles(Collection<FirmwareInfo> files, FirmwareData data) throws InterruptedException, DeviceErrorSource {
 		Objects.requireNonNull(data);
 		int result;
 		

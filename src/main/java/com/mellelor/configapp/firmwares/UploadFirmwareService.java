@@ -216,7 +216,7 @@ public final class UploadFirmwareService
             // reset is forced and every expected indication file counts as missing.
             if (supportsBleAndFM) {
                 // Fill the list with the files currently stored on device.
-                manager.copy(fileList, auth);
+                manager.listFiles(fileList, auth);
             }
 
             // Create list of streams from format of indication that will be uploaded if needed.
@@ -358,7 +358,7 @@ public final class UploadFirmwareService
             if (client.supportsAny(6, 11, 15)) {
                 Logger.debug(LOG_TAG, "Checking if file with the same digest already exists...");
                 Set<FirmwareInfo> fileList = new HashSet<>();
-                manager.copy(fileList, auth);
+                manager.listFiles(fileList, auth);
                 // Equal info means the same file is already on the device, so the upload is
                 // skipped.
                 if (!fileList.contains(source.getInfo())) {

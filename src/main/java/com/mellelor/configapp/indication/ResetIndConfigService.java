@@ -131,7 +131,7 @@ public final class ResetIndConfigService extends BleActionService {
 					FirmwareConfig config = configRepository.loadSoundFiles(deviceInfo, capabilities.getCapabilities());
 
 					HashSet<FirmwareInfo> fileSet = new HashSet<>();
-					fm.copy(fileSet, fd);
+					fm.listFiles(fileSet, fd);
 
 					Logger.debug(TAG, "LS: " + Arrays.toString(fileSet.toArray()));
 

@@ -234,7 +234,7 @@ public final class UploadIndConfigService extends BleActionService {
                             appServices.loadConfiguration(meta, info, device.getCapabilities());
                     final var files = new HashSet<FirmwareInfo>();
 
-                    fileManager.copy(files, firmwareData);
+                    fileManager.listFiles(files, firmwareData);
                     Logger.info("UploadIndConfigService", "LS: " + Arrays.toString(files.toArray()));
 
                     final var filesToByDeleteList = new HashSet<FirmwareInfo>();

@@ -212,7 +212,7 @@ internal class FlowViewModel(private val devices: Array<DeviceInfo>, application
                 FirmwareData(1, key, capabilities).use { firmware ->
                     FileManagerDevice(capabilities).use { fileManager ->
                         val infos = HashSet<FirmwareInfo>()
-                        fileManager.copy(infos, firmware)
+                        fileManager.listFiles(infos, firmware)
 
                         // Major 3, minor 1 is the out-interface configuration file, the slot
                         // UploadOutConfigService writes. If it is absent, currentMode stays null

@@ -96,7 +96,7 @@ public final class UploadOutConfigService extends BleActionService {
                         try (FileManagerDevice manager = new FileManagerDevice(client)) {
                             Set<FirmwareInfo> files = new HashSet<>();
                             // Both scans below read the file set collected here.
-                            manager.copy(files, data);
+                            manager.listFiles(files, data);
 
                             // Only the first entry with major 1, minor 1 is deleted, and this
                             // happens before the upload.

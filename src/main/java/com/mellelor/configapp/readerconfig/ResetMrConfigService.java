@@ -142,7 +142,7 @@ public final class ResetMrConfigService extends BleActionService {
                 try (FileManagerDevice manager = new FileManagerDevice(capabilities)) {
                     final Collection<FirmwareInfo> files = new HashSet<>();
                     // Fills files with the device's current file list.
-                    manager.copy(files, firmware);
+                    manager.listFiles(files, firmware);
                     FirmwareInfo firmwareInfo = findFile(
                             files, (short) 0, (byte) 1);
                     if (firmwareInfo != null) {

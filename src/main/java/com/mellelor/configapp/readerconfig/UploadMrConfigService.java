@@ -189,7 +189,7 @@ public final class UploadMrConfigService extends BleActionService {
                             (short) 1, (byte) 1);
 
                     final Collection<FirmwareInfo> files = new HashSet<>();
-                    manager.copy(files, firmware);
+                    manager.listFiles(files, firmware);
                     // Removes a previous staging file so the transfer starts from an empty slot.
                     FirmwareInfo firmwareInfo = findFile(
                             files, (short) 1, (byte) 1);
