@@ -33,9 +33,7 @@ import gatt.GattUtils;
 import logging.Logger;
 import protocol.FwUpdateService;
 import results.CharacteristicResult;
-import results.DescriptorResponse;
 import results.DiscoverResponse;
-import results.MtuResult;
 
 public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
 
@@ -95,7 +93,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
         }
 
         if (!response.isNotificationEnabled(characteristic)) {
-            final int status2 = ((DescriptorResponse) getConnection().setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE).get(60000, TimeUnit.MILLISECONDS)).getStatus();
+            final int status2 = getConnection().setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE).get(60000, TimeUnit.MILLISECONDS).getStatus();
             if (status2 != BluetoothGatt.GATT_SUCCESS) {
                 Logger.error("UFVer2Component", "On resume set characteristic status: " + status2);
                 return;
@@ -198,11 +196,10 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
 
             // 512 + 3 asks for a 512-byte payload plus the 3-byte ATT header; the granted MTU may
             // be smaller.
-            int att = ((MtuResult) getConnection().requestMtu((512 + 3))
-                    .get(5L, TimeUnit.SECONDS)).getMtu();
+            int att = getConnection().requestMtu((512 + 3))
+                    .get(5L, TimeUnit.SECONDS).getMtu();
 
-            int status = ((CharacteristicResult)
-                    sendStartRequest().get(5000, TimeUnit.MILLISECONDS)).getStatus();
+            int status = sendStartRequest().get(5000, TimeUnit.MILLISECONDS).getStatus();
 
             if (status != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Begin file uploading status: " + status);
@@ -341,8 +338,8 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
         }
 
         if (!response.isNotificationEnabled(characteristic)) {
-            final int status2 = ((DescriptorResponse) getConnection().setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
-                    .get(25, TimeUnit.SECONDS)).getStatus();
+            final int status2 = getConnection().setNotification(characteristic, BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE)
+                    .get(25, TimeUnit.SECONDS).getStatus();
             if (status2 != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Set characteristic status: " + status2);
             }

@@ -66,7 +66,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
         if (responseChar == null) {
             throw new StatusException("Start reply connection lost");
         }
-        CharacteristicResult readResult = (CharacteristicResult) getConnection().readCharacteristic(responseChar).get();
+        CharacteristicResult readResult = getConnection().readCharacteristic(responseChar).get();
         int status = readResult.getStatus();
         if (status == BluetoothGatt.GATT_SUCCESS) {
             // Only a successful read is decrypted and returned. Any other status becomes a
