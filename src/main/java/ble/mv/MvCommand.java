@@ -13,10 +13,10 @@ import auth.FirmwareData;
  */
 public abstract class MvCommand extends BaseComponent {
 
-    MvCommand(GattConnection connection, int mtu) {
-        super(connection, mtu);
+    MvCommand(GattConnection connection, int id) {
+        super(connection, id);
     }
 
-    public abstract int sendCommand(short major, byte minor, short versionId, byte cmd, FirmwareData pair) throws InterruptedException, DeviceErrorSource;
+    public abstract int sendCommand(short srcMajor, byte srcMinor, short dstMajor, byte dstMinor, FirmwareData data) throws InterruptedException, DeviceErrorSource;
 
 }

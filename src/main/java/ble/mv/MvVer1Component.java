@@ -40,8 +40,8 @@ public final class MvVer1Component extends MvCommand {
 
     private volatile Exchanger<byte[]> exchanger;
 
-    public MvVer1Component(GattConnection connection, int mtu) {
-        super(connection, mtu);
+    public MvVer1Component(GattConnection connection, int id) {
+        super(connection, id);
     }
 
     /**
@@ -84,7 +84,7 @@ public final class MvVer1Component extends MvCommand {
      * 6 or 4 maps to 0, 1 or 2. Any other code, or a timeout, raises DeviceErrorSource.
      */
     @Override
-    public int sendCommand(short MIC, byte version, short imageId, byte command, FirmwareData pair)
+    public int sendCommand(short srcMajor, byte srcMinor, short dstMajor, byte dstMinor, FirmwareData data)
             throws InterruptedException, DeviceErrorSource {
 
         int mask = BluetoothGattCharacteristic.PROPERTY_READ |
@@ -115,12 +115,12 @@ public final class MvVer1Component extends MvCommand {
                 }
             }
 
-            // Six little-endian bytes: MIC (2), version (1), imageId (2), command (1). For
-            // example, a MIC of 0x0102 is written as 02 01.
-            ByteBuffer authCode = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
-                    .putShort(MIC).put(version).putShort(imageId).put(command);
+            // Six little-endian bytes: srcMajor (2), srcMinor (1), dstMajor (2), dstMinor (1). For
+            // example, a srcMajor of 0x0102 is written as 02 01.
+            ByteBuffer plainParams = ByteBuffer.allocate(6).order(ByteOrder.LITTLE_ENDIAN)
+                    .putShort(srcMajor).put(srcMinor).putShort(dstMajor).put(dstMinor);
 
-            byte[] param = pair.encrypt(authCode.array());
+            byte[] param = data.encrypt(plainParams.array());
             // The 3 extra bytes are the two-byte id and the one-byte command code. For example, a
             // 16-byte encrypted block gives a 19-byte request.
             ByteBuffer requestBuffer = ByteBuffer.allocate(3 + param.length)
