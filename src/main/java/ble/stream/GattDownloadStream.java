@@ -81,8 +81,8 @@ public abstract class GattDownloadStream extends GattStreamBase {
     private long bytesRead;
     private boolean closed;
 
-    public GattDownloadStream(FirmwareInfo file, FirmwareData auth, int mtu) {
-        super(auth.getConnection(), mtu);
+    public GattDownloadStream(FirmwareInfo file, FirmwareData auth, int id) {
+        super(auth.getConnection(), id);
         Intrinsics.checkNotNullParameter(file, "file");
         this.file = file;
         authentication = auth;
@@ -134,7 +134,7 @@ public abstract class GattDownloadStream extends GattStreamBase {
     }
 
     /**
-     * request[requestOffset] is the command byte. The frame sent is a little-endian MTU short, the
+     * request[requestOffset] is the command byte. The frame sent is the little-endian id short, the
      * command, then the encrypted rest. Returns the number of response bytes written, or 0 when
      * either length is 0. A zero responseLength still sends the request.
      */
@@ -151,9 +151,9 @@ public abstract class GattDownloadStream extends GattStreamBase {
         byte[] payload = buffer.length > 1 ? authentication.encrypt(ArraysKt.copyOfRange(request, 1, buffer.length)) : null;
         ByteBuffer buff = ByteBuffer.allocate(3 + (payload != null ? payload.length : 0));
         buff.order(ByteOrder.LITTLE_ENDIAN);
-        // The stream's MTU doubles as the request id, and classify accepts only notifications
+        // The stream's interface id is the request id, and classify accepts only notifications
         // echoing it.
-        buff.putShort((short) getMtu());             // mtu
+        buff.putShort((short) getId());             // id
         buff.put(buffer[0]);                        // cmd
         if (payload != null) buff.put(payload);
 
@@ -172,8 +172,8 @@ public abstract class GattDownloadStream extends GattStreamBase {
                 }
                 ByteBuffer buff = ByteBuffer.wrap(characteristic.getValue()).order(ByteOrder.LITTLE_ENDIAN);
                 if (buff.remaining() < 2) return NotificationAction.SKIP;
-                // getShort is signed, so only MTU values up to 32767 can match here.
-                if (buff.getShort() != GattDownloadStream.this.getMtu()) {
+                // getShort is signed, so only ids up to 32767 can match here.
+                if (buff.getShort() != GattDownloadStream.this.getId()) {
                     return NotificationAction.SKIP;
                 }
                 return NotificationAction.READ;
@@ -265,7 +265,7 @@ public abstract class GattDownloadStream extends GattStreamBase {
             byte[] response = transmitReceiveBuffer(cmd, 0, cmd.length);
 
             if (response[0] != 0) {
-                throw new DeviceErrorSource(1, getMtu(), response[0]);
+                throw new DeviceErrorSource(1, getId(), response[0]);
             }
         } finally {
             responseSize = null;
@@ -316,11 +316,11 @@ public abstract class GattDownloadStream extends GattStreamBase {
         byte status = rspBuffer.get();
 
         if (status != 0) {
-            throw new DeviceErrorSource("peripheral response code: " + status, 1, getMtu(), status);
+            throw new DeviceErrorSource("peripheral response code: " + status, 1, getId(), status);
         }
         int size = rspBuffer.getInt();
         if (size < 0) {
-            throw new DeviceErrorSource("peripheral response size: " + size, 1, getMtu(), status);
+            throw new DeviceErrorSource("peripheral response size: " + size, 1, getId(), status);
         }
         responseSize = size;
     }
@@ -351,7 +351,7 @@ public abstract class GattDownloadStream extends GattStreamBase {
             bytesRead += received;
             return received;
         }
-        throw new DeviceErrorSource(1, getMtu(), response[0]);
+        throw new DeviceErrorSource(1, getId(), response[0]);
     }
 
     @Override

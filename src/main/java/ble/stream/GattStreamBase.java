@@ -19,14 +19,14 @@ public abstract class GattStreamBase extends InputStream implements ComponentCal
 
     private final GattConnection connection;
     /**
-     * Fixed at construction. GattDownloadStream sends it as the request id.
+     * The interface id, fixed at construction. GattDownloadStream sends it as the request id.
      */
-    private final int mtu;
+    private final int id;
 
-    public GattStreamBase(GattConnection connection, int mtu) {
+    public GattStreamBase(GattConnection connection, int id) {
         Intrinsics.checkNotNullParameter(connection, "connection");
         this.connection = connection;
-        this.mtu = mtu;
+        this.id = id;
     }
 
     @Override
@@ -43,8 +43,8 @@ public abstract class GattStreamBase extends InputStream implements ComponentCal
         return connection;
     }
 
-    public final int getMtu() {
-        return mtu;
+    public final int getId() {
+        return id;
     }
 
 }
