@@ -617,7 +617,7 @@ public class GattConnection {
      * Ставит в очередь команду, которой доступны признак обнаружения сервисов и
      * список характеристик с включенной нотификацией.
      */
-    public Future<DiscoverResponse> getNotificationState() {
+    public Future<DiscoverResponse> discoverServices() {
         // The cache reads state when the command runs, not when it is queued. getUuids returns the
         // live set itself, so its contents change with later descriptor writes and disconnects.
         return enqueue(new DiscoverServicesCommand(new DiscoverServicesCommand.ServiceCache() {

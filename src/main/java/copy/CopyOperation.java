@@ -58,7 +58,7 @@ public abstract class CopyOperation extends BaseComponent {
             throws InterruptedException, ExecutionException, TimeoutException, DeviceErrorSource;
 
     final DiscoverResponse discover() throws InterruptedException, ExecutionException, TimeoutException, StatusException {
-        DiscoverResponse discovered = getConnection().getNotificationState().get(25, TimeUnit.SECONDS);
+        DiscoverResponse discovered = getConnection().discoverServices().get(25, TimeUnit.SECONDS);
         if (discovered.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + discovered.getStatus());
         }

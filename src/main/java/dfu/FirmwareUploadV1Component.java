@@ -69,7 +69,7 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
     }
 
     private void discoverCharacteristics() throws InterruptedException, ExecutionException, TimeoutException, StatusException, NotFoundException, CharacteristicPropertyException {
-        DiscoverResponse response = getConnection().getNotificationState().get(5, TimeUnit.SECONDS);
+        DiscoverResponse response = getConnection().discoverServices().get(5, TimeUnit.SECONDS);
         if (response.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + response.getStatus());
         }
@@ -265,7 +265,7 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
     private void reauthenticate() throws InterruptedException, ExecutionException, DeviceErrorSource {
         Logger.info("UFVer1Component", "On resume");
 
-        getConnection().getNotificationState();
+        getConnection().discoverServices();
         getConnection().requestMtu(515);
         getConnection().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 

@@ -84,7 +84,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
         getConnection().requestMtu((512 + 3));
         getConnection().requestConnectionPriority(BluetoothGatt.CONNECTION_PRIORITY_HIGH);
 
-        DiscoverResponse response = getConnection().getNotificationState().get(60000, TimeUnit.MILLISECONDS);
+        DiscoverResponse response = getConnection().discoverServices().get(60000, TimeUnit.MILLISECONDS);
 
         final int status1 = response.getStatus();
         if (status1 != BluetoothGatt.GATT_SUCCESS) {
@@ -308,7 +308,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
             throws InterruptedException, ExecutionException,
             TimeoutException, StatusException, NotFoundException, CharacteristicPropertyException {
 
-        DiscoverResponse response = getConnection().getNotificationState()
+        DiscoverResponse response = getConnection().discoverServices()
                 .get(25, TimeUnit.SECONDS);
 
         final int status = response.getStatus();

@@ -65,7 +65,7 @@ public final class CfVer1Component extends CfComponent {
      * must pass GattUtils.hasProperties.
      */
     private void discoverCharacteristics() throws InterruptedException, ExecutionException, NotFoundException, CharacteristicPropertyException {
-        Future<DiscoverResponse> future = getConnection().getNotificationState();
+        Future<DiscoverResponse> future = getConnection().discoverServices();
         DiscoverResponse response = future.get();
         BluetoothGattService service = response.getService(serviceUuid);
         if (service == null) {

@@ -80,7 +80,7 @@ public final class CfVer2Component extends CfComponent {
      */
     private void discoverCharacteristics() throws InterruptedException, ExecutionException,
             TimeoutException, StatusException, NotFoundException, CharacteristicPropertyException {
-        Future<DiscoverResponse> discoverResponseFuture = getConnection().getNotificationState();
+        Future<DiscoverResponse> discoverResponseFuture = getConnection().discoverServices();
         DiscoverResponse discoverResponse = discoverResponseFuture.get(60000L, TimeUnit.MILLISECONDS);
         if (discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());

@@ -109,7 +109,7 @@ public class ReaderSessionTest extends ReaderTest {
                 return false;
             }
         });
-        Future<?> queued = connection.getNotificationState();
+        Future<?> queued = connection.discoverServices();
         ConnectionPool.getInstance(RuntimeEnvironment.getApplication()).releaseConnection(reader.device());
         assertThrows(CancellationException.class, () -> queued.get(5, TimeUnit.SECONDS));
     }

@@ -92,7 +92,7 @@ public final class MvVer1Component extends MvCommand {
                 BluetoothGattCharacteristic.PROPERTY_NOTIFY;
 
         try {
-            DiscoverResponse response = getConnection().getNotificationState().get(5L, TimeUnit.SECONDS);
+            DiscoverResponse response = getConnection().discoverServices().get(5L, TimeUnit.SECONDS);
             BluetoothGattService service = response.getService(SERVICE_UUID);
             if (service == null) {
                 throw new NotFoundException("Service " + SERVICE_UUID + " not found.");

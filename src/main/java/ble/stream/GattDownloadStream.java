@@ -98,7 +98,7 @@ public abstract class GattDownloadStream extends GattStreamBase {
         }
         try {
             // discover gate service
-            DiscoverResponse discoverResponse = getConnection().getNotificationState().get();
+            DiscoverResponse discoverResponse = getConnection().discoverServices().get();
             BluetoothGattService gateService = discoverResponse.getService(SERVICE_UUID);
             if (gateService == null) {
                 throw new NotFoundException("There is no gate service.");

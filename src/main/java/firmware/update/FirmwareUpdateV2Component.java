@@ -94,7 +94,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
     }
 
     private void discoverCharacteristics() throws InterruptedException, ExecutionException, NotFoundException, CharacteristicPropertyException {
-        Future<DiscoverResponse> discoveryFuture = getConnection().getNotificationState();
+        Future<DiscoverResponse> discoveryFuture = getConnection().discoverServices();
         DiscoverResponse discoveryResponse = discoveryFuture.get();
         BluetoothGattService service = discoveryResponse.getService(SERVICE_UUID);
         if (service == null) {

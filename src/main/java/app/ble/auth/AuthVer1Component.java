@@ -188,7 +188,7 @@ public final class AuthVer1Component extends AuthComponent
         StatusException, NotFoundException, CharacteristicPropertyException
     {
         final DiscoverResponse discoverResponse = getConnection()
-            .getNotificationState()
+            .discoverServices()
             .get(5, TimeUnit.SECONDS);
 
         if(discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS)

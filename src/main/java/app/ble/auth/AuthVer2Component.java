@@ -215,7 +215,7 @@ public final class AuthVer2Component extends AuthComponent {
     }
 
     private void discoverAuthCharacteristic() throws InterruptedException, ExecutionException, TimeoutException, StatusException, NotFoundException, CharacteristicPropertyException {
-        final DiscoverResponse discoverResponse = getConnection().getNotificationState().get(25, TimeUnit.SECONDS);
+        final DiscoverResponse discoverResponse = getConnection().discoverServices().get(25, TimeUnit.SECONDS);
 
         if (discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());

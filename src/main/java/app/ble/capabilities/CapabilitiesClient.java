@@ -92,7 +92,7 @@ public final class CapabilitiesClient implements AutoCloseable {
     private static DeviceCapabilities query(GattConnection connection) throws InterruptedException, DeviceErrorSource {
         int id = ID_V1;
         try {
-            DiscoverResponse discovered = connection.getNotificationState().get(25, TimeUnit.SECONDS);
+            DiscoverResponse discovered = connection.discoverServices().get(25, TimeUnit.SECONDS);
             if (discovered.getStatus() != BluetoothGatt.GATT_SUCCESS) {
                 throw new StatusException("Discover attributes status: " + discovered.getStatus());
             }

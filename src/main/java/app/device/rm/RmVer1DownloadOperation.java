@@ -77,7 +77,7 @@ public final class RmVer1DownloadOperation extends RmOperation {
             throws InterruptedException, ExecutionException, TimeoutException, StatusException,
                     NotFoundException, CharacteristicPropertyException {
         Future<DiscoverResponse> discoverFuture =
-                getConnection().getNotificationState();
+                getConnection().discoverServices();
         DiscoverResponse discoverResponse = discoverFuture.get(5, TimeUnit.SECONDS);
         if (discoverResponse.getStatus() != BluetoothGatt.GATT_SUCCESS) {
             throw new StatusException("Discover attributes status: " + discoverResponse.getStatus());
