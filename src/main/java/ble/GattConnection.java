@@ -618,11 +618,12 @@ public class GattConnection {
      * список характеристик с включенной нотификацией.
      */
     public Future<DiscoverResponse> discoverServices() {
-        // The cache reads state when the command runs, not when it is queued. getUuids returns the
-        // live set itself, so its contents change with later descriptor writes and disconnects.
+        // The cache reads state when the command runs, not when it is queued. getNotifyingUuids
+        // returns the live set itself, so its contents change with later descriptor writes and
+        // disconnects.
         return enqueue(new DiscoverServicesCommand(new DiscoverServicesCommand.ServiceCache() {
             @Override
-            public Collection<UUID> getUuids() {
+            public Collection<UUID> getNotifyingUuids() {
                 synchronized (GattConnection.this) {
                     return notifyingCharacteristics;
                 }

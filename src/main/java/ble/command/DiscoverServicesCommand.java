@@ -38,7 +38,7 @@ public class DiscoverServicesCommand extends BleCommand<DiscoverResponse> {
             Logger.debug(TAG, "Services already discovered.");
             // The cache says discovery is done, so no request is sent and success is returned with
             // the services the gatt already holds.
-            return new DiscoverResponse(BluetoothGatt.GATT_SUCCESS, gatt.getServices(), cache.getUuids());
+            return new DiscoverResponse(BluetoothGatt.GATT_SUCCESS, gatt.getServices(), cache.getNotifyingUuids());
         }
         Logger.debug(TAG, gatt.getDevice().getAddress() + " execute " + DiscoverServicesCommand.class.getSimpleName());
         if (!gatt.discoverServices()) {
@@ -57,7 +57,7 @@ public class DiscoverServicesCommand extends BleCommand<DiscoverResponse> {
         try {
             // Waits at most one second for execute. If execute has already timed out, the response
             // is dropped and only a warning is logged.
-            resultExchanger.exchange(new DiscoverResponse(status, gatt.getServices(), cache.getUuids()), 1000L, TimeUnit.MILLISECONDS);
+            resultExchanger.exchange(new DiscoverResponse(status, gatt.getServices(), cache.getNotifyingUuids()), 1000L, TimeUnit.MILLISECONDS);
         } catch (TimeoutException e) {
             Logger.warn(TAG, "", e);
         } catch (InterruptedException e) {
@@ -68,6 +68,6 @@ public class DiscoverServicesCommand extends BleCommand<DiscoverResponse> {
 
     public interface ServiceCache {
         boolean isDiscovered();
-        Collection<UUID> getUuids();
+        Collection<UUID> getNotifyingUuids();
     }
 }
