@@ -1,10 +1,7 @@
 package app.bluetooth;
 
-import android.bluetooth.le.ScanFilter;
-import android.bluetooth.le.ScanResult;
-
 /**
- * Small checks and conversions for SmartLeScanner.
+ * The state check SmartLeScanner makes.
  */
 final class ScanHelper {
 
@@ -15,16 +12,5 @@ final class ScanHelper {
         if (!value) {
             throw new IllegalStateException("Check failed.");
         }
-    }
-
-    static boolean matches(ScanFilter filter, ScanResult result) {
-        return filter.matches(result);
-    }
-
-    /**
-     * The filter handed to the platform scanner; the app's filters are platform filters already.
-     */
-    static ScanFilter convert(ScanFilter filter) {
-        return filter;
     }
 }

@@ -149,7 +149,7 @@ public final class SmartLeScanner {
                     Map.Entry entry = (Map.Entry) object;
                     ScanFilter filter = (ScanFilter) entry.getKey();
                     Set callbacks = new HashSet((Set) entry.getValue());
-                    if (ScanHelper.matches(filter, scanResult)) {
+                    if (filter.matches(scanResult)) {
                         Iterator it = callbacks.iterator();
                         while (it.hasNext()) {
                             ScanCallback cb = (ScanCallback) it.next();
@@ -414,8 +414,7 @@ public final class SmartLeScanner {
                 new ScanSettings.Builder().setScanMode(scanMode).build();
         List scanFilterList = new ArrayList(CollectionsKt.collectionSizeOrDefault(filters, 10));
         for (ScanFilter scanFilter : filters) {
-            ScanFilter convertedFilter = ScanHelper.convert(scanFilter);
-            scanFilterList.add(convertedFilter);
+            scanFilterList.add(scanFilter);
         }
         if (bluetoothLeScanner != null) {
             bluetoothLeScanner.startScan(new ArrayList(scanFilterList), scanSettings, scanCallback);
