@@ -235,8 +235,8 @@ public final class SmartLeScanner {
             } else {
                 isOpportunistic = false;
             }
-            boolean z = isOpportunistic || scanMode == 0 || scanMode == 1 || scanMode == 2;
-            if (z) {
+            boolean validMode = isOpportunistic || scanMode == 0 || scanMode == 1 || scanMode == 2;
+            if (validMode) {
                 // Remove the old rule's entries first so no set keeps a stale callback, and drop
                 // emptied sets so lastKey stays valid.
                 ScanRule previousRule = ruleByCallback.put(callback, new ScanRule(scanMode, filters));
@@ -249,10 +249,10 @@ public final class SmartLeScanner {
                         }
                     }
                     for (ScanFilter scanFilter : previousRule.getFilters()) {
-                        Set<ScanCallback> set2 = callbacksByFilter.get(scanFilter);
-                        if (set2 != null) {
-                            ScanHelper.checkState(!set2.isEmpty());
-                            if (set2.remove(callback) && set2.isEmpty()) {
+                        Set<ScanCallback> filterCallbacks = callbacksByFilter.get(scanFilter);
+                        if (filterCallbacks != null) {
+                            ScanHelper.checkState(!filterCallbacks.isEmpty());
+                            if (filterCallbacks.remove(callback) && filterCallbacks.isEmpty()) {
                                 callbacksByFilter.remove(scanFilter);
                             }
                         }
@@ -541,10 +541,10 @@ public final class SmartLeScanner {
         private final int scanMode;
         private final Set<ScanFilter> filters;
 
-        public DelayedScanTask(int i, Set<ScanFilter> set) {
+        public DelayedScanTask(int scanMode, Set<ScanFilter> filters) {
             super();
-            scanMode = i;
-            filters = set;
+            this.scanMode = scanMode;
+            this.filters = filters;
         }
 
         public final int getScanMode() {
