@@ -259,19 +259,17 @@ public final class SmartLeScanner {
                     }
                 }
                 for (ScanFilter scanFilter : filters) {
-                    Map<ScanFilter, Set<ScanCallback>> map = callbacksByFilter;
-                    Set<ScanCallback> set = map.get(scanFilter);
+                    Set<ScanCallback> set = callbacksByFilter.get(scanFilter);
                     if (set == null) {
                         set = new HashSet();
-                        map.put(scanFilter, set);
+                        callbacksByFilter.put(scanFilter, set);
                     }
                     set.add(callback);
                 }
-                Map<Integer, Set<ScanCallback>> map2 = scanModes;
-                Set<ScanCallback> modeCallbacks = map2.get(scanMode);
+                Set<ScanCallback> modeCallbacks = scanModes.get(scanMode);
                 if (modeCallbacks == null) {
                     modeCallbacks = new HashSet();
-                    map2.put(scanMode, modeCallbacks);
+                    scanModes.put(scanMode, modeCallbacks);
                 }
                 modeCallbacks.add(callback);
                 // No scanner yet: the rule is kept and STATE_ON starts the scan.
