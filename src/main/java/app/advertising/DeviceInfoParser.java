@@ -135,8 +135,8 @@ public final class DeviceInfoParser {
     public static DeviceInfo parseDeviceInfo(ScanResult scanResult) {
         Bundle deviceInfoData = new Bundle();
         DeviceInfo deviceInfo = new DeviceInfo(scanResult.getDevice(), deviceInfoData);
-        deviceInfoData.putInt("infoSource", 0);
-        deviceInfoData.putInt("advVerCode", -1);
+        deviceInfoData.putInt("infoSource", DeviceInfo.INFO_SOURCE_BLE);
+        deviceInfoData.putInt("advVerCode", DeviceInfo.ADV_VER_UNKNOWN);
 
         ScanRecord scanRecord = scanResult.getScanRecord();
         if (scanRecord == null) {
@@ -160,10 +160,10 @@ public final class DeviceInfoParser {
                     parseV1Payload(mfgDataStream, deviceInfoData);
                     // advVerCode numbers payload kinds from 0: V1/0xFFFF is 0, V2/0xFFFF is 1,
                     // V2/1772 is 2 and V3/1772 is 3. It is set only after the parse returns.
-                    deviceInfoData.putInt("advVerCode", 0);
+                    deviceInfoData.putInt("advVerCode", DeviceInfo.ADV_VER_1);
                 } else if (versionCode == 2) {
                     parseV2Payload(mfgDataStream, deviceInfoData);
-                    deviceInfoData.putInt("advVerCode", 1);
+                    deviceInfoData.putInt("advVerCode", DeviceInfo.ADV_VER_2);
                 }
             } catch (IOException err) {
                 // Parse errors are only logged, and the partly filled DeviceInfo is still
@@ -182,10 +182,10 @@ public final class DeviceInfoParser {
                 int versionCode = mfgDataStream.read() & 0xff;
                 if (versionCode == 2) {
                     parseV2Payload(mfgDataStream, deviceInfoData);
-                    deviceInfoData.putInt("advVerCode", 2);
+                    deviceInfoData.putInt("advVerCode", DeviceInfo.ADV_VER_3);
                 } else if (versionCode == 3) {
                     parseV3Payload(mfgDataStream, deviceInfoData);
-                    deviceInfoData.putInt("advVerCode", 3);
+                    deviceInfoData.putInt("advVerCode", DeviceInfo.ADV_VER_4);
                 }
             } catch (IOException err) {
                 Logger.error(tag, "", err);
