@@ -6,7 +6,6 @@ import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
 
 import kotlin.collections.ArraysKt;
-import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
 
 import java.io.IOException;
@@ -44,22 +43,6 @@ import auth.FirmwareData;
  * redoes any step undone by close or a disconnect.
  */
 public abstract class GattDownloadStream extends GattStreamBase {
-
-    public static final class Companion {
-
-        private Companion() {
-
-        }
-
-        public Companion(DefaultConstructorMarker marker) {
-            this();
-        }
-
-    }
-
-    static {
-        new Companion(null);
-    }
 
     private static final UUID SERVICE_UUID = FwUpdateService.SERVICE.getUuid();
     private static final UUID GATE_CHARACTERISTIC_UUID = GattUtils.deriveUuid(SERVICE_UUID, (short) 0x0001);
