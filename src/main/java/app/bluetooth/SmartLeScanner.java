@@ -318,12 +318,12 @@ public final class SmartLeScanner {
                             handler.removeCallbacks(pendingRestart);
                             pendingRestart = null;
                         }
-                        long currentTimestamp = SystemClock.uptimeMillis();
+                        long elapsed = SystemClock.uptimeMillis();
                         ScanInfo scanInfo3 = currentScan;
                         Objects.requireNonNull(scanInfo3);
-                        currentTimestamp -= scanInfo3.getStartTimestamp();
+                        elapsed -= scanInfo3.getStartTimestamp();
                         // Restarts are spaced at least six seconds apart.
-                        boolean shouldImmediateRestart = currentTimestamp > 6000L;
+                        boolean shouldImmediateRestart = elapsed > 6000L;
                         if (shouldImmediateRestart) {
                             restartScan(scanModes.lastKey(), mergedFilters);
                         } else {
@@ -331,7 +331,7 @@ public final class SmartLeScanner {
                             pendingRestart = task;
                             // Example: scan started 2000 ms ago, so the restart runs in 4000 ms
                             // and later registrations fold into it.
-                            handler.postDelayed(task, 6000L - currentTimestamp);
+                            handler.postDelayed(task, 6000L - elapsed);
                         }
                     }
                 }
