@@ -468,8 +468,8 @@ public class GattConnection {
         // Set before obtainGatt. While connecting, callbacks still go to the factory. The command
         // starts getting them once the token is published. Commands whose expectsResult is false
         // never receive callbacks.
-        final boolean requireNotify = command.expectsResult();
-        if (requireNotify) {
+        final boolean expectsResult = command.expectsResult();
+        if (expectsResult) {
             synchronized (this) {
                 currentOperation = command;
             }
@@ -480,11 +480,11 @@ public class GattConnection {
             // Each command waits at most 25000 ms (25 s). A null result of a command that expects
             // one becomes a NullPointerException, which fails the Future.
             final T result = command.execute(gatt, 25000L, TimeUnit.MILLISECONDS);
-            return requireNotify ? Objects.requireNonNull(result) : result;
+            return expectsResult ? Objects.requireNonNull(result) : result;
         } finally {
             // Cleared even after a timeout or interrupt, so late callbacks for this command are
             // dropped.
-            if (requireNotify) {
+            if (expectsResult) {
                 synchronized (this) {
                     currentOperation = null;
                 }
