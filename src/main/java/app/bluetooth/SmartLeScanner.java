@@ -168,7 +168,7 @@ public final class SmartLeScanner {
                 // The scan settings never set a report delay, so results arrive one at a time and
                 // a batch is not expected.
                 throw new IllegalStateException(
-                        "Unexpected batch scan result".toString());
+                        "Unexpected batch scan result");
             }
 
             @Override
@@ -177,7 +177,7 @@ public final class SmartLeScanner {
                 // Code 1 throws; every other code is forwarded to all registered callbacks.
                 boolean valid = (errorCode != 1);
                 if (!valid) {
-                    throw new IllegalStateException("Check failed.".toString());
+                    throw new IllegalStateException("Check failed.");
                 }
                 // A copy, since a callback may unregister itself here.
                 for (ScanCallback cb : new ArrayList<>(ruleByCallback.keySet())) {
@@ -336,10 +336,10 @@ public final class SmartLeScanner {
                     }
                 }
             } else {
-                throw new IllegalArgumentException("Failed requirement.".toString());
+                throw new IllegalArgumentException("Failed requirement.");
             }
         } else {
-            throw new IllegalStateException("Main thread required!".toString());
+            throw new IllegalStateException("Main thread required!");
         }
     }
 
@@ -386,7 +386,7 @@ public final class SmartLeScanner {
                 }
             }
         } else {
-            throw new IllegalStateException("Main thread required!".toString());
+            throw new IllegalStateException("Main thread required!");
         }
     }
 
