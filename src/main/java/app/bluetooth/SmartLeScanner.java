@@ -131,7 +131,6 @@ public final class SmartLeScanner {
         // Registered on the application context, so the receiver does not hold the caller's
         // context.
         context.getApplicationContext().registerReceiver(bluetoothStateChangeReceiver, intentFilter);
-        SmartLeScanner smartLeScanner = this;
         this.scanCallback = new ScanCallback() {
             @Override
             public void onScanResult(int callbackType, ScanResult scanResult) {
@@ -199,8 +198,8 @@ public final class SmartLeScanner {
             }
         }
         this.bluetoothLeScanner = scanner;
-        this.stopScanRunnable = () -> stopScanFromTask(smartLeScanner);
-        this.restartScanRunnable = () -> restartScanFromCurrent(smartLeScanner);
+        this.stopScanRunnable = () -> stopScanFromTask(this);
+        this.restartScanRunnable = () -> restartScanFromCurrent(this);
     }
 
     public static final SmartLeScanner getInstance(Context context) {
@@ -215,9 +214,7 @@ public final class SmartLeScanner {
         ScanInfo scanInfo = owner.currentScan;
         Objects.requireNonNull(scanInfo);
         int scanMode = scanInfo.getScanMode();
-        ScanInfo scanInfo2 = owner.currentScan;
-        Objects.requireNonNull(scanInfo2);
-        owner.restartScan(scanMode, scanInfo2.getFilters());
+        owner.restartScan(scanMode, scanInfo.getFilters());
     }
 
     /**
