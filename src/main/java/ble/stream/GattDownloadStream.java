@@ -92,10 +92,10 @@ public abstract class GattDownloadStream extends GattStreamBase {
                 throw new NotFoundException("There is no gate characteristic.");
             }
 
-            int notifications = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
-            if ((characteristic.getProperties() & notifications) != notifications) {
+            int required = BluetoothGattCharacteristic.PROPERTY_NOTIFY | BluetoothGattCharacteristic.PROPERTY_WRITE_NO_RESPONSE;
+            if ((characteristic.getProperties() & required) != required) {
                 throw new CharacteristicPropertyException("Wrong download rsp characteristic properties. " +
-                        "Required: " + notifications + ", found: " + characteristic.getProperties());
+                        "Required: " + required + ", found: " + characteristic.getProperties());
             }
             if (!discoverResponse.isNotificationEnabled(characteristic)) {
                 DescriptorResponse dsp = getConnection()
