@@ -40,7 +40,7 @@ import component.ComponentCallback;
 import auth.FirmwareData;
 
 public final class FileManagerDevice extends ConnectionListener {
-	private final CapabilitiesClient fileManager;
+	private final CapabilitiesClient capabilities;
 	/**
 	 * One slot per connection, shared by every FileManagerDevice on it. Weak keys drop a slot once
 	 * its connection is no longer referenced.
@@ -55,34 +55,34 @@ public final class FileManagerDevice extends ConnectionListener {
 		void onProgress(float percent);
 	}
 	
-	public FileManagerDevice(CapabilitiesClient fileManager) {
-		super(fileManager.getConnection());
-		this.fileManager = fileManager;
+	public FileManagerDevice(CapabilitiesClient capabilities) {
+		super(capabilities.getConnection());
+		this.capabilities = capabilities;
 	}
 	
 	
 	/* Create commands for device */
 	private MvCommand createMoveCommand() throws DeviceErrorSource {
 		// Interfaces are tried from the highest id down, so the newest supported variant is used.
-		if(fileManager.supports(15))
+		if(capabilities.supports(15))
 			return new MvVer1Component(getConnection(), 15);
-		if(fileManager.supports(11))
+		if(capabilities.supports(11))
 			return new MvVer1Component(getConnection(), 11);
 		throw new ProtocolException("Move command available since file manager version 3");
 	}
 	
 	private RmOperation createDeleteCommand() throws DeviceErrorSource {
-		if(fileManager.supports(15))
+		if(capabilities.supports(15))
 			return new RmVer2DownloadOperation(getConnection(), 15);
-		if(fileManager.supports(11))
+		if(capabilities.supports(11))
 			return new RmVer2DownloadOperation(getConnection(), 11);
-		if(fileManager.supports(6))
+		if(capabilities.supports(6))
 			return new RmVer1DownloadOperation(getConnection(), 6);
 		throw new ProtocolException("Device does not contain required interfaces.");
 	}
 	
 	private GattStreamBase createReadStream(FirmwareInfo info, FirmwareData data) throws DeviceErrorSource {
-		if(fileManager.supports(15)) {
+		if(capabilities.supports(15)) {
 			return new GattDownloadStream(info, data, 15) {
 				@Override
 				public void close() throws IOException {
@@ -97,13 +97,13 @@ public final class FileManagerDevice extends ConnectionListener {
 	}
 	
 	private FirmwareUploadComponent createTransferCommand() throws DeviceErrorSource {
-		if(fileManager.supports(15))
+		if(capabilities.supports(15))
 			return new FirmwareUploadV2Component(getConnection(), 15);
-		if(fileManager.supports(11))
+		if(capabilities.supports(11))
 			return new FirmwareUploadV2Component(getConnection(), 11);
-		if(fileManager.supports(6))
+		if(capabilities.supports(6))
 			return new FirmwareUploadV1Component(getConnection(), 6);
-		if(fileManager.supports(2))
+		if(capabilities.supports(2))
 			return new FirmwareUploadV1Component(getConnection(), 2);
 		throw new ProtocolException("Device does not contain required interfaces.");
 	}
@@ -153,11 +153,11 @@ public final class FileManagerDevice extends ConnectionListener {
 	
 	/* Obtain command instances and execute them */
 	private CopyOperation createCopyCommand() throws DeviceErrorSource {
-		if(fileManager.supports(15))
+		if(capabilities.supports(15))
 			return new CopyVer3Operation(getConnection(), 15);
-		if(fileManager.supports(11))
+		if(capabilities.supports(11))
 			return new CopyVer2Operation(getConnection(), 11);
-		if(fileManager.supports(6))
+		if(capabilities.supports(6))
 			return new CopyVer1Operation(getConnection(), 6);
 		throw new ProtocolException("Device does not contain required interfaces.");
 	}
