@@ -63,21 +63,21 @@ class DSMap2 {
             // Serialize each value and group entry indices by their serialized bytes
             run {
                 var index = 0
-                entries.forEach { (numberKey, stringValue) ->
+                entries.forEach { (numberKey, value) ->
                     val i = index.also {
                         index += 1
                     }
 
-                    val stringData = ByteArrayOutputStream().use { stringValueData ->
-                        stringValue.writeTo(stringValueData, endianness, deduplicate)
-                        stringValueData.flush()
-                        HashableByteArray(stringValueData.toByteArray())
+                    val valueBytes = ByteArrayOutputStream().use { buffer ->
+                        value.writeTo(buffer, endianness, deduplicate)
+                        buffer.flush()
+                        HashableByteArray(buffer.toByteArray())
                     }
 
                     // Two entries that serialize to the same 4 bytes write them once, and both
                     // rows point to offset 0, size 4.
                     val tableDestinationSet =
-                        objectHeapOffsets.getOrPut(stringData) { sortedSetOf() }
+                        objectHeapOffsets.getOrPut(valueBytes) { sortedSetOf() }
                     tableDestinationSet.add(i)
                     objectLookups[i] = numberKey
                 }
@@ -86,13 +86,13 @@ class DSMap2 {
 
         // Basic object offsets
         val metaData = ByteBuffer.allocate(keyCount * 6).order(endianness)
-        val stringHeap = ByteArrayOutputStream()
-        stringHeap.use { stringHeapStream ->
+        val valueHeap = ByteArrayOutputStream()
+        valueHeap.use { valueHeapStream ->
             // Key meta
-            objectHeap.forEach { (stringData, metaTable) ->
-                val offset = stringHeapStream.size()
-                stringHeapStream.write(stringData.bytes)
-                val size = stringData.bytes.size
+            objectHeap.forEach { (valueBytes, metaTable) ->
+                val offset = valueHeapStream.size()
+                valueHeapStream.write(valueBytes.bytes)
+                val size = valueBytes.bytes.size
 
                 // Write index table
                 metaTable.forEach { index ->
@@ -106,14 +106,14 @@ class DSMap2 {
                 }
             }
 
-            // String heap
-            stringHeapStream.flush()
+            // Value heap
+            valueHeapStream.flush()
 
             // Meta
             dataOut.write(metaData.array())
 
             // Body
-            dataOut.write(stringHeapStream.toByteArray())
+            dataOut.write(valueHeapStream.toByteArray())
         }
     }
 
