@@ -11,7 +11,7 @@ public final class CharacteristicDispatcher {
     private CharacteristicDispatcher() {
     }
 
-    public static void dispatch(ComponentCallback callback, BluetoothGattCharacteristic characteristic) {
+    public static void onCharacteristicChanged(ComponentCallback callback, BluetoothGattCharacteristic characteristic) {
     }
 
     public static void onDisconnected(ComponentCallback callback, int status) {

@@ -289,7 +289,7 @@ public final class FirmwareUploadV1Component extends FirmwareUploadComponent {
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
         // The dispatcher sees every characteristic; only the response characteristic is handed to
         // the waiting upload.
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
         if (characteristic.getUuid().equals(RSP_UUID)) {
             try {
                 // Waits up to 5 s for the uploader; if none takes it, the value is dropped after

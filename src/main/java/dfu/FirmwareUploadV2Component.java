@@ -134,7 +134,7 @@ public final class FirmwareUploadV2Component extends FirmwareUploadComponent {
 
         // Dispatch comes first, so other listeners see every notification, including ones ignored
         // below.
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
 
         if (!characteristicUuid.equals(characteristic.getUuid())) return;
 

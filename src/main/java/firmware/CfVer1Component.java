@@ -122,7 +122,7 @@ public final class CfVer1Component extends CfComponent {
      */
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
         if (characteristic.getUuid().equals(rspUuid)) {
             try {
                 rspExchanger.exchange(characteristic, 5000L, TimeUnit.MILLISECONDS);

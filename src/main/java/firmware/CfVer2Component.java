@@ -118,7 +118,7 @@ public final class CfVer2Component extends CfComponent {
      */
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
         if (!cmdUuid.equals(characteristic.getUuid())) {
             return;
         }

@@ -50,7 +50,7 @@ public final class MvVer1Component extends MvCommand {
      */
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
         if (!CHARACTERISTIC_UUID.equals(characteristic.getUuid())) {
             return;
         }

@@ -31,7 +31,7 @@ public abstract class GattStreamBase extends InputStream implements ComponentCal
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
     }
 
     @Override

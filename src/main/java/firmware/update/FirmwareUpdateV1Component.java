@@ -131,7 +131,7 @@ public final class FirmwareUpdateV1Component extends FirmwareUpdateComponent {
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
         UUID uuid = characteristic.getUuid();
         if (uuid.equals(RSP_UUID)) {
             try {

@@ -119,7 +119,7 @@ public final class FirmwareUpdateV2Component extends FirmwareUpdateComponent {
 
     @Override
     public void onCharacteristicChanged(BluetoothGattCharacteristic characteristic) {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
         if (!CMD_UUID.equals(characteristic.getUuid())) {
             return;
         }

@@ -508,7 +508,7 @@ public final class AuthVer1Component extends AuthComponent
     @Override
     public void onCharacteristicChanged(final BluetoothGattCharacteristic characteristic)
     {
-        CharacteristicDispatcher.dispatch(this, characteristic);
+        CharacteristicDispatcher.onCharacteristicChanged(this, characteristic);
 
         if(characteristic.getUuid().equals(RSP_CHARACTERISTIC_UUID))
         {
