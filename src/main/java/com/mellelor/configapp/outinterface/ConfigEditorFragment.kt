@@ -109,8 +109,8 @@ class ConfigEditorFragment :
         }
 
     private val modeTextWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         // Besides toggling the OSDP-only fields, this recomputes the editor state. Because it runs
         // on every mode change, mode must be the first field set in applyState and restoreState.
         override fun afterTextChanged(editable: Editable?) {
@@ -134,8 +134,8 @@ class ConfigEditorFragment :
     }
 
     private val addressTextWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(editable: Editable?) {
             if (editable == null) {
                 return
@@ -156,8 +156,8 @@ class ConfigEditorFragment :
     }
 
     private val baudRateTextWatcher: TextWatcher = object : TextWatcher {
-        override fun onTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
-        override fun beforeTextChanged(p0: CharSequence?, p1: Int, p2: Int, p3: Int) {}
+        override fun onTextChanged(s: CharSequence?, start: Int, before: Int, count: Int) {}
+        override fun beforeTextChanged(s: CharSequence?, start: Int, count: Int, after: Int) {}
         override fun afterTextChanged(editable: Editable?) {
             if (editable == null) {
                 return
