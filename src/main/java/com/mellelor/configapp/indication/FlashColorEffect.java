@@ -9,19 +9,19 @@ import java.util.Objects;
 import logging.Logger;
 
 /**
- * Serialises as a 1 marker byte, three bytes of the mapped index, then value as 4 bytes in the
+ * Serialises as a 1 marker byte, three bytes of the mapped color, then time as 4 bytes in the
  * given order: 8 bytes in all.
  */
 class FlashColorEffect extends ColorEffect {
-    private final IdentityMapper lookup;
-    private final int index;
-    private final int value;
+    private final IdentityMapper mapper;
+    private final int color;
+    private final int time;
 
-    FlashColorEffect(IdentityMapper lookup, int index, int value) {
-        Objects.requireNonNull(lookup);
-        this.lookup = lookup;
-        this.index = index;
-        this.value = value;
+    FlashColorEffect(IdentityMapper mapper, int color, int time) {
+        Objects.requireNonNull(mapper);
+        this.mapper = mapper;
+        this.color = color;
+        this.time = time;
     }
 
     @Override
@@ -30,16 +30,16 @@ class FlashColorEffect extends ColorEffect {
             dataBuffer.write(1);
             
             // lower three bytes of the mapped value, big-endian
-            int resolved = lookup.map(index);
+            int resolved = mapper.map(color);
             // The top byte of the mapped value is dropped: 0x01ABCDEF is written as AB CD EF.
             ByteBuffer buffer = ByteBuffer.allocate(4).putInt(0, resolved);
             dataBuffer.write(buffer.get(1));
             dataBuffer.write(buffer.get(2));
             dataBuffer.write(buffer.get(3));
 
-            // Unlike the three bytes above, value follows the caller's byte order.
+            // Unlike the three bytes above, time follows the caller's byte order.
             buffer = ByteBuffer.allocate(4).order(byteOrder);
-            buffer.putInt(0, value);
+            buffer.putInt(0, time);
             dataBuffer.write(buffer.array());
             
             dataBuffer.flush();
@@ -52,7 +52,7 @@ class FlashColorEffect extends ColorEffect {
     }
 
     /**
-     * Equality ignores lookup, so rules with the same index and value are equal even if their
+     * Equality ignores mapper, so rules with the same color and time are equal even if their
      * mappers differ.
      */
     @Override
@@ -64,12 +64,12 @@ class FlashColorEffect extends ColorEffect {
 
         FlashColorEffect spec = (FlashColorEffect) other;
 
-        return spec.index == this.index
-                && spec.value == this.value;
+        return spec.color == this.color
+                && spec.time == this.time;
     }
 
     @Override
     public int hashCode() {
-        return Objects.hash(index, value);
+        return Objects.hash(color, time);
     }
 }
