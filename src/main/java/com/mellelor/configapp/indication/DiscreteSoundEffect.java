@@ -13,33 +13,33 @@ import source.ConfigSource;
 import logging.Logger;
 
 /**
- * Serialises as a 1 marker byte, the low byte of code, the MD5 of the source's whole content, then
- * value as 4 bytes in the given order: 1 + 1 + 16 + 4 = 22 bytes.
+ * Serialises as a 1 marker byte, the low byte of count, the MD5 of the source's whole content, then
+ * delta as 4 bytes in the given order: 1 + 1 + 16 + 4 = 22 bytes.
  */
 class DiscreteSoundEffect extends SoundEffect {
     private final String name;
     private final ConfigSource source;
-    private final int code;
-    private final int value;
+    private final int count;
+    private final int delta;
 
-    DiscreteSoundEffect(String name, ConfigSource source, int code, int value) {
+    DiscreteSoundEffect(String name, ConfigSource source, int count, int delta) {
         Objects.requireNonNull(name);
         this.name = name;
 
         Objects.requireNonNull(source);
         this.source = source;
 
-        this.code = code;
-        this.value = value;
+        this.count = count;
+        this.delta = delta;
     }
 
     @Override
     public byte[] toBytes(ByteOrder byteOrder) {
         try (ByteArrayOutputStream dataBuffer = new ByteArrayOutputStream()) {
             dataBuffer.write(1);
-            // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so code 0x1A5 is written
+            // ByteArrayOutputStream.write(int) keeps only the low 8 bits, so count 0x1A5 is written
             // as 0xA5.
-            dataBuffer.write(code);
+            dataBuffer.write(count);
 
             try {
                 MessageDigest digest = MessageDigest.getInstance("MD5");
@@ -60,7 +60,7 @@ class DiscreteSoundEffect extends SoundEffect {
             }
 
             ByteBuffer buffer = ByteBuffer.allocate(4).order(byteOrder);
-            buffer.putInt(value);
+            buffer.putInt(delta);
             dataBuffer.write(buffer.array());
             
             dataBuffer.flush();
