@@ -90,7 +90,7 @@ class ConfigLoader {
                         hasFallback = true;
                     }
                     // All user rules are added to the writer before any default rule.
-                    writer.put(new ByteValue(code), rule);
+                    writer.put(new CodeKey(code), rule);
                 }
 
                 if (rule.sound instanceof DiscreteSoundEffect) {
@@ -119,7 +119,7 @@ class ConfigLoader {
                 JSONArray events = json.getJSONArray("events");
                 for(int j = 0; j < events.length(); j++) {
                     short code = (short) events.getInt(j);
-                    writer.put(new ByteValue(code), rule);
+                    writer.put(new CodeKey(code), rule);
                 }
 
                 if(rule.sound instanceof DiscreteSoundEffect){

@@ -7,10 +7,10 @@ import encoding.ConfigWriter;
 /**
  * Equality and hash depend only on value, so two instances with the same code act as the same key.
  */
-public class ByteValue extends ConfigWriter.Key {
+public class CodeKey extends ConfigWriter.Key {
     private final short value;
 
-    public ByteValue(short value) {
+    public CodeKey(short value) {
         this.value = value;
     }
 
@@ -22,8 +22,8 @@ public class ByteValue extends ConfigWriter.Key {
     @Override
     public boolean equals(Object other) {
         return this == other
-                || other instanceof ByteValue
-                && ((ByteValue) other).value == this.value;
+                || other instanceof CodeKey
+                && ((CodeKey) other).value == this.value;
     }
 
     @Override
