@@ -139,7 +139,7 @@ class ConfigLoader {
             }
             
             // Added after all user and default rules.
-            writer.put(new NullColorEffect(), new PriorityOnlyEffect((byte) indicationVer));
+            writer.put(new VersionKey(), new SingleByteValue((byte) indicationVer));
             
             byte[] bytes = writer.toBytes(ByteOrder.LITTLE_ENDIAN);
             ByteArrayOpener configBytes =  new ByteArrayOpener(bytes);

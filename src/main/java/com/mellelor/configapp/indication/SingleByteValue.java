@@ -11,17 +11,17 @@ import encoding.ConfigWriter;
 /**
  * Equality is by the stored byte.
  */
-class PriorityOnlyEffect extends ConfigWriter.BytesValue {
+class SingleByteValue extends ConfigWriter.BytesValue {
     private final byte value;
 
-    PriorityOnlyEffect(byte value) {
+    SingleByteValue(byte value) {
         this.value = value;
     }
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        return this == obj || (obj instanceof PriorityOnlyEffect &&
-                ((PriorityOnlyEffect) obj).value == value);
+        return this == obj || (obj instanceof SingleByteValue &&
+                ((SingleByteValue) obj).value == value);
     }
 
     @Override

@@ -9,7 +9,7 @@ import encoding.ConfigWriter;
 /**
  * Always the value 0xFFFF, all bits set. All instances are equal, and the hash agrees.
  */
-class NullColorEffect extends ConfigWriter.Key {
+class VersionKey extends ConfigWriter.Key {
     @Override
     public short getCode() {
         return (short) 0xFFFF;
@@ -17,7 +17,7 @@ class NullColorEffect extends ConfigWriter.Key {
 
     @Override
     public boolean equals(@Nullable Object obj) {
-        return obj instanceof NullColorEffect;
+        return obj instanceof VersionKey;
     }
 
     @Override
