@@ -39,7 +39,7 @@ import java.util.TreeSet;
 /** UploadIndConfigService uploads the generated configuration to the Indication Devices. */
 public final class UploadIndConfigService extends BleActionService {
 
-    private IndConfigsProvider appServices;
+    private IndConfigsProvider provider;
     private ConfigStore keyStore;
 
     public UploadIndConfigService() {
@@ -208,30 +208,30 @@ public final class UploadIndConfigService extends BleActionService {
 
         broadcastProgress(new DeviceActionResult(info, 1));
 
-        try (final var device = CapabilitiesClient.create(connection, info, false)) {
+        try (final var client = CapabilitiesClient.create(connection, info, false)) {
             // Both capabilities are required. A missing one aborts this device with its number,
             // before the device is changed.
-            if (!device.supports(8)) {
+            if (!client.supports(8)) {
                 throw new ProtocolException(8);
             }
-            if (!device.supports(9)) {
+            if (!client.supports(9)) {
                 throw new ProtocolException(9);
             }
 
-            final var dev_config_key = keyStore.getKey(bluetoothDevice.getAddress());
+            final var key = keyStore.getKey(bluetoothDevice.getAddress());
 
             // Without a stored key for this address nothing is opened or changed on the device.
-            if (dev_config_key == null) {
+            if (key == null) {
                 throw new AddressException(bluetoothDevice.getAddress());
             }
 
-            try (var firmwareData = new FirmwareData(1, dev_config_key, device)) {
+            try (var firmwareData = new FirmwareData(1, key, client)) {
                 firmwareData.authenticate();
                 broadcastProgress(new DeviceActionResult(info, 2));
 
-                try (var fileManager = new FileManagerDevice(device)) {
+                try (var fileManager = new FileManagerDevice(client)) {
                     final var config =
-                            appServices.loadConfiguration(meta, info, device.getCapabilities());
+                            provider.loadConfiguration(meta, info, client.getCapabilities());
                     final var files = new HashSet<FirmwareInfo>();
 
                     fileManager.listFiles(files, firmwareData);
@@ -258,14 +258,14 @@ public final class UploadIndConfigService extends BleActionService {
                                 // Only the first config file with the device file's index is
                                 // compared. If no config file has that index, the matching device
                                 // file is kept.
-                                final var filterByIndexList =
+                                final var sameIndexFile =
                                         AppUtils.findFirst(
                                                 config.files, x -> hasSameIndex(finfo, x));
 
-                                if (filterByIndexList != null) {
-                                    if (filterByIndexList.getLength() != finfo.getSize()
+                                if (sameIndexFile != null) {
+                                    if (sameIndexFile.getLength() != finfo.getSize()
                                             || !Arrays.equals(
-                                                    filterByIndexList.getDigest(),
+                                                    sameIndexFile.getDigest(),
                                                     finfo.getMd5())) {
                                         filesToByDeleteList.add(finfo);
                                     }
@@ -458,7 +458,7 @@ public final class UploadIndConfigService extends BleActionService {
     public void onCreate() {
         super.onCreate();
         // Both fields are set here because onHandleIntent reads them.
-        appServices = ((ApplicationImpl) getApplication()).getIndication();
+        provider = ((ApplicationImpl) getApplication()).getIndication();
         keyStore = new ConfigStore(this);
     }
 }
