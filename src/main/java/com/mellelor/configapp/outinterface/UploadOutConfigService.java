@@ -49,7 +49,7 @@ public final class UploadOutConfigService extends BleActionService {
             ((Package) Objects.requireNonNull(UploadOutConfigService.class.getPackage())).getName() + ".ExtraUpdateRules";
 
 
-    private ConnectionPool deviceManager;
+    private ConnectionPool connectionPool;
     private ConfigStore keyStore;
 
 
@@ -75,7 +75,7 @@ public final class UploadOutConfigService extends BleActionService {
                 UpdateRule rule = entry.getValue();
 
                 sendStateBroadcast(device, 1);
-                GattConnection connection = deviceManager.getConnection(device.getBluetoothDevice());
+                GattConnection connection = connectionPool.getConnection(device.getBluetoothDevice());
                 connection.requestMtu(515);
 
                 try (CapabilitiesClient client = CapabilitiesClient.create(connection, device, false)) {
@@ -181,7 +181,7 @@ public final class UploadOutConfigService extends BleActionService {
                     sendErrorBroadcast(device, new DeviceErrorSource(ex, 0, 0, 1));
                 } finally {
                     // This runs for every device, whatever the outcome.
-                    deviceManager.releaseConnection(device.getBluetoothDevice());
+                    connectionPool.releaseConnection(device.getBluetoothDevice());
                 }
             }
         } catch (InterruptedException ignored) {
@@ -201,7 +201,7 @@ public final class UploadOutConfigService extends BleActionService {
         super.onCreate();
         // Both fields are set here and cleared in onDestroy. onHandleIntent relies on both being
         // non-null.
-        deviceManager = ConnectionPool.getInstance(this);
+        connectionPool = ConnectionPool.getInstance(this);
         keyStore = new ConfigStore(this);
     }
 
@@ -209,7 +209,7 @@ public final class UploadOutConfigService extends BleActionService {
     public void onDestroy() {
         super.onDestroy();
         keyStore = null;
-        deviceManager = null;
+        connectionPool = null;
     }
 
     private void sendStateBroadcast(DeviceInfo device, int state) {
