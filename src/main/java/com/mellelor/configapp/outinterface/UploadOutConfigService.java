@@ -100,15 +100,15 @@ public final class UploadOutConfigService extends BleActionService {
 
                             // Only the first entry with major 1, minor 1 is deleted, and this
                             // happens before the upload.
-                            FirmwareInfo factory = null;
+                            FirmwareInfo oldFile = null;
                             for (FirmwareInfo info : files) {
                                 if (info.getMinor() == 1 && info.getMajor() == 1) {
-                                    factory = info;
+                                    oldFile = info;
                                     break;
                                 }
                             }
-                            if (factory != null) {
-                                manager.delete(factory, data);
+                            if (oldFile != null) {
+                                manager.delete(oldFile, data);
                             }
 
                             boolean updatespackExist = false;
