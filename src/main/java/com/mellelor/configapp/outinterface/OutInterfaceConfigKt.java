@@ -86,16 +86,16 @@ public final class OutInterfaceConfigKt {
   public static final OutInterface toOutInterface(DSMap2 map) {
     Intrinsics.checkNotNullParameter(map, "map");
 
-    Byte key = DsMapKt.getByte(map, (short) 0x1);
-    // checkNotNull throws NullPointerException when a required key is absent. The same applies to
+    Byte modeCode = DsMapKt.getByte(map, (short) 0x1);
+    // checkNotNull throws NullPointerException when a required modeCode is absent. The same applies to
     // each OSDP field below.
-    Intrinsics.checkNotNull(key);
+    Intrinsics.checkNotNull(modeCode);
 
     // Mode codes other than 0 and 1 fall through to a null result rather than an exception.
-    if (key == 0x0) {
+    if (modeCode == 0x0) {
       return OutInterface.Disabled.INSTANCE;
 
-    } else if (key == 0x1) {
+    } else if (modeCode == 0x1) {
       DSMap2 osdpMap = DsMapKt.getDsMap(map, (short) 0x2);
       Intrinsics.checkNotNull(osdpMap);
 
