@@ -87,7 +87,7 @@ public final class OutInterfaceConfigKt {
     Intrinsics.checkNotNullParameter(map, "map");
 
     Byte modeCode = DsMapKt.getByte(map, (short) 0x1);
-    // checkNotNull throws NullPointerException when a required modeCode is absent. The same applies to
+    // checkNotNull throws NullPointerException when a required key is absent. The same applies to
     // each OSDP field below.
     Intrinsics.checkNotNull(modeCode);
 
