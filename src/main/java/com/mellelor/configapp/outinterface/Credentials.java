@@ -85,8 +85,6 @@ public final class Credentials implements Parcelable {
     @Override
     public String toString() {
         // The output includes the password value itself.
-        String str = this.password;
-        boolean z = this.shouldBeRemembered;
-        return "Credentials(password=" + str + ", shouldBeRemembered=" + z + ")";
+        return "Credentials(password=" + password + ", shouldBeRemembered=" + shouldBeRemembered + ")";
     }
 }
