@@ -12,7 +12,7 @@ import java.util.Objects;
  */
 class BlinkColorEffect extends ColorEffect {
 
-    private final IdentityMapper owner;
+    private final IdentityMapper mapper;
     private final int count;
     private final int color1;
     private final int time1;
@@ -20,13 +20,13 @@ class BlinkColorEffect extends ColorEffect {
     private final int time2;
 
     BlinkColorEffect(
-            final IdentityMapper owner,
+            final IdentityMapper mapper,
             final int count,
             final int color1,
             final int time1,
             final int color2,
             final int time2) {
-        this.owner = Objects.requireNonNull(owner);
+        this.mapper = Objects.requireNonNull(mapper);
         this.count = count;
         this.color1 = color1;
         this.time1 = time1;
@@ -40,7 +40,7 @@ class BlinkColorEffect extends ColorEffect {
             out.write(2);
             out.write(count);
 
-            int newIndex = owner.map(color1);
+            int newIndex = mapper.map(color1);
             // This buffer keeps the default big-endian order whatever order is requested, and only
             // bytes 1 to 3 are written. An index of 0x010203 becomes 01 02 03; any higher byte is
             // dropped.
@@ -56,7 +56,7 @@ class BlinkColorEffect extends ColorEffect {
 
             out.write(buff2.array());
 
-            buff.putInt(0, owner.map(color2));
+            buff.putInt(0, mapper.map(color2));
 
             out.write(buff.get(1));
             out.write(buff.get(2));
@@ -76,7 +76,7 @@ class BlinkColorEffect extends ColorEffect {
     }
 
     /**
-     * The owner is left out, so effects with equal fields are equal whatever their mapper.
+     * The mapper is left out, so effects with equal fields are equal whatever their mapper.
      */
     @Override
     public boolean equals(Object o) {
