@@ -79,8 +79,7 @@ class AmplitudeScaler extends StreamFilter {
             // The stream is read in full here, and again on every open of the wrapper.
             return source;
         }
-        final float finalK = k;
         // Every open reopens the source and skips its header again.
-        return () -> scaledStream(source, finalK);
+        return () -> scaledStream(source, k);
     }
 }
